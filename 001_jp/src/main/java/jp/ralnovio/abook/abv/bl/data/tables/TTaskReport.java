@@ -1,0 +1,44 @@
+package jp.ralnovio.abook.abv.bl.data.tables;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+
+/**
+ * 業務報告のヘッダ
+ */
+public class TTaskReport extends SQLiteTableScript {
+    @Override
+    public List<String> getCreateScript(int dataBaseVersion) {
+        List<String> scripts = new ArrayList<>();
+        StringBuffer query = new StringBuffer();
+        // Same columns as t_task_directions and likewise without a key. data_send_flg = 1 marks
+        // the rows copied into t_task_report_send during migration.
+        query.append(" CREATE TABLE t_task_report ( ")
+            .append("        task_key TEXT NOT NULL ")
+            .append("      , json_data TEXT NOT NULL ")
+            .append("      , attached_file_name TEXT ")
+            .append("      , local_attached_file_name TEXT ")
+            .append("      , attached_file_send_flg BOOLEAN DEFAULT 0 ")
+            .append("      , data_send_flg BOOLEAN DEFAULT 0 ")
+            .append(" ) ");
+        scripts.add(query.toString());
+        return scripts;
+    }
+
+    @Override
+    public List<String> getUpgradeScript(int dataBaseVersion, int newDataBaseVersion) {
+        List<String> scripts = new ArrayList<>();
+        // Databases below version 130 have no t_task_report, so the full create script is used.
+        if(dataBaseVersion < 130){
+            scripts.addAll(getCreateScript(newDataBaseVersion));
+        }
+        return scripts;
+    }
+
+    @Override
+    public List<String> getMigrationScript(SQLiteDatabase db, int dataBaseVersion, int newDataBaseVersion, Object... object) {
+        return null;
+    }
+}

@@ -1,0 +1,42 @@
+package jp.ralnovio.abook.abv.bl.dto;
+
+import java.util.List;
+
+/**
+ * Task keyed by taskKey; the linked directions, report and inspect report list are held in memory
+ * only.
+ */
+public class TaskDto extends AbstractDto {
+    public String taskKey;
+    public Long taskId;
+    public Long projectId;
+    public String taskCode;
+    public Integer taskStatus;
+    public String taskHotSpotInfo;
+    public boolean delFlg;
+    public TaskDirectionsDto taskDirectionsDto;
+    public TaskReportDto taskReportDto;
+    public List<InspectTaskReportDto> InspectTaskReportList;
+    public int taskReportId;
+
+    @Override
+    public Object[] getInsertValues() {
+        // delFlg is absent from the insert but included in the update.
+        return new Object[]{
+                taskKey, taskId, projectId, taskCode, taskStatus, taskHotSpotInfo
+        };
+    }
+
+    @Override
+    public Object[] getUpdateValues() {
+        // taskKey goes last as the key, after the updated columns.
+        return new Object[]{
+                taskId, projectId, taskCode, taskStatus, taskHotSpotInfo, delFlg, taskKey
+        };
+    }
+
+    @Override
+    public String[] getKeyValues() {
+        return new String[]{"" + taskKey};
+    }
+}
