@@ -1,0 +1,76 @@
+/*
+ * Server replacement (a stand-in) for 001's servers: the reader edition's site URLs, on the HTTP
+ * port under /acms/{urlPath}/reader/ (the repository's site master names them):
+ *   download?contentId&filePattern(1 info, 2 content, 3 detail)&key   zips with prefix "Reader+"
+ *   contentVersion?contentId&key                                      the content's versions
+ *   log, enquete                                                      reading logs, survey replies
+ * Only contents shared to readers ("readerShare" > 0 in content.json) are served; a request
+ * without "key" is refused (403).
+ */
+package jp.ralnovio.stubs.server;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class ReaderSite {
+
+    private final AcmsHandler acms;
+    private final Store store;
+
+    ReaderSite(AcmsHandler acms) {
+        this.acms = acms;
+        this.store = acms.store;
+    }
+
+    void handle(Request req, String api) throws IOException {
+        if (req.get("key") == null) {
+            throw new AcmsHandler.Reply(403, acms.base(403));
+        }
+        switch (api) {
+            case "download": {
+                Map<String, Object> c = shared(req);
+                byte[] z = acms.zips.zip(c, (int) req.getLong("filePattern", 2), ContentZips.READER_PREFIX);
+                if (z == null) {
+                    throw acms.notFound();
+                }
+                AcmsHandler.sendRange(req, z, "application/zip");
+                return;
+            }
+            case "contentVersion": {
+                Map<String, Object> c = shared(req);
+                Map<String, Object> r = acms.ok();
+                r.put("contentId", Json.num(c, "contentId", 0));
+                r.put("contentName", Json.str(c, "contentName"));
+                r.put("metaVersion", Json.num(c, "metaVersion", 1));
+                r.put("contentType", AcmsHandler.contentTypeCode(Json.str(c, "contentType")));
+                r.put("resourceVersion", Json.num(c, "resourceVersion", 1));
+                String updated = Json.str(c, "updateDate");
+                r.put("exchangeMetaInfoDate", updated);
+                r.put("exchangeResourceDate", updated);
+                req.sendJson(200, r);
+                return;
+            }
+            case "log":
+            case "enquete": {
+                Map<String, Object> record = new LinkedHashMap<String, Object>(req.params);
+                record.remove("key");
+                record.put("received", store.format(new Date()));
+                store.appendLog("reader-" + api, record);
+                req.sendJson(200, acms.success());
+                return;
+            }
+            default:
+                throw acms.notFound();
+        }
+    }
+
+    private Map<String, Object> shared(Request req) {
+        Map<String, Object> c = store.content(req.getLong("contentId", -1));
+        if (c == null || Json.num(c, "readerShare", 0) <= 0) {
+            throw acms.notFound();
+        }
+        return c;
+    }
+}
