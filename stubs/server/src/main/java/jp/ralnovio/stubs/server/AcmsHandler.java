@@ -499,7 +499,7 @@ public class AcmsHandler implements HttpHandler {
             throw new Reply(403, base(403));
         }
         Map<String, Object> r = ok();
-        r.put("timeZone", store.siteString("timeZone", "GMT +00:00"));
+        r.put("timeZone", store.zoneText());
         r.put("presentTimeUTC", store.formatIn(new Date(), "yyyy-MM-dd'T'HH:mm:ss'Z'", "UTC"));
         req.sendJson(200, r);
     }

@@ -236,11 +236,17 @@ public class Store {
         return (start == null || !now.before(start)) && (end == null || now.before(end));
     }
 
-    // ---- dates (the server's own zone is UTC+0 unless site.json names "timeZone") ----
+    // ---- dates (the server's zone is this JVM's, like the device's, unless site.json names "timeZone") ----
 
     public TimeZone zone() {
-        String tz = siteString("timeZone", "GMT +00:00").replace(" ", "");
-        return TimeZone.getTimeZone(tz);
+        String tz = siteString("timeZone", null);
+        return tz == null ? TimeZone.getDefault() : TimeZone.getTimeZone(tz.replace(" ", ""));
+    }
+
+    /** The zone as the app reads it: "GMT +09:00", "GMT -05:30". */
+    public String zoneText() {
+        int minutes = zone().getOffset(System.currentTimeMillis()) / 60000;
+        return String.format("GMT %s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
     }
 
     public String format(Date d) {
