@@ -6,7 +6,7 @@
  *   H/S/checkapi/{api}[/]      projects, tasks, push messages ("Check")
  *   H/S/seeapi/{api}/          video-call rooms
  *   H/S/dl/contentZipFile/getContentForAndroid/{contentId}/{sid}/{type}   content zips (Range ok)
- *   H/S/appdl/downloadApp/android/3/{appId}/{appVersion}                 apps/<appVersion>.apk
+ *   H/S/appdl/downloadApp/android/3/{sid}/{time}                         apps/<appLatestVersion>.apk
  *   H/S/reader/{download|contentVersion|log|enquete}                     reader edition site URLs
  *   H/meeting/...              the meeting API (MeetingRelay)
  * Every JSON reply holds "httpStatus" (also the HTTP status) and "presentTime" (server zone,
@@ -272,10 +272,9 @@ public class AcmsHandler implements HttpHandler {
             case "appStoreNewLogin":
             case "enterpriseNewLogin":
             case "enterpriseLogin":
+            case "ktLogin":
                 login(req, site, api);
                 return;
-            case "ktLogin":
-                throw error(403, "L006", "This login is not offered by this server.");
             case "serverTime":
             case "serverTimeZone":
                 serverTime(req);
@@ -404,6 +403,11 @@ public class AcmsHandler implements HttpHandler {
         }
         String loginId = req.get("loginId");
         String password = req.params.get("password");
+        if (api.equals("ktLogin")) {
+            // the app's KT login sends the login id as "authKey" and the password as "deviceToken"
+            loginId = req.get("authKey");
+            password = req.params.get("deviceToken");
+        }
         if ("1".equals(req.get("guest"))) {
             loginId = store.siteString("guestLoginId", null);
             password = null;
@@ -438,7 +442,7 @@ public class AcmsHandler implements HttpHandler {
         user.put("invalidPasswordCount", 0L);
         user.remove("lockedUntil");
         user.put("lastLoginDate", store.format(new Date()));
-        if (req.get("deviceToken") != null) {
+        if (req.get("deviceToken") != null && !api.equals("ktLogin")) {
             user.put("deviceToken", req.get("deviceToken"));
         }
         store.saveUser(user);
@@ -881,12 +885,18 @@ public class AcmsHandler implements HttpHandler {
         req.send(200, type, data);
     }
 
-    /** appdl/downloadApp/android/3/{appId}/{appVersion}: apps/<appVersion>.apk of the data folder. */
+    /**
+     * appdl/downloadApp/android/3/{sid}/{time}: the app calls it with its sid and the time in the
+     * places of app id and version; the answer is apps/<appLatestVersion>.apk of the data folder.
+     */
     private void appDownload(Request req, String[] seg) throws IOException {
         if (seg.length < 8) {
             throw notFound();
         }
-        Path apk = store.dataDir.resolve("apps").resolve(safeName(seg[7]) + ".apk");
+        if (userOfSid(seg[6]) == null) {
+            throw new Reply(403, base(403));
+        }
+        Path apk = store.dataDir.resolve("apps").resolve(safeName(store.siteString("appLatestVersion", "")) + ".apk");
         if (!Files.isRegularFile(apk)) {
             throw notFound();
         }

@@ -198,6 +198,10 @@ public class Request {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }
         boolean noBody = body == null || "HEAD".equals(method) || status == 304;
+        if ("HEAD".equals(method) && body != null) {
+            // the size a downloader asks for first
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        }
         exchange.sendResponseHeaders(status, noBody ? -1 : body.length);
         if (!noBody) {
             OutputStream out = exchange.getResponseBody();
