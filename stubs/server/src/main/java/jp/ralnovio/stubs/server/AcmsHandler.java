@@ -1,8 +1,10 @@
 /*
  * Server replacement (a stand-in) for 001's servers: the content server under /acms on the HTTP
  * port. Paths (H = http://127.0.0.1:50080/acms, S = the site's URL path, "urlPath" in site.json):
- *   H/nuabvapi/{api}/          login (newAppStoreLogin, appStoreNewLogin, ktLogin), serverTime(Zone)
- *   H/S/abvapi/{api}/          the other content APIs (and standByPic, backgroundPic, getBackupFile)
+ *   H/nuabvapi/{api}/          login (newAppStoreLogin, appStoreNewLogin, ktLogin), serverTime(Zone),
+ *                              and every API when the app has no URL path
+ *   H/S/abvapi/{api}/          the other content APIs (and enterpriseNewLogin, standByPic,
+ *                              backgroundPic, getBackupFile)
  *   H/S/checkapi/{api}[/]      projects, tasks, push messages ("Check")
  *   H/S/seeapi/{api}/          video-call rooms
  *   H/S/dl/contentZipFile/getContentForAndroid/{contentId}/{sid}/{type}   content zips (Range ok)
@@ -91,7 +93,7 @@ public class AcmsHandler implements HttpHandler {
             throw notFound();
         }
         if (seg[1].equals("nuabvapi") && seg.length >= 3) {
-            api(req, req.get("urlPath"), join(seg, 2), true);
+            api(req, req.get("urlPath"), join(seg, 2));
             return;
         }
         if (seg[1].equals("meeting")) {
@@ -109,7 +111,7 @@ public class AcmsHandler implements HttpHandler {
         String rest = join(seg, 3);
         switch (kind) {
             case "abvapi":
-                api(req, site, rest, false);
+                api(req, site, rest);
                 return;
             case "checkapi":
                 checkApi.handle(req, rest);
@@ -266,7 +268,8 @@ public class AcmsHandler implements HttpHandler {
 
     // ---- the content APIs ----
 
-    private void api(Request req, String site, String api, boolean nuabvapi) throws IOException {
+    /** One content API; the app sends every API to nuabvapi when it has no URL path (one site here). */
+    private void api(Request req, String site, String api) throws IOException {
         switch (api) {
             case "newAppStoreLogin":
             case "appStoreNewLogin":
@@ -281,10 +284,6 @@ public class AcmsHandler implements HttpHandler {
                 return;
             default:
                 break;
-        }
-        if (nuabvapi && !api.equals("checkSid")) {
-            // every other API needs the site's path
-            throw notFound();
         }
         Map<String, Object> user = user(req);
         Map<String, Object> r;
