@@ -5,7 +5,7 @@
  *   contentVersion?contentId&key                                      the content's versions
  *   log, enquete                                                      reading logs, survey replies
  * Only contents shared to readers ("readerShare" > 0 in content.json) are served; a request
- * without "key" is refused (403).
+ * without a fresh time "key" (TimeKey: secret "readerKey", "logKey" for log and enquete) gets 403.
  */
 package jp.ralnovio.stubs.server;
 
@@ -25,7 +25,8 @@ class ReaderSite {
     }
 
     void handle(Request req, String api) throws IOException {
-        if (req.get("key") == null) {
+        String secret = api.equals("log") || api.equals("enquete") ? "logKey" : "readerKey";
+        if (!TimeKey.valid(store, secret, req.get("key"))) {
             throw new AcmsHandler.Reply(403, acms.base(403));
         }
         switch (api) {

@@ -9,7 +9,7 @@
  *   userAccount?key&loginId&command(r|d)...      reader accounts, kept in state/readerAccounts.json
  *   getServerTime                     {"presentTime"}
  *   getCmsUrl?key&siteId&urlPath      the content server of a site: url, syncHttpUrl, syncWsUrl
- * The app builds "key" from its own secret and the time; this server only requires it to be there.
+ * Every call but getServerTime needs a fresh time "key" (TimeKey, secret "repositoryKey"), else 403.
  */
 package jp.ralnovio.stubs.server;
 
@@ -36,7 +36,7 @@ public class RepoHandler implements HttpHandler {
         Request req = new Request(exchange);
         try {
             String api = req.path.replaceFirst("^/repo/?", "").replaceAll("/+$", "");
-            if (!api.equals("getServerTime") && req.get("key") == null) {
+            if (!api.equals("getServerTime") && !TimeKey.valid(store, "repositoryKey", req.get("key"))) {
                 throw new AcmsHandler.Reply(403, acms.base(403));
             }
             Map<String, Object> r;
