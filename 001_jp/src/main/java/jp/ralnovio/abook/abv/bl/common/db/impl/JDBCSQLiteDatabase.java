@@ -208,7 +208,9 @@ public class JDBCSQLiteDatabase implements SQLiteDatabase {
 		this.execSQL(sb.toString(), whereArgs);
 		
 		// 影響を受けた件数を取得
-		int result = rawQuery("select changes()", null).getInt(0);
+		Cursor changes = rawQuery("select changes()", null);
+		changes.moveToFirst();
+		int result = changes.getInt(0);
 		return result;
 	}
 

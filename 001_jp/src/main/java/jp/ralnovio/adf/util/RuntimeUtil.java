@@ -1,0 +1,60 @@
+package jp.ralnovio.adf.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * OSコマンドの実行と端末状態の確認を行うユーティリティです。
+ */
+public class RuntimeUtil {
+
+    /**
+     * su コマンドが置かれる代表的な場所
+     */
+    private static final String[] SuPaths = {
+            "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
+            "/system/bin/failsafe/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su"
+    };
+
+    /**
+     * コマンドを実行し、終了を待って終了コードを返します。実行できない場合は -1 です。
+     */
+    public static int exec(String command) {
+        try {
+            Process process = Runtime.getRuntime().exec(command);
+            // 出力を読み捨てないとバッファが一杯になり終了しないことがある
+            drain(process.getInputStream());
+            drain(process.getErrorStream());
+            return process.waitFor();
+        } catch (IOException e) {
+            return -1;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
+    }
+
+    private static void drain(InputStream in) throws IOException {
+        byte[] buffer = new byte[1024];
+        try {
+            while (in.read(buffer) != -1) {
+                // 読み捨て
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * 端末がroot化されている（suコマンドがある）かどうかを返します。
+     */
+    public static boolean deviceRootCheck() {
+        for (String path : SuPaths) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
