@@ -2,6 +2,7 @@ package com.mb.usbcamera;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
 import android.os.Handler;
 
 import com.mb.usb.binterface.ALOG;
@@ -69,8 +70,7 @@ public class AppUpdater implements DialogInterface.OnClickListener
 				// The dialog is not cancelable, so it closes only through a button and the
 				// listener gets exactly one callback.
 				dialog.setCancelable(false);
-				// OnClickListener resolves to DialogInterface.OnClickListener through the
-				// interface this class implements.
+				// OnClickListener is DialogInterface.OnClickListener, imported above.
 				dialog.setPositiveButton(jp.ralnovio.abook.abv.res.R.string.ok, new OnClickListener() {
 
 					@Override
