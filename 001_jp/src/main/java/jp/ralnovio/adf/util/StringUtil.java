@@ -131,10 +131,6 @@ public class StringUtil {
         return new DecimalFormat("#,##0").format(value);
     }
 
-    public static String numberDispFormatComma(double value) {
-        return new DecimalFormat("#,##0.##").format(value);
-    }
-
     /**
      * 半角文字のみで構成されているかどうかを返します。
      * @param value 対象文字列
