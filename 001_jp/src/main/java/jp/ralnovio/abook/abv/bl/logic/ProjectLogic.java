@@ -266,7 +266,7 @@ public class ProjectLogic extends AbstractLogic {
 			mProjectDao.delete(projectDto);
 
 			// Delete project directory
-			File deleteProjectDir = ABVEnvironment.getInstance().getProjectDirFile(projectDto.projectId);
+			File deleteProjectDir = new File(ABVEnvironment.getInstance().getProjectDirFile(projectDto.projectId));
 			FileUtil.delete(deleteProjectDir);
 		}
 	}
@@ -1974,7 +1974,7 @@ public class ProjectLogic extends AbstractLogic {
 		for (ProjectDto projectDto : projectList) {
 			// Directories go first while the project rows still provide their ids; then all rows
 			// are deleted at once.
-			File deleteProjectDir = ABVEnvironment.getInstance().getProjectDirFile(projectDto.projectId);
+			File deleteProjectDir = new File(ABVEnvironment.getInstance().getProjectDirFile(projectDto.projectId));
 			FileUtil.delete(deleteProjectDir);
 		}
 		mProjectDao.deleteAll();

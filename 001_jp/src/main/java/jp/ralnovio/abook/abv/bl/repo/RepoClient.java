@@ -157,7 +157,7 @@ public class RepoClient {
      */
     private void deleteLogEnquete(List<ContractDto> deleteContractList) {
         //削除された契約のログを削除する(閲覧ログ、アンケート)
-        List<String> sqlWhereStrList = new ArrayList<String>();
+        List<Long> sqlWhereStrList = new ArrayList<Long>();
         for (ContractDto contract : deleteContractList) {
             //停止契約に紐づくcontentIdを取得して、ログ削除のin(...)へ連結
             var convDao = AbstractDao.getDao(ContentIdConvDao.class);
