@@ -1,0 +1,65 @@
+/*
+ * Device stand-in, entry point: runs the app found on the class path (its manifest, resources and
+ * robolectric.properties come from the app module's test class path) inside a Robolectric sandbox.
+ * JUnitCore runs DeviceSession, whose one "test" is the whole interactive session; commands come on
+ * standard input (see Device#help). System properties:
+ *   device.out        folder for screenshots and the app's log (default "out")
+ *   device.qualifiers Robolectric qualifiers of the screen, e.g. "w1280dp-h800dp-land-mdpi"
+ *   device.quietMs    how long nothing may be pending before a step counts as done (default 400)
+ *   device.settleMs   longest time a step may take to settle (default 5000)
+ *   device.stepMs     how far the app's clock moves on with each command (default 300)
+ */
+package jp.ralnovio.stubs.device;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+public class DeviceMain {
+
+    public static void main(String[] args) {
+        // Bound services get their real binder (a Robolectric switch, read when an app binds).
+        System.setProperty("robolectric.bindRealServices", "true");
+        System.setErr(new PrintStream(new QuietErr(System.err), true));
+        Result result = new JUnitCore().run(Request.aClass(DeviceSession.class));
+        for (Failure failure : result.getFailures()) {
+            System.out.println("[device] the session ended with an error:");
+            Failures.print(failure.getException(), 20);
+        }
+        System.out.flush();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Standard error without Robolectric's trace of each broadcast's matching receivers. */
+    private static final class QuietErr extends OutputStream {
+        private final PrintStream target;
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+        QuietErr(PrintStream target) {
+            this.target = target;
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            line.write(b);
+            if (b == '\n') {
+                String text = line.toString(StandardCharsets.UTF_8);
+                line.reset();
+                if (!(text.startsWith("Intent = ") && text.contains("Matching wrappers"))) {
+                    target.print(text);
+                }
+            }
+        }
+
+        @Override
+        public synchronized void flush() {
+            target.flush();
+        }
+    }
+}
