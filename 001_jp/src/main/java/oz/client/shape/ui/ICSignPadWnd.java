@@ -664,6 +664,34 @@ public class ICSignPadWnd extends OZInputComponent {
 		nativeOnMoveComponent();
 	}
 
+	/** Brings the group member compId into view on the page (mode 1: while it is being signed). */
+	public void moveSignComponentToTarget(String compId, int mode) {
+		for (ICSignPadWnd wnd : getSignGroup()) {
+			if (wnd.getCompId() != null && wnd.getCompId().equals(compId)) {
+				wnd.moveComponent();
+				return;
+			}
+		}
+	}
+
+	/** Id of the group member being signed; this pad's own id when none is marked. */
+	public String getSelectComponentId() {
+		for (ICSignPadWnd wnd : getSignGroup()) {
+			if (wnd.isShowThis()) {
+				return wnd.getCompId();
+			}
+		}
+		return getCompId();
+	}
+
+	/** Shows the pad without a sign on the page once its sign view was cleared. */
+	public void clearSign() {
+		synchronized (getSignPath()) {
+			getSignPath().reset();
+		}
+		repaint();
+	}
+
 	public void signGroupConfirmButtonClick() {
 		if (getDialogController() != null) {
 			clearGroup();

@@ -1539,6 +1539,15 @@ public class OZInputComponent extends AbsoluteLayout {
 		nativePrevNextComponentClick(isNext);
 	}
 
+	/** Closes the component's popup and moves on to the component compId before (isPrev) or after it. */
+	protected void closePrevNextComponent(String compId, boolean isPrev, OZInputComponent component, Dialog dialog) {
+		component.showPrevNextComp(compId, isPrev);
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		component.closeInputComponentDialog();
+	}
+
 	protected String getLanguage() {
 		return OZStorage.getLanguage();
 	}
@@ -2172,4 +2181,107 @@ public class OZInputComponent extends AbsoluteLayout {
 		}
 		return lines;
 	}
+}
+
+/* The anonymous and inner classes OZInputComponent refers to by name. */
+
+/** Removes the component from its parent (posted by removeFromParent). */
+class OZInputComponent$1 implements Runnable {
+	private final OZInputComponent c;
+	OZInputComponent$1(OZInputComponent c) { this.c = c; }
+	public void run() {
+		if (c.getParent() instanceof ViewGroup) ((ViewGroup) c.getParent()).removeView(c);
+	}
+}
+
+/** The close itself: a component that updates with its close pushes its value first. */
+class OZInputComponent$2 implements Runnable {
+	private final OZInputComponent c;
+	private final boolean isUpdateFlag;
+	OZInputComponent$2(OZInputComponent c, boolean isUpdateFlag) { this.c = c; this.isUpdateFlag = isUpdateFlag; }
+	public void run() {
+		if (c.isUpdateWithClose()) c.InternalUpdateInputComponent(isUpdateFlag);
+		c.InternalCloseInputComponentRun();
+	}
+}
+
+class OZInputComponent$3 implements Runnable {
+	private final OZInputComponent c;
+	OZInputComponent$3(OZInputComponent c) { this.c = c; }
+	public void run() { c.closeInputComponentDialog(); }
+}
+
+/** Shows the keypad placeholder once the portrait layout has settled. */
+class OZInputComponent$4 implements Runnable {
+	private final View tempKeypadLayout;
+	OZInputComponent$4(OZInputComponent c, View tempKeypadLayout) { this.tempKeypadLayout = tempKeypadLayout; }
+	public void run() { tempKeypadLayout.setVisibility(View.VISIBLE); }
+}
+
+/** After the dialog's first layout, arranges it for the current screen orientation, once. */
+class OZInputComponent$5 implements ViewTreeObserver.OnGlobalLayoutListener {
+	private final OZInputComponent c;
+	private final TextView titleText;
+	private final View v, editView, tempKeypadLayout;
+	OZInputComponent$5(OZInputComponent c, TextView titleText, View v, View editView, View tempKeypadLayout) {
+		this.c = c; this.titleText = titleText; this.v = v; this.editView = editView; this.tempKeypadLayout = tempKeypadLayout;
+	}
+	public void onGlobalLayout() {
+		titleText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+		c.onDialogChangeOrientationResult(!OZStorage.IsDisplayLandscape(c.getContext()), v, tempKeypadLayout, editView);
+	}
+}
+
+class OZInputComponent$6 implements Runnable {
+	private final OZInputComponent c;
+	private final boolean isNext;
+	OZInputComponent$6(OZInputComponent c, boolean isNext) { this.c = c; this.isNext = isNext; }
+	public void run() { c.nativePrevNextComponentClick(isNext); }
+}
+
+/** The dummy edit text leaves once the keyboard focus has moved on. */
+class OZInputComponent$7 implements View.OnFocusChangeListener {
+	OZInputComponent$7(OZInputComponent c) { }
+	public void onFocusChange(final View v, boolean hasFocus) {
+		if (!hasFocus) v.post(new Runnable() {
+			public void run() {
+				if (v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v);
+			}
+		});
+	}
+}
+
+class OZInputComponent$8 implements Runnable {
+	private final OZInputComponent c;
+	OZInputComponent$8(OZInputComponent c) { this.c = c; }
+	public void run() { c.OpenPrevNext(); }
+}
+
+/** Commits every other open edit box of the page. */
+class OZInputComponent$9 extends OZPageView.OnFindCompWndListenerBase {
+	private final OZInputComponent c;
+	OZInputComponent$9(OZInputComponent c) { this.c = c; }
+	public void OnComponent(OZComponentWnd component, float w, float h) {
+		OZInputComponent ic = component.getInputComponent();
+		if (ic != c && ic instanceof ICEditWnd && ic.isInputRender()) ic.onCloseInputComponent(true);
+	}
+}
+
+class OZInputComponent$10 implements Runnable {
+	private final OZInputComponent c;
+	OZInputComponent$10(OZInputComponent c) { this.c = c; }
+	public void run() { c.removeStatus(OZInputComponent.STATUS_KEY_INPUT_IGNORE); }
+}
+
+/** An invisible edit text that takes the keyboard focus in the component's place. */
+class OZInputComponent$DummyEditText extends EditText {
+	OZInputComponent$DummyEditText(OZInputComponent c, Context context) {
+		super(context);
+		setLayoutParams(new AbsoluteLayout.LayoutParams(1, 1, 0, 0));
+		setBackgroundColor(Color.TRANSPARENT);
+	}
+}
+
+class OZInputComponent$OZInputComponentDialogBuilder extends OZInputComponentDialogBuilder {
+	OZInputComponent$OZInputComponentDialogBuilder(OZInputComponent c, Context context) { super(c, context); }
 }
