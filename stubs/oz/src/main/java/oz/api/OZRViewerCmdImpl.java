@@ -85,7 +85,8 @@ public class OZRViewerCmdImpl extends OZRViewerCmd {
 		return config != null;
 	}
 
-	// Forms of this viewer carry no scripts, so an external event reaches no handler and answers "".
+	// Forms of this viewer carry no scripts, so an external event or a new location reaches no
+	// handler and answers "".
 	public String TriggerExternalEvent() {
 		return TriggerExternalEventByDocIndex(0);
 	}
@@ -131,7 +132,6 @@ public class OZRViewerCmdImpl extends OZRViewerCmd {
 	}
 
 	public String TriggerLocationUpdatedByDocIndex(int docidx, String xpos, String ypos) {
-		SetGlobal("location", xpos + "," + ypos, docidx);
 		return "";
 	}
 }
