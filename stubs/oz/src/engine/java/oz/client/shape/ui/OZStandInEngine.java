@@ -333,13 +333,18 @@ public class OZStandInEngine {
 		showValue(f);
 	}
 
-	/** What the page shows for a field: combo, datetime and toggle their text; the others draw themselves. */
+	/**
+	 * What the page shows over a field: combo and datetime their value (or the caption while
+	 * empty), signpad and imagepicker their caption while empty; toggle and voice draw their own text.
+	 */
 	private void showValue(Field f) {
 		String v = f.value();
-		if ("signpad".equals(f.type) || "imagepicker".equals(f.type) || "voice".equals(f.type) || "toggle".equals(f.type)) {
-			f.wnd.setDisplayText("", v.isEmpty() && !"voice".equals(f.type) && !"toggle".equals(f.type) ? f.caption : "");
-		} else {
+		if ("combo".equals(f.type) || "datetime".equals(f.type)) {
 			f.wnd.setDisplayText(v, f.caption);
+		} else if ("signpad".equals(f.type) || "imagepicker".equals(f.type)) {
+			f.wnd.setDisplayText("", v.isEmpty() ? f.caption : "");
+		} else {
+			f.wnd.setDisplayText("", "");
 		}
 		if (m_page != null) {
 			m_page.repaint();
@@ -472,11 +477,6 @@ public class OZStandInEngine {
 
 	/** The document with the entered values, as an .ozd. */
 	public byte[] exportBytes() throws JSONException {
-		for (Field f : m_fields) {
-			if (f.comp != null && f.comp.isShow() && f.comp instanceof ICSignPadWnd) {
-				commit(f);
-			}
-		}
 		JSONObject out = new JSONObject(m_document.toString());
 		out.put("savedAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()));
 		return out.toString(2).getBytes(StandardCharsets.UTF_8);
