@@ -142,7 +142,7 @@ public class FileUtil {
         }
     }
 
-    public static boolean copy(String src, String dest, boolean overwrite) {
+    public static boolean copy(String src, String dest, boolean overwrite) throws IOException {
         return copy(new File(src), new File(dest), overwrite);
     }
 
@@ -150,7 +150,7 @@ public class FileUtil {
      * ファイルまたはディレクトリ（中身ごと）をコピーします。
      * @param overwrite false の場合、既存のファイルはそのまま残します
      */
-    public static boolean copy(File src, File dest, boolean overwrite) {
+    public static boolean copy(File src, File dest, boolean overwrite) throws IOException {
         if (!src.exists()) {
             return false;
         }
@@ -231,7 +231,11 @@ public class FileUtil {
         if (src.renameTo(dest)) {
             return true;
         }
-        return copy(src, dest, true) && delete(src);
+        try {
+            return copy(src, dest, true) && delete(src);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
