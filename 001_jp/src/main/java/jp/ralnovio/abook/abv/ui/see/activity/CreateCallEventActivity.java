@@ -303,9 +303,8 @@ public class CreateCallEventActivity extends VoipActivity implements TextWatcher
             return;
         }
 
-        //Convert the search key before filtering
-        key = seeModeManager.getUserStartName(key);
-        mAdapter.showSearchResultForUserName(key);
+        //Show the users whose names start with the search key
+        mAdapter.showSearchResultForUserName(seeModeManager.getUserStartName(key));
         currentMode = DisplayMode.Search;
         showHeaderTopLayout();
     }
