@@ -73,6 +73,7 @@ public class Preferences_Video extends SeePreference implements Preference.OnPre
 
 		String[] enabledRes = intersectionResolution(resolutionForCameras);
 		lp.setEntries(enabledRes);
+		lp.setEntryValues(enabledRes);
 	}
 	//return the common camera resolution
 	private String[] intersectionResolution(List<List<String>> resolutionForCameras) {
