@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.mb.usb.binterface.CommonDefine;
 import com.mb.usb.component.callback.ICaptureCallback;
 import com.mb.usb.component.callback.IPreviewCallback;
+import com.mb.usb.component.utils.FileUtils;
 
 import java.nio.ByteBuffer;
 
@@ -139,8 +140,9 @@ public class CaptureView extends SampleView implements IPreviewCallback, ICaptur
 	
 	@Override
 	public void onCaptureFrame(ByteBuffer buffer) {
-		// Each capture frame restarts a 10 second countdown. The activity therefore finishes 10 s
-		// after the last frame.
+		// The still is saved first. Each capture frame restarts a 10 second countdown. The
+		// activity therefore finishes 10 s after the last frame.
+		FileUtils.makeCaptureFileFromMjpeg(mContext, buffer);
 		mCaptureTimeout.removeCallbacksAndMessages(null);
 		mCaptureTimeout.sendEmptyMessageDelayed(0, 10000);
 	}

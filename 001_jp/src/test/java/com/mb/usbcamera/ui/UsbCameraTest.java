@@ -1,0 +1,157 @@
+package com.mb.usbcamera.ui;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.mb.usb.binterface.ALOG;
+import com.mb.usb.component.sampleview.SurfacePreView;
+import com.mb.usbcamera.UsbActionReceiveService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.ralnovio.abook.abv.abooksee.R;
+import jp.ralnovio.stubs.shadows.UsbStreamServiceStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J23: the USB camera's button opens the camera screen, which previews the companion's frames and
+ * saves a still; a double click records a clip until the next click.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UsbCameraTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Environment.getExternalStorageDirectory().mkdirs();
+        UsbStreamServiceStandIn.install(app);
+        addEncoders();
+    }
+
+    @Test
+    public void buttonOpensScreenThatPreviewsCapturesAndRecords() throws Exception {
+        // the device's storage: 2 GB free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // the companion app reports a click of the camera button
+        ActivityController<UsbActionActivity> screen = open(10);
+        List<File> stills = waitForFiles(new File(ALOG.APP_DIRECTORY), ".png");
+        assertEquals(1, stills.size());
+        // the preview shows the companion's picture: colour bars, white among them
+        SurfacePreView preview = (SurfacePreView) screen.get().findViewById(R.id.sample_surfaceView);
+        Bitmap frame = ReflectionHelpers.getField(preview, "mBitmap");
+        boolean white = false;
+        for (int x = 0; x < frame.getWidth(); x += 8) {
+            white |= (frame.getPixel(x, 0) | 0x00070307) == Color.WHITE;
+        }
+        assertTrue(white);
+
+        // a double click switches to recording, the next click stops it and closes the screen
+        press(12);
+        List<File> clips = waitForFiles(new File(ALOG.APP_DIRECTORY), ".mp4");
+        Thread.sleep(1000);
+        press(12);
+        assertTrue(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.speech_video_record_stop), ShadowToast.getTextOfLatestToast());
+        assertTrue(clips.get(0).length() > 0);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void recordingStopsWhenStorageRunsShort() throws Exception {
+        // 400 MB free: less than the 500 MB a recording leaves free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 100 << 10, 100 << 10);
+        ActivityController<UsbActionActivity> screen = open(12);
+        for (int i = 0; i < 50 && !app.getString(R.string.speech_insufficient_storage).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.speech_insufficient_storage), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+    }
+
+    private ActivityController<UsbActionActivity> open(int actionType) {
+        press(actionType);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(UsbActionActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<UsbActionActivity> screen = Robolectric.buildActivity(UsbActionActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void press(int actionType) {
+        Intent button = new Intent("com.mb.voipclient.service.ACTION_USB_ACTION");
+        button.putExtra("action_type", actionType);
+        Robolectric.buildService(UsbActionReceiveService.class, button).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** the device's encoders: a plain codec whose output is the start of each input */
+    private static void addEncoders() {
+        ShadowMediaCodec.CodecConfig.Codec plain = new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                int n = Math.min(in.remaining(), Math.min(out.remaining(), 512));
+                for (int i = 0; i < n; i++) {
+                    out.put(in.get());
+                }
+            }
+        };
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1280 * 720 * 3 / 2, 512, plain));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 512, plain));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720)).setIsEncoder(true)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build()).build());
+    }
+
+    /** the files the screen wrote, waited for while the companion streams (worker threads) */
+    private static List<File> waitForFiles(File dir, String suffix) throws InterruptedException {
+        List<File> found = new ArrayList<File>();
+        for (int i = 0; i < 100 && found.isEmpty(); i++) {
+            Thread.sleep(100);
+            collect(dir, suffix, found);
+        }
+        return found;
+    }
+
+    private static void collect(File dir, String suffix, List<File> found) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) collect(f, suffix, found);
+            else if (f.getName().endsWith(suffix)) found.add(f);
+        }
+    }
+}
