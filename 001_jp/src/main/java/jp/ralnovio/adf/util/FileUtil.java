@@ -149,39 +149,37 @@ public class FileUtil {
     /**
      * ファイルまたはディレクトリ（中身ごと）をコピーします。
      * @param overwrite false の場合、既存のファイルはそのまま残します
+     * @return コピー元がない、またはコピー先のフォルダが作れない場合は false
+     * @throws IOException 読み書きに失敗した場合
      */
     public static boolean copy(File src, File dest, boolean overwrite) throws IOException {
         if (!src.exists()) {
             return false;
         }
-        try {
-            if (src.isDirectory()) {
-                if (!dest.isDirectory() && !dest.mkdirs()) {
-                    return false;
+        if (src.isDirectory()) {
+            if (!dest.isDirectory() && !dest.mkdirs()) {
+                return false;
+            }
+            File[] children = src.listFiles();
+            boolean result = true;
+            if (children != null) {
+                for (File child : children) {
+                    result &= copy(child, new File(dest, child.getName()), overwrite);
                 }
-                File[] children = src.listFiles();
-                boolean result = true;
-                if (children != null) {
-                    for (File child : children) {
-                        result &= copy(child, new File(dest, child.getName()), overwrite);
-                    }
-                }
-                return result;
             }
-            if (dest.exists() && !overwrite) {
-                return true;
-            }
-            createParentDirectory(dest.getPath());
-            InputStream in = new FileInputStream(src);
-            try {
-                writeStream(in, dest);
-            } finally {
-                in.close();
-            }
-            return true;
-        } catch (IOException e) {
-            return false;
+            return result;
         }
+        if (dest.exists() && !overwrite) {
+            return true;
+        }
+        createParentDirectory(dest.getPath());
+        InputStream in = new FileInputStream(src);
+        try {
+            writeStream(in, dest);
+        } finally {
+            in.close();
+        }
+        return true;
     }
 
     /**
