@@ -68,6 +68,19 @@ public class UserAuthenticateLogicTest {
             assertEquals(ABVExceptionCode.S_E_ACMS_L001, e.getCode());
         }
         assertEquals(1, logic.getPasswordLockInfoDto().invalidPasswordCount);
+
+        // the fifth failure locks the login for an hour and restarts the count
+        for (int i = 0; i < 4; i++) {
+            try {
+                logic.offLineLogin(member, "wrong");
+                fail();
+            } catch (ABVException e) {
+                assertEquals(ABVExceptionCode.S_E_ACMS_L001, e.getCode());
+            }
+        }
+        assertEquals(0, logic.getPasswordLockInfoDto().invalidPasswordCount);
+        assertNotNull(logic.getPasswordLockInfoDto().passwordLockDate);
+        assertTrue(logic.isPasswordLocked(logic.getPasswordLockInfoDto().passwordLockDate));
     }
 
     @Test
