@@ -3,7 +3,6 @@ package jp.ralnovio.abook.abv.bl;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -108,10 +107,6 @@ public final class BlTestEnvironment {
         System.setProperty("stub.server.wsPort", String.valueOf(freePort()));
         final Path data = Files.createTempDirectory("bl-server");
         copyTree(Paths.get("../stubs/server/sample"), data);
-        // the normal edition's site: the sample also enables signage (service option 67)
-        Path site = data.resolve("site.json");
-        String siteJson = new String(Files.readAllBytes(site), StandardCharsets.UTF_8);
-        Files.write(site, siteJson.replace("\"67\": \"Y\"", "\"67\": \"N\"").getBytes(StandardCharsets.UTF_8));
         server = ServerMain.start(data);
         serverData = data;
         Runtime.getRuntime().addShutdownHook(new Thread() {
