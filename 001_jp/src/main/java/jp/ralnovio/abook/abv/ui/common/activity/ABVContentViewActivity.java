@@ -241,6 +241,13 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 	}
 
 	/**
+	 * コンテンツの展開先ディレクトリ
+	 */
+	public String getContentDir() {
+		return mContentDir;
+	}
+
+	/**
 	 * 表示中のページ番号（ページのない画面は0）
 	 */
 	public int getCurrentPageNumber() {
