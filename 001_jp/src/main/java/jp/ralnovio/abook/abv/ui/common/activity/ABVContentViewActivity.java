@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
+import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
@@ -285,6 +286,22 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 			return null;
 		}
 		return new FoxitPdfCore(getApplicationContext(), pdfPath);
+	}
+
+	/**
+	 * コンテンツの有効性を確認し、有効ならダウンロードします（確認は裏で行い、結果は待たない）。
+	 */
+	@Override
+	public boolean contentValidCheckAndDownload(final long contentId) {
+		CommonExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (contentValidCheckAndShowMessage(contentId, 1) == 0) {
+					contentDownload(contentId);
+				}
+			}
+		});
+		return true;
 	}
 
 	/**
@@ -680,7 +697,7 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 	 * 現場画面の abookcheck-api 呼び出しを処理します。
 	 * タスク（指示・報告）の保存、表示状態の変更、ページ移動を受け付け、結果を現場画面と図面に返します。
 	 */
-	protected void commonShouldOverrideUrlLoading(Uri uri, final ProjectTaskDto projectTaskDto) {
+	public void commonShouldOverrideUrlLoading(Uri uri, final ProjectTaskDto projectTaskDto) {
 		final Map<String, String> param = new HashMap<String, String>();
 		for (String key : uri.getQueryParameterNames()) {
 			param.put(key, uri.getQueryParameter(key));
@@ -738,7 +755,7 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 	/**
 	 * 現場画面から受け取った添付画像（data URL）を一時ファイルに保存し、その場所を現場画面に返します。
 	 */
-	protected void commonAttachedDataUrl(String dataUrl) {
+	public void commonAttachedDataUrl(String dataUrl) {
 		String destPath = ABVEnvironment.getInstance().getCacheTempAttachedImageDirPath() + "/" + System.currentTimeMillis() + ".jpg";
 		try {
 			ABookCheckWebViewHelper.getInstance().decodeToImage(dataUrl, destPath);

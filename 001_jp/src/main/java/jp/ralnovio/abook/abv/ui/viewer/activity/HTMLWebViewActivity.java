@@ -126,6 +126,7 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
         	streamingLayout.setVisibility(View.VISIBLE);
 
 			html5WebView = new HTML5WebView(this);
+			webView = html5WebView;
 			streamingLayout.addView(html5WebView.getBrowserLayout(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 			removeNewFlag();	// NEWフラグを外す

@@ -121,6 +121,9 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			streamingLayout.addView(html5WebView.getBrowserLayout(), params);
+			// ページはXWalkViewで読み込む（以降の処理はすべて webView を使う）
+			webView = new XWalkView(this);
+			streamingLayout.addView(webView, params);
 
 			removeNewFlag();
 

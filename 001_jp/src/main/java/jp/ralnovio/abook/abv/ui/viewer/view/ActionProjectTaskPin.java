@@ -1,27 +1,24 @@
 package jp.ralnovio.abook.abv.ui.viewer.view;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.view.View;
+import android.widget.ImageView;
 
 import jp.ralnovio.abook.abv.bl.dto.ProjectTaskDto;
+import jp.ralnovio.abook.abv.launcher.android.R;
 
 /**
- * 図面上のタスクの位置を示すピン（先端がタスクの位置）。完了したタスクは青、それ以外はオレンジ。
+ * 図面上のタスクの位置を示すピン（下端の先がタスクの位置）。完了したタスクと未完了のタスクで画像が違います。
  */
-public class ActionProjectTaskPin extends View {
+public class ActionProjectTaskPin extends ImageView {
 
 	public String taskKey;
 	public ProjectTaskDto mProjectTaskDto;
 
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
 	public ActionProjectTaskPin(Context context, ProjectTaskDto dto) {
 		super(context);
 		mProjectTaskDto = dto;
+		setScaleType(ScaleType.FIT_CENTER);
+		setImageResource(dto.isFinished ? R.drawable.ic_pin_finish : R.drawable.ic_pin_unfinish);
 	}
 
 	public void startBlinkAnimation() {
@@ -30,25 +27,5 @@ public class ActionProjectTaskPin extends View {
 
 	public void stopAnimation() {
 		clearAnimation();
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
-		float width = getWidth();
-		float height = getHeight();
-		float radius = width / 2f;
-		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setColor(mProjectTaskDto.isFinished ? ProjectTaskLayout.COLOR_BLUE : ProjectTaskLayout.COLOR_ORANGE);
-		// 頭の丸と、下端の先まで細くなる胴
-		canvas.drawCircle(radius, radius, radius, mPaint);
-		Path body = new Path();
-		body.moveTo(0, radius);
-		body.lineTo(width, radius);
-		body.lineTo(radius, height);
-		body.close();
-		canvas.drawPath(body, mPaint);
-		mPaint.setColor(Color.WHITE);
-		canvas.drawCircle(radius, radius, radius / 2.5f, mPaint);
 	}
 }

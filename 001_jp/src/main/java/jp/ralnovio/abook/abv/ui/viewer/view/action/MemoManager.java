@@ -54,7 +54,7 @@ public class MemoManager {
 		Context context = layout.getContext();
 		int size = (int) (ICON_SIZE_DP * context.getResources().getDisplayMetrics().density);
 		ImageButton icon = new ImageButton(context);
-		icon.setImageResource(R.drawable.memo_icon);
+		icon.setImageResource(R.drawable.icon_mydata_memo);
 		icon.setBackgroundColor(0);
 		icon.setPadding(0, 0, 0, 0);
 		icon.setScaleType(ImageButton.ScaleType.FIT_CENTER);

@@ -12,19 +12,19 @@ public class LocationJSON extends AbstractJSON {
 		super(root);
 	}
 
-	public float getX() {
-		return (float) root.getDouble("x");
+	public int getX() {
+		return (int) root.getDouble("x");
 	}
 
-	public float getY() {
-		return (float) root.getDouble("y");
+	public int getY() {
+		return (int) root.getDouble("y");
 	}
 
-	public float getWidth() {
-		return (float) root.getDouble("width");
+	public int getWidth() {
+		return (int) root.getDouble("width");
 	}
 
-	public float getHeight() {
-		return (float) root.getDouble("height");
+	public int getHeight() {
+		return (int) root.getDouble("height");
 	}
 }
