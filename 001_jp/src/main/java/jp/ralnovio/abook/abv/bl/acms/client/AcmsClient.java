@@ -333,7 +333,7 @@ public class AcmsClient implements AcmsClientResponseListener {
         if (json.result) {
             currentMemberInfo.invalidPasswordCount = 0;
             currentMemberInfo.lastLoginDate = json.presentTime;
-            currentMemberInfo.password = SecurityUtil.encryptPassword(parameters.getPassword(), "YOUR_PASSWORD_ENCRYPTION_KEY");
+            currentMemberInfo.password = SecurityUtil.encryptPassword(parameters.getPassword(), "PASSWORD_SALT_PLACEHOLDER");
         } else {
             // A failed login that only demands a password change (first time or required) is not
             // an error. The member is returned marked LoggedOut so the caller can start the change
