@@ -516,6 +516,7 @@ public class HomeUIActivity extends ABVUIActivity {
 	protected void onResume() {
 		Logger.i(TAG, "onResume:start");
 		super.onResume();
+		registerHomeButtonReceiver();
 		if (ABVEnvironment.getInstance().isReader) {
 			registerReceiver(myReceiver, intentFilter);
 		}
