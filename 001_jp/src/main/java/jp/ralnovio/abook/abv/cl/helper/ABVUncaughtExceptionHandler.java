@@ -32,8 +32,8 @@ import jp.ralnovio.adf.util.FileUtil;
  * <ul>
  * <li>異常終了時: 例外と端末の情報を log/UncaughtErrReport.txt に書き、hprof 設定があればヒープも書き出して、
  * 元のハンドラ（プロセス終了）に渡します。</li>
- * <li>sendBugReport: 記録があり、不具合報告が有効（error_report_flg=1 かつ設定 errorSendEnable）なら、
- * 送信するかを尋ね、送信する場合は zip にしてサーバー（uploadLogFile）に送ります。送信後または送らない場合は記録を消します。</li>
+ * <li>sendBugReport: 記録があり、エラー報告が有効（error_report_flg=1 かつ設定 errorSendEnable）なら、
+ * zip にしてサーバー（uploadLogFile）に送り、送れたら記録を消します。</li>
  * <li>showLogExportDialog: 記録と端末情報を外部ストレージの ABook/export/ExportLog.zip に書き出します。</li>
  * </ul>
  */
@@ -94,47 +94,30 @@ public class ABVUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
     }
 
     /**
-     * 前回の異常終了の記録があれば、送信するかを尋ねてサーバーに送ります。
+     * 前回の異常終了の記録があり、エラー報告が有効なら、バックグラウンドでサーバーに送ります。
+     * 送れたら記録を消して知らせます。送れなかった記録は次の機会に送ります。
      */
     public void sendBugReport(final Context context) {
         final File report = new File(getLogFilePath(ABVEnvironment.LogUncaughtErrorName));
-        if (!report.exists()) {
+        if (!report.exists() || !isBugReportEnabled(context)) {
             return;
         }
-        if (!isBugReportEnabled(context) || !(context instanceof Activity) || ((Activity) context).isFinishing()) {
-            return;
-        }
-        ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(context, R.string.bug_report);
-        dialog.setMessage(R.string.BUG_REPORT);
-        dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+        CommonExecutor.execute(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                FileUtil.delete(report);
+            public void run() {
+                if (upload(report)) {
+                    FileUtil.delete(report);
+                    ABVToastUtil.showMakeText(context, R.string.BUG_REPORT, Toast.LENGTH_SHORT);
+                }
             }
         });
-        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                CommonExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (upload(report)) {
-                            FileUtil.delete(report);
-                        } else {
-                            ABVToastUtil.showMakeText(context, R.string.send_error, Toast.LENGTH_SHORT);
-                        }
-                    }
-                });
-            }
-        });
-        dialog.show();
     }
 
     /**
-     * ログを書き出すかを尋ね、書き出した場所を表示します。
+     * ログを出力するかを尋ね、出力したら出力先を表示します。
      */
     public void showLogExportDialog(final Activity activity) {
-        ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(activity, R.string.export_log_title);
+        ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(activity, R.string.export_title);
         dialog.setMessage(R.string.export_log_message);
         dialog.setNegativeButton(R.string.cancel, null);
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -142,7 +125,9 @@ public class ABVUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     String zipPath = exportLog();
-                    ABVToastUtil.showMakeText(activity, zipPath, Toast.LENGTH_LONG);
+                    ABookAlertDialog result = AlertDialogUtil.createAlertDialog(activity, activity.getString(R.string.export_log_title), zipPath);
+                    result.setPositiveButton(R.string.ok, null);
+                    result.show();
                 } catch (Exception e) {
                     Logger.e(TAG, "exportLog failed.", e);
                     ABVToastUtil.showMakeText(activity, R.string.ERROR, Toast.LENGTH_SHORT);

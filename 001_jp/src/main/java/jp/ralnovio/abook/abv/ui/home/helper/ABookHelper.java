@@ -22,7 +22,7 @@ public class ABookHelper {
     protected boolean checkOwner(Context context) {
         MeetingManager meetingManager = MeetingManager.getInstance();
         if (meetingManager.isConnected() && meetingManager.isOwner()) {
-            ABVToastUtil.showMakeText(context, R.string.owner_not_joining, Toast.LENGTH_LONG);
+            ABVToastUtil.showMakeText(context, R.string.msg_content_not_allowed_at_meeting, Toast.LENGTH_LONG);
             return false;
         }
         return true;
