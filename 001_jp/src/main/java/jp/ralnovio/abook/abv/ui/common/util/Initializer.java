@@ -112,6 +112,8 @@ public class Initializer {
         PreferenceHelper.getInstance().init(context);
         SeePreferenceHelper.getInstance().init(context);
 
+        // アプリのコンテキストでDBの接続先を決め直す
+        dbInitialized = false;
         initDB();
 
         env.setInitialized(true);
