@@ -29,7 +29,7 @@ public class MemberInfoDto extends AbstractDto {
     /** パスワード有効期限 */
     public Date passwordExpiryDate;
     /** ユーザID */
-    public int userId;
+    public Integer userId;
     /** プロジェクト権限レベル（無い場合null） */
     public Integer projectAuthLevel;
     /** ワーカーコード */

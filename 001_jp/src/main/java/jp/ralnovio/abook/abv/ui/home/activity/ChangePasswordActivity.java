@@ -5,12 +5,12 @@ import android.view.View;
 
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.launcher.android.R;
-import jp.ralnovio.abook.abv.ui.common.activity.ABVAuthenticatedActivity;
+import jp.ralnovio.abook.abv.ui.common.activity.ABVUIActivity;
 
 /**
  * パスワード変更画面（設定画面から開きます）。現在のパスワードと新しいパスワードを入力して変更し、変更できたら閉じます。
  */
-public class ChangePasswordActivity extends ABVAuthenticatedActivity {
+public class ChangePasswordActivity extends ABVUIActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
