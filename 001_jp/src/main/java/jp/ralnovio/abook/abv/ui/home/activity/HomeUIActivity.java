@@ -1306,7 +1306,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		});
 		
 		if(view == null){
-			popup.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+			popup.showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 		}else{
 			popup.showAsDropDown(view);
 		}
