@@ -23,6 +23,10 @@ public class ContentPageDto extends AbstractDto {
         }
     }
 
+    public String getPageThumbnailPath() {
+        return pageThumbnailPath;
+    }
+
     /**
      * 同じコンテンツの同じページなら等しい。
      */

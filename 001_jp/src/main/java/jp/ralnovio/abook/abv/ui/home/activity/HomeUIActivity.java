@@ -1440,7 +1440,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		if (isCamerGranted) {
 			IntentIntegrator integrator = new IntentIntegrator(this);
 			integrator.setCaptureActivity(CaptureQRCodeActivity.class);
-			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 			integrator.setPrompt("");
 			integrator.setOrientationLocked(false);
 			integrator.initiateScan();
