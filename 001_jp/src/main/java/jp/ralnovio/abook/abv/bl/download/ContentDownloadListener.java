@@ -25,4 +25,9 @@ public interface ContentDownloadListener {
 	 * @param e 失敗した場合の例外
 	 */
 	void onRefreshedContent(boolean success, long contentId, Exception e);
+
+	/**
+	 * 認証（セッション）が切れていた時に呼ばれる。
+	 */
+	void onAuthenticationFailed();
 }

@@ -139,4 +139,8 @@ public class ContentJobsTest implements ContentDownloadListener {
     @Override
     public void onRefreshedContent(boolean success, long contentId, Exception e) {
     }
+
+    @Override
+    public void onAuthenticationFailed() {
+    }
 }
