@@ -1307,7 +1307,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		});
 		
 		if(view == null){
-			popup.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+			popup.showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 		}else{
 			popup.showAsDropDown(view);
 		}
@@ -1441,7 +1441,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		if (isCamerGranted) {
 			IntentIntegrator integrator = new IntentIntegrator(this);
 			integrator.setCaptureActivity(CaptureQRCodeActivity.class);
-			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 			integrator.setPrompt("");
 			integrator.setOrientationLocked(false);
 			integrator.initiateScan();
