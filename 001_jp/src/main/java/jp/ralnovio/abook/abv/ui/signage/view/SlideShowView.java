@@ -948,7 +948,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                     .getContentCacheDirWithExtract(contentDto.contentId);
             // コンテンツ解凍完了
 
-            String contentId = (ABVEnvironment.getInstance().isReader) ?
+            long contentId = (ABVEnvironment.getInstance().isReader) ?
                     ContentLogic.getCmsContentId(contentDto.contentId) : contentDto.contentId;
             contentJSON = contentLogic.getContentInfoJson(contentFilePath, contentId);
             if (contentJSON == null) {
