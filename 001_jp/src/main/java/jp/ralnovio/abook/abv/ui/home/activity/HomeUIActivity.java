@@ -516,6 +516,7 @@ public class HomeUIActivity extends ABVUIActivity {
 	protected void onResume() {
 		Logger.i(TAG, "onResume:start");
 		super.onResume();
+		registerHomeButtonReceiver();
 		if (ABVEnvironment.getInstance().isReader) {
 			registerReceiver(myReceiver, intentFilter);
 		}
@@ -1306,7 +1307,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		});
 		
 		if(view == null){
-			popup.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+			popup.showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 		}else{
 			popup.showAsDropDown(view);
 		}
@@ -1440,7 +1441,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		if (isCamerGranted) {
 			IntentIntegrator integrator = new IntentIntegrator(this);
 			integrator.setCaptureActivity(CaptureQRCodeActivity.class);
-			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+			integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 			integrator.setPrompt("");
 			integrator.setOrientationLocked(false);
 			integrator.initiateScan();
