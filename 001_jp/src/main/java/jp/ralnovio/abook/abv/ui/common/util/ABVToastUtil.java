@@ -19,7 +19,7 @@ public class ABVToastUtil {
         showMakeText(context, context.getString(resId), duration);
     }
 
-    public static void showMakeText(final Context context, final String text, final int duration) {
+    public static void showMakeText(final Context context, final CharSequence text, final int duration) {
         if (text == null || !ABVEnvironment.getInstance().enableToastMessage) {
             return;
         }

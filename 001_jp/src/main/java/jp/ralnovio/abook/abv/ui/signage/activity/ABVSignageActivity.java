@@ -93,7 +93,7 @@ public abstract class ABVSignageActivity extends ABVAuthenticatedActivity {
     protected abstract void onSingleTap();
 
     /**
-     * 情報ボタン：アプリのバージョンとサイネージ同期の状態を表示します。
+     * 情報ボタン：アプリのバージョン、ログインIDとサイネージ同期の状態（親機、または子機の親機）を表示します。
      */
     public void onClickInfoButton(View v) {
         StringBuilder message = new StringBuilder();
@@ -103,7 +103,7 @@ public abstract class ABVSignageActivity extends ABVAuthenticatedActivity {
         }
         if (signageSyncHelper.isRunning()) {
             message.append('\n').append(getString(R.string.signage_sync)).append(": ")
-                    .append(getString(signageSyncHelper.isParent() ? R.string.parent_device : R.string.child_device));
+                    .append(signageSyncHelper.isParent() ? getString(R.string.parent_device) : signageSyncHelper.getCurrentParent());
         }
         ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(this, getString(R.string.app_info), message.toString());
         dialog.setPositiveButton(R.string.ok, null);
