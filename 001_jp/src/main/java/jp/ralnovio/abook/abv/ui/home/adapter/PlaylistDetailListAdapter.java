@@ -111,7 +111,7 @@ public class PlaylistDetailListAdapter extends ArrayAdapter<PlaylistDetailDto>
                 // 契約コンテンツIDを表示
                 holder.tvContractContentId.setText(context.getString(R.string.content_num) + item.content.contractContentId);
 				// ダウンロード状態表示
-				holder.tvDownloadStatus.setText(getDownloadStatusName(item.content));
+				holder.tvDownloadStatus.setText(getDownloadStatusName(context, item.content));
             } else {
                 holder.tvContentName.setText("");
                 holder.tvContractContentId.setText("");
@@ -156,7 +156,7 @@ public class PlaylistDetailListAdapter extends ArrayAdapter<PlaylistDetailDto>
      * downloadingFlg is checked before downloadedFlg, so a content flagged as both shows a
      * downloading state. Paused is checked before initializing.
      */
-    private String getDownloadStatusName(ContentDto content) {
+    static String getDownloadStatusName(Context context, ContentDto content) {
 		String name;
 		if (content.downloadingFlg) {
 			if (content.isDownloadPaused()) {
