@@ -51,6 +51,8 @@ public class MCMLoginActivity extends ABVLoginActivity {
         findViewById(R.id.edt_id).setVisibility(View.GONE);
         findViewById(R.id.edt_pwd).setVisibility(View.GONE);
         findViewById(R.id.guestLayout).setVisibility(View.GONE);
+        // The shared layout's logo calls LoginActivity's showAcmsAddress, which this screen lacks.
+        findViewById(R.id.img_logo).setOnClickListener(null);
 
         // The button does not log in directly; it hands off to an external app through an mshop
         // URI.
