@@ -18,17 +18,16 @@ public class RuntimeUtil {
     };
 
     /**
-     * コマンドを実行し、終了を待って終了コードを返します。実行できない場合は -1 です。
+     * コマンドを実行し、終了を待って終了コードを返します。待機中に割り込まれた場合は -1 です。
+     * @throws IOException コマンドを実行できない場合
      */
-    public static int exec(String command) {
+    public static int exec(String command) throws IOException {
         try {
             Process process = Runtime.getRuntime().exec(command);
             // 出力を読み捨てないとバッファが一杯になり終了しないことがある
             drain(process.getInputStream());
             drain(process.getErrorStream());
             return process.waitFor();
-        } catch (IOException e) {
-            return -1;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return -1;
