@@ -202,6 +202,9 @@ public class ReaderContentDownloader {
 		downloader.downloadSync();
 
 
+		if (downloader.getState() != HttpDownloadState.finished) {
+			ContentRefresher.getInstance().removeRefreshingContentId(contentId);
+		}
 		if (downloader.getState() == HttpDownloadState.failed) {
 			throw downloader.getError();
 		}
@@ -232,6 +235,8 @@ public class ReaderContentDownloader {
 		}finally{
 			// The downloaded zip is removed whether or not extraction succeeded.
 			FileUtil.delete(outputFileName);
+			// The info is in (or failed): the content no longer counts as refreshing.
+			ContentRefresher.getInstance().removeRefreshingContentId(contentId);
 		}
 	}
 
