@@ -98,7 +98,8 @@ public final class BlTestEnvironment {
         return serverData.resolve("state");
     }
 
-    private static synchronized void startServer() throws Exception {
+    /** Starts the server replacement once for the whole test run (ServerMain.acmsUrl() then names it). */
+    public static synchronized void startServer() throws Exception {
         if (server != null) {
             return;
         }
