@@ -80,7 +80,8 @@ class SeeApi extends SiteApi {
             return r;
         }
         List<Map<String, Object>> rooms = store.list("rooms.json");
-        long number = 1000;
+        // room numbers are 11 digits from 8 (the app dials only those)
+        long number = 80000000000L;
         for (Map<String, Object> room : rooms) {
             number = Math.max(number, Json.num(room, "seeRoomNumber", 0));
         }
