@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
@@ -64,15 +63,15 @@ public class HomeDownloadTest {
         if (slowLink != null) {
             slowLink.close();
         }
-        Files.deleteIfExists(BlTestEnvironment.serverState().resolve("site.json"));
+        Files.deleteIfExists(HomeTestSupport.serverState().resolve("site.json"));
     }
 
     @Test
     public void autoDownloadFetchesNewContentsAndItsAlarmRuns() throws Exception {
         // the site allows automatic download (service option 73) and the user turned it on
-        Path site = BlTestEnvironment.serverState().getParent().resolve("site.json");
+        Path site = HomeTestSupport.serverState().getParent().resolve("site.json");
         String json = new String(Files.readAllBytes(site), StandardCharsets.UTF_8).replace("\"73\": \"N\"", "\"73\": \"1\"");
-        Files.write(BlTestEnvironment.serverState().resolve("site.json"), json.getBytes(StandardCharsets.UTF_8));
+        Files.write(HomeTestSupport.serverState().resolve("site.json"), json.getBytes(StandardCharsets.UTF_8));
         Application app = RuntimeEnvironment.getApplication();
         PreferenceUtil.put(app, "autoDownload", true);
 
