@@ -409,7 +409,7 @@ public class MeetingManager extends Observable {
 
     /**
      * コマンドを会議室の他の参加者に送ります。
-     * json の項目に cmd、contentId、pageNumber、objectId（null でないもの）を加えて送ります。
+     * json の項目に cmd、contentId と pageNumber（null は -1）、objectId（null でなければ）を加えて送ります。
      */
     public void sendWs(String cmd, Long contentId, Integer pageNumber, Long objectId, JSONObject json) {
         JSONObject message = new JSONObject();
@@ -420,12 +420,9 @@ public class MeetingManager extends Observable {
             }
         }
         message.put("cmd", cmd);
-        if (contentId != null) {
-            message.put("contentId", contentId.longValue());
-        }
-        if (pageNumber != null) {
-            message.put("pageNumber", pageNumber.intValue());
-        }
+        // コンテンツとページは必ず付ける（ないときは -1）
+        message.put("contentId", contentId == null ? -1L : contentId.longValue());
+        message.put("pageNumber", pageNumber == null ? -1 : pageNumber.intValue());
         if (objectId != null) {
             message.put("objectId", objectId.longValue());
         }
@@ -480,7 +477,7 @@ public class MeetingManager extends Observable {
 
     private void onCommand(JSONObject json) {
         // コンテンツを指すコマンドは再開・再接続のために覚えておく
-        if (json.has("contentId")) {
+        if (json.getLong("contentId") != -1L) {
             lastMessage = json;
             if (paused && !owner) {
                 Logger.v(TAG, "paused. keep %s", json);
@@ -529,6 +526,13 @@ public class MeetingManager extends Observable {
                 return;
             }
             Logger.v(TAG, "[onMessage] %s", json);
+            // 受け手はコンテンツとページを必ず読むので、ないもの（入室情報など）は -1 にする
+            if (!json.has("contentId")) {
+                json.put("contentId", -1L);
+            }
+            if (!json.has("pageNumber")) {
+                json.put("pageNumber", -1);
+            }
             if ("meetinginfo".equals(json.optString("cmd", null))) {
                 onEntered(this, json);
             } else if (entered) {
