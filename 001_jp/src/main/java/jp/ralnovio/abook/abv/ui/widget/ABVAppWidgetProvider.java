@@ -38,10 +38,13 @@ public class ABVAppWidgetProvider extends AppWidgetProvider {
 
     private static final String TAG  =  "AppWidgetProvider";
 
-    private ContentRefresher contentRefresher=ContentRefresher.getInstance();
+    // Taken when a broadcast arrives: the host (Robolectric) builds manifest receivers before the
+    // application's start has filled ABVEnvironment, which the refresher's singletons read once.
+    private ContentRefresher contentRefresher;
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        contentRefresher = ContentRefresher.getInstance();
 
         // SETTING_ACTION only redraws. WIDGET_REFRESH_ACTION first redraws with the spinner in
         // place of the refresh button.
