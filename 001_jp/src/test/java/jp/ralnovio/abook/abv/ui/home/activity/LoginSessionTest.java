@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +38,8 @@ import jp.ralnovio.abook.abv.launcher.android.R;
  * J3: the session after a login. A contract that asks for a new login after 90 days away sends the
  * user to the login screen, which then logs in offline with the stored password; a contract that
  * limits offline use logs out after the offline days; the password change screen checks its input
- * and changes the password on the server.
+ * and changes the password on the server; the change asked for at the login may be skipped only when
+ * it is not required.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSessionTest {
@@ -114,6 +116,22 @@ public class LoginSessionTest {
                 // unchanged
             }
         }
+    }
+
+    @Test
+    public void loginPasswordChangeSkipped() throws Exception {
+        // a change the server only asks for (type 1) may be skipped to the home screen
+        cancelLoginPasswordChange(1);
+        assertEquals(HomeUIActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
+        // a required one (type 3) goes back to the login screen
+        cancelLoginPasswordChange(3);
+        assertEquals(LoginActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
+    }
+
+    private static void cancelLoginPasswordChange(int type) {
+        Intent intent = new Intent(app(), LoginPasswordChangeActivity.class)
+                .putExtra("type", type).putExtra("loginId", BlTestEnvironment.LOGIN_ID).putExtra("password", BlTestEnvironment.PASSWORD);
+        Robolectric.buildActivity(LoginPasswordChangeActivity.class, intent).setup().get().findViewById(R.id.btn_pwd_cancel).performClick();
     }
 
     private static void change(ChangePasswordActivity screen, String now, String newPassword, String again) {
