@@ -31,9 +31,10 @@ import jp.ralnovio.adf.util.StringUtil;
 
 /**
  * サイネージ画面（待機画面、スライドショー、インタラクティブ待機画面）の基底クラスです。
- * 全画面で表示し、画面のタップを multiTapDetector で判定します。1本指のタップは onSingleTap に、
+ * 全画面で表示し、コンテンツ・スケジュールの定期取得とスケジュール確認のタイマーを動かします。
+ * 画面のタップを multiTapDetector で判定します。1本指のタップは onSingleTap に、
  * 複数本の指での連続タップ（マルチタップ）はサイネージを抜けるためのパスワード確認にします。
- * パスワード（ログインユーザのもの）が合っていれば管理者モードにしてホーム画面に戻ります。
+ * パスワード（ログインユーザのもの）が合っていれば管理者モードにしてタイマーを止め、ホーム画面に戻ります。
  */
 public abstract class ABVSignageActivity extends ABVAuthenticatedActivity {
     private static final String TAG = "ABVSignageActivity";
@@ -54,6 +55,10 @@ public abstract class ABVSignageActivity extends ABVAuthenticatedActivity {
 
         signageSyncHelper = SignageSyncHelper.getInstance();
         signageSyncHelper.setContext(getApplicationContext());
+
+        // サイネージ中はコンテンツ・スケジュールの取得とスケジュールの確認を定期的に行う（動いていれば何もしない）
+        getABVApplication().startUpdateNewContentTimer();
+        getABVApplication().startScheduleCheckTimer();
 
         multiTapDetector = new MultiTapDetector(this, MULTI_TAP_POINTS, MULTI_TAP_TAPS) {
             @Override
@@ -170,6 +175,9 @@ public abstract class ABVSignageActivity extends ABVAuthenticatedActivity {
         } else {
             Logger.i(TAG, "exit signage mode.");
             getABVUIDataCache().setAdminMode(true);
+            getABVApplication().setScheduleCheckListener(null);
+            getABVApplication().stopScheduleCheckTimer();
+            getABVApplication().stopUpdateNewContentTimer();
             kioskLocker.unlock();
             Intent intent = new Intent();
             intent.setClassName(getApplicationContext().getPackageName(), HomeUIActivity.class.getName());
