@@ -54,12 +54,12 @@ public class ContentMarkingFileHelper {
 	}
 
 	/**
-	 * マーキングを保存して記録します。何も描かれていない場合は保存済みのマーキングを削除します。
+	 * マーキングを保存して記録します。bitmapがnull（何も描かれていない）の場合は保存済みのマーキングを削除します。
 	 */
 	public void saveMarking(long contentId, int pageNum, Bitmap bitmap) throws IOException {
 		String path = getMarkingFilePath(contentId, pageNum);
 		ContentMarkingDto dto = mContentMarkingDao.getMarking(contentId, pageNum);
-		if (bitmap == null || isEmpty(bitmap)) {
+		if (bitmap == null) {
 			FileUtil.delete(path);
 			if (dto != null) {
 				mContentMarkingDao.deleteMarking(contentId, pageNum);
@@ -88,7 +88,7 @@ public class ContentMarkingFileHelper {
 	 */
 	public void saveRemoteMarking(long contentId, int pageNum, Bitmap bitmap) throws IOException {
 		String path = getRemoteMarkingFilePath(contentId, pageNum);
-		if (bitmap == null || isEmpty(bitmap)) {
+		if (bitmap == null) {
 			FileUtil.delete(path);
 			return;
 		}
@@ -146,22 +146,5 @@ public class ContentMarkingFileHelper {
 		} finally {
 			out.close();
 		}
-	}
-
-	/**
-	 * 透明な画素しかない場合true
-	 */
-	private static boolean isEmpty(Bitmap bitmap) {
-		int width = bitmap.getWidth();
-		int[] row = new int[width];
-		for (int y = 0; y < bitmap.getHeight(); y++) {
-			bitmap.getPixels(row, 0, width, 0, y, width, 1);
-			for (int pixel : row) {
-				if ((pixel >>> 24) != 0) {
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -15,6 +16,7 @@ import java.util.concurrent.Future;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.ui.common.vo.Size;
 import jp.ralnovio.abook.abv.ui.viewer.view.PageView;
+import jp.ralnovio.abook.abv.ui.viewer.view.ZoomRelativeLayout;
 
 /**
  * PDFの1ページを表示するビュー。ページ画像は裏で読み込み（作成済みの画像があればそれを使う）、
@@ -74,6 +76,7 @@ public class PDFPageView extends PageView {
 							}
 							return;
 						}
+						showOverlay();
 						if (bitmap == null) {
 							Logger.e(TAG, "page image not available. contentId=%s page=%s", mContentId, mPageNumber);
 							return;
@@ -99,6 +102,21 @@ public class PDFPageView extends PageView {
 		setImageBitmap(null);
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
+		}
+	}
+
+	/**
+	 * ページに重ねたレイヤー（リンク・ページ内オブジェクト・マーキング等。PDFでは非表示で作られる）をページ画像と一緒に表示します。
+	 */
+	private void showOverlay() {
+		if (mPageLayout == null) {
+			return;
+		}
+		for (int i = 0; i < mPageLayout.getChildCount(); i++) {
+			View child = mPageLayout.getChildAt(i);
+			if (child instanceof ZoomRelativeLayout) {
+				child.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

@@ -312,7 +312,7 @@ public class MarkingLayout extends RelativeLayout {
 			}
 			return false;
 		}
-		Bitmap bitmap = mDrawView.getBitmap();
+		Bitmap bitmap = mDrawView.hasMarking() ? mDrawView.getBitmap() : null;
 		try {
 			if (mMeetingManager.isSubscribed()) {
 				if (chairmanMarkingShareFlag || PreferenceUtil.get(mContext, "meetingMarkingAutoSaveFlag", false)) {
@@ -407,6 +407,8 @@ public class MarkingLayout extends RelativeLayout {
 		private Path mPath;
 		private Paint mStrokePaint;
 		private final List<float[]> mPoints = new ArrayList<float[]>();
+		/** ページに線があるか（読み込んだマーキング・ペンやマーカーの線。全消去で無しになる） */
+		private boolean mHasMarking;
 
 		TouchDrawView(Context context) {
 			super(context);
@@ -425,6 +427,7 @@ public class MarkingLayout extends RelativeLayout {
 			if (source != null) {
 				mCanvas.drawBitmap(source, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
 				source.recycle();
+				mHasMarking = true;
 			}
 		}
 
@@ -432,16 +435,22 @@ public class MarkingLayout extends RelativeLayout {
 			return mBitmap;
 		}
 
+		boolean hasMarking() {
+			return mHasMarking;
+		}
+
 		void clear() {
 			if (mBitmap != null) {
 				mBitmap.eraseColor(Color.TRANSPARENT);
 			}
+			mHasMarking = false;
 			invalidate();
 		}
 
 		void drawPath(Path path, Paint paint) {
 			if (mCanvas != null) {
 				mCanvas.drawPath(path, paint);
+				mHasMarking = true;
 			}
 			invalidate();
 		}
@@ -490,6 +499,9 @@ public class MarkingLayout extends RelativeLayout {
 					mPath.lineTo(x + (mPoints.size() == 1 ? 0.1f : 0f), y);
 					mPoints.add(new float[]{x, y});
 					mCanvas.drawPath(mPath, mStrokePaint);
+					if (mTool != TOOL_ERASER) {
+						mHasMarking = true;
+					}
 					mModified = true;
 					sendStroke();
 					mPath = null;

@@ -132,7 +132,7 @@ public class PageView extends View {
 		invalidate();
 	}
 
-	protected Bitmap getImageBitmap() {
+	public Bitmap getImageBitmap() {
 		return mBitmap;
 	}
 
