@@ -6,7 +6,7 @@
  * - make call: a new call id; posts state 4 (inviting), then 17 (video shown, video calls only), then 7
  *   (connected), with the remote size reported through remoteDisplayChange for video. Drop/reject post 8.
  *   An incoming call is posted by the host with incomingCall(): state 5, and 17 when it offers video; answer
- *   (media 0 = video) posts 17 (video) and 7.
+ *   (media 0 = video) posts 17 (video) and 7. The host ends a call from the far side with hangUp() (state 8).
  * - names: the dialled number (or the caller given to incomingCall) as display and user name.
  * - media: camera parameters filled from the configured resolution and frame rate; a camera frame (NV21) pushed
  *   into the engine is converted in place to the display format (RGB565, or RGBA8888); the decoded remote frame
@@ -101,6 +101,11 @@ public class ShadowVideoPhone {
             postState(call.id, DISPLAY_VIDEO);
         }
         return call.id;
+    }
+
+    /** The other end (or the room's server) ends the call: posts state 8; false for an unknown call. */
+    public static synchronized boolean hangUp(int callId) {
+        return jniDropCall(callId) == 0;
     }
 
     public static synchronized boolean isRegistered() {
