@@ -3,9 +3,16 @@ package jp.ralnovio.abook.abv.ui.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.json.adf.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -20,6 +27,7 @@ import android.provider.Settings;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.download.ContentDownloader;
 import jp.ralnovio.abook.abv.bl.download.ContentRefresher;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
@@ -28,6 +36,7 @@ import jp.ralnovio.abook.abv.bl.dto.ContentDto;
 import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
 import jp.ralnovio.abook.abv.bl.logic.ContentLogic;
 import jp.ralnovio.abook.abv.ui.home.helper.ActivityHandlingHelper;
+import jp.ralnovio.adf.util.FileUtil;
 
 /**
  * Test helper for the viewers: the sample contents of the server replacement downloaded and
@@ -93,6 +102,62 @@ public final class ViewerTestContents {
                 }
             }
         });
+    }
+
+    /**
+     * Puts a content of the given type into the content folder as its download leaves it (json.txt of
+     * the content info, resources/&lt;id&gt;.json naming the file, the file) and stores it as the content
+     * list refresh does; the sample content 2's json.txt is the model, info adds to it and content to
+     * the resources JSON's "content". A zip file is extracted by the app when the content is opened.
+     */
+    public static void install(long contentId, String type, String name, String fileName, byte[] file,
+            JSONObject info, JSONObject content) throws Exception {
+        ABVEnvironment env = ABVEnvironment.getInstance();
+        JSONObject json = new JSONObject(FileUtil.readTextFile(
+                env.getContentDirectoryPath(IMAGE, false) + File.separator + ABVEnvironment.ContentVersionInfoJsonName));
+        json.put("contentId", contentId);
+        json.put("contentType", type);
+        json.put("contentName", name);
+        for (String key : info.keySet()) {
+            json.put(key, info.get(key));
+        }
+        String dir = env.getContentDirectoryPath(contentId, false) + File.separator;
+        write(dir + ABVEnvironment.ContentVersionInfoJsonName, json.toString().getBytes("UTF-8"));
+        AbstractLogic.getLogic(ContentLogic.class).saveContentInfo(dir, null, true, false);
+        String resources = env.getContentResourcesDirectoryPath(contentId, false) + File.separator;
+        content.put("fileName", fileName);
+        JSONObject resourceJson = new JSONObject();
+        resourceJson.put("contentType", type);
+        resourceJson.put("content", content);
+        write(resources + contentId + ".json", resourceJson.toString().getBytes("UTF-8"));
+        write(resources + fileName, file);
+    }
+
+    /** Adds a file to the content's resources (a PDF content's outline.json, link.json, pageInfo.json). */
+    public static void resource(long contentId, String name, String text) throws IOException {
+        write(ABVEnvironment.getInstance().getContentResourcesDirectoryPath(contentId, false) + File.separator + name,
+                text.getBytes("UTF-8"));
+    }
+
+    /** A web content's zip of one page, index.html (the app opens it from the folder named like the zip). */
+    public static byte[] htmlZip(String html) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("index.html"));
+        zip.write(html.getBytes("UTF-8"));
+        zip.closeEntry();
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static void write(String path, byte[] data) throws IOException {
+        new File(path).getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(path);
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
     }
 
     /** The intent ActivityHandlingHelper starts the viewer of the content with. */
