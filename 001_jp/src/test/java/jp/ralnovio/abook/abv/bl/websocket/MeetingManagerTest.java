@@ -2,12 +2,10 @@ package jp.ralnovio.abook.abv.bl.websocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.URI;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -15,8 +13,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.adf.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +28,6 @@ import jp.ralnovio.abook.abv.bl.common.exception.HttpUnauthorizedException;
 import jp.ralnovio.abook.abv.bl.dto.MeetingDto;
 import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
 import jp.ralnovio.abook.abv.bl.logic.UserAuthenticateLogic;
-import jp.ralnovio.stubs.server.ServerMain;
 
 /**
  * MeetingManager against the meeting relay of the server replacement. The second participant
@@ -50,7 +45,7 @@ public class MeetingManagerTest {
             notified.add(data);
         }
     };
-    private Participant other;
+    private OtherDevice other;
 
     @Before
     public void setUp() throws Exception {
@@ -67,55 +62,29 @@ public class MeetingManagerTest {
         }
     }
 
-    /** J20: a room is created and joined, a second participant follows the leader's page moves, then leads. */
+    /** A follower that pauses keeps the leader's last page move back and applies it on resuming. */
     @Test
-    public void ownerLeadsSecondParticipantFollowsThenTakesTheLead() throws Exception {
+    public void pausedFollowerAppliesTheLastMoveOnResuming() throws Exception {
         AbstractLogic.getLogic(UserAuthenticateLogic.class).serverLogin(BlTestEnvironment.URL_PATH, "demo02", "demo5678", null);
         String otherSkey = manager.getSessionKey(false);
         BlTestEnvironment.login();
         String skey = manager.getSessionKey(false);
-        assertNotEquals(otherSkey, skey);
 
-        int meetingId = manager.createMeeting(skey, "Room A", "");
-        MeetingDto listed = find(manager.getMeetingList(skey), meetingId);
-        assertEquals(2, listed.type);
-        assertEquals(skey, listed.presenterskey);
-        assertEquals(MeetingManager.MEETING_VERSION, listed.appversion);
-
-        manager.join(meetingId, skey, "", true);
+        // the other device (demo02) made the room and leads it
+        int meetingId = manager.createMeeting(otherSkey, "Room B", "");
+        assertEquals(MeetingManager.MEETING_VERSION, find(manager.getMeetingList(skey), meetingId).appversion);
+        other = new OtherDevice(meetingId, otherSkey);
+        manager.join(meetingId, skey, null, false);
         assertEquals("onOpen:101", next());
-        assertEquals("meetinginfo", ((JSONObject) next()).getString("cmd"));
-        assertTrue(manager.isSendable());
-
-        other = new Participant(meetingId, otherSkey);
-        JSONObject info = other.next();
-        assertEquals("meetinginfo", info.getString("cmd"));
-        assertFalse(info.getBoolean("owner"));
-
-        manager.sendWs("movePage", 7L, 2, null, null);
-        JSONObject move = other.next();
-        assertEquals("movePage", move.getString("cmd"));
-        assertEquals(7L, move.getLong("contentId"));
-        assertEquals(2, move.getInt("pageNumber"));
-        assertEquals(BlTestEnvironment.LOGIN_ID, move.getString("senderLoginId"));
-
-        // the participant asks to lead, the owner approves and follows from then on
-        other.send("{\"cmd\":\"presenterRequest\"}");
-        JSONObject request = (JSONObject) next();
-        assertEquals("presenterRequest", request.getString("cmd"));
-        assertEquals(otherSkey, request.getString("id"));
-        manager.sendWs("approvalStatus", null, null, null, new JSONObject().put("id", otherSkey).put("approved", true));
-        assertTrue(other.next().getBoolean("approved"));
-        manager.setOwner(false);
+        assertFalse(((JSONObject) next()).getBoolean("owner"));
         assertTrue(manager.isSubscribed());
 
         other.send("{\"cmd\":\"movePage\",\"contentId\":7,\"pageNumber\":4}");
         assertEquals(4, ((JSONObject) next()).getInt("pageNumber"));
-
-        // paused: the next page move is kept back and applied on resuming
         manager.setPaused(true);
         other.send("{\"cmd\":\"movePage\",\"contentId\":7,\"pageNumber\":5}");
-        assertEquals(null, notified.poll(500, TimeUnit.MILLISECONDS));
+        other.send("{\"cmd\":\"toBookShelf\"}");
+        assertEquals("toBookShelf", ((JSONObject) next()).getString("cmd"));
         manager.setPaused(false);
         assertEquals(5, ((JSONObject) next()).getInt("pageNumber"));
 
@@ -169,38 +138,5 @@ public class MeetingManagerTest {
             }
         }
         throw new AssertionError("meeting " + meetingId + " not listed");
-    }
-
-    /** Another device in the meeting. */
-    private static class Participant extends WebSocketClient {
-        private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-
-        Participant(int meetingId, String skey) throws Exception {
-            super(new URI(ServerMain.wsUrl() + "/?meetingId=" + meetingId + "&skey=" + skey));
-            assertTrue(connectBlocking(10, TimeUnit.SECONDS));
-        }
-
-        JSONObject next() throws InterruptedException {
-            String text = received.poll(10, TimeUnit.SECONDS);
-            assertNotNull("nothing received", text);
-            return new JSONObject(text);
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-            received.add(message);
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
     }
 }

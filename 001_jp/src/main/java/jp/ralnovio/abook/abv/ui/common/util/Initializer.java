@@ -20,6 +20,7 @@ import jp.ralnovio.abook.abv.cl.environment.NetworkAdapter;
 import jp.ralnovio.abook.abv.cl.helper.PreferenceHelper;
 import jp.ralnovio.abook.abv.cl.helper.SeePreferenceHelper;
 import jp.ralnovio.abook.abv.launcher.android.R;
+import jp.ralnovio.abook.abv.ui.home.helper.ActivityHandlingHelper;
 
 /**
  * アプリの起動時の初期化です。リソースの設定値と端末の情報から ABVEnvironment を設定し、
@@ -111,6 +112,8 @@ public class Initializer {
 
         PreferenceHelper.getInstance().init(context);
         SeePreferenceHelper.getInstance().init(context);
+        // 画面の遷移とミーティングの通知を受ける（ABVApplication.onTerminate で destroy）
+        ActivityHandlingHelper.getInstance().init(context);
 
         // アプリのコンテキストでDBの接続先を決め直す
         dbInitialized = false;

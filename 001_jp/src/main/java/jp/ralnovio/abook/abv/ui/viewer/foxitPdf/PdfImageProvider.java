@@ -242,7 +242,13 @@ public class PdfImageProvider {
 	 * @return PDFがない、開けない場合はnull
 	 */
 	static FoxitPdfCore openContentPdf(Context context, long contentId) {
-		String pdfPath = ContentFileExtractor.getInstance().getPdfPath(contentId);
+		String pdfPath;
+		try {
+			pdfPath = ContentFileExtractor.getInstance().getPdfPath(contentId);
+		} catch (IOException e) {
+			Logger.w(TAG, "pdf path not found. contentId=" + contentId + " " + e);
+			return null;
+		}
 		if (pdfPath == null || !new File(pdfPath).exists()) {
 			return null;
 		}

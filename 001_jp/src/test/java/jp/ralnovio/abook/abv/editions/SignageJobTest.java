@@ -1,0 +1,133 @@
+package jp.ralnovio.abook.abv.editions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
+import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
+import jp.ralnovio.abook.abv.bl.download.ContentFileExtractor;
+import jp.ralnovio.abook.abv.bl.dto.ContentDto;
+import jp.ralnovio.abook.abv.launcher.android.ABVApplication;
+import jp.ralnovio.abook.abv.launcher.android.R;
+import jp.ralnovio.abook.abv.ui.common.timertask.ABookTimer;
+import jp.ralnovio.abook.abv.ui.home.activity.SplashScreenActivity;
+import jp.ralnovio.abook.abv.ui.signage.activity.ReadySlideShowActivity;
+import jp.ralnovio.abook.abv.ui.signage.activity.SlideShowActivity;
+
+/**
+ * J18 (signage edition) from the launcher: the standby screen, the schedule check switching to the
+ * slideshow, which shows the PDF content's pages and the playlist's telop. The edition is set as the
+ * Initializer reads it (edition_type 2 on ABVEnvironment); the sample site turns signage on (service
+ * option 67) for this test only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SignageJobTest {
+
+    private Path siteState;
+
+    @Before
+    public void setUp() throws Exception {
+        BlTestEnvironment.init();
+        Path data = BlTestEnvironment.serverState().getParent();
+        siteState = BlTestEnvironment.serverState().resolve("site.json");
+        String site = new String(Files.readAllBytes(data.resolve("site.json")), StandardCharsets.UTF_8);
+        Files.createDirectories(siteState.getParent());
+        Files.write(siteState, site.replace("\"67\": \"N\"", "\"67\": \"Y\"").getBytes(StandardCharsets.UTF_8));
+        AppRun.prepare(2, false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Files.deleteIfExists(siteState);
+        ABVApplication app = (ABVApplication) RuntimeEnvironment.getApplication();
+        app.stopScheduleCheckTimer();
+        app.stopUpdateNewContentTimer();
+        AppRun.reset();
+    }
+
+    @Test
+    public void standbyThenScheduledSlideshowWithPdfPagesAndTelop() throws Exception {
+        // the first start asks the PDF image size once, then the standby screen comes
+        AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        AppRun.await("image size asked", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReadySlideShowActivity standby = (ReadySlideShowActivity) AppRun.follow();
+        assertNotNull(standby);
+        assertEquals(View.VISIBLE, standby.findViewById(R.id.info).getVisibility());
+
+        // the content refresh (started at once) fetches the schedule and its contents; the
+        // schedule check (every 60 s) is run now instead of waiting for it
+        final ABVApplication app = (ABVApplication) RuntimeEnvironment.getApplication();
+        AppRun.await("the PDF content of the schedule downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ContentDto pdf = AbstractDao.getDao(ContentDao.class).getContent(1);
+                return pdf != null && pdf.downloadedFlg && ContentFileExtractor.getInstance().isCompleteContentExtract(1);
+            }
+        });
+        scheduleCheckTask(app).run();
+        final SlideShowActivity show = (SlideShowActivity) AppRun.follow();
+        assertNotNull(show);
+        assertTrue(standby.isFinishing());
+
+        final ImageView page = (ImageView) show.findViewById(R.id.viewPageImage);
+        AppRun.await("a PDF page shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.getVisibility() == View.VISIBLE && page.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        assertEquals(View.VISIBLE, show.findViewById(R.id.telopImage).getVisibility());
+        // the PDF's second page follows after the playlist's 5 s (the view counts the page to show next)
+        final Object first = page.getDrawable();
+        AppRun.await("the next PDF page shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return page.getDrawable() != first && shownPage(show.slideShowView) == 2;
+            }
+        });
+    }
+
+    /** The slideshow's page counter (SlideShowView keeps it to itself). */
+    private static int shownPage(Object slideShowView) throws Exception {
+        Field page = slideShowView.getClass().getDeclaredField("currentPageNumber");
+        page.setAccessible(true);
+        return page.getInt(slideShowView);
+    }
+
+    private static Runnable scheduleCheckTask(ABVApplication app) throws Exception {
+        Field timer = ABVApplication.class.getDeclaredField("scheduleCheckTimer");
+        timer.setAccessible(true);
+        return (Runnable) ((ABookTimer) timer.get(app)).getTimerTask();
+    }
+}
