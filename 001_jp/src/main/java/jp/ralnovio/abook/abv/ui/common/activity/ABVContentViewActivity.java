@@ -173,7 +173,7 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 		if (intent.hasExtra("projectId")) {
 			mProjectId = intent.getLongExtra("projectId", -1L);
 			if (mProjectId > -1L) {
-				projectDto = AbstractDao.getDao(ProjectDao.class).getProject(mProjectId);
+				projectDto = AbstractDao.getDao(ProjectDao.class).getProjectJoinContent(mProjectId);
 			}
 		}
 		if (projectDto != null) {
