@@ -125,9 +125,12 @@ public class FileUtil {
     }
 
     /**
-     * テキストファイルをUTF-8で読み込みます。
+     * テキストファイルをUTF-8で読み込みます。ファイルが無い場合は null を返します。
      */
     public static String readTextFile(String path) throws IOException {
+        if (!new File(path).isFile()) {
+            return null;
+        }
         InputStream in = new FileInputStream(path);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

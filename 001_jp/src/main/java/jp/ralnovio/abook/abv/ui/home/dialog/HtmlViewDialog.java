@@ -2,6 +2,7 @@ package jp.ralnovio.abook.abv.ui.home.dialog;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +41,13 @@ public class HtmlViewDialog extends ABVDialog {
      */
     public void setToolbarTitle(String title) {
         ((TextView) findViewById(R.id.txt_toolbar_title)).setText(title);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Webページは画面の高さいっぱいに表示する(幅は ABVDialog が決める)
+        getWindow().setLayout(getWindow().getAttributes().width, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override

@@ -1,0 +1,73 @@
+package jp.ralnovio.abook.abv.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * Steps of the screens' tests, after HomeTestSupport has started the app at its home screen: each
+ * screen the app starts is created from the intent the app sent.
+ */
+final class ScreensRun {
+
+    private ScreensRun() {
+    }
+
+    /** Waits for the next activity the app starts, checks its class and creates it from the intent. */
+    static <T extends Activity> T next(Class<T> type) {
+        Intent intent = nextIntent();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        HomeTestSupport.idle(300);
+        return activity;
+    }
+
+    /** The intent of the next activity the app starts. */
+    static Intent nextIntent() {
+        HomeTestSupport.waitFor("an activity is started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Clicks the view of the id. */
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        HomeTestSupport.idle(100);
+    }
+
+    /** The text of the TextView of the id. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The first list in a view tree (a dialog's item list). */
+    static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = listIn(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}
