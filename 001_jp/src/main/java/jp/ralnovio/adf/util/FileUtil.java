@@ -241,11 +241,12 @@ public class FileUtil {
 
     /**
      * ファイルをzipにまとめます。ディレクトリはその名前のフォルダとして入ります。
-     * @param zipPath 作成するzipファイル
+     * @param zipPath 作成するzipファイル（格納先のフォルダが無ければ作ります）
      * @param password パスワード（null または空なら暗号化しません）
      * @param files 格納するファイルのパス
      */
     public static void saveZip(String zipPath, String password, String... files) throws ZipException {
+        new File(zipPath).getAbsoluteFile().getParentFile().mkdirs();
         ZipParameters parameters = new ZipParameters();
         ZipFile zipFile;
         if (StringUtil.isNullOrEmpty(password)) {

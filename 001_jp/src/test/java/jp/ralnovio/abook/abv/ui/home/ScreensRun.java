@@ -55,6 +55,20 @@ final class ScreensRun {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The texts of a view tree's text views, one a line. */
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
     /** The first list in a view tree (a dialog's item list). */
     static ListView listIn(View view) {
         if (view instanceof ListView) {

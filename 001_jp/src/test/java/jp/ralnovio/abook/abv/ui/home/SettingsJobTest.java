@@ -1,0 +1,156 @@
+package jp.ralnovio.abook.abv.ui.home;
+
+import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.idle;
+import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.waitFor;
+import static jp.ralnovio.abook.abv.ui.home.ScreensRun.next;
+import static jp.ralnovio.abook.abv.ui.home.ScreensRun.nextIntent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
+import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
+import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
+import jp.ralnovio.abook.abv.bl.data.dao.MemberInfoDao;
+import jp.ralnovio.abook.abv.bl.download.ContentDownloader;
+import jp.ralnovio.abook.abv.bl.dto.ContentBookmarkDto;
+import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
+import jp.ralnovio.abook.abv.bl.logic.BookmarkLogic;
+import jp.ralnovio.abook.abv.launcher.android.R;
+import jp.ralnovio.abook.abv.ui.home.activity.ABookSettingActivity;
+import jp.ralnovio.abook.abv.ui.home.activity.ABookSettingFragment;
+import jp.ralnovio.abook.abv.ui.home.activity.ChangePasswordActivity;
+import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
+import jp.ralnovio.abook.abv.ui.home.activity.LoginActivity;
+
+/**
+ * J13: the settings screen opened from the home screen: password change entry, auto download,
+ * backup to and restore from the server, log export, app info texts, logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    private ABookSettingFragment fragment;
+
+    @Test
+    public void settingsScreen() throws Exception {
+        // the site offers auto download (service option 73)
+        BlTestEnvironment.init();
+        Path site = BlTestEnvironment.serverState().resolve("site.json");
+        Files.createDirectories(site.getParent());
+        Files.write(site, new String(Files.readAllBytes(BlTestEnvironment.serverState().resolveSibling("site.json")),
+                StandardCharsets.UTF_8).replace("\"73\": \"N\"", "\"73\": \"1\"").getBytes(StandardCharsets.UTF_8));
+        HomeUIActivity home = HomeTestSupport.startAtHome();
+        // content 1 is downloaded and its first page bookmarked (as the viewer does)
+        ContentDownloader.getInstance().download(1);
+        waitFor("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AbstractDao.getDao(ContentDao.class).getContent(1).downloadedFlg;
+            }
+        });
+        final BookmarkLogic bookmarks = AbstractLogic.getLogic(BookmarkLogic.class);
+        bookmarks.insertContentBookmark(bookmark());
+
+        home.showSettingPopup();
+        ABookSettingActivity settings = next(ABookSettingActivity.class);
+        fragment = (ABookSettingFragment) settings.getFragmentManager().findFragmentById(R.id.setting_fragment_view);
+
+        tap("passwordChange");
+        assertEquals(ChangePasswordActivity.class.getName(), nextIntent().getComponent().getClassName());
+
+        CheckBoxPreference autoDownload = (CheckBoxPreference) fragment.findPreference("autoDownload");
+        autoDownload.getOnPreferenceChangeListener().onPreferenceChange(autoDownload, true);
+        autoDownload.setChecked(true);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("autoDownload", false));
+
+        // backup: the bookmark goes to the server
+        tap("backup");
+        final Dialog backup = ShadowDialog.getLatestDialog();
+        backup.findViewById(R.id.backup_btn).performClick();
+        waitFor("the backup", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(backup, R.id.backup_progress).startsWith(fragment.getString(R.string.backup_complete));
+            }
+        });
+        assertTrue(fragment.findPreference("backup").getSummary().length() > 0);
+
+        // restore: the bookmark deleted here comes back from the server
+        bookmarks.deleteContentBookmark(1, 0);
+        assertFalse(bookmarks.isBookmarkExist());
+        tap("restore");
+        Dialog restore = ShadowDialog.getLatestDialog();
+        restore.findViewById(R.id.restore_btn).performClick();
+        waitFor("the restore", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bookmarks.isBookmarkExist();
+            }
+        });
+        assertTrue(bookmarks.isExsitContentBookmark(1, 0));
+
+        // log export: a zip of the device's records
+        tap("export");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        String zip = text(ShadowDialog.getLatestDialog(), R.id.main_text);
+        assertTrue(zip, Files.isRegularFile(Paths.get(zip)));
+
+        // app info: the licence text
+        tap("licenseInfo");
+        waitFor("the licence", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ScreensRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains("このアプリは次のオープンソースソフトウェアを利用しています。");
+            }
+        });
+
+        tap("logout");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+        assertEquals(LoginStatus.LoggedOut.statusCode(), AbstractDao.getDao(MemberInfoDao.class).getMemberInfo().loginStatus);
+    }
+
+    private void tap(String key) {
+        Preference preference = fragment.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        idle(300);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static ContentBookmarkDto bookmark() {
+        ContentBookmarkDto dto = new ContentBookmarkDto();
+        dto.contentId = 1;
+        dto.pageNum = 0;
+        dto.insertDate = new Date();
+        dto.updateDate = dto.insertDate;
+        return dto;
+    }
+}
