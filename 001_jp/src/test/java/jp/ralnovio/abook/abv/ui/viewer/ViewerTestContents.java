@@ -133,10 +133,9 @@ public final class ViewerTestContents {
         write(resources + fileName, file);
     }
 
-    /** Adds a file to the content's resources (a PDF content's outline.json, link.json, pageInfo.json). */
-    public static void resource(long contentId, String name, String text) throws IOException {
-        write(ABVEnvironment.getInstance().getContentResourcesDirectoryPath(contentId, false) + File.separator + name,
-                text.getBytes("UTF-8"));
+    /** Adds a file to the content's resources (a PDF content's outline.json, link.json, pageInfo.json, images of its page objects). */
+    public static void resource(long contentId, String name, byte[] data) throws IOException {
+        write(ABVEnvironment.getInstance().getContentResourcesDirectoryPath(contentId, false) + File.separator + name, data);
     }
 
     /** A web content's zip of one page, index.html (the app opens it from the folder named like the zip). */

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
@@ -40,6 +44,7 @@ import android.widget.VideoView;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.viewer.ViewerTestContents;
+import jp.ralnovio.abook.abv.ui.viewer.view.ActionButton;
 
 /**
  * The viewers of the other content types, started with the intents of ActivityHandlingHelper: the
@@ -49,7 +54,7 @@ import jp.ralnovio.abook.abv.ui.viewer.ViewerTestContents;
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewersTest {
 
-    private static final long MOVIE = 91, MUSIC = 92, SURVEY = 93, PANORAMA = 94, LOCKED_PDF = 95, LOCKED_PDF_NO_PASSWORD = 96;
+    private static final long MOVIE = 91, MUSIC = 92, SURVEY = 93, PANORAMA = 94, LOCKED_PDF = 95, LOCKED_PDF_NO_PASSWORD = 96, BOOKLET = 97;
 
     @Before
     public void setUp() throws Exception {
@@ -131,18 +136,34 @@ public class ContentViewersTest {
     }
 
     @Test
+    public void pageObjectButtonActsOnTap() throws Exception {
+        // a button on the first page (pages are counted from 0 here) whose action (5) jumps to page 3
+        JSONObject pages = new JSONObject("{\"pages\":[{\"page\":0,\"objects\":[{\"mediaType\":1,"
+                + "\"location\":{\"x\":100,\"y\":300,\"width\":200,\"height\":60},\"media\":{\"fileName\":\"button.png\",\"resourceId\":5},"
+                + "\"action\":{\"actionType\":5,\"objectId\":11,\"jumpPage\":3}}]},"
+                + "{\"page\":1,\"objects\":[]},{\"page\":2,\"objects\":[]}]}");
+        installPdf(BOOKLET, pdf(3, null), new JSONObject(), pages);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 6, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ViewerTestContents.resource(BOOKLET, "button.png", png.toByteArray());
+        ContentViewActivity viewer = (ContentViewActivity) open(BOOKLET, ContentViewActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ActionButton button = find(viewer.findViewById(0), ActionButton.class, false);
+        // buttons take one tap a second
+        ShadowSystemClock.advanceBy(2, TimeUnit.SECONDS);
+        button.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, viewer.getCurrentPageNumber());
+    }
+
+    @Test
     public void lockedPdfOpensOnlyWithThePasswordOfItsContentInfo() throws Exception {
-        byte[] pdf = lockedPdf("secret");
-        JSONObject onePage = new JSONObject("{\"pages\":[{\"page\":1,\"objects\":[]}]}");
+        byte[] pdf = pdf(1, "secret");
+        JSONObject onePage = new JSONObject("{\"pages\":[{\"page\":0,\"objects\":[]}]}");
         JSONObject info = new JSONObject();
         info.put("pdfPassword", "secret");
-        ViewerTestContents.install(LOCKED_PDF, "pdf", "Locked", "locked.pdf", pdf, info, onePage);
-        ViewerTestContents.install(LOCKED_PDF_NO_PASSWORD, "pdf", "Locked too", "locked.pdf", pdf, new JSONObject(), onePage);
-        for (long id : new long[] {LOCKED_PDF, LOCKED_PDF_NO_PASSWORD}) {
-            ViewerTestContents.resource(id, "outline.json", "{\"outline\":[]}");
-            ViewerTestContents.resource(id, "link.json", "{\"pages\":[]}");
-            ViewerTestContents.resource(id, "pageInfo.json", "{\"pages\":[{\"page\":1,\"pageWidth\":595,\"pageHeight\":842}]}");
-        }
+        installPdf(LOCKED_PDF, pdf, info, onePage);
+        installPdf(LOCKED_PDF_NO_PASSWORD, pdf, new JSONObject(), onePage);
 
         Activity viewer = open(LOCKED_PDF, ContentViewActivity.class);
         assertFalse(viewer.isFinishing());
@@ -153,12 +174,28 @@ public class ContentViewersTest {
         assertTrue(viewer.isFinishing());
     }
 
-    private static byte[] lockedPdf(String password) throws IOException {
+    /** A PDF content (A4 pages) with the outline, link and page size files its download brings. */
+    private static void installPdf(long contentId, byte[] pdf, JSONObject info, JSONObject content) throws Exception {
+        ViewerTestContents.install(contentId, "pdf", "Booklet " + contentId, "book.pdf", pdf, info, content);
+        StringBuilder sizes = new StringBuilder();
+        for (int page = 1; page <= content.getJSONArray("pages").length(); page++) {
+            sizes.append(page > 1 ? "," : "").append("{\"page\":").append(page).append(",\"pageWidth\":595,\"pageHeight\":842}");
+        }
+        ViewerTestContents.resource(contentId, "outline.json", "{\"outline\":[]}".getBytes("UTF-8"));
+        ViewerTestContents.resource(contentId, "link.json", "{\"pages\":[]}".getBytes("UTF-8"));
+        ViewerTestContents.resource(contentId, "pageInfo.json", ("{\"pages\":[" + sizes + "]}").getBytes("UTF-8"));
+    }
+
+    private static byte[] pdf(int pages, String password) throws IOException {
         PDDocument document = new PDDocument();
-        document.addPage(new PDPage(PDRectangle.A4));
-        StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", password, new AccessPermission());
-        policy.setEncryptionKeyLength(128);
-        document.protect(policy);
+        for (int i = 0; i < pages; i++) {
+            document.addPage(new PDPage(PDRectangle.A4));
+        }
+        if (password != null) {
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", password, new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            document.protect(policy);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         document.save(out);
         document.close();
