@@ -2,6 +2,7 @@ package jp.ralnovio.abook.abv.ui.see.helper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,6 @@ import jp.ralnovio.abook.abv.bl.logic.SeeLogic;
 import jp.ralnovio.abook.abv.bl.websocket.MeetingManager;
 import jp.ralnovio.abook.abv.cl.helper.SeePreferenceHelper;
 import jp.ralnovio.abook.abv.cl.util.PreferenceUtil;
-import jp.ralnovio.abook.abv.ui.home.helper.ActivityHandlingHelper;
 import jp.ralnovio.abook.abv.ui.see.SeeInforDto;
 
 import org.json.adf.JSONObject;
@@ -117,10 +117,28 @@ public class SeeModeManager {
     }
 
     /**
-     * ミーティング入室情報を保存する（ミーティング画面と同じ保存先）。
+     * ミーティング入室情報を保存する。nullの項目は変更しない。空のパスワードは削除する。
      */
     public void saveMeetingInfo(String skey, Integer meetingId, String meetingPassword, Boolean flg) {
-        ActivityHandlingHelper.getInstance().saveMeetingInfo(skey, meetingId, meetingPassword, flg);
+        SharedPreferences.Editor editor = PreferenceUtil.getUserEditor(mContext);
+        if (skey != null) {
+            editor.putString("skey", skey);
+        }
+        if (meetingId != null) {
+            editor.putInt("meetingId", meetingId);
+        }
+        if (meetingPassword != null) {
+            if (meetingPassword.isEmpty()) {
+                editor.remove("meetingPassword");
+            } else {
+                editor.putString("meetingPassword", meetingPassword);
+            }
+        }
+        if (flg != null) {
+            editor.putBoolean("meetingEnteredFlg", flg);
+            editor.putLong("meetingEnteredTime", System.currentTimeMillis());
+        }
+        editor.commit();
     }
 
     public Integer createMeeting(String skey, String title, String password) throws Exception {
