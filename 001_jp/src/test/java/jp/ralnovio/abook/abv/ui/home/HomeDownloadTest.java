@@ -56,7 +56,7 @@ import jp.ralnovio.stubs.server.ServerMain;
 public class HomeDownloadTest {
 
     private final ContentDao contentDao = AbstractDao.getDao(ContentDao.class);
-    private SlowLink slowLink;
+    private LocalRelay slowLink;
 
     @After
     public void tearDown() throws Exception {
@@ -107,7 +107,7 @@ public class HomeDownloadTest {
     public void downloadPauseResumeCancelDelete() throws Exception {
         HomeUIActivity home = HomeTestSupport.startAtHome();
         // content zips come over a slow line, so a running download can be acted on
-        slowLink = new SlowLink(URI.create(ServerMain.acmsUrl()).getPort());
+        slowLink = new LocalRelay(URI.create(ServerMain.acmsUrl()).getPort());
         ABVEnvironment.getInstance().downloadServerAddress = "http://127.0.0.1:" + slowLink.port() + "/acms";
 
         thumbnailOf(home, "Product guide").performClick();

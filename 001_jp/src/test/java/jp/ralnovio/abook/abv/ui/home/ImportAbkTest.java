@@ -29,12 +29,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
-import jp.ralnovio.abook.abv.bl.data.DBConnector;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.logic.ContentLogic;
@@ -47,6 +46,7 @@ import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
  * content, which the home screen then lists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReaderEditionApplication.class)
 public class ImportAbkTest {
 
     @Rule
@@ -60,10 +60,6 @@ public class ImportAbkTest {
     @Test
     public void passwordProtectedAbkIsImported() throws Exception {
         File abk = makeAbk("abk-pass");
-        // the reader edition's database (its tables follow the edition)
-        ABVEnvironment.getInstance().isReader = true;
-        DBConnector.getInstance().close();
-        RuntimeEnvironment.getApplication().deleteDatabase(DBConnector.DatabaseName);
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(abk));
         final HomeUIActivity home = HomeTestSupport.startAtHome(open);
 

@@ -8,18 +8,26 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Test helper: a TCP relay on a free local port to the server replacement whose answers trickle
- * (32 bytes every 50 ms), so that a running content download can be paused or cancelled.
+ * Test helper: a TCP relay on a free local port to the server replacement. As a slow link its
+ * answers trickle (32 bytes every 50 ms), so that a running content download can be paused or
+ * cancelled; as a tunnel it is an HTTP proxy that answers CONNECT and relays at full speed (the
+ * app's repository address names the default port, the test server runs on a free one).
  */
-final class SlowLink implements Runnable {
+final class LocalRelay implements Runnable {
 
     private final ServerSocket listener;
     private final int targetPort;
+    private final boolean tunnel;
 
-    SlowLink(int targetPort) throws IOException {
+    LocalRelay(int targetPort) throws IOException {
+        this(targetPort, false);
+    }
+
+    LocalRelay(int targetPort, boolean tunnel) throws IOException {
         this.targetPort = targetPort;
+        this.tunnel = tunnel;
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "SlowLink");
+        Thread t = new Thread(this, "LocalRelay");
         t.setDaemon(true);
         t.start();
     }
@@ -38,8 +46,21 @@ final class SlowLink implements Runnable {
             while (true) {
                 final Socket client = listener.accept();
                 final Socket server = new Socket(InetAddress.getLoopbackAddress(), targetPort);
+                if (tunnel) {
+                    // the CONNECT request's head, then the tunnel is open
+                    InputStream in = client.getInputStream();
+                    int state = 0;
+                    while (state < 4) {
+                        int c = in.read();
+                        if (c < 0) {
+                            break;
+                        }
+                        state = (c == '\r' || c == '\n') ? state + 1 : 0;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+                }
                 pipe(client.getInputStream(), server.getOutputStream(), 0, server);
-                pipe(server.getInputStream(), client.getOutputStream(), 50, client);
+                pipe(server.getInputStream(), client.getOutputStream(), tunnel ? 0 : 50, client);
             }
         } catch (IOException e) {
             // closed
@@ -70,7 +91,7 @@ final class SlowLink implements Runnable {
                     }
                 }
             }
-        }, "SlowLink-pipe");
+        }, "LocalRelay-pipe");
         t.setDaemon(true);
         t.start();
     }
