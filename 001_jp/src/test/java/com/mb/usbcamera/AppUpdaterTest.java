@@ -2,7 +2,6 @@ package com.mb.usbcamera;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -31,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * assets; an installed one of the expected version passes without a question.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppUpdaterTest {
     private final StringBuilder answers = new StringBuilder();
     private final AppUpdater.IAppUpdateCheckListener listener = new AppUpdater.IAppUpdateCheckListener() {

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import jp.ralnovio.abook.abv.launcher.android.R;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * reaches the engine's configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CallSettingsTest {
 
     @Test
