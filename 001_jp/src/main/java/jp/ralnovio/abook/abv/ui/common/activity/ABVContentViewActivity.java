@@ -28,6 +28,7 @@ import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.Constant;
+import jp.ralnovio.abook.abv.bl.common.constant.ABookKeys;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
@@ -726,6 +727,19 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 			return;
 		}
 		final String taskKey = param.get("taskKey");
+		// 帳票（OZ）を開く。show は入力、preview は参照のみ。報告の複数報告書は報告IDと報告開始日で開く
+		if (cmd.equals(ABookKeys.CMD_SHOW_REPORT_OZD) || cmd.equals(ABookKeys.CMD_PREVIEW_REPORT_OZD)
+				|| cmd.equals(ABookKeys.CMD_SHOW_DIRECTION_OZD) || cmd.equals(ABookKeys.CMD_PREVIEW_DIRECTION_OZD)) {
+			boolean readOnly = cmd.equals(ABookKeys.CMD_PREVIEW_REPORT_OZD) || cmd.equals(ABookKeys.CMD_PREVIEW_DIRECTION_OZD);
+			boolean direction = cmd.equals(ABookKeys.CMD_SHOW_DIRECTION_OZD) || cmd.equals(ABookKeys.CMD_PREVIEW_DIRECTION_OZD);
+			if (!direction && !StringUtil.isNullOrEmpty(param.get("reportStartDate"))) {
+				activityHandlingHelper.startOZViewerActivity(this, mProjectId, projectDto.contentId, taskKey, readOnly,
+						Integer.parseInt(param.get("taskReportId")), param.get("reportStartDate"), param.get("fileName"));
+			} else {
+				activityHandlingHelper.startOZViewerActivity(this, mProjectId, projectDto.contentId, taskKey, readOnly, direction, param.get("fileName"));
+			}
+			return;
+		}
 		long taskId = StringUtil.isNullOrEmpty(param.get("taskId")) ? 0L : Long.parseLong(param.get("taskId"));
 		boolean isMultiReport = projectDto.projectReportType == Constant.ProjectReportType.INSPECT_REPORT;
 		String rootDirPath = mContentPath != null ? mContentPath : ABVEnvironment.getInstance().getProjectDirFile(mProjectId);

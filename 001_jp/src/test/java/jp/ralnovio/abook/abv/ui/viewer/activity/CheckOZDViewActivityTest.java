@@ -1,6 +1,7 @@
 package jp.ralnovio.abook.abv.ui.viewer.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,8 +32,9 @@ import java.util.concurrent.TimeUnit;
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.DBConnector;
+import jp.ralnovio.abook.abv.bl.dto.ProjectDto;
 import jp.ralnovio.abook.abv.launcher.android.R;
-import jp.ralnovio.abook.abv.ui.home.helper.ActivityHandlingHelper;
+import jp.ralnovio.abook.abv.ui.common.activity.ABVContentViewActivity;
 import oz.client.shape.ui.OZComponentWnd;
 
 import static org.junit.Assert.assertEquals;
@@ -40,8 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Report forms of a Check task: the form opens in the report viewer, is filled in and saved as an
- * .ozd file that opens again with the entered values; a form the viewer cannot open is refused.
+ * Report forms of a Check task: the task page's command opens the form in the report viewer
+ * (ActivityHandlingHelper.startOZViewerActivity), where it is filled in and saved as an .ozd file
+ * that opens again with the entered values; a form the viewer cannot open is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckOZDViewActivityTest {
@@ -68,10 +71,21 @@ public class CheckOZDViewActivityTest {
 		ABVEnvironment.getInstance().editionType = 0;
 	}
 
+	/** A content screen showing a task page, as far as the page's commands go. */
+	public static class TaskPage extends ABVContentViewActivity {
+		void command(String cmd) {
+			mProjectId = PROJECT_ID;
+			projectDto = new ProjectDto();
+			projectDto.contentId = CONTENT_ID;
+			commonShouldOverrideUrlLoading(Uri.parse("abook://abookcheck-api?cmd=" + cmd + "&taskKey=" + TASK_KEY), null);
+		}
+	}
+
+	/** Opens the task's report form as the task page asks (show: input, preview: read only). */
 	private CheckOZDViewActivity open(boolean readOnly) {
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityHandlingHelper.getInstance().startOZViewerActivity(from, PROJECT_ID, CONTENT_ID, TASK_KEY, readOnly, false);
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		TaskPage page = Robolectric.buildActivity(TaskPage.class).setup().get();
+		page.command(readOnly ? "previewReportOzd" : "showReportOzd");
+		Intent intent = shadowOf(page).getNextStartedActivity();
 		CheckOZDViewActivity activity = Robolectric.buildActivity(CheckOZDViewActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
