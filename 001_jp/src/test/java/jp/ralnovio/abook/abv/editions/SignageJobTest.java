@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,9 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,13 +39,15 @@ import jp.ralnovio.abook.abv.bl.dto.ContentDto;
 import jp.ralnovio.abook.abv.launcher.android.ABVApplication;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.timertask.ABookTimer;
+import jp.ralnovio.abook.abv.ui.home.activity.ABookSettingActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.SplashScreenActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.ReadySlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.SlideShowActivity;
+import jp.ralnovio.abook.abv.ui.signage.helper.CallMonitorAppHelper;
 
 /**
- * J18 (signage edition) from the launcher: the standby screen, the schedule check switching to the
- * slideshow, which shows the PDF content's pages and the playlist's telop. The edition is set as the
+ * J18 (signage edition): from the launcher, the standby screen, the schedule check switching to the
+ * slideshow, which shows the PDF content's pages and the playlist's telop; the monitor app called. The edition is set as the
  * Initializer reads it (edition_type 2 on ABVEnvironment); the sample site turns signage on (service
  * option 67) for this test only.
  */
@@ -116,6 +123,34 @@ public class SignageJobTest {
                 return page.getDrawable() != first && shownPage(show.slideShowView) == 2;
             }
         });
+    }
+
+    /**
+     * The monitor app (002) called as the signage settings entry does it (that entry is shown by
+     * the signage edition's resources, monitor_version > 0; the helper is used directly here): an
+     * older version is offered an update, the expected version is started with this app's package.
+     */
+    @Test
+    public void monitorAppCalledWithThisAppsPackage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo monitor = new PackageInfo();
+        monitor.packageName = app.getString(R.string.monitor_package);
+        monitor.versionCode = app.getResources().getInteger(R.integer.monitor_version) - 1;
+        shadowOf(app.getPackageManager()).installPackage(monitor);
+
+        Activity settings = AppRun.launch(new Intent(app, ABookSettingActivity.class));
+        new CallMonitorAppHelper(settings).callMonitor();
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.idle(100);
+
+        monitor.versionCode++;
+        shadowOf(app.getPackageManager()).installPackage(monitor);
+        new CallMonitorAppHelper(settings).callMonitor();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(monitor.packageName + ".MainActivity", started.getComponent().getClassName());
+        assertEquals(app.getPackageName(), started.getStringExtra("packageName"));
     }
 
     /** The slideshow's page counter (SlideShowView keeps it to itself). */
