@@ -24,7 +24,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,15 +112,15 @@ public class ProjectJobTest {
         list.getAdapter().getView(0, row, list).findViewById(R.id.btn_work).performClick();
         ContentViewActivity viewer = (ContentViewActivity) AppRun.follow();
         AppRun.idle(1000);
-        View pin = find(viewer.getWindow().getDecorView(), ActionProjectTaskPin.class);
+        View pin = AppRun.find(viewer.getWindow().getDecorView(), ActionProjectTaskPin.class);
         assertNotNull("task pin", pin);
         pin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppRun.idle(300);
         assertTrue(viewer.getOpenedProjestTask());
 
         // the task form reports the task done: the report reaches the server
-        ProjectTaskLayout task = find(viewer.getWindow().getDecorView(), ProjectTaskLayout.class);
-        WebView form = find(task, WebView.class);
+        ProjectTaskLayout task = AppRun.find(viewer.getWindow().getDecorView(), ProjectTaskLayout.class);
+        WebView form = AppRun.find(task, WebView.class);
         // q_2_*: the task status (2: done), other items as entered
         String report = Uri.encode("{\"task\":{\"q_2_1\":2,\"q_3_1\":\"switch checked\"},\"attached\":{}}");
         shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "abookcheck-api://?cmd=insertTaskReport"
@@ -133,20 +132,5 @@ public class ProjectJobTest {
                 return Files.exists(projects) && new String(Files.readAllBytes(projects), StandardCharsets.UTF_8).contains("switch checked");
             }
         });
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

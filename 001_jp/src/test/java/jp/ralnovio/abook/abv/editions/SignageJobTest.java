@@ -29,18 +29,29 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ImageView;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
+import jp.ralnovio.abook.abv.bl.data.dao.GroupDao;
+import jp.ralnovio.abook.abv.bl.data.dao.PlaylistDetailDao;
 import jp.ralnovio.abook.abv.bl.download.ContentFileExtractor;
 import jp.ralnovio.abook.abv.bl.dto.ContentDto;
+import jp.ralnovio.abook.abv.bl.remote.SyncCommand;
+import jp.ralnovio.abook.abv.bl.remote.SyncParentManager;
+import jp.ralnovio.abook.abv.cl.helper.SignageSyncHelper;
 import jp.ralnovio.abook.abv.launcher.android.ABVApplication;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.timertask.ABookTimer;
 import jp.ralnovio.abook.abv.ui.home.activity.ABookSettingActivity;
+import jp.ralnovio.abook.abv.ui.home.activity.SignageSyncActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.SplashScreenActivity;
+import jp.ralnovio.abook.abv.ui.signage.activity.InteractiveReadyActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.ReadySlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.SlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.helper.CallMonitorAppHelper;
@@ -123,6 +134,67 @@ public class SignageJobTest {
                 return page.getDrawable() != first && shownPage(show.slideShowView) == 2;
             }
         });
+    }
+
+    /**
+     * Parent/child sync over UDP and TCP on this machine: the app starts as a child in the sync
+     * settings, finds the parent device (the test's SyncParentManager) by broadcast, registers and
+     * goes to the interactive ready screen, which shows the content the parent plays. The sync
+     * port comes from R.integer.signage_sync_broadcast_udp_port through ABVEnvironment, as the
+     * Initializer sets it; a free port here.
+     */
+    @Test
+    public void childFindsTheParentAndShowsWhatItPlays() throws Exception {
+        ABVEnvironment.getInstance().signageSyncBroadcastUdpPort = AppRun.freePort();
+        SyncParentManager parent = SyncParentManager.getInstance();
+        parent.startBroadcastReceiver("parent01", AbstractDao.getDao(GroupDao.class).getGroupId(), null);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            SignageSyncActivity sync = (SignageSyncActivity) AppRun.launch(new Intent(app, SignageSyncActivity.class));
+            ((EditText) sync.findViewById(R.id.etxPort)).setText(String.valueOf(AppRun.freePort()));
+            sync.findViewById(R.id.btnStartEnd).performClick();
+            final AlertDialog parents = (AlertDialog) ShadowDialog.getLatestDialog();
+            final ListView found = AppRun.find(parents.getWindow().getDecorView(), ListView.class);
+            AppRun.await("the parent found", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return found.getAdapter().getCount() == 1;
+                }
+            });
+            found.performItemClick(found, 0, 0);
+            AppRun.await("registered with the parent", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return SyncParentManager.getInstance().getChildList().size() == 1;
+                }
+            });
+            // first signage start: the PDF image size is asked once
+            AppRun.await("image size asked", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() != parents && ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            final InteractiveReadyActivity ready = (InteractiveReadyActivity) AppRun.follow();
+            AppRun.await("the playlist fetched", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return AbstractDao.getDao(PlaylistDetailDao.class).getPlaylistDetail(1, 1) != null;
+                }
+            });
+
+            parent.distributeMessage(new SyncCommand(SyncCommand.PLAYINFO, 1, 1, 0).getJsonStr());
+            AppRun.await("the parent's content shown", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "Product guide".equals(((TextView) ready.findViewById(R.id.contentName)).getText().toString());
+                }
+            });
+        } finally {
+            parent.terminate();
+            SignageSyncHelper.getInstance().stopServer();
+        }
     }
 
     /**
