@@ -3,10 +3,15 @@ package jp.ralnovio.abook.abv.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
+
 /**
  * Steps of the screens' tests, after HomeTestSupport has started the app at its home screen: each
  * screen the app starts is created from the intent the app sent.
@@ -22,6 +29,20 @@ import android.widget.TextView;
 final class ScreensRun {
 
     private ScreensRun() {
+    }
+
+    /**
+     * The server replacement's site changes a service option (written to its state folder, which
+     * it reads before its data folder); the app takes it at the next login.
+     */
+    static void siteOption(int id, String value) throws Exception {
+        BlTestEnvironment.init();
+        Path site = BlTestEnvironment.serverState().resolve("site.json");
+        Files.createDirectories(site.getParent());
+        String json = new String(Files.readAllBytes(BlTestEnvironment.serverState().resolveSibling("site.json")),
+                StandardCharsets.UTF_8);
+        Files.write(site, json.replaceFirst("\"" + id + "\": \"[^\"]*\"", "\"" + id + "\": \"" + value + "\"")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** Waits for the next activity the app starts, checks its class and creates it from the intent. */
@@ -42,6 +63,12 @@ final class ScreensRun {
             }
         });
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Lets the app's clock run on (delayed tasks of the main looper come due), then idles. */
+    static void elapse(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        HomeTestSupport.idle(100);
     }
 
     /** Clicks the view of the id. */

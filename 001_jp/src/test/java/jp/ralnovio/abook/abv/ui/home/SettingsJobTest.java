@@ -8,9 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -28,7 +26,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
@@ -56,11 +53,7 @@ public class SettingsJobTest {
     @Test
     public void settingsScreen() throws Exception {
         // the site offers auto download (service option 73)
-        BlTestEnvironment.init();
-        Path site = BlTestEnvironment.serverState().resolve("site.json");
-        Files.createDirectories(site.getParent());
-        Files.write(site, new String(Files.readAllBytes(BlTestEnvironment.serverState().resolveSibling("site.json")),
-                StandardCharsets.UTF_8).replace("\"73\": \"N\"", "\"73\": \"1\"").getBytes(StandardCharsets.UTF_8));
+        ScreensRun.siteOption(73, "1");
         HomeUIActivity home = HomeTestSupport.startAtHome();
         // content 1 is downloaded and its first page bookmarked (as the viewer does)
         ContentDownloader.getInstance().download(1);
