@@ -246,7 +246,7 @@ public class PdfImageProvider {
 		try {
 			pdfPath = ContentFileExtractor.getInstance().getPdfPath(contentId);
 		} catch (IOException e) {
-			Logger.e(TAG, "extract pdf failed. contentId=" + contentId, e);
+			Logger.e(TAG, "pdf path failed. contentId=" + contentId, e);
 			return null;
 		}
 		if (pdfPath == null || !new File(pdfPath).exists()) {
