@@ -45,6 +45,12 @@ final class ScreensRun {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Starts the app at its home screen and taps the view of the id there; returns the screen it opens. */
+    static <T extends Activity> T fromHome(int id, Class<T> type) throws Exception {
+        click(HomeTestSupport.startAtHome(), id);
+        return next(type);
+    }
+
     /** Waits for the next activity the app starts, checks its class and creates it from the intent. */
     static <T extends Activity> T next(Class<T> type) {
         Intent intent = nextIntent();

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.dto.ContentDto;
 import jp.ralnovio.abook.abv.launcher.android.R;
-import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.SearchActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.SearchHelpActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.SearchResultActivity;
@@ -35,9 +34,7 @@ public class SearchJobTest {
 
     @Test
     public void keywordSearchKeepsHistoryUntilCleared() throws Exception {
-        HomeUIActivity home = HomeTestSupport.startAtHome();
-        click(home, R.id.icon_search);
-        SearchActivity search = next(SearchActivity.class);
+        SearchActivity search = ScreensRun.fromHome(R.id.icon_search, SearchActivity.class);
 
         // an empty keyword searches nothing
         search.onClickSearch(null);
