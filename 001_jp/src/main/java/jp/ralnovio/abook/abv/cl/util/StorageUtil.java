@@ -19,6 +19,10 @@ public class StorageUtil {
     public static boolean isFreeSpaceEnough(Context context) {
         String root = ABVEnvironment.getInstance().rootDirectory;
         File dir = root != null ? new File(root) : context.getFilesDir();
+        // the root folder may not be made yet: its volume is the one of its nearest existing parent
+        while (!dir.exists() && dir.getParentFile() != null) {
+            dir = dir.getParentFile();
+        }
         long freeBytes = dir.getUsableSpace();
         long minBytes = (long) ABVEnvironment.MinFreeStorageSpaceMbyte * 1024 * 1024;
         Logger.d(TAG, "free space=%s, required=%s", freeBytes, minBytes);

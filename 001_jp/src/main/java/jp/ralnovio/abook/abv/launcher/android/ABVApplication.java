@@ -77,9 +77,6 @@ public class ABVApplication extends MultiDexApplication {
         //Applicationデータのキャッシュクラスを初期化
         aBVUIDataCache = new ABVUIDataCache(this);
 
-        // 画面遷移ヘルパー（onTerminate で destroy する）
-        ActivityHandlingHelper.getInstance().init(this);
-
         isAutoOpenAfterDownloadContent = false;
 
         ABVUncaughtExceptionHandler handler = ABVUncaughtExceptionHandler.getInstancer();
