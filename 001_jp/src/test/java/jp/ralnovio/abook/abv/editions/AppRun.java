@@ -2,6 +2,7 @@ package jp.ralnovio.abook.abv.editions;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -54,6 +55,8 @@ final class AppRun {
         DBConnector.getInstance().close();
         app.deleteDatabase(DBConnector.DatabaseName);
         BlTestEnvironment.init();
+        // the app's root folder exists, as the files folder the Initializer names does
+        new File(env.rootDirectory).mkdirs();
         // Robolectric makes the manifest's receivers before the Application (a device makes them
         // later): the widget's refresher made the downloaders then, with no network adapter yet
         for (Class<?> type : new Class<?>[] {ContentRefresher.class, ContentDownloader.class, ReaderContentDownloader.class}) {

@@ -4,7 +4,8 @@
  *   getMaster?key[&IfModifiedSince]   site master from repository.json: {"site": [...],
  *                                     "contract": [...], "updateDate"}; body httpStatus 304 when
  *                                     nothing changed since IfModifiedSince ("... ,GMT")
- *   getDlUrl?key&shareKey[&password]&checkOnly   a share made by getReaderShareUrl; checkOnly=n
+ *   getDlUrl?key&shareKey[&password]&checkOnly   a share made by getReaderShareUrl (401 without its password,
+ *                                     the app then asks for it); checkOnly=n
  *                                     counts one download against the share's maxDlCount
  *   userAccount?key&loginId&command(r|d)...      reader accounts, kept in state/readerAccounts.json
  *   getServerTime                     {"presentTime"}
@@ -92,7 +93,7 @@ public class RepoHandler implements HttpHandler {
         }
         String password = Json.str(share, "password");
         if (password != null && !password.isEmpty() && !password.equals(req.get("password"))) {
-            throw readerError(403, "The password is wrong.");
+            throw readerError(401, "The password is wrong.");
         }
         Date now = new Date();
         Date start = store.parseDate(Json.str(share, "validStartDate"));

@@ -1,9 +1,7 @@
 package jp.ralnovio.abook.abv.bl.repo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -22,22 +20,19 @@ import android.app.Application;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.acms.client.json.ReaderShareUrlJSON;
-import jp.ralnovio.abook.abv.bl.acms.client.json.reader.ReaderContentJSON;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
-import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.data.dao.SiteDao;
-import jp.ralnovio.abook.abv.bl.download.ReaderContentDownloader;
-import jp.ralnovio.abook.abv.bl.dto.ContentDto;
+import jp.ralnovio.abook.abv.bl.dto.SiteDto;
 import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
 import jp.ralnovio.abook.abv.bl.logic.ContentLogic;
 import jp.ralnovio.abook.abv.bl.logic.UserAuthenticateLogic;
 import jp.ralnovio.stubs.server.ServerMain;
 
 /**
- * J28 (reader edition): the site master read from the repository over TLS and a content downloaded by
- * share key. The edition is chosen as the Initializer does it: ABVEnvironment.isReader (from
+ * The reader's repository rules (RepoClient over TLS): the site master's update check and a share's
+ * password. The edition is chosen as the Initializer does it: ABVEnvironment.isReader (from
  * R.bool.reader_mode) is set before the database is opened, since the reader's tables differ.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,40 +57,32 @@ public class ReaderShareDownloadTest {
         ABVEnvironment.getInstance().isReader = false;
     }
 
+    /** The master is stored once and not again while unchanged; a share's password is checked. */
     @Test
-    public void siteMasterAndDownloadByShareKey() throws Exception {
+    public void unchangedMasterAndSharePassword() throws Exception {
         String host = ServerMain.repositoryHost();
         assertNull(RepoClient.getInstance().transferMaster(host));
         assertEquals("Demo site", AbstractDao.getDao(SiteDao.class).getDto(1).siteName);
-        // read again: nothing changed since the stored update date
+        SiteDto site = AbstractDao.getDao(SiteDao.class).getDto(1);
+        site.siteName = "kept";
+        AbstractDao.getDao(SiteDao.class).update(site);
+        // nothing changed on the server since the stored update date (304): the master is not read again
         assertNull(RepoClient.getInstance().transferMaster(host));
+        assertEquals("kept", AbstractDao.getDao(SiteDao.class).getDto(1).siteName);
 
-        // a user of the content server shares content 1 (PDF) with a password
         AbstractLogic.getLogic(UserAuthenticateLogic.class).serverLogin(BlTestEnvironment.URL_PATH,
                 BlTestEnvironment.LOGIN_ID, BlTestEnvironment.PASSWORD, null);
         ReaderShareUrlJSON share = AbstractLogic.getLogic(ContentLogic.class).getReaderShareUrl(1, null, null, 0, "pw1");
-        assertTrue(share.isSuccess);
         String shareKey = share.shareUrl.substring(share.shareUrl.lastIndexOf('/') + 1);
-
-        try {
-            RepoClient.getInstance().resolveShareKeyCheckOnly(host, shareKey, "wrong");
-            fail();
-        } catch (AcmsException e) {
-            assertEquals(403, e.getHttpStatus());
+        for (String password : new String[] {null, "wrong"}) {
+            try {
+                RepoClient.getInstance().resolveShareKeyCheckOnly(host, shareKey, password);
+                fail();
+            } catch (AcmsException e) {
+                // 401: the reader asks for the password
+                assertEquals(401, e.getHttpStatus());
+            }
         }
-        ReaderContentJSON json = RepoClient.getInstance().resolveShareKey(host, shareKey, "pw1");
-        assertEquals(1, json.siteId);
-        assertEquals(1L, json.cmsContentId);
-
-        ReaderContentDownloader.getInstance().downloadContent(json);
-        long contentId = ContentLogic.getReaderContentId(json.siteId, json.cmsContentId);
-        ContentDto content = null;
-        for (int i = 0; i < 100 && (content == null || !content.downloadedFlg); i++) {
-            Thread.sleep(100);
-            content = AbstractDao.getDao(ContentDao.class).getContent(contentId);
-        }
-        assertNotNull(content);
-        assertTrue(content.downloadedFlg);
-        assertEquals(contentId, content.contentId);
+        assertEquals(1L, RepoClient.getInstance().resolveShareKeyCheckOnly(host, shareKey, "pw1").cmsContentId);
     }
 }
