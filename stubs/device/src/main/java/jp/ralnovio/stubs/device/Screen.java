@@ -276,7 +276,8 @@ final class Screen {
 
     static String idName(View v) {
         int id = v.getId();
-        if (id == View.NO_ID || id == 0) {
+        if (id == View.NO_ID || id == 0 || (id >>> 24) == 0) {
+            // no id, or one set by code (not a resource): nothing to name
             return null;
         }
         try {
