@@ -45,7 +45,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 /**
  * J19 (Check edition) from the launcher: the project list refreshed from the server, its search (a
  * start date after the end date refused once), a project's related contents, the task pin on the
- * project's PDF and the task data sent back. The edition is set as the Initializer reads it
+ * project's PDF, the task data sent back and a push message sent to the project. The edition is set as the Initializer reads it
  * (edition_type 5 on ABVEnvironment); the sample site has the Check option (161).
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -128,9 +128,29 @@ public class ProjectJobTest {
         AppRun.await("the task report on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                Path projects = BlTestEnvironment.serverState().resolve("projects.json");
-                return Files.exists(projects) && new String(Files.readAllBytes(projects), StandardCharsets.UTF_8).contains("switch checked");
+                return serverState("projects.json").contains("switch checked");
             }
         });
+        viewer.finish();
+
+        // a push message to the project's members, through the communication menu
+        projects.findViewById(R.id.btn_communication_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_item_push_message).performClick();
+        ListView select = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_project_select);
+        select.performItemClick(select.getAdapter().getView(0, null, select), 0, 0);
+        Dialog send = ShadowDialog.getLatestDialog();
+        ((TextView) send.findViewById(R.id.message)).setText("Inspection finished");
+        send.findViewById(R.id.send_btn).performClick();
+        AppRun.await("the push message on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverState("pushMessages.json").contains("Inspection finished");
+            }
+        });
+    }
+
+    private static String serverState(String name) throws Exception {
+        Path file = BlTestEnvironment.serverState().resolve(name);
+        return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
     }
 }
