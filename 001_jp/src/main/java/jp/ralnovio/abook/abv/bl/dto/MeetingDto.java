@@ -9,7 +9,7 @@ import jp.ralnovio.adf.util.DateTimeUtil;
  */
 public class MeetingDto {
     public int meetingId;
-    /** 0:パスワードなし 1:パスワードあり 2:プロジェクト */
+    /** 0:パスワードあり 2:パスワードなし（会議室一覧の種類） */
     public int type;
     public String title;
     public String ownerName;
