@@ -1,7 +1,8 @@
 /*
  * Server replacement (a stand-in) for 001's servers: the content server under /acms on the HTTP
  * port. Paths (H = http://127.0.0.1:50080/acms, S = the site's URL path, "urlPath" in site.json):
- *   H/nuabvapi/{api}/          login (newAppStoreLogin, appStoreNewLogin, ktLogin), serverTime(Zone),
+ *   H/nuabvapi/{api}/          login (newAppStoreLogin, appStoreNewLogin, ktLogin: by a partner app's
+ *                              session, users.json "sessionKey"), serverTime(Zone),
  *                              and every API when the app has no URL path
  *   H/S/abvapi/{api}/          the other content APIs (and enterpriseNewLogin, standByPic,
  *                              backgroundPic, getBackupFile)
@@ -10,6 +11,7 @@
  *   H/S/dl/contentZipFile/getContentForAndroid/{contentId}/{sid}/{type}   content zips (Range ok)
  *   H/S/appdl/downloadApp/android/3/{sid}/{time}                         apps/<appLatestVersion>.apk
  *   H/S/reader/{download|contentVersion|log|enquete}                     reader edition site URLs
+ *   H/S/open/getContentList/html/      the publisher's content list page (HTML; also over HTTPS)
  *   H/meeting/...              the meeting API (MeetingRelay)
  * Every JSON reply holds "httpStatus" (also the HTTP status) and "presentTime" (server zone,
  * "yyyy-MM-dd HH:mm:ss"). A missing, unknown or expired sid gets 403 (the app's checkSid reads
@@ -127,6 +129,9 @@ public class AcmsHandler implements HttpHandler {
                 return;
             case "reader":
                 new ReaderSite(this).handle(req, rest);
+                return;
+            case "open":
+                new ReaderSite(this).publisherPage(req, rest);
                 return;
             default:
                 throw notFound();
@@ -402,16 +407,14 @@ public class AcmsHandler implements HttpHandler {
         }
         String loginId = req.get("loginId");
         String password = req.params.get("password");
-        if (api.equals("ktLogin")) {
-            // the app's KT login sends the login id as "authKey" and the password as "deviceToken"
-            loginId = req.get("authKey");
-            password = req.params.get("deviceToken");
-        }
         if ("1".equals(req.get("guest"))) {
             loginId = store.siteString("guestLoginId", null);
             password = null;
         }
-        Map<String, Object> user = store.user(loginId);
+        // the KT login (session edition) sends the partner app's session as "authKey" (it names the
+        // user: users.json "sessionKey") and the device's push token as "deviceToken"
+        boolean session = api.equals("ktLogin");
+        Map<String, Object> user = session ? store.userBySessionKey(req.get("authKey")) : store.user(loginId);
         if (user == null) {
             throw error(403, "L001", "The URL path, login ID or password is wrong.");
         }
@@ -422,7 +425,7 @@ public class AcmsHandler implements HttpHandler {
             throw error(403, "L002", "The account is locked after too many wrong passwords.");
         }
         boolean guest = "1".equals(req.get("guest"));
-        if (!guest && (password == null || !password.equals(Json.str(user, "password")))) {
+        if (!guest && !session && (password == null || !password.equals(Json.str(user, "password")))) {
             long count = Json.num(user, "invalidPasswordCount", 0) + 1;
             user.put("invalidPasswordCount", count);
             if (count >= limit) {
@@ -441,7 +444,7 @@ public class AcmsHandler implements HttpHandler {
         user.put("invalidPasswordCount", 0L);
         user.remove("lockedUntil");
         user.put("lastLoginDate", store.format(new Date()));
-        if (req.get("deviceToken") != null && !api.equals("ktLogin")) {
+        if (req.get("deviceToken") != null) {
             user.put("deviceToken", req.get("deviceToken"));
         }
         store.saveUser(user);

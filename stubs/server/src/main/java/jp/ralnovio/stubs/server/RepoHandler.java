@@ -117,7 +117,7 @@ public class RepoHandler implements HttpHandler {
         r.put("cmsContentId", Json.num(share, "contentId", 0));
         r.put("contractContentId", Json.num(share, "contentId", 0));
         r.put("downloadUrl", Json.str(site, "downloadUrl"));
-        r.put("contentVersionUrl", Json.str(site, "siteUrl") + "/reader/contentVersion");
+        r.put("contentVersionUrl", Json.str(site, "downloadUrl").replaceFirst("/download$", "/contentVersion"));
         return r;
     }
 

@@ -110,20 +110,30 @@ public class Store {
     // ---- users ----
 
     public synchronized Map<String, Object> user(String loginId) {
-        if (loginId == null) {
-            return null;
-        }
+        return userWith("loginId", loginId);
+    }
+
+    public synchronized Map<String, Object> userById(long userId) {
         for (Map<String, Object> u : list("users.json")) {
-            if (loginId.equals(Json.str(u, "loginId"))) {
+            if (Json.num(u, "userId", -1) == userId) {
                 return u;
             }
         }
         return null;
     }
 
-    public synchronized Map<String, Object> userById(long userId) {
+    /** The user a partner app's session names (users.json "sessionKey"), or null. */
+    public synchronized Map<String, Object> userBySessionKey(String sessionKey) {
+        return userWith("sessionKey", sessionKey);
+    }
+
+    /** The user whose field has the value, or null. */
+    private Map<String, Object> userWith(String field, String value) {
+        if (value == null) {
+            return null;
+        }
         for (Map<String, Object> u : list("users.json")) {
-            if (Json.num(u, "userId", -1) == userId) {
+            if (value.equals(Json.str(u, field))) {
                 return u;
             }
         }

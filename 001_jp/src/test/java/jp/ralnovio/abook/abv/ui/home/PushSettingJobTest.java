@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +25,6 @@ import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
-import jp.ralnovio.abook.abv.bl.data.DBConnector;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentIdConvDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContractDao;
@@ -55,16 +52,9 @@ public class PushSettingJobTest {
     public void chosenPublishersReceivePushMessages() throws Exception {
         // the reader edition (R.bool.reader_mode: its database has the reader's tables) with the
         // repository's site master
-        ABVEnvironment.getInstance().isReader = true;
-        DBConnector.getInstance().close();
-        RuntimeEnvironment.getApplication().deleteDatabase(DBConnector.DatabaseName);
-        BlTestEnvironment.init();
+        ScreensRun.readerEdition();
+        ScreensRun.siteMasterOnTestServer();
         BlTestEnvironment.login();
-        ServerMain.useTrustStore();
-        Path master = BlTestEnvironment.serverState().resolve("repository.json");
-        Files.createDirectories(master.getParent());
-        Files.write(master, new String(Files.readAllBytes(BlTestEnvironment.serverState().resolveSibling("repository.json")),
-                StandardCharsets.UTF_8).replace("http://127.0.0.1:50080/acms", ServerMain.acmsUrl()).getBytes(StandardCharsets.UTF_8));
         RepoClient.getInstance().transferMaster(ServerMain.repositoryHost());
         // a content of site 1's contract 1 is on the device (as a share-key download leaves it)
         AbstractDao.getDao(ContentIdConvDao.class).insert(new ContentIdConvDto(1001, 1, 1, 1, 1, null, null));

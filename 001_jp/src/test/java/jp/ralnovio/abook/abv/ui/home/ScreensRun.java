@@ -3,6 +3,7 @@ package jp.ralnovio.abook.abv.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.data.DBConnector;
+import jp.ralnovio.abook.abv.bl.download.ContentDownloader;
+import jp.ralnovio.abook.abv.bl.download.ContentRefresher;
+import jp.ralnovio.abook.abv.bl.download.ReaderContentDownloader;
+import jp.ralnovio.stubs.server.ServerMain;
 
 /**
  * Steps of the screens' tests, after HomeTestSupport has started the app at its home screen: each
@@ -42,6 +49,37 @@ final class ScreensRun {
         String json = new String(Files.readAllBytes(BlTestEnvironment.serverState().resolveSibling("site.json")),
                 StandardCharsets.UTF_8);
         Files.write(site, json.replaceFirst("\"" + id + "\": \"[^\"]*\"", "\"" + id + "\": \"" + value + "\"")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The reader edition, as the Initializer makes it from R.bool.reader_mode when the app starts:
+     * ABVEnvironment.isReader set before the database (the reader's tables) and the downloaders (they
+     * read it once) are made.
+     */
+    static void readerEdition() throws Exception {
+        ABVEnvironment.getInstance().isReader = true;
+        DBConnector.getInstance().close();
+        RuntimeEnvironment.getApplication().deleteDatabase(DBConnector.DatabaseName);
+        for (Class<?> type : new Class<?>[] {ContentDownloader.class, ContentRefresher.class, ReaderContentDownloader.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * The repository's site master of the server replacement names its default ports: the test's
+     * server gets a copy naming its own (in its state folder), and the JVM trusts its certificate.
+     */
+    static void siteMasterOnTestServer() throws Exception {
+        BlTestEnvironment.init();
+        ServerMain.useTrustStore();
+        Path master = BlTestEnvironment.serverState().resolve("repository.json");
+        Files.createDirectories(master.getParent());
+        Files.write(master, new String(Files.readAllBytes(BlTestEnvironment.serverState().resolveSibling("repository.json")),
+                StandardCharsets.UTF_8).replace("http://127.0.0.1:50080/acms", ServerMain.acmsUrl())
+                .replace("https://127.0.0.1:50443/", "https://" + ServerMain.repositoryHost() + "/")
                 .getBytes(StandardCharsets.UTF_8));
     }
 
