@@ -8,6 +8,7 @@
  *   device.quietMs    how long nothing may be pending before a step counts as done (default 400)
  *   device.settleMs   longest time a step may take to settle (default 5000)
  *   device.stepMs     how far the app's clock moves on with each command (default 300)
+ *   device.permissions permissions the user has allowed, comma-separated (e.g. "android.permission.CAMERA")
  *   robolectric.graphicsMode  NATIVE or LEGACY; by default NATIVE where the pinned native runtime
  *                     (nativeruntime-dist-compat) has a library for this platform, else LEGACY (Robolectric's
  *                     default: screenshots are still written, but may be plain)

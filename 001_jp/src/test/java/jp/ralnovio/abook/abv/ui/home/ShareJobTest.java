@@ -22,7 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CompoundButton;
@@ -37,9 +42,12 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.launcher.android.R;
+import jp.ralnovio.abook.abv.ui.home.activity.CaptureQRCodeActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.ShowQrcodeActivity;
 import jp.ralnovio.abook.abv.ui.home.adapter.ContentCheckListTypeItem;
@@ -48,7 +56,7 @@ import jp.ralnovio.abook.abv.ui.home.dialog.ContentShareInfoSettingDialog;
 /**
  * J14 and the share settings of J13: on a site that shares contents with settings (service option
  * 78 = 2), a content's menu opens the share settings; their checks; the share URL issued by the
- * server is shown as a QR code.
+ * server is shown as a QR code; a scanned QR code of a content's URL downloads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
@@ -115,6 +123,26 @@ public class ShareJobTest {
         assertEquals(home.getString(R.string.error_content_share_password_wrong), submitError(settings, R.id.share_password));
         assertTrue(settings.isShowing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void scannedQrCodeDownloadsTheContent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home.onClickQRCode(null);
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureQRCodeActivity.class.getName(), scan.getComponent().getClassName());
+        // the scanner hands back the content's open URL on this site
+        String url = ABVEnvironment.getInstance().acmsAddress + ABVDataCache.getInstance().getUrlPath() + "/open/uri/1";
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", url));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.no_content3), ((TextView) ask.findViewById(R.id.main_text)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("content 1 downloaded by the scan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AbstractDao.getDao(ContentDao.class).getContent(1).downloadedFlg;
+            }
+        });
     }
 
     /** The content's menu (a long press on content 1 at home), item "share". */
