@@ -184,7 +184,7 @@ public class SignageJobTest {
                 }
             });
 
-            parent.distributeMessage(new SyncCommand(SyncCommand.PLAYINFO, 1, 1, 0).getJsonStr());
+            parent.distributeMessage(new SyncCommand(SyncCommand.PLAYINFO, 1, 0, 0).getJsonStr());
             AppRun.await("the parent's content shown", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
