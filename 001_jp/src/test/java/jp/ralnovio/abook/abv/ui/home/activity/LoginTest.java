@@ -4,6 +4,7 @@ import static jp.ralnovio.abook.abv.ui.home.activity.StartTestSupport.app;
 import static jp.ralnovio.abook.abv.ui.home.activity.StartTestSupport.typeAndLogin;
 import static jp.ralnovio.abook.abv.ui.home.activity.StartTestSupport.waitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,12 +68,8 @@ public class LoginTest {
         final UserAuthenticateLogic logic = AbstractLogic.getLogic(UserAuthenticateLogic.class);
         // the first failure starts the count on the device
         typeAndLogin(login, "demo", "nobody", "wrong");
-        StartTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return logic.getPasswordLockInfoDto() != null;
-            }
-        });
+        waitToast(app().getString(R.string.L118, 4));
+        assertNotNull(logic.getPasswordLockInfoDto());
         for (int left = 3; left >= 1; left--) {
             typeAndLogin(login, "demo", "nobody", "wrong");
             waitToast(app().getString(R.string.L118, left));
