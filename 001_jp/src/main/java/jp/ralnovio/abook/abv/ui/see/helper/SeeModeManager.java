@@ -2,7 +2,6 @@ package jp.ralnovio.abook.abv.ui.see.helper;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +19,7 @@ import jp.ralnovio.abook.abv.bl.logic.SeeLogic;
 import jp.ralnovio.abook.abv.bl.websocket.MeetingManager;
 import jp.ralnovio.abook.abv.cl.helper.SeePreferenceHelper;
 import jp.ralnovio.abook.abv.cl.util.PreferenceUtil;
+import jp.ralnovio.abook.abv.ui.home.helper.ActivityHandlingHelper;
 import jp.ralnovio.abook.abv.ui.see.SeeInforDto;
 
 import org.json.adf.JSONObject;
@@ -117,28 +117,10 @@ public class SeeModeManager {
     }
 
     /**
-     * ミーティング入室情報を保存する。nullの項目は変更しない。空のパスワードは削除する。
+     * ミーティング入室情報を保存する（ActivityHandlingHelper と同じ保存先）。
      */
     public void saveMeetingInfo(String skey, Integer meetingId, String meetingPassword, Boolean flg) {
-        SharedPreferences.Editor editor = PreferenceUtil.getUserEditor(mContext);
-        if (skey != null) {
-            editor.putString("skey", skey);
-        }
-        if (meetingId != null) {
-            editor.putInt("meetingId", meetingId);
-        }
-        if (meetingPassword != null) {
-            if (meetingPassword.isEmpty()) {
-                editor.remove("meetingPassword");
-            } else {
-                editor.putString("meetingPassword", meetingPassword);
-            }
-        }
-        if (flg != null) {
-            editor.putBoolean("meetingEnteredFlg", flg);
-            editor.putLong("meetingEnteredTime", System.currentTimeMillis());
-        }
-        editor.commit();
+        ActivityHandlingHelper.getInstance().saveMeetingInfo(skey, meetingId, meetingPassword, flg);
     }
 
     public Integer createMeeting(String skey, String title, String password) throws Exception {
