@@ -1,28 +1,23 @@
 /*
- * Part of the stand-in for the app store's billing service (see IabHelper): the outcome of a
- * billing operation, a response code (0 is success) and a message.
+ * Part of the billing stand-in (see IabHelper): the store's answer to a request, a code (0 when
+ * it went through) and a text.
  */
 package jp.ralnovio.abook.abv.cl.billing;
 
 public class IabResult {
-    int mResponse;
-    String mMessage;
+    private final int code;
+    private final String message;
 
-    public IabResult(int response, String message) {
-        mResponse = response;
-        String description = IabHelper.getResponseDesc(response);
-        if (message == null || message.trim().length() == 0) {
-            mMessage = description;
-        } else {
-            mMessage = message + " (response: " + description + ")";
-        }
+    public IabResult(int code, String message) {
+        this.code = code;
+        this.message = message;
     }
 
-    public int getResponse() { return mResponse; }
-    public String getMessage() { return mMessage; }
-    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
-    public boolean isFailure() { return !isSuccess(); }
+    public int getResponse() { return code; }
+    public String getMessage() { return message; }
+    public boolean isSuccess() { return code == 0; }
+    public boolean isFailure() { return code != 0; }
 
     @Override
-    public String toString() { return "IabResult: " + getMessage(); }
+    public String toString() { return "store answer " + code + ": " + message; }
 }
