@@ -1,9 +1,10 @@
 /*
  * Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh.library), which no registry
- * here serves: only the members the app calls. A vertical layout holds a header and the refreshable
- * view. When the view is at its top, a downward drag shows the header ("pull" label, then "release"
- * label past REFRESH_DISTANCE_DP); letting go there, or a setRefreshing() call, shows the
- * "refreshing" label and calls the OnRefreshListener. onRefreshComplete() hides the header again.
+ * here serves, written from what the app calls: a view under a header line. A downward drag that
+ * starts while the view is at its top shows the header (the pull label, and the release label
+ * once the drag is long enough); letting go there shows the refreshing label and calls the
+ * OnRefreshListener, and onRefreshComplete() hides the header. getLoadingLayoutProxy() sets the
+ * labels; the last-updated label shows on a second line.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -19,214 +20,103 @@ import android.widget.TextView;
 
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-    /** Called when a pull is let go past the refresh distance, or on setRefreshing(). */
     public interface OnRefreshListener<V extends View> {
         void onRefresh(PullToRefreshBase<V> refreshView);
     }
 
-    private enum State {
-        RESET, PULL_TO_REFRESH, RELEASE_TO_REFRESH, REFRESHING
-    }
-
-    /** The pull moves the header by half the finger's way. */
-    private static final float FRICTION = 2.0f;
-    private static final int REFRESH_DISTANCE_DP = 64;
-
-    private final LoadingLayout mHeaderLayout;
-    private final T mRefreshableView;
-    private final int mTouchSlop;
-    private final int mRefreshDistance;
-    private OnRefreshListener<T> mOnRefreshListener;
-    private State mState = State.RESET;
-    private boolean mIsBeingDragged;
-    private float mInitialY;
-
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
+    private final Labels labels = new Labels();
+    private final TextView header;
+    private OnRefreshListener<T> listener;
+    private boolean refreshing;
+    private float downY = Float.NaN;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mRefreshDistance = (int) (REFRESH_DISTANCE_DP * getResources().getDisplayMetrics().density);
-
-        mHeaderLayout = new LoadingLayout(context);
-        mHeaderLayout.setVisibility(View.GONE);
-        addView(mHeaderLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-
-        mRefreshableView = createRefreshableView(context, attrs);
-        addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        header = new TextView(context);
+        header.setGravity(Gravity.CENTER);
+        header.setVisibility(GONE);
+        addView(header, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
-    /** Creates the view this layout wraps. */
-    protected abstract T createRefreshableView(Context context, AttributeSet attrs);
-
-    /** True when the wrapped view shows its first item at the top, so a pull can start. */
-    protected abstract boolean isReadyForPull();
-
-    public final T getRefreshableView() {
-        return mRefreshableView;
-    }
+    /** True while the view shows its start, so a pull may begin. */
+    abstract boolean atTop();
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {
-        mOnRefreshListener = listener;
+        this.listener = listener;
     }
 
-    /** The header's labels. */
-    public final ILoadingLayout getLoadingLayoutProxy() {
-        return mHeaderLayout;
+    public final Labels getLoadingLayoutProxy() {
+        return labels;
     }
 
-    public final boolean isRefreshing() {
-        return mState == State.REFRESHING;
-    }
-
-    /** Refreshes as if a pull was let go: shows the refreshing header and calls the listener. */
-    public final void setRefreshing() {
-        if (mState == State.REFRESHING) {
-            return;
-        }
-        setState(State.REFRESHING);
-        if (mOnRefreshListener != null) {
-            mOnRefreshListener.onRefresh(this);
-        }
-    }
-
-    /** Ends a refresh: the header is hidden. */
     public final void onRefreshComplete() {
-        if (mState == State.REFRESHING) {
-            setState(State.RESET);
-        }
+        refreshing = false;
+        header.setVisibility(GONE);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (mState == State.REFRESHING) {
-            return false;
-        }
-        switch (ev.getActionMasked()) {
-        case MotionEvent.ACTION_DOWN:
-            mIsBeingDragged = false;
-            mInitialY = ev.getY();
-            break;
-        case MotionEvent.ACTION_MOVE:
-            if (!mIsBeingDragged && isReadyForPull() && ev.getY() - mInitialY > mTouchSlop) {
-                mIsBeingDragged = true;
-            }
-            break;
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:
-            mIsBeingDragged = false;
-            break;
-        }
-        return mIsBeingDragged;
+        return pulled(ev) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (mState == State.REFRESHING) {
+        float pulled = pulled(ev);
+        if (Float.isNaN(pulled)) {
             return false;
         }
-        switch (ev.getActionMasked()) {
-        case MotionEvent.ACTION_DOWN:
-            // Reached only when no child took the touch (e.g. an empty list).
-            mInitialY = ev.getY();
-            return isReadyForPull();
-        case MotionEvent.ACTION_MOVE:
-            if (!mIsBeingDragged && isReadyForPull() && ev.getY() - mInitialY > mTouchSlop) {
-                mIsBeingDragged = true;
+        // the header follows half the finger's way; a pull of 64dp refreshes
+        boolean enough = pulled / 2 >= 64 * getResources().getDisplayMetrics().density;
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_MOVE) {
+            header.setVisibility(pulled > 0 ? VISIBLE : GONE);
+            labels.show(enough ? labels.release : labels.pull);
+        } else if (action == MotionEvent.ACTION_UP && enough) {
+            refreshing = true;
+            labels.show(labels.refreshing);
+            if (listener != null) {
+                listener.onRefresh(this);
             }
-            if (mIsBeingDragged) {
-                float distance = (ev.getY() - mInitialY) / FRICTION;
-                setState(distance >= mRefreshDistance ? State.RELEASE_TO_REFRESH
-                        : distance > 0 ? State.PULL_TO_REFRESH : State.RESET);
-                return true;
-            }
-            break;
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:
-            if (mIsBeingDragged) {
-                mIsBeingDragged = false;
-                if (mState == State.RELEASE_TO_REFRESH && ev.getActionMasked() == MotionEvent.ACTION_UP) {
-                    setRefreshing();
-                } else {
-                    setState(State.RESET);
-                }
-                return true;
-            }
-            break;
+        } else if (action != MotionEvent.ACTION_DOWN) {
+            header.setVisibility(GONE);
         }
-        return false;
+        return true;
     }
 
-    private void setState(State state) {
-        mState = state;
-        mHeaderLayout.show(state);
+    /** How far down the finger went since a down at the top; NaN when no pull is on. */
+    private float pulled(MotionEvent ev) {
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downY = refreshing || !atTop() ? Float.NaN : ev.getY();
+        }
+        float pulled = ev.getY() - downY;
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            downY = Float.NaN;
+        }
+        return pulled;
     }
 
-    /** The header: the state's label and, below it, the last-updated label. */
-    private static class LoadingLayout extends LinearLayout implements ILoadingLayout {
-        private final TextView mHeaderText;
-        private final TextView mSubHeaderText;
-        private CharSequence mPullLabel = "Pull to refresh...";
-        private CharSequence mReleaseLabel = "Release to refresh...";
-        private CharSequence mRefreshingLabel = "Loading...";
-        private State mState = State.RESET;
+    /** The header's texts. */
+    public final class Labels {
+        CharSequence pull = "pull to refresh";
+        CharSequence release = "release to refresh";
+        CharSequence refreshing = "refreshing";
+        private CharSequence shown = "";
+        private CharSequence lastUpdated;
 
-        LoadingLayout(Context context) {
-            super(context);
-            setOrientation(VERTICAL);
-            setGravity(Gravity.CENTER_HORIZONTAL);
-            int padding = (int) (8 * getResources().getDisplayMetrics().density);
-            setPadding(padding, padding, padding, padding);
-            mHeaderText = new TextView(context);
-            mSubHeaderText = new TextView(context);
-            mSubHeaderText.setVisibility(View.GONE);
-            addView(mHeaderText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            addView(mSubHeaderText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        }
+        public void setPullLabel(CharSequence label) { pull = label; }
+        public void setReleaseLabel(CharSequence label) { release = label; }
+        public void setRefreshingLabel(CharSequence label) { refreshing = label; }
 
-        void show(State state) {
-            mState = state;
-            setVisibility(state == State.RESET ? View.GONE : View.VISIBLE);
-            switch (state) {
-            case PULL_TO_REFRESH:
-                mHeaderText.setText(mPullLabel);
-                break;
-            case RELEASE_TO_REFRESH:
-                mHeaderText.setText(mReleaseLabel);
-                break;
-            case REFRESHING:
-                mHeaderText.setText(mRefreshingLabel);
-                break;
-            default:
-                break;
-            }
-        }
-
-        @Override
         public void setLastUpdatedLabel(CharSequence label) {
-            mSubHeaderText.setText(label);
-            mSubHeaderText.setVisibility(TextUtils.isEmpty(label) ? View.GONE : View.VISIBLE);
+            lastUpdated = label;
+            show(shown);
         }
 
-        @Override
-        public void setPullLabel(CharSequence pullLabel) {
-            mPullLabel = pullLabel;
-            show(mState);
-        }
-
-        @Override
-        public void setRefreshingLabel(CharSequence refreshingLabel) {
-            mRefreshingLabel = refreshingLabel;
-            show(mState);
-        }
-
-        @Override
-        public void setReleaseLabel(CharSequence releaseLabel) {
-            mReleaseLabel = releaseLabel;
-            show(mState);
+        void show(CharSequence label) {
+            shown = label;
+            header.setText(TextUtils.isEmpty(lastUpdated) ? label : label + "\n" + lastUpdated);
         }
     }
 }

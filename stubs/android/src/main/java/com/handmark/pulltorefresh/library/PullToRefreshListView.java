@@ -1,8 +1,6 @@
 /*
- * Stand-in for the pull-to-refresh library (com.handmark.pulltorefresh.library), which no registry
- * here serves: only the members the app calls. A ListView under a pull-to-refresh header (see
- * PullToRefreshBase); layouts use it as a tag, so it has the (Context, AttributeSet) constructor.
- * The ListView is created in code: the tag's attributes belong to this wrapper.
+ * Stand-in for the pull-to-refresh library's list (see PullToRefreshBase): a ListView under the
+ * pull header. Layouts name it as a tag; the ListView (id android.R.id.list) is made in code.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -14,38 +12,30 @@ import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
-    public PullToRefreshListView(Context context) {
-        super(context);
-    }
+    private final ListView list;
 
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        list = new ListView(context);
+        list.setId(android.R.id.list);
+        addView(list, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView listView = new ListView(context);
-        listView.setId(android.R.id.list);
-        return listView;
+    boolean atTop() {
+        return list.getChildCount() == 0
+                || list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop();
     }
 
-    @Override
-    protected boolean isReadyForPull() {
-        ListView listView = getRefreshableView();
-        ListAdapter adapter = listView.getAdapter();
-        if (adapter == null || adapter.isEmpty() || listView.getChildCount() == 0) {
-            return true;
-        }
-        return listView.getFirstVisiblePosition() == 0
-                && listView.getChildAt(0).getTop() >= listView.getPaddingTop();
+    public ListView getRefreshableView() {
+        return list;
     }
 
     public void setAdapter(ListAdapter adapter) {
-        getRefreshableView().setAdapter(adapter);
+        list.setAdapter(adapter);
     }
 
-    /** The view shown in place of the list while its adapter is empty (null: none). */
     public void setEmptyView(View emptyView) {
-        getRefreshableView().setEmptyView(emptyView);
+        list.setEmptyView(emptyView);
     }
 }
