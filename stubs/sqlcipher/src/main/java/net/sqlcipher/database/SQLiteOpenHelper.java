@@ -35,8 +35,4 @@ public abstract class SQLiteOpenHelper {
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
         return new SQLiteDatabase(helper.getWritableDatabase());
     }
-
-    public synchronized void close() {
-        helper.close();
-    }
 }
