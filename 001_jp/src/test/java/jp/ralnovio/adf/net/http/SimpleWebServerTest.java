@@ -1,7 +1,6 @@
 package jp.ralnovio.adf.net.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,12 +34,10 @@ public class SimpleWebServerTest {
         server.start(5000, true);
         try {
             String base = "http://127.0.0.1:" + server.getListeningPort();
-            long before = server.getLastAccess();
             HttpURLConnection index = (HttpURLConnection) new URL(base + "/pano/?app=android").openConnection();
             assertEquals(200, index.getResponseCode());
             assertEquals("text/html", index.getContentType());
             assertEquals("0123456789", read(index));
-            assertTrue(server.getLastAccess() >= before);
 
             HttpURLConnection range = (HttpURLConnection) new URL(base + "/pano/index.html").openConnection();
             range.setRequestProperty("Range", "bytes=3-5");

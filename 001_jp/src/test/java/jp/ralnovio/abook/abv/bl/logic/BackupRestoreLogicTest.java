@@ -1,11 +1,7 @@
 package jp.ralnovio.abook.abv.bl.logic;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Date;
 
 import org.junit.Before;
@@ -17,14 +13,13 @@ import org.robolectric.annotation.Config;
 import android.app.Application;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
-import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentMemoDao;
 import jp.ralnovio.abook.abv.bl.dto.ContentMemoDto;
-import jp.ralnovio.adf.util.FileUtil;
 
 /**
- * Backup to and restore from the server replacement through BackupRestoreLogic.
+ * Restoring a backup's memos (BackupRestoreLogic): a restored memo is stored, and an older copy of
+ * it does not replace it. The backup and restore themselves run in SettingsJobTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -33,27 +28,11 @@ public class BackupRestoreLogicTest {
     @Before
     public void setUp() throws Exception {
         BlTestEnvironment.init();
-        BlTestEnvironment.login();
     }
 
     @Test
-    public void uploadedBackupIsListedDownloadedAndRestored() throws Exception {
+    public void anOlderMemoDoesNotReplaceARestoredOne() throws Exception {
         BackupRestoreLogic logic = AbstractLogic.getLogic(BackupRestoreLogic.class);
-        String memoJson = "{\"type\":\"1\",\"data\":[]}";
-        File memoFile = new File(ABVEnvironment.getInstance().getBackupFileDirectoryPath(), "ContentMemo.json");
-        FileUtil.createFile(memoFile.getPath(), memoJson);
-
-        assertEquals("success", logic.notifyBackupStart("1"));
-        assertTrue(logic.uploadBackupFile(memoFile));
-        assertEquals("success", logic.notifyBackupFinish("1"));
-
-        assertArrayEquals(new boolean[]{true, false, false}, logic.isRestoreItem(logic.getBackupFileList()));
-        logic.deleteBackupFile();
-        assertFalse(memoFile.exists());
-        assertTrue(logic.getBackupFile("1"));
-        assertEquals(memoJson, FileUtil.readTextFile(memoFile.getPath()));
-
-        // a restored memo is stored; an older copy of it does not replace it
         ContentMemoDto memo = new ContentMemoDto();
         memo.contentId = 1;
         memo.memoId = "memo-1";

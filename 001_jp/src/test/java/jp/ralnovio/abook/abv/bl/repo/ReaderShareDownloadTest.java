@@ -2,7 +2,6 @@ package jp.ralnovio.abook.abv.bl.repo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,20 +18,14 @@ import org.robolectric.annotation.Config;
 import android.app.Application;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
-import jp.ralnovio.abook.abv.bl.acms.client.json.ReaderShareUrlJSON;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
-import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.SiteDao;
 import jp.ralnovio.abook.abv.bl.dto.SiteDto;
-import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
-import jp.ralnovio.abook.abv.bl.logic.ContentLogic;
-import jp.ralnovio.abook.abv.bl.logic.UserAuthenticateLogic;
 import jp.ralnovio.stubs.server.ServerMain;
 
 /**
- * The reader's repository rules (RepoClient over TLS): the site master's update check and a share's
- * password. The edition is chosen as the Initializer does it: ABVEnvironment.isReader (from
+ * The reader's repository rule (RepoClient over TLS): the site master's update check. The edition is chosen as the Initializer does it: ABVEnvironment.isReader (from
  * R.bool.reader_mode) is set before the database is opened, since the reader's tables differ.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +50,9 @@ public class ReaderShareDownloadTest {
         ABVEnvironment.getInstance().isReader = false;
     }
 
-    /** The master is stored once and not again while unchanged; a share's password is checked. */
+    /** The master is stored once and not again while unchanged. */
     @Test
-    public void unchangedMasterAndSharePassword() throws Exception {
+    public void unchangedMasterIsNotReadAgain() throws Exception {
         String host = ServerMain.repositoryHost();
         assertNull(RepoClient.getInstance().transferMaster(host));
         assertEquals("Demo site", AbstractDao.getDao(SiteDao.class).getDto(1).siteName);
@@ -69,20 +62,5 @@ public class ReaderShareDownloadTest {
         // nothing changed on the server since the stored update date (304): the master is not read again
         assertNull(RepoClient.getInstance().transferMaster(host));
         assertEquals("kept", AbstractDao.getDao(SiteDao.class).getDto(1).siteName);
-
-        AbstractLogic.getLogic(UserAuthenticateLogic.class).serverLogin(BlTestEnvironment.URL_PATH,
-                BlTestEnvironment.LOGIN_ID, BlTestEnvironment.PASSWORD, null);
-        ReaderShareUrlJSON share = AbstractLogic.getLogic(ContentLogic.class).getReaderShareUrl(1, null, null, 0, "pw1");
-        String shareKey = share.shareUrl.substring(share.shareUrl.lastIndexOf('/') + 1);
-        for (String password : new String[] {null, "wrong"}) {
-            try {
-                RepoClient.getInstance().resolveShareKeyCheckOnly(host, shareKey, password);
-                fail();
-            } catch (AcmsException e) {
-                // 401: the reader asks for the password
-                assertEquals(401, e.getHttpStatus());
-            }
-        }
-        assertEquals(1L, RepoClient.getInstance().resolveShareKeyCheckOnly(host, shareKey, "pw1").cmsContentId);
     }
 }

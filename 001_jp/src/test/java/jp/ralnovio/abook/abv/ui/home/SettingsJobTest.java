@@ -21,9 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.preference.CheckBoxPreference;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
@@ -66,17 +65,18 @@ public class SettingsJobTest {
         final BookmarkLogic bookmarks = AbstractLogic.getLogic(BookmarkLogic.class);
         bookmarks.insertContentBookmark(bookmark());
 
-        home.showSettingPopup();
-        ABookSettingActivity settings = next(ABookSettingActivity.class);
-        fragment = (ABookSettingFragment) settings.getFragmentManager().findFragmentById(R.id.setting_fragment_view);
+        ABookSettingActivity settings = openSettings(home);
 
         tap("passwordChange");
         assertEquals(ChangePasswordActivity.class.getName(), nextIntent().getComponent().getClassName());
 
-        CheckBoxPreference autoDownload = (CheckBoxPreference) fragment.findPreference("autoDownload");
-        autoDownload.getOnPreferenceChangeListener().onPreferenceChange(autoDownload, true);
-        autoDownload.setChecked(true);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("autoDownload", false));
+        // auto download on: the home screen that Back opens downloads new contents by itself
+        tap("autoDownload");
+        assertFalse(ContentDownloader.getInstance().isAutoDownload());
+        settings.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        home = next(HomeUIActivity.class);
+        assertTrue(ContentDownloader.getInstance().isAutoDownload());
+        settings = openSettings(home);
 
         // backup: the bookmark goes to the server
         tap("backup");
@@ -128,9 +128,21 @@ public class SettingsJobTest {
         assertEquals(LoginStatus.LoggedOut.statusCode(), AbstractDao.getDao(MemberInfoDao.class).getMemberInfo().loginStatus);
     }
 
+    private ABookSettingActivity openSettings(HomeUIActivity home) {
+        home.showSettingPopup();
+        ABookSettingActivity settings = next(ABookSettingActivity.class);
+        fragment = (ABookSettingFragment) settings.getFragmentManager().findFragmentById(R.id.setting_fragment_view);
+        return settings;
+    }
+
+    /** Taps the row of the preference in the settings list. */
     private void tap(String key) {
-        Preference preference = fragment.findPreference(key);
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        ListView rows = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) == fragment.findPreference(key)) {
+                rows.performItemClick(null, i, 0);
+            }
+        }
         idle(300);
     }
 
