@@ -7,14 +7,11 @@ package oz.api;
 
 import android.os.Environment;
 
-import org.json.JSONException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.util.Map;
 
 import oz.client.shape.ui.OZStandInEngine;
 
@@ -24,7 +21,6 @@ public class ShadowOZReportViewerImpl {
 	@RealObject
 	OZReportViewerImpl realViewer;
 	private OZStandInEngine m_engine;
-	private byte[] m_exported;
 
 	@Implementation
 	protected void initInstance() {
@@ -33,9 +29,7 @@ public class ShadowOZReportViewerImpl {
 
 	@Implementation
 	protected void nativeSetListener() {
-		if (m_engine != null) {
-			m_engine.setListener(realViewer.getListener());
-		}
+		m_engine.setListener(realViewer.getListener());
 	}
 
 	@Implementation
@@ -46,73 +40,13 @@ public class ShadowOZReportViewerImpl {
 	/** "REPORT_OPENED": "true" once a report is open. */
 	@Implementation
 	protected String GetInformation(String cmd) {
-		if ("REPORT_OPENED".equals(cmd)) {
-			return String.valueOf(m_engine != null && m_engine.isOpened());
-		}
-		return "";
+		return String.valueOf("REPORT_OPENED".equals(cmd) && m_engine.isOpened());
 	}
 
-	@Implementation
-	protected void nativeDocument(OZRViewerCmdImpl inst) {
-		if (m_engine != null) {
-			inst.m_title = m_engine.getTitle();
-			inst.m_paperWidth = m_engine.getPaperWidth();
-			inst.m_paperHeight = m_engine.getPaperHeight();
-		}
-	}
-
-	/** "save" exports as the parameters say (see OZStandInEngine); 1 when saved, -1 when not, 0 for other macros. */
+	/** "save" exports as the parameters say (see OZStandInEngine); 1 when saved, -1 when not. */
 	@Implementation
 	protected int ScriptEx(String macro, String param, String delimiter) {
-		if ("save".equalsIgnoreCase(macro)) {
-			Map<String, String> params = OZStandInEngine.parseParams(param, delimiter);
-			return m_engine != null ? m_engine.export(params) : -1;
-		}
-		return 0;
-	}
-
-	@Implementation
-	protected void Script(String macro) {
-		if ("closeall".equalsIgnoreCase(macro) && m_engine != null) {
-			m_engine.closeAll();
-		}
-	}
-
-	@Implementation
-	protected void nativeOnDispose() {
-		if (m_engine != null) {
-			m_engine.dispose();
-			m_engine = null;
-		}
-	}
-
-	@Implementation
-	protected void SetImagePickerImage(boolean isNull, byte[] imageData, int imageSize, String path, int rotation) {
-		if (m_engine != null) {
-			m_engine.onPickedImage(isNull, imageData, path, rotation);
-		}
-	}
-
-	/** Exports the document (only "ozd") into memory and hands it to enumExportedStream. */
-	@Implementation
-	protected void ExportStream(String docid, String type, String ext) {
-		if (m_engine == null || !"ozd".equalsIgnoreCase(type)) {
-			return;
-		}
-		try {
-			m_exported = m_engine.exportBytes();
-		} catch (JSONException e) {
-			return;
-		}
-		realViewer.enumExportedStream(docid, m_exported.length);
-	}
-
-	@Implementation
-	protected void copyExportedDirectBuffer(String docid, ByteBuffer buffer, int bufferSize) {
-		if (m_exported != null) {
-			buffer.put(m_exported, 0, Math.min(bufferSize, m_exported.length));
-			buffer.rewind();
-		}
+		return "save".equals(macro) ? m_engine.export(OZStandInEngine.parseParams(param, delimiter)) : 0;
 	}
 
 	@Implementation

@@ -1,7 +1,6 @@
 package jp.ralnovio.abook.abv.editions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,13 +60,7 @@ public class ProjectJobTest {
     public void projectsSearchRelatedContentsTaskPinAndSync() throws Exception {
         AppRun.prepare(5, false);
         final ProjectListActivity projects = AppRun.startUntil(ProjectListActivity.class);
-        final ListView list = ((PullToRefreshListView) projects.findViewById(R.id.projectListView)).getRefreshableView();
-        AppRun.await("the project listed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-            }
-        });
+        final ListView list = listed(projects);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Monthly inspection", ((TextView) row.findViewById(R.id.project_name)).getText().toString());
 
@@ -98,33 +91,13 @@ public class ProjectJobTest {
         assertEquals(2L, section.contentDtoArray.get(0).contentId);
         related.finish();
 
-        // update: the project's PDF is downloaded and its tasks synchronised
-        row.findViewById(R.id.btn_information_update).performClick();
-        AppRun.await("the project synchronised", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ProjectDto project = AbstractLogic.getLogic(ProjectLogic.class).getProject(1L);
-                return project != null && !project.needSyncFlg;
-            }
-        });
-
-        // work: the project's PDF opens with the task pin; a tap opens the task
-        list.getAdapter().getView(0, row, list).findViewById(R.id.btn_work).performClick();
-        ContentViewActivity viewer = (ContentViewActivity) AppRun.follow();
-        AppRun.idle(1000);
-        View pin = AppRun.find(viewer.getWindow().getDecorView(), ActionProjectTaskPin.class);
-        assertNotNull("task pin", pin);
-        pin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppRun.idle(300);
-        assertTrue(viewer.getOpenedProjestTask());
+        // update, work and the task pin (openTask)
+        ContentViewActivity viewer = openTask(list);
 
         // the task form reports the task done: the report reaches the server
-        ProjectTaskLayout task = AppRun.find(viewer.getWindow().getDecorView(), ProjectTaskLayout.class);
-        WebView form = AppRun.find(task, WebView.class);
         // q_2_*: the task status (2: done), other items as entered
         String report = Uri.encode("{\"task\":{\"q_2_1\":2,\"q_3_1\":\"switch checked\"},\"attached\":{}}");
-        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "abookcheck-api://?cmd=insertTaskReport"
-                + "&taskKey=task-0001&taskId=1&attachedChangeFlag=0&hotspot=&taskReport=" + report);
+        link(viewer, "abookcheck-api://?cmd=insertTaskReport&taskKey=task-0001&taskId=1&attachedChangeFlag=0&hotspot=&taskReport=" + report);
         AppRun.await("the task report on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -147,6 +120,52 @@ public class ProjectJobTest {
                 return serverState("pushMessages.json").contains("Inspection finished");
             }
         });
+    }
+
+    static ListView listed(ProjectListActivity projects) throws Exception {
+        final ListView list = ((PullToRefreshListView) projects.findViewById(R.id.projectListView)).getRefreshableView();
+        AppRun.await("the project listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        return list;
+    }
+
+    /**
+     * Update (the project's PDF downloaded, its tasks and the task's report form received), then
+     * work: the project's PDF opens with the task pin, whose tap opens the task page.
+     */
+    static ContentViewActivity openTask(ListView list) throws Exception {
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btn_information_update).performClick();
+        AppRun.await("the project synchronised", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ProjectDto project = AbstractLogic.getLogic(ProjectLogic.class).getProject(1L);
+                return project != null && !project.needSyncFlg;
+            }
+        });
+        list.getAdapter().getView(0, row, list).findViewById(R.id.btn_work).performClick();
+        final ContentViewActivity viewer = (ContentViewActivity) AppRun.follow();
+        AppRun.await("the task pin", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.find(viewer.getWindow().getDecorView(), ActionProjectTaskPin.class) != null;
+            }
+        });
+        AppRun.find(viewer.getWindow().getDecorView(), ActionProjectTaskPin.class)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppRun.idle(300);
+        assertTrue(viewer.getOpenedProjestTask());
+        return viewer;
+    }
+
+    /** Hands a URL to the task page's web view client, as a tap on a link of the page does. */
+    static void link(ContentViewActivity viewer, String url) {
+        WebView page = AppRun.find(AppRun.find(viewer.getWindow().getDecorView(), ProjectTaskLayout.class), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
     }
 
     private static String serverState(String name) throws Exception {

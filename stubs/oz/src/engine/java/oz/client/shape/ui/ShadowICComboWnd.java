@@ -11,8 +11,6 @@ public class ShadowICComboWnd extends ShadowOZInputComponent {
 
 	@Implementation
 	protected void nativeOnSelchange(int selIndex) {
-		if (field != null) {
-			engine.onComboSelect(field, selIndex);
-		}
+		engine.onSelect(field, selIndex);
 	}
 }

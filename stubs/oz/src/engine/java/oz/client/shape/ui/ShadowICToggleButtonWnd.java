@@ -10,16 +10,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowICToggleButtonWnd extends ShadowOZInputComponent {
 
 	@Implementation
-	protected void nativeOnSelchange(int idx) {
-		if (field != null) {
-			engine.onComboSelect(field, idx);
-		}
-	}
-
-	@Implementation
 	protected void nativeOnClickToNext() {
-		if (field != null) {
-			engine.onToggleNext(field);
-		}
+		engine.onToggleNext(field);
 	}
 }

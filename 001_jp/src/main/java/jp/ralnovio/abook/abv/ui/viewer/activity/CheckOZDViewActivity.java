@@ -103,9 +103,9 @@ public class CheckOZDViewActivity extends ABVContentViewActivity {
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// In input mode an open form must be saved before leaving. If the save fails, the
+				// In input mode the form must be saved before leaving. If the save fails, the
 				// activity stays open so the entered data is kept.
-				if(!mReadOnlyFlg && mOzReportViewer != null && !saveTempOzdFile()){
+				if(!mReadOnlyFlg && !saveTempOzdFile()){
 					ABVToastUtil.showMakeText(mContext, R.string.msg_ozd_save_fail, Toast.LENGTH_LONG);
 					return;
 				}
