@@ -72,10 +72,6 @@ public class MainFrameView extends FrameLayout {
 		return page;
 	}
 
-	public List<OZPageView> getPageViews() {
-		return m_pageViews;
-	}
-
 	public OverlayLayout getOverlayLayout() {
 		return m_overlay;
 	}

@@ -41,7 +41,6 @@ public class OZPageView extends View {
 	private float m_scrollSizeX;
 	private float m_scrollSizeY;
 	private boolean m_notInvalidate;
-	private boolean m_nowAnimation;
 
 	/**
 	 * Base class of the callbacks findComp calls for each component; a callback may leave a
@@ -91,10 +90,6 @@ public class OZPageView extends View {
 			m_layer.addView(wnd.getInputComponent());
 		}
 		layoutComponent(wnd);
-	}
-
-	public List<OZComponentWnd> getComponents() {
-		return m_components;
 	}
 
 	/** Calls listener for every component of the page (also the hidden ones when includeHidden). */
@@ -229,12 +224,8 @@ public class OZPageView extends View {
 		}
 	}
 
+	/** A sign pad's zoom animation starts or ends; the page draws the same either way. */
 	public void setNowAnimation(boolean nowAnimation) {
-		m_nowAnimation = nowAnimation;
-	}
-
-	public boolean isNowAnimation() {
-		return m_nowAnimation;
 	}
 
 	public void removeAllObject() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the report viewer SDK's Java layer (not served by any registry): a path that may be
- * tied to the engine's copy of it (a handle the engine hands over with setComponentPath).
+ * tied to the engine's copy of it (a handle the engine hands over with setComponentPath; nothing
+ * here reads it back).
  */
 package oz.util;
 
@@ -8,13 +9,6 @@ import android.graphics.Path;
 
 public class OZPathSkia extends Path {
 
-	private long m_native;
-
 	public void setNative(long handle) {
-		m_native = handle;
-	}
-
-	public long getNative() {
-		return m_native;
 	}
 }

@@ -1,18 +1,13 @@
 /*
  * Stand-in for the report viewer SDK's Java layer (not served by any registry): the image picker
- * input component. Tapping it opens a popup to choose an image from the gallery (through
- * OZReportAPI, whose result goes to OZReportViewerImpl.onActivityResult and from there to the
- * engine, which hands the image back with setComponentImage) or to clear it. The camera members
- * serve OZImagePickerView, the camera preview of the camera-style pickers (types 4, 7, 99), which
- * this stand-in does not open: every picker takes its image from the gallery.
+ * input component, as the given image picker classes use it: the chosen image, the image editor's
+ * options and filter, and the camera members of OZImagePickerView, the camera preview of the
+ * camera-style pickers (types 4, 7, 99).
  */
 package oz.client.shape.ui;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -24,24 +19,15 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.view.View;
-import android.widget.TextView;
 
-import oz.api.OZReportAPI;
-import oz.main.OZStorage;
-import oz.resource.OZAndroidResource;
 import oz.util.OZButton;
 
 public class ICImagePickerWnd extends OZInputComponent {
-
-	/** Request code of the gallery; OZReportViewerImpl.onActivityResult answers it. */
-	public static final int REQUEST_GALLERY = 13001;
 
 	/** True from starting the gallery until its result was handed to the engine. */
 	public static boolean isStartGallay;
 	/** True while the gallery is open, so closing the popup does not close the component. */
 	public static boolean isStartGallayForNotClosePopup;
-	/** The picker that started the gallery (the engine gives it the chosen image). */
-	static ICImagePickerWnd s_galleryOwner;
 
 	/** A camera screen button; its action 1 is the shutter. */
 	public static class ActionButton extends OZButton {
@@ -101,16 +87,12 @@ public class ICImagePickerWnd extends OZInputComponent {
 	/** True when the picker holds a chosen image. */
 	public boolean m_isChoiced;
 
-	private int m_cameraType;
 	private Bitmap m_bitmap;
-	private Dialog m_dialog;
 	private final Paint m_paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private Handler m_frameHandler;
 	private int m_frameWhat;
 	private byte[] m_lastFrame;
 	private int m_filterWidth, m_filterHeight;
-	private boolean m_placementOverwrite;
-	private boolean m_formatJPEG = true;
 
 	public ICImagePickerWnd(Context context) {
 		super(context, IMAGEPICKER);
@@ -119,18 +101,9 @@ public class ICImagePickerWnd extends OZInputComponent {
 		}
 	}
 
+	/** The camera style (4, 7, 99: camera-style pickers); 0, the plain picker, until the engine sets one. */
 	public int getCameraType() {
-		return m_cameraType;
-	}
-
-	protected void setCameraType(int type) {
-		m_cameraType = type;
-	}
-
-	protected void setComponentSize(float width, float height) {
-		m_sWidth = width;
-		m_sHeight = height;
-		SRD = height > 0 ? width / height : 1f;
+		return 0;
 	}
 
 	/** Shows the chosen image, or none. */
@@ -143,22 +116,14 @@ public class ICImagePickerWnd extends OZInputComponent {
 		UpdateValue();
 	}
 
-	public Bitmap getComponentImage() {
-		return m_bitmap;
-	}
-
-	/** The editor writes over the image (true) or places the edited image beside it. */
+	/** The editor places the edited image beside the original (the engine sets no other option). */
 	public boolean IsEditablePlacementOverwrite() {
-		return m_placementOverwrite;
+		return false;
 	}
 
+	/** The edited image is saved as JPEG. */
 	public boolean IsEditableFormatJPEG() {
-		return m_formatJPEG;
-	}
-
-	protected void setEditableOption(boolean placementOverwrite, boolean formatJPEG) {
-		m_placementOverwrite = placementOverwrite;
-		m_formatJPEG = formatJPEG;
+		return true;
 	}
 
 	/** The size the image filter renders at. */
@@ -181,126 +146,8 @@ public class ICImagePickerWnd extends OZInputComponent {
 		m_filterHeight = 0;
 	}
 
-	@Override
-	protected void Open() {
-		super.Open();
-		onClick();
-	}
-
-	public void onClick() {
-		if (!getComponentEnabled() || m_dialog != null) {
-			setStatus(0);
-			return;
-		}
-		if (!ableOpenInputComponentDialog()) {
-			if (isInputRender() && getOpenDialogComponent() != this) {
-				onCloseInputComponent(false);
-			}
-			setStatus(0);
-			return;
-		}
-		openInputComponentDialog(this);
-		nativeOnFocus(true);
-		if (isStatus(new int[]{64, 32})) {
-			nativeOnFocus(false);
-			closeInputComponentDialog();
-			return;
-		}
-		OZInputComponentDialogBuilder builder = new OZInputComponentDialogBuilder(this, getContext());
-		builder.setUseCustomView(true);
-		builder.setTitle(getTooltip_2());
-		builder.setMinWidth(OZStorage.DpToPx(getContext(), 550, true, true, true));
-
-		TextView gallery = new TextView(getContext());
-		gallery.setText(OZAndroidResource.getResource("imagepicker.gallery"));
-		gallery.setTextSize(20);
-		gallery.setPadding(OZStorage.padding_20, OZStorage.padding_20, OZStorage.padding_20, OZStorage.padding_20);
-		gallery.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				startGallery();
-			}
-		});
-		builder.addView(gallery, 12000);
-
-		nativeFindPrevNextComponent();
-		setEnableInitBtn(m_isChoiced);
-		initBtn = getInitButton(!isEnableInitBtn());
-		builder.addButton(initBtn, 11230, new View.OnClickListener() {
-			public void onClick(View v) {
-				if (m_isChoiced) {
-					isUpdateValue = true;
-					setComponentImage(null);
-					nativeUpdateIC();
-					closeInputComponentDialog();
-				}
-			}
-		});
-		builder.addButton(getCancelButton(), 11230, new View.OnClickListener() {
-			public void onClick(View v) {
-				closeInputComponentDialog();
-			}
-		});
-		if (isEnablePrevNext() && isShowPrevNextBtn()) {
-			builder.addPrevNextButton(getPrevButton(), getNextButton(), 11210, 11210, new View.OnClickListener() {
-				public void onClick(View v) {
-					closePrevNextComponent(getPrevCompId(), true, ICImagePickerWnd.this, m_dialog);
-				}
-			}, new View.OnClickListener() {
-				public void onClick(View v) {
-					closePrevNextComponent(getNextCompId(), false, ICImagePickerWnd.this, m_dialog);
-				}
-			});
-		}
-		m_dialog = builder.create();
-		m_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface dialog) {
-				m_dialog = null;
-				if (!isStartGallayForNotClosePopup && getOpenDialogComponent() == ICImagePickerWnd.this) {
-					closeInputComponentDialog();
-				}
-			}
-		});
-		m_dialog.show();
-		onDialogChangeOrientation(m_dialog);
-	}
-
-	private void startGallery() {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("image/*");
-		isStartGallay = true;
-		isStartGallayForNotClosePopup = true;
-		s_galleryOwner = this;
-		if (!OZReportAPI.startActivityForResult(getContext(), intent, REQUEST_GALLERY)) {
-			isStartGallay = false;
-			s_galleryOwner = null;
-		}
-		closeInputComponentDialog();
-		isStartGallayForNotClosePopup = false;
-	}
-
-	/** The picker waiting for the gallery's image, once: the engine takes it when the image arrives. */
-	static ICImagePickerWnd takeGalleryOwner() {
-		ICImagePickerWnd owner = s_galleryOwner;
-		s_galleryOwner = null;
-		return owner;
-	}
-
-	@Override
-	protected void closeInputComponentDialog() {
-		if (m_dialog != null) {
-			Dialog d = m_dialog;
-			m_dialog = null;
-			d.dismiss();
-		}
-		super.closeInputComponentDialog();
-	}
-
-	/** Closes the popup and the camera; with isDispose the component is done. */
+	/** Closes the camera; with isDispose the component is done. */
 	public void closeWindow(boolean isDispose) {
-		if (m_dialog != null) {
-			m_dialog.dismiss();
-			m_dialog = null;
-		}
 		stopPreview();
 		if (isDispose && mCamera != null) {
 			mCamera.release();

@@ -20,7 +20,6 @@ public class OZComponentWnd extends TextView {
 	private final RectF m_docRect;
 	private final OZInputComponent m_input;
 	private final float m_fontSize;
-	private long m_replyShowTimeDelay;
 
 	/**
 	 * @param docRect  the component's rectangle on the paper, in points
@@ -64,13 +63,9 @@ public class OZComponentWnd extends TextView {
 		setTextColor(empty ? Color.GRAY : Color.BLACK);
 	}
 
-	/** Delay (ms) before a zoomed sign pad opens over this component. */
+	/** Delay (ms) before a zoomed sign pad opens over this component: none. */
 	public long getReplyShowTimeDelay() {
-		return m_replyShowTimeDelay;
-	}
-
-	public void setReplyShowTimeDelay(long delay) {
-		m_replyShowTimeDelay = delay;
+		return 0;
 	}
 
 	public void drawInput(Canvas canvas, RectF rect, float scale) {

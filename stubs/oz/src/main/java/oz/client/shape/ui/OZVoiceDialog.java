@@ -8,6 +8,7 @@
 package oz.client.shape.ui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -24,14 +25,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import oz.api.OZReportAPI;
 import oz.main.OZStorage;
 import oz.resource.OZAndroidResource;
 
 public class OZVoiceDialog extends LinearLayout {
-
-	/** Request code of the player; OZReportViewerImpl.onActivityResult deletes the played file. */
-	static final int REQUEST_PLAY = 13101;
 
 	/** The popup this panel is shown in (set by the component). */
 	public Dialog m_dialog;
@@ -185,7 +182,11 @@ public class OZVoiceDialog extends LinearLayout {
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), m_wnd.m_mimeType.startsWith("audio/") ? "audio/*" : m_wnd.m_mimeType);
-		OZReportAPI.startActivityForResult(getContext(), intent, REQUEST_PLAY);
+		try {
+			getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.w("OZViewer", "no player for the recording", e);
+		}
 	}
 
 	/** Gives the recording to the component and closes the popup. */
