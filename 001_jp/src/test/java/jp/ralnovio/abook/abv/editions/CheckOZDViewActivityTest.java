@@ -67,8 +67,8 @@ public class CheckOZDViewActivityTest {
         CheckOZDViewActivity form = (CheckOZDViewActivity) AppRun.follow();
         View page = form.findViewById(R.id.ozd_layout);
 
-        // the power switch: an item of the combo's list
-        find(page, "Power switch", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        // the power: an item of the combo's list
+        find(page, "Power", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
         ShadowLooper.idleMainLooper();
         View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View off = find(popup, "Off", View.FIND_VIEWS_WITH_TEXT);
