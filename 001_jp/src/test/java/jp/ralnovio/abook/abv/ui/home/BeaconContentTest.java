@@ -2,7 +2,6 @@ package jp.ralnovio.abook.abv.ui.home;
 
 import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.idle;
 import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.waitFor;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -118,6 +117,5 @@ public class BeaconContentTest {
                 return content != null && content.downloadedFlg;
             }
         });
-        assertTrue(AbstractDao.getDao(ContentDao.class).getContent(contentId).downloadedFlg);
     }
 }

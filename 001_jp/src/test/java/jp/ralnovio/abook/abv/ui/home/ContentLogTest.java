@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,11 +24,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
+import jp.ralnovio.abook.abv.bl.dto.ContentDto;
+import jp.ralnovio.abook.abv.launcher.android.R;
+import jp.ralnovio.abook.abv.ui.home.activity.DashboardActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
 
 /**
  * J16: the download of a content and its reading (opened from the home screen and closed again)
- * are logged on the server.
+ * are logged on the server, and the content is the dashboard's recently read one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLogTest {
@@ -67,7 +73,12 @@ public class ContentLogTest {
                 return count(logs.resolve("contentReadingLog.jsonl"), "") == readingLogs + 1;
             }
         });
-        assertEquals(readingLogs + 1, count(logs.resolve("contentReadingLog.jsonl"), ""));
+
+        // the guide is the dashboard's recently read content
+        ScreensRun.click(home, R.id.menu_dashboard);
+        ListView lists = (ListView) ScreensRun.next(DashboardActivity.class).findViewById(R.id.lv_normal_mode);
+        Adapter recent = ((GridView) lists.getAdapter().getView(2, null, lists).findViewById(R.id.gv_board_child_list)).getAdapter();
+        assertEquals("Product guide", ((ContentDto) recent.getItem(0)).contentName);
     }
 
     /** The records of a server log on the guide (content 1) that hold the given text. */

@@ -106,14 +106,16 @@ public class HomeDownloadTest {
     @Test
     public void downloadPauseResumeCancelDelete() throws Exception {
         HomeUIActivity home = HomeTestSupport.startAtHome();
-        // content zips come over a slow line, so a running download can be acted on
+        // content zips come over a slow line, held while a running download is acted on
         slowLink = new LocalRelay(URI.create(ServerMain.acmsUrl()).getPort());
         ABVEnvironment.getInstance().downloadServerAddress = "http://127.0.0.1:" + slowLink.port() + "/acms";
 
+        LocalRelay.held = true;
         thumbnailOf(home, "Product guide").performClick();
         waitForTransfer(1);
         waitForShown(home, 1, DownloadStatusType.Downloading);
         thumbnailOf(home, "Product guide").performClick();
+        LocalRelay.held = false;
         waitForStatus(1, DownloadStatusType.Paused);
         waitForShown(home, 1, DownloadStatusType.Paused);
         thumbnailOf(home, "Product guide").performClick();
@@ -126,9 +128,11 @@ public class HomeDownloadTest {
         assertTrue(new File(ABVEnvironment.getInstance().getContentResourcesDirectoryPath(1, false), "guide.pdf").isFile());
 
         // another download, cancelled while it runs
+        LocalRelay.held = true;
         thumbnailOf(home, "Office photo").performClick();
         waitForTransfer(2);
         home.contentDownloadCancel(contentDao.getContent(2));
+        LocalRelay.held = false;
         waitForStatus(2, DownloadStatusType.Canceled);
         assertFalse(contentDao.getContent(2).downloadedFlg);
 

@@ -9,15 +9,17 @@ import java.net.Socket;
 
 /**
  * Test helper: a TCP relay on a free local port to the server replacement. As a slow link its
- * answers trickle (32 bytes every 50 ms), so that a running content download can be paused or
- * cancelled; as a tunnel it is an HTTP proxy that answers CONNECT and relays at full speed (the
- * app's repository address names the default port, the test server runs on a free one).
+ * answers trickle (32 bytes every 50 ms) and stop while held, so that a running content download
+ * can be paused or cancelled; as a tunnel it is an HTTP proxy that answers CONNECT and relays at
+ * full speed (the app's repository address names the default port, the test server runs on a free
+ * one).
  */
 final class LocalRelay implements Runnable {
 
     private final ServerSocket listener;
     private final int targetPort;
     private final boolean tunnel;
+    static volatile boolean held;
 
     LocalRelay(int targetPort) throws IOException {
         this(targetPort, false);
@@ -75,6 +77,9 @@ final class LocalRelay implements Runnable {
                 try {
                     int n;
                     while ((n = in.read(buf)) > 0) {
+                        while (held && pauseMs > 0) {
+                            Thread.sleep(pauseMs);
+                        }
                         out.write(buf, 0, n);
                         out.flush();
                         if (pauseMs > 0) {

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.dto.ContentDto;
@@ -26,8 +27,8 @@ import jp.ralnovio.abook.abv.ui.home.activity.SearchHelpActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.SearchResultActivity;
 
 /**
- * J10: search from the home screen by keyword, the results, the search history kept and cleared,
- * and the search help.
+ * J10: search from the home screen by keyword (by title as the screen shows checked, then by tag),
+ * the results, the search history kept and cleared, and the search help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
@@ -41,9 +42,11 @@ public class SearchJobTest {
         idle(500);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
+        assertEquals(R.id.search_content_title, ((RadioGroup) search.findViewById(R.id.search_target_group)).getCheckedRadioButtonId());
         ((EditText) search.findViewById(R.id.search_text)).setText("guide");
         search.onClickSearch(null);
         SearchResultActivity result = next(SearchResultActivity.class);
+        assertEquals(0, result.getIntent().getIntExtra(SearchActivity.KEY_SEARCH_TYPE, -1));
         ListView results = (ListView) result.findViewById(R.id.search_result_list);
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("Product guide", ((ContentDto) results.getAdapter().getItem(0)).contentName);
@@ -65,6 +68,13 @@ public class SearchJobTest {
         click(search, R.id.btn_search_help);
         SearchHelpActivity help = next(SearchHelpActivity.class);
         click(help, R.id.btn_search);
-        next(SearchActivity.class);
+        search = next(SearchActivity.class);
+
+        // by tag: "pdf" is a tag of the guide, in no title
+        click(search, R.id.search_content_tag);
+        ((EditText) search.findViewById(R.id.search_text)).setText("pdf");
+        search.onClickSearch(null);
+        results = (ListView) next(SearchResultActivity.class).findViewById(R.id.search_result_list);
+        assertEquals("Product guide", ((ContentDto) results.getAdapter().getItem(0)).contentName);
     }
 }

@@ -1,6 +1,5 @@
 package jp.ralnovio.abook.abv.ui.viewer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -179,6 +178,5 @@ public final class ViewerTestContents {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        assertEquals(true, check.done());
     }
 }

@@ -32,6 +32,7 @@ import jp.ralnovio.abook.abv.bl.common.constant.ABookKeys;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ProjectDao;
 import jp.ralnovio.abook.abv.bl.download.ContentFileExtractor;
 import jp.ralnovio.abook.abv.bl.dto.ContentDto;
@@ -60,6 +61,7 @@ import jp.ralnovio.abook.abv.ui.home.helper.ActivityHandlingHelper;
 import jp.ralnovio.abook.abv.ui.home.helper.ContentViewHelper;
 import jp.ralnovio.abook.abv.ui.see.helper.SeeModeManager;
 import jp.ralnovio.abook.abv.ui.viewer.foxitPdf.FoxitPdfCore;
+import jp.ralnovio.adf.util.DateTimeUtil;
 import jp.ralnovio.adf.util.FileUtil;
 import jp.ralnovio.adf.util.StringUtil;
 
@@ -204,6 +206,10 @@ public abstract class ABVContentViewActivity extends ABVAuthenticatedActivity {
 		super.onResume();
 		// 閲覧ログの開始（再開）。各画面のonCreateでreadingLogFlgが落とされた場合は記録しない
 		if (readingLogFlg) {
+			if (readingLogId == -1) {
+				// 開いた時の閲覧日（閲覧履歴・最近読んだコンテンツ）
+				AbstractDao.getDao(ContentDao.class).updateContentReadingDate(DateTimeUtil.getCurrentTimestamp(), contentId);
+			}
 			readingLogId = ContentLogUtil.getInstance().startContentReadLog(this, contentId, signageMode,
 					PreferenceUtil.getUserPref(this, "permissionAccessLocation", false));
 		}

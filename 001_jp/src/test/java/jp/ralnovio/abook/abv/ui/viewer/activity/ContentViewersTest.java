@@ -48,13 +48,13 @@ import jp.ralnovio.abook.abv.ui.viewer.view.ActionButton;
 
 /**
  * The viewers of the other content types, started with the intents of ActivityHandlingHelper: the
- * sample image and HTML contents of the server replacement, and a movie, a music, a survey and a
- * panorama content put into the content folder as their download leaves them.
+ * sample HTML content of the server replacement, and an image larger than the screen, a movie, a
+ * music, a survey and a panorama content put into the content folder as their download leaves them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewersTest {
 
-    private static final long MOVIE = 91, MUSIC = 92, SURVEY = 93, PANORAMA = 94, LOCKED_PDF = 95, LOCKED_PDF_NO_PASSWORD = 96, BOOKLET = 97;
+    private static final long MOVIE = 91, MUSIC = 92, SURVEY = 93, PANORAMA = 94, LOCKED_PDF = 95, LOCKED_PDF_NO_PASSWORD = 96, BOOKLET = 97, POSTER = 98;
 
     @Before
     public void setUp() throws Exception {
@@ -62,11 +62,15 @@ public class ContentViewersTest {
     }
 
     @Test
-    public void imageIsShownFittedAndATapTogglesTheToolbar() throws Exception {
-        Activity viewer = open(ViewerTestContents.IMAGE, ImageViewActivity.class);
-        ImageView image = find(viewer.getWindow().getDecorView(), ImageView.class, true);
+    public void imageLargerThanTheScreenIsShownFittedAndATapTogglesTheToolbar() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", png);
+        ViewerTestContents.install(POSTER, "image", "Poster", "poster.png", png.toByteArray(), new JSONObject(), new JSONObject());
+        Activity viewer = open(POSTER, ImageViewActivity.class);
+        View screen = viewer.getWindow().getDecorView();
+        ImageView image = find(screen, ImageView.class, true);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertTrue(bitmap.getWidth() <= viewer.getWindow().getDecorView().getWidth());
+        assertTrue(bitmap.getWidth() <= screen.getWidth() && bitmap.getHeight() <= screen.getHeight());
         View toolbar = viewer.findViewById(R.id.btn_exit);
         boolean shown = toolbar.isShown();
         ((View) image.getParent()).performClick();
