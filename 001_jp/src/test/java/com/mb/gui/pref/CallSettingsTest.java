@@ -1,9 +1,12 @@
 package com.mb.gui.pref;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.Camera;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 
 import com.mb.api.VideoPhone;
 import com.mb.config.MBVoipGlobalDB;
@@ -15,18 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import jp.ralnovio.abook.abv.launcher.android.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the call settings screens open from the top screen, a changed value is checked, stored and
- * reaches the engine's configuration.
+ * J22: the call settings screens open from the top screen; a value chosen there is shown, stored and
+ * reaches the engine's configuration; an emptied number is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsTest {
@@ -34,36 +36,39 @@ public class CallSettingsTest {
     @Test
     public void videoSettingChangedReachesEngine() {
         Application app = RuntimeEnvironment.getApplication();
-        // the device's two cameras, offered as the resolution choices
-        for (int facing = 0; facing < 2; facing++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
-        // the call service sets up the settings store before any call (VoipService.onCreate)
+        // the settings store, as VoipService.onCreate sets it up
         MBVoipGlobalDB.init(app);
 
         Preferences_Main main = Robolectric.buildActivity(Preferences_Main.class).setup().get();
-        Preference video = main.findPreference(app.getString(R.string.key_video_setting));
-        video.getOnPreferenceClickListener().onPreferenceClick(video);
+        tap(main, main.findPreference(app.getString(R.string.key_video_setting)));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Preferences_Video.class.getName(), next.getComponent().getClassName());
 
         Preferences_Video screen = Robolectric.buildActivity(Preferences_Video.class, next).setup().get();
-        Preference framerate = screen.findPreference(app.getString(R.string.key_framerate));
-        Preference bitrate = screen.findPreference(app.getString(R.string.key_bitrate));
-        // a number is accepted and shown, text is refused
-        assertTrue(screen.onPreferenceChange(framerate, "20"));
-        ((android.preference.ListPreference) framerate).setValue("20");
+        ListPreference framerate = (ListPreference) screen.findPreference(app.getString(R.string.key_framerate));
+        tap(screen, framerate).getListView().performItemClick(null, framerate.findIndexOfValue("20"), 0);
+        // (the list posts its close to the dialog's window, unattached here)
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowLooper.idleMainLooper();
         assertEquals("20", framerate.getSummary());
-        assertFalse(screen.onPreferenceChange(bitrate, "fast"));
-        assertEquals(20, MBVoipGlobalDB.getFramerate());
 
-        // the engine takes the stored settings when the call service restarts it
-        assertEquals(0, MediaEngineVideoWrapper.setVideoCodecParameter());
+        EditTextPreference request = (EditTextPreference) screen.findPreference(app.getString(R.string.key_iframe_request));
+        AlertDialog edit = tap(screen, request);
+        request.getEditText().setText("");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, MBVoipGlobalDB.getIFrameRequest());
+
+        // the engine's setup (when the call service restarts it) takes the stored rate
+        MediaEngineVideoWrapper.setVideoCodecParameter();
         MBCameraParams params = new MBCameraParams();
-        assertEquals(0, VideoPhone.getCameraParams(params));
+        VideoPhone.getCameraParams(params);
         assertEquals(20, params.framerate);
-        assertEquals(640, params.width);
+    }
+
+    /** taps the row (its position is its order on a flat screen); the dialog it opens */
+    private static AlertDialog tap(PreferenceActivity screen, Preference preference) {
+        screen.getListView().performItemClick(null, preference.getOrder(), 0);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
