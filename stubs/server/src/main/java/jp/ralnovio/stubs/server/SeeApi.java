@@ -4,10 +4,12 @@
  * [{seeRoomNumber, meetingId, type, creator (loginId), creatorUserId, userIds [..], createDate,
  * controlCenterFlg, entrants [loginIds]}]. A user sees the rooms he made or is invited to.
  * createSeeRoom answers "overUserCount" instead of a room when the invitees and the caller
- * outnumber site.json "maxRoomUsers" (default 10).
+ * outnumber site.json "maxRoomUsers" (default 10). seeRoomOpen (no sid; asked by the rooms' call
+ * server, the VoIP engine stand-in) answers 200 while the room is open, else 404.
  */
 package jp.ralnovio.stubs.server;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -17,6 +19,18 @@ class SeeApi extends SiteApi {
 
     SeeApi(AcmsHandler acms) {
         super(acms);
+    }
+
+    @Override
+    void handle(Request req, String api) throws IOException {
+        if (!api.equals("seeRoomOpen")) {
+            super.handle(req, api);
+            return;
+        }
+        synchronized (store) {
+            room(store.list("rooms.json"), req);
+        }
+        req.sendJson(200, acms.ok());
     }
 
     @Override

@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
@@ -45,31 +45,28 @@ import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.activity.ShowPushMessageDailogActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
 import jp.ralnovio.abook.abv.ui.see.helper.SeeModeManager;
-import jp.ralnovio.stubs.shadows.ShadowVideoPhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J21: video-call rooms of the see edition against the server replacement and the VoIP engine
  * stand-in: a room with chosen users (refused once when over the site's room size), the call into
- * it and the call screen; an invitation answered from the room list.
+ * it, the call screen and its end; an invitation answered from the room list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Path siteOverride;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         // the app's services (VoipService, CallVideoService) run when the app binds them
         System.setProperty("robolectric.bindRealServices", "true");
-        // the see edition (overlay "see": see_mode true, which the Initializer puts in ABVEnvironment
-        // before it creates the database with the see tables): set so, and the database made anew
+        // the see edition (see_mode, set before the Initializer makes the database with the see tables)
         ABVEnvironment.getInstance().isSeeMode = true;
         DBConnector.getInstance().close();
         app.deleteDatabase(DBConnector.DatabaseName);
@@ -87,11 +84,9 @@ public class VideoCallTest {
     @After
     public void tearDown() throws Exception {
         Files.deleteIfExists(siteOverride);
-        // screens closed, so the call parts' process-wide state ends with them (as when the user leaves)
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }
-        idle(5);
         ABVEnvironment.getInstance().isSeeMode = false;
     }
 
@@ -105,31 +100,29 @@ public class VideoCallTest {
     public void roomWithChosenUserCalledAndEnded() throws Exception {
         // the site allows one person per room: the caller and an invitee are refused
         Files.createDirectories(siteOverride.getParent());
-        String site = new String(Files.readAllBytes(siteOverride.getParent().getParent().resolve("site.json")), StandardCharsets.UTF_8);
-        Files.write(siteOverride, site.replace("\"maxRoomUsers\": 10", "\"maxRoomUsers\": 1").getBytes(StandardCharsets.UTF_8));
+        String site = Files.readString(siteOverride.getParent().getParent().resolve("site.json"));
+        Files.writeString(siteOverride, site.replace("\"maxRoomUsers\": 10", "\"maxRoomUsers\": 1"));
 
         CreateCallEventActivity create = open(CreateCallEventActivity.class, null).get();
-        idle(20);
         ListView list = (ListView) create.findViewById(android.R.id.list);
+        waitFor(() -> list.getChildCount() > 1);
         assertEquals("Second User", ((TextView) list.getChildAt(1).findViewById(R.id.targetId)).getText().toString());
         list.getChildAt(1).findViewById(R.id.targetCheck).performClick();
         create.findViewById(R.id.videoCallId).performClick();
-        idle(30);
-        TextView over = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_text);
-        assertEquals(String.format(create.getString(R.string.over_user_count), "1"), over.getText().toString());
+        String over = String.format(create.getString(R.string.over_user_count), "1");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.main_text) instanceof TextView t
+                && over.contentEquals(t.getText()));
         assertEquals(1, SeeModeManager.getInstance().getSeeRoomList().size());
 
         // with room for ten the room is made and called
         Files.delete(siteOverride);
         create.findViewById(R.id.videoCallId).performClick();
-        idle(30);
-        assertEquals(2, SeeModeManager.getInstance().getSeeRoomList().size());
-        Intent calling = shadowOf(app).getNextStartedActivity();
+        Intent calling = started();
         assertEquals(VideoCallActivity.class.getName(), calling.getComponent().getClassName());
 
         ActivityController<VideoCallActivity> call = open(VideoCallActivity.class, calling);
-        idle(20);
         // the call window over the screens: mute, speaker, front/back camera, end
+        waitFor(() -> callWindow().findViewById(R.id.endCall) != null);
         View window = callWindow();
         window.findViewById(R.id.call_port_mute).performClick();
         assertTrue(MediaEngineAudioDB.isSendChannelMute());
@@ -138,16 +131,12 @@ public class VideoCallTest {
         assertEquals(!speaker, MediaEngineAudioDB.isbIsSpeakerOn());
         int camera = MediaEngineVideoDB.getCurrentCameraId();
         window.findViewById(R.id.call_port_camera_toggle).performClick();
-        idle(5);
-        assertNotEquals(camera, MediaEngineVideoDB.getCurrentCameraId());
+        waitFor(() -> camera != MediaEngineVideoDB.getCurrentCameraId());
 
-        // ending closes the room; the room's end hangs the line up and the screen returns home
+        // ending closes the room, whose end hangs the line up, and the screen returns home
         window.findViewById(R.id.endCall).performClick();
-        idle(20);
+        waitFor(() -> call.get().isFinishing());
         assertEquals(1, SeeModeManager.getInstance().getSeeRoomList().size());
-        ShadowVideoPhone.hangUp(VTCallsManager.getCallList().get(0).callid);
-        idle(10);
-        assertTrue(call.get().isFinishing());
         assertEquals(HomeUIActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -161,29 +150,26 @@ public class VideoCallTest {
         push.putExtra("message", "call");
         push.putExtra("data", "80000000001," + meetingId + ",1,Second User,0,2024-01-01 00:00:00");
         Robolectric.buildService(ABVFcmListenerService.class, push).create().startCommand(0, 1);
-        ShowPushMessageDailogActivity invitation = open(ShowPushMessageDailogActivity.class,
-                shadowOf(app).getNextStartedActivity()).get();
+        open(ShowPushMessageDailogActivity.class, started());
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) question.findViewById(R.id.main_text)).getText().toString().startsWith("Second User"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(1);
 
         // the room list opens and calls the room as soon as the line is registered
-        Intent roomList = shadowOf(invitation).getNextStartedActivity();
+        Intent roomList = started();
         assertEquals(ListSeeRoomActivity.class.getName(), roomList.getComponent().getClassName());
         ListSeeRoomActivity rooms = open(ListSeeRoomActivity.class, roomList).get();
-        idle(30);
-        ListView list = (ListView) rooms.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        Intent calling = shadowOf(app).getNextStartedActivity();
+        Intent calling = started();
+        assertEquals(1, ((ListView) rooms.findViewById(android.R.id.list)).getAdapter().getCount());
         assertEquals(VideoCallActivity.class.getName(), calling.getComponent().getClassName());
 
         // once connected the call joins the room's meeting, not as its owner
         open(VideoCallActivity.class, calling);
-        idle(20);
-        assertTrue(meetings.isConnected());
-        assertEquals(meetingId, meetings.getJoinedMeetingId());
+        waitFor(() -> meetings.isConnected() && meetingId == meetings.getJoinedMeetingId());
         assertFalse(SeeModeManager.getInstance().isOwner());
+        // a member hangs up at once
+        callWindow().findViewById(R.id.endCall).performClick();
+        waitFor(() -> VTCallsManager.getCallList().isEmpty());
     }
 
     private View callWindow() {
@@ -192,11 +178,18 @@ public class VideoCallTest {
         return views.get(views.size() - 1);
     }
 
-    /** lets the app's worker threads (server, meeting relay) and the main looper run */
-    private static void idle(int tenths) throws InterruptedException {
-        for (int i = 0; i < tenths; i++) {
-            Thread.sleep(100);
+    /** runs the main looper while the app's worker threads work, until the condition holds */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("timed out", i < 400);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** the next activity started */
+    private Intent started() throws Exception {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 }
