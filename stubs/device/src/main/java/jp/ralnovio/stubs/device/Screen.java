@@ -1,7 +1,7 @@
 /*
  * Device stand-in: what is on the screen. Lists the app's windows (the top activity's window, then its
  * dialogs and popup windows, as the window manager holds them), prints their visible views, finds a
- * view by id name or text for the commands, and draws the windows into a PNG screenshot.
+ * view by id name, text or class for the commands, and draws the windows into a PNG screenshot.
  */
 package jp.ralnovio.stubs.device;
 
@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Checkable;
@@ -250,6 +251,9 @@ final class Screen {
         if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
             sb.append(" progress=").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
         }
+        if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+            sb.append(" url=").append(((WebView) v).getUrl());
+        }
         if (v instanceof AdapterView) {
             sb.append(" (").append(((AdapterView<?>) v).getCount()).append(" items)");
         }
@@ -302,7 +306,9 @@ final class Screen {
     /**
      * The view a command names: by id name ("startButton", "android:button1", or positive / negative /
      * neutral for a dialog's buttons), else by its text, content description or hint (exact, then
-     * ignoring case). "name@2" takes the second match. The top window is searched first.
+     * ignoring case), else by its class's (or a superclass's) simple name ("PDFPageView", "WebView").
+     * "name@2" takes the second match.
+     * The top window is searched first.
      */
     static View find(List<Window> windows, String key) {
         int index = 1;
@@ -316,7 +322,7 @@ final class Screen {
                 key = "android:button" + (i + 1);
             }
         }
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 4; pass++) {
             List<View> found = new ArrayList<>();
             for (int w = windows.size() - 1; w >= 0; w--) {
                 collect(windows.get(w).root, key, pass, found);
@@ -346,6 +352,14 @@ final class Screen {
     private static boolean matches(View v, String key, int pass) {
         if (pass == 0) {
             return key.equals(idName(v));
+        }
+        if (pass == 3) {
+            for (Class<?> c = v.getClass(); c != View.class; c = c.getSuperclass()) {
+                if (key.equals(c.getSimpleName())) {
+                    return true;
+                }
+            }
+            return false;
         }
         List<CharSequence> texts = new ArrayList<>();
         if (v instanceof TextView) {

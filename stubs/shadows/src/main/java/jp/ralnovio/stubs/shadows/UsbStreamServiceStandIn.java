@@ -5,9 +5,9 @@
  * frames (moving colour bars and a stepping block, JPEG by the JDK's ImageIO) to every registered
  * IFrameCallbacksAidl, each frame in a file handed over as a ParcelFileDescriptor (the shared memory of the
  * real service), until StopStream; PausePreviewThread/ResumePreviewThread hold and resume the frames.
- * StartStream takes the arguments as 001 passes them (width, height, frame rate); -4 (no device) while the
- * camera is detached. The binder is served in-process: install() registers it with Robolectric for the intent
- * 001 binds with, and its local interface is a proxy of IStreamAidl, so calls need no parcels.
+ * StartStream takes the arguments as 001 passes them (width, height, frame rate). The binder is served
+ * in-process: install() (the device stand-in's USB camera setting, or a test) registers it with Robolectric for
+ * the intent 001 binds with, and its local interface is a proxy of IStreamAidl, so calls need no parcels.
  */
 package jp.ralnovio.stubs.shadows;
 
@@ -42,11 +42,9 @@ public class UsbStreamServiceStandIn extends Binder {
     public static final String ACTION = "com.mb.voipclient.service.ACTION_USB_STREAM_SERVICE";
     private static final String STREAM_AIDL = "com.mb.usb.binterface.IStreamAidl";
     private static final String FRAME_AIDL = "com.mb.usb.binterface.IFrameCallbacksAidl";
-    private static final int UVC_ERROR_NO_DEVICE = -4;
     private static final int MAX_FPS = 15;
 
     private final List<Object> callbacks = new ArrayList<Object>();
-    private volatile boolean deviceOpen = true;
     private volatile boolean paused;
     private volatile Thread streamer;
     private int width;
@@ -55,14 +53,13 @@ public class UsbStreamServiceStandIn extends Binder {
     private int frameNo;
     private File sharedFrame;
 
-    /** Serves a new stand-in to 001's bind of the stream service; returns it. */
-    public static UsbStreamServiceStandIn install(Context context) {
+    /** Serves a new stand-in to 001's bind of the stream service: a USB camera plugged in. */
+    public static void install(Context context) {
         UsbStreamServiceStandIn service = new UsbStreamServiceStandIn();
         Intent intent = new Intent(ACTION);
         intent.setClassName(PACKAGE, CLASS);
         Shadows.shadowOf((Application) context.getApplicationContext())
                 .setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(PACKAGE, CLASS), service);
-        return service;
     }
 
     public UsbStreamServiceStandIn() {
@@ -80,14 +77,6 @@ public class UsbStreamServiceStandIn extends Binder {
         }
     }
 
-    /** Plugs the camera in or out; unplugging ends the stream. */
-    public void setDeviceOpen(boolean open) {
-        deviceOpen = open;
-        if (!open) {
-            stopStream();
-        }
-    }
-
     private Object dispatch(String method, Object[] args) {
         switch (method) {
             case "asBinder":
@@ -101,9 +90,8 @@ public class UsbStreamServiceStandIn extends Binder {
                     return callbacks.remove(args[0]);
                 }
             case "beginBroadcast":
-                return deviceOpen;
             case "IsOpenDevice":
-                return deviceOpen;
+                return true;
             case "StartStream":
                 return startStream((Integer) args[0], (Integer) args[1], (Integer) args[2]);
             case "StopStream":
@@ -120,9 +108,6 @@ public class UsbStreamServiceStandIn extends Binder {
     }
 
     private synchronized int startStream(int w, int h, int rate) {
-        if (!deviceOpen) {
-            return UVC_ERROR_NO_DEVICE;
-        }
         if (w <= 0 || h <= 0) {
             return -2;
         }
@@ -161,8 +146,8 @@ public class UsbStreamServiceStandIn extends Binder {
         return 0;
     }
 
-    /** Generates, encodes and hands one frame to every callback; also callable directly by a host. */
-    public void sendFrame() {
+    /** Generates, encodes and hands one frame to every callback. */
+    private void sendFrame() {
         List<Object> targets;
         synchronized (callbacks) {
             targets = new ArrayList<Object>(callbacks);
