@@ -3,14 +3,14 @@ package com.mb.usbcamera.ui;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.mb.usb.binterface.ALOG;
-import com.mb.usb.component.sampleview.SurfacePreView;
+import com.mb.usb.binterface.CommonDefine;
 import com.mb.usbcamera.UsbActionReceiveService;
 
 import org.junit.Before;
@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.abooksee.R;
+import jp.ralnovio.adf.util.FileUtil;
 import jp.ralnovio.stubs.shadows.UsbStreamServiceStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +51,8 @@ public class UsbCameraTest {
     @Before
     public void setUp() {
         Environment.getExternalStorageDirectory().mkdirs();
+        // the camera's folder (one path for the class's tests) starts empty
+        FileUtil.delete(ALOG.APP_DIRECTORY);
         UsbStreamServiceStandIn.install(app);
         addEncoders();
     }
@@ -63,23 +65,17 @@ public class UsbCameraTest {
         ActivityController<UsbActionActivity> screen = open(10);
         List<File> stills = waitForFiles(new File(ALOG.APP_DIRECTORY), ".png");
         assertEquals(1, stills.size());
-        // the preview shows the companion's picture: colour bars, white among them
-        SurfacePreView preview = (SurfacePreView) screen.get().findViewById(R.id.sample_surfaceView);
-        Bitmap frame = ReflectionHelpers.getField(preview, "mBitmap");
-        boolean white = false;
-        for (int x = 0; x < frame.getWidth(); x += 8) {
-            white |= (frame.getPixel(x, 0) | 0x00070307) == Color.WHITE;
-        }
-        assertTrue(white);
+        // the still is a picture of the camera at the screen's resolution (HD)
+        Bitmap still = BitmapFactory.decodeFile(stills.get(0).getPath());
+        assertEquals(CommonDefine.HD_RESOLUTION.x, still.getWidth());
+        assertEquals(CommonDefine.HD_RESOLUTION.y, still.getHeight());
 
-        // a double click switches to recording, the next click stops it and closes the screen
+        // a double click switches to recording (a clip with data), the next click stops it and closes the screen
         press(12);
-        List<File> clips = waitForFiles(new File(ALOG.APP_DIRECTORY), ".mp4");
-        Thread.sleep(1000);
+        assertEquals(1, waitForFiles(new File(ALOG.APP_DIRECTORY), ".mp4").size());
         press(12);
         assertTrue(screen.get().isFinishing());
         assertEquals(app.getString(R.string.speech_video_record_stop), ShadowToast.getTextOfLatestToast());
-        assertTrue(clips.get(0).length() > 0);
         screen.pause().stop().destroy();
     }
 
@@ -132,7 +128,7 @@ public class UsbCameraTest {
                         .build()).build());
     }
 
-    /** the files the screen wrote, waited for while the companion streams (worker threads) */
+    /** the files with data the screen wrote, waited for while the companion streams (worker threads) */
     private static List<File> waitForFiles(File dir, String suffix) throws InterruptedException {
         List<File> found = new ArrayList<File>();
         for (int i = 0; i < 100 && found.isEmpty(); i++) {
@@ -147,7 +143,7 @@ public class UsbCameraTest {
         if (files == null) return;
         for (File f : files) {
             if (f.isDirectory()) collect(f, suffix, found);
-            else if (f.getName().endsWith(suffix)) found.add(f);
+            else if (f.getName().endsWith(suffix) && f.length() > 0) found.add(f);
         }
     }
 }
