@@ -17,7 +17,9 @@
  * "yyyy-MM-dd HH:mm:ss"). A missing, unknown or expired sid gets 403 (the app's checkSid reads
  * 400/403 as "sid rejected"). Login failures answer 403 with errorMessage [code] and a readable
  * loginErrorMessage: L001 wrong login id or password, L002 locked (after site "lockLimit"
- * failures, default 5, for "lockMinutes", default 30), L008 account expired ("expiryDate").
+ * failures, default 5, for "lockMinutes", default 30), then the site's contract: L010 frozen and
+ * L009 ended (site "contractStatus" "frozen" or "ended"), L004 past its end ("contractEndDate");
+ * then L008 account expired ("expiryDate"). A guest login ("guest" 1) is the site's "guestLoginId".
  */
 package jp.ralnovio.stubs.server;
 
@@ -436,6 +438,17 @@ public class AcmsHandler implements HttpHandler {
             }
             store.saveUser(user);
             throw error(403, "L001", "The URL path, login ID or password is wrong.");
+        }
+        String contract = store.siteString("contractStatus", "active");
+        if (contract.equals("frozen")) {
+            throw error(403, "L010", "The contract is frozen.");
+        }
+        if (contract.equals("ended")) {
+            throw error(403, "L009", "The contract has ended.");
+        }
+        Date contractEnd = store.parseDate(store.siteString("contractEndDate", null));
+        if (contractEnd != null && !new Date().before(contractEnd)) {
+            throw error(403, "L004", "The contract has expired.");
         }
         Date expiry = store.parseDate(Json.str(user, "expiryDate"));
         if (expiry != null && !new Date().before(expiry)) {

@@ -1,7 +1,8 @@
 /*
  * Server replacement (a stand-in) for 001's servers: builds a content's download zips from its
  * folder contents/<id>/ in the data folder:
- *   type 1 (info):    json.txt (made from content.json) + the files of info/ (thumbnails)
+ *   type 1 (info):    json.txt (made from content.json; a content shared to readers gets its
+ *                     "shareUrl") + the files of info/ (thumbnails)
  *   type 2 (content): the files of resources/; each sub-folder X/ goes in as an inner X.zip
  *   type 3 (detail):  the files of detail/ (pageText_N.txt, page thumbnails, big thumbnails)
  * The zips are encrypted (zip standard encryption) with the password the app's ZipKey gives:
@@ -113,6 +114,10 @@ public class ContentZips {
         putUtc(j, "deliveryEndDateUTC", Json.str(content, "deliveryEndDate"));
         String last = Json.str(content, "lastDeliveryDate");
         putUtc(j, "lastDeliveryDateUTC", last != null ? last : Json.str(content, "updateDate"));
+        if (Json.num(content, "readerShare", 0) > 0) {
+            // the content's own share URL (share type 1, service option 78), as the reader resolves it
+            j.put("shareUrl", "http://" + ServerMain.repositoryHost() + "/c" + Json.num(content, "contentId", 0));
+        }
         if (!j.containsKey("pdfSendMail")) {
             j.put("pdfSendMail", 0L);
         }

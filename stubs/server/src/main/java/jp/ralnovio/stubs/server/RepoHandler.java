@@ -6,7 +6,9 @@
  *                                     nothing changed since IfModifiedSince ("... ,GMT")
  *   getDlUrl?key&shareKey[&password]&checkOnly   a share made by getReaderShareUrl (401 without its password,
  *                                     the app then asks for it); checkOnly=n
- *                                     counts one download against the share's maxDlCount
+ *                                     counts one download against the share's maxDlCount;
+ *                                     or "c" + contentId, the own share (shareUrl) of a
+ *                                     content with "readerShare", without limits
  *   userAccount?key&loginId&command(r|d)...      reader accounts, kept in state/readerAccounts.json
  *   getServerTime                     {"presentTime"}
  *   getCmsUrl?key&siteId&urlPath      the content server of a site: url, syncHttpUrl, syncWsUrl
@@ -87,7 +89,7 @@ public class RepoHandler implements HttpHandler {
     private Map<String, Object> dlUrl(Request req) {
         String shareKey = acms.required(req, "shareKey");
         Map<String, Object> shares = store.map("shares.json");
-        Map<String, Object> share = shares.containsKey(shareKey) ? Json.obj(shares.get(shareKey)) : null;
+        Map<String, Object> share = shares.containsKey(shareKey) ? Json.obj(shares.get(shareKey)) : ownShare(shareKey);
         if (share == null) {
             throw readerError(404, "The share key is not known.");
         }
@@ -120,6 +122,11 @@ public class RepoHandler implements HttpHandler {
         r.put("downloadUrl", Json.str(site, "downloadUrl"));
         r.put("contentVersionUrl", Json.str(site, "downloadUrl").replaceFirst("/download$", "/contentVersion"));
         return r;
+    }
+
+    private Map<String, Object> ownShare(String shareKey) {
+        Map<String, Object> c = shareKey.matches("c[0-9]+") ? store.content(Long.parseLong(shareKey.substring(1))) : null;
+        return c == null || Json.num(c, "readerShare", 0) <= 0 ? null : Json.of("contentId", Json.num(c, "contentId", 0));
     }
 
     private AcmsHandler.Reply readerError(int status, String message) {

@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,27 +45,40 @@ import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
+import jp.ralnovio.abook.abv.bl.repo.RepoClient;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.home.activity.CaptureQRCodeActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.ShowQrcodeActivity;
 import jp.ralnovio.abook.abv.ui.home.adapter.ContentCheckListTypeItem;
 import jp.ralnovio.abook.abv.ui.home.dialog.ContentShareInfoSettingDialog;
+import jp.ralnovio.stubs.server.ServerMain;
 
 /**
- * J14 and the share settings of J13: on a site that shares contents with settings (service option
- * 78 = 2), a content's menu opens the share settings; their checks; the share URL issued by the
- * server is shown as a QR code; a scanned QR code of a content's URL downloads it.
+ * J14 and the share settings of J13: a content's own share URL (service option 78 = 1) shown, as
+ * the reader resolves it; with settings (78 = 2), a content's menu opens the share settings; their
+ * checks; the share URL issued by the server is shown as a QR code; a scanned QR code of a
+ * content's URL downloads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 
     private HomeUIActivity home;
 
-    @Before
-    public void setUp() throws Exception {
-        ScreensRun.siteOption(78, "2");
+    /** Home on a site of the share type (service option 78). */
+    private void startAtHome(String shareType) throws Exception {
+        ScreensRun.siteOption(78, shareType);
         home = HomeTestSupport.startAtHome();
+    }
+
+    @Test
+    public void contentsOwnShareUrlShownAsQrCode() throws Exception {
+        startAtHome("1");
+        share();
+        String url = text(next(ShowQrcodeActivity.class), R.id.qrcodeUrl).substring("URL: ".length());
+        ServerMain.useTrustStore();
+        assertEquals(1L, RepoClient.getInstance().resolveShareKeyCheckOnly(ServerMain.repositoryHost(),
+                url.substring(url.lastIndexOf('/') + 1), null).cmsContentId);
     }
 
     @Test
@@ -127,6 +139,7 @@ public class ShareJobTest {
 
     @Test
     public void scannedQrCodeDownloadsTheContent() throws Exception {
+        startAtHome("1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         home.onClickQRCode(null);
         Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -145,8 +158,17 @@ public class ShareJobTest {
         });
     }
 
+    /** The share settings of content 1 on a site of share type 2. */
+    private Dialog openShareSettings() throws Exception {
+        startAtHome("2");
+        share();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertTrue(settings instanceof ContentShareInfoSettingDialog);
+        return settings;
+    }
+
     /** The content's menu (a long press on content 1 at home), item "share". */
-    private Dialog openShareSettings() {
+    private void share() {
         home.showSubMenuDialog(AbstractDao.getDao(ContentDao.class).getContent(1));
         ListView items = ScreensRun.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         for (int i = 0; i < items.getCount(); i++) {
@@ -154,9 +176,6 @@ public class ShareJobTest {
                 items.performItemClick(null, i, i);
             }
         }
-        Dialog settings = ShadowDialog.getLatestDialog();
-        assertTrue(settings instanceof ContentShareInfoSettingDialog);
-        return settings;
     }
 
     private static void check(Dialog dialog, int switchId) {
