@@ -1,7 +1,6 @@
 package jp.ralnovio.abook.abv.bl.logic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,18 +14,12 @@ import org.robolectric.annotation.Config;
 import android.app.Application;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
-import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
-import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
-import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
-import jp.ralnovio.abook.abv.bl.data.dao.AcmsDao;
-import jp.ralnovio.abook.abv.bl.data.dao.GroupDao;
-import jp.ralnovio.abook.abv.bl.data.dao.MemberInfoDao;
 import jp.ralnovio.abook.abv.bl.dto.MemberInfoDto;
 
 /**
- * Login through UserAuthenticateLogic against the server replacement.
+ * The offline login of UserAuthenticateLogic (the server login is LoginTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,21 +31,6 @@ public class UserAuthenticateLogicTest {
     public void setUp() throws Exception {
         BlTestEnvironment.init();
         logic = AbstractLogic.getLogic(UserAuthenticateLogic.class);
-    }
-
-    @Test
-    public void serverLoginStoresMemberOptionsAndGroups() throws Exception {
-        MemberInfoDto member = BlTestEnvironment.login();
-
-        MemberInfoDto stored = AbstractDao.getDao(MemberInfoDao.class).getMemberInfo(LoginStatus.LoggedIn.statusCode());
-        assertEquals(BlTestEnvironment.LOGIN_ID, stored.loginId);
-        assertEquals(member.sid, stored.sid);
-        assertEquals("Demo User", stored.memberName);
-        assertEquals(BlTestEnvironment.URL_PATH, AbstractDao.getDao(AcmsDao.class).getUrlPath());
-        // service option 28 (backup) of the sample site, groups of the sample user
-        assertEquals("Y", ABVDataCache.getInstance().getServiceOption(28).val);
-        assertFalse(AbstractDao.getDao(GroupDao.class).getUserGroups().isEmpty());
-        assertTrue(logic.checkPassword(BlTestEnvironment.PASSWORD));
     }
 
     @Test
@@ -81,17 +59,5 @@ public class UserAuthenticateLogicTest {
         assertEquals(0, logic.getPasswordLockInfoDto().invalidPasswordCount);
         assertNotNull(logic.getPasswordLockInfoDto().passwordLockDate);
         assertTrue(logic.isPasswordLocked(logic.getPasswordLockInfoDto().passwordLockDate));
-    }
-
-    @Test
-    public void serverLoginTurnsTheServerCodeIntoAnErrorCode() throws Exception {
-        try {
-            logic.serverLogin(BlTestEnvironment.URL_PATH, "nobody", "wrong", null);
-            fail();
-        } catch (ABVException e) {
-            assertEquals(ABVExceptionCode.S_E_ACMS_L001, e.getCode());
-        }
-        assertNotNull(logic.getPasswordLockInfoDto());
-        assertEquals(1, logic.getPasswordLockInfoDto().invalidPasswordCount);
     }
 }

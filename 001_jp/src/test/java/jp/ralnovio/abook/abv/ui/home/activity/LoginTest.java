@@ -17,9 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
+import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.MemberInfoDao;
@@ -30,8 +34,8 @@ import jp.ralnovio.abook.abv.ui.common.dialog.ABookAlertDialog;
 
 /**
  * J2: the login screen against the server replacement (URL path "demo"): its input checks, a
- * login that opens the home screen, failed passwords counted down to the lock, and a user who must
- * change the password sent to the password change screen.
+ * login that opens the home screen, failed passwords counted down to the lock, a site whose contract
+ * has ended, and a user who must change the password sent to the password change screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -78,9 +82,23 @@ public class LoginTest {
         waitToast(app().getString(R.string.L117));
 
         // while locked even the right password is refused before any request
+        ShadowToast.reset();
         typeAndLogin(login, "demo", "demo01", "demo1234");
         waitToast(app().getString(R.string.L117));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void endedContractIsRefused() throws Exception {
+        Path site = BlTestEnvironment.serverState().resolve("site.json");
+        Files.writeString(site, Files.readString(site.getParent().resolveSibling("site.json")).replace("\"active\"", "\"ended\""));
+        try {
+            typeAndLogin(login, "demo", "demo01", "demo1234");
+            waitToast("The contract has ended.");
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        } finally {
+            Files.delete(site);
+        }
     }
 
     @Test
