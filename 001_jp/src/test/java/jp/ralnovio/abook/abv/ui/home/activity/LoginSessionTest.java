@@ -105,7 +105,8 @@ public class LoginSessionTest {
         try {
             change(screen, "demo1234", "demo4321", "demo4321");
             waitToast(app().getString(R.string.change_password_ok));
-            assertTrue(screen.isFinishing());
+            // the toast comes from the worker thread; the screen closes on the UI thread after it
+            StartTestSupport.waitUntil(screen::isFinishing);
             // the server takes the new password
             logic.serverLogin(BlTestEnvironment.URL_PATH, BlTestEnvironment.LOGIN_ID, "demo4321", null);
         } finally {
