@@ -280,8 +280,8 @@ final class Screen {
 
     static String idName(View v) {
         int id = v.getId();
-        if (id == View.NO_ID || id == 0 || (id >>> 24) == 0) {
-            // no id, or one set by code (not a resource): nothing to name
+        if (id == View.NO_ID || ((id >>> 24) != 0x01 && (id >>> 24) != 0x7f)) {
+            // no id, or one set by code (not in the framework's or the app's resources): nothing to name
             return null;
         }
         try {
@@ -308,9 +308,13 @@ final class Screen {
      * neutral for a dialog's buttons), else by its text, content description or hint (exact, then
      * ignoring case), else by its class's (or a superclass's) simple name ("PDFPageView", "WebView").
      * "name@2" takes the second match.
-     * The top window is searched first.
+     * The top window is searched first; hidden views only where {@code hidden} is true.
      */
     static View find(List<Window> windows, String key) {
+        return find(windows, key, false);
+    }
+
+    static View find(List<Window> windows, String key, boolean hidden) {
         int index = 1;
         int at = key.lastIndexOf('@');
         if (at > 0 && key.substring(at + 1).matches("\\d+")) {
@@ -325,7 +329,7 @@ final class Screen {
         for (int pass = 0; pass < 4; pass++) {
             List<View> found = new ArrayList<>();
             for (int w = windows.size() - 1; w >= 0; w--) {
-                collect(windows.get(w).root, key, pass, found);
+                collect(windows.get(w).root, key, pass, hidden, found);
             }
             if (found.size() >= index) {
                 return found.get(index - 1);
@@ -334,8 +338,8 @@ final class Screen {
         return null;
     }
 
-    private static void collect(View v, String key, int pass, List<View> found) {
-        if (v.getVisibility() != View.VISIBLE) {
+    private static void collect(View v, String key, int pass, boolean hidden, List<View> found) {
+        if (!hidden && v.getVisibility() != View.VISIBLE) {
             return;
         }
         if (matches(v, key, pass)) {
@@ -344,7 +348,7 @@ final class Screen {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), key, pass, found);
+                collect(g.getChildAt(i), key, pass, hidden, found);
             }
         }
     }
