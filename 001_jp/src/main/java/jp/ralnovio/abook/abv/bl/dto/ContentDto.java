@@ -315,6 +315,19 @@ public class ContentDto extends AbstractDto implements Serializable {
     }
 
     /**
+     * コンテンツIDが同じなら同じコンテンツ（バージョンなどは更新対象）。
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ContentDto && contentId == ((ContentDto) o).contentId;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(contentId);
+    }
+
+    /**
      * Joins the ids with commas, for example {3, 7} gives "3,7". An empty array and null both give
      * "", and null also leaves groupIds null.
      */

@@ -1,6 +1,7 @@
 package jp.ralnovio.abook.abv.bl.dto;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Task keyed by taskKey; the linked directions, report and inspect report list are held in memory
@@ -38,5 +39,18 @@ public class TaskDto extends AbstractDto {
     @Override
     public String[] getKeyValues() {
         return new String[]{"" + taskKey};
+    }
+
+    /**
+     * Tasks with the same taskKey are the same task (the other columns are updated).
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TaskDto && Objects.equals(taskKey, ((TaskDto) o).taskKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(taskKey);
     }
 }
