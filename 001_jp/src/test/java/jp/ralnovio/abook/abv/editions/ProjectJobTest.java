@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
+import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.data.dao.TaskDao;
 import jp.ralnovio.abook.abv.bl.dto.CategoryContentDto;
 import jp.ralnovio.abook.abv.bl.dto.ProjectDto;
 import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
@@ -44,7 +46,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 /**
  * J19 (Check edition) from the launcher: the project list refreshed from the server, its search (a
  * start date after the end date refused once), a project's related contents, the task pin on the
- * project's PDF, the task data sent back and a push message sent to the project. The edition is set as the Initializer reads it
+ * project's PDF, the task data sent back (the next sync keeps one row per task) and a push message
+ * sent to the project. The edition is set as the Initializer reads it
  * (edition_type 5 on ABVEnvironment); the sample site has the Check option (161).
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -101,10 +104,16 @@ public class ProjectJobTest {
         AppRun.await("the task report on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return serverState("projects.json").contains("switch checked");
+                return serverState("projects.json").contains("switch checked")
+                        && AbstractLogic.getLogic(ProjectLogic.class).getProject(1L).needSyncFlg;
             }
         });
         viewer.finish();
+
+        // the project list's next 情報更新 takes the task back from the server: it succeeds and
+        // keeps one row per task
+        update(list);
+        assertEquals(1, AbstractDao.getDao(TaskDao.class).selectAllTaskByProjectId(1L).size());
 
         // a push message to the project's members, through the communication menu
         projects.findViewById(R.id.btn_communication_menu).performClick();
@@ -138,15 +147,7 @@ public class ProjectJobTest {
      * work: the project's PDF opens with the task pin, whose tap opens the task page.
      */
     static ContentViewActivity openTask(ListView list) throws Exception {
-        View row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.btn_information_update).performClick();
-        AppRun.await("the project synchronised", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ProjectDto project = AbstractLogic.getLogic(ProjectLogic.class).getProject(1L);
-                return project != null && !project.needSyncFlg;
-            }
-        });
+        View row = update(list);
         list.getAdapter().getView(0, row, list).findViewById(R.id.btn_work).performClick();
         final ContentViewActivity viewer = (ContentViewActivity) AppRun.follow();
         AppRun.await("the task pin", new Callable<Boolean>() {
@@ -160,6 +161,20 @@ public class ProjectJobTest {
         AppRun.idle(300);
         assertTrue(viewer.getOpenedProjestTask());
         return viewer;
+    }
+
+    /** 情報更新 on the project's row, awaited until the project is synchronised; returns the row. */
+    private static View update(ListView list) throws Exception {
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btn_information_update).performClick();
+        AppRun.await("the project synchronised", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ProjectDto project = AbstractLogic.getLogic(ProjectLogic.class).getProject(1L);
+                return project != null && !project.needSyncFlg;
+            }
+        });
+        return row;
     }
 
     /** Hands a URL to the task page's web view client, as a tap on a link of the page does. */

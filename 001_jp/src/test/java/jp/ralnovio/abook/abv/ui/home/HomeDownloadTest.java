@@ -2,7 +2,9 @@ package jp.ralnovio.abook.abv.ui.home;
 
 import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.idle;
 import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.shownList;
+import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.shownNames;
 import static jp.ralnovio.abook.abv.ui.home.HomeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -57,11 +59,16 @@ public class HomeDownloadTest {
 
     private final ContentDao contentDao = AbstractDao.getDao(ContentDao.class);
     private LocalRelay slowLink;
+    private Path changedContent;
+    private byte[] contentBefore;
 
     @After
     public void tearDown() throws Exception {
         if (slowLink != null) {
             slowLink.close();
+        }
+        if (changedContent != null) {
+            Files.write(changedContent, contentBefore);
         }
         Files.deleteIfExists(HomeTestSupport.serverState().resolve("site.json"));
     }
@@ -101,6 +108,34 @@ public class HomeDownloadTest {
         HomeTestSupport.waitForRefresh();
         assertFalse(state.getBoolean("autoDownloadWaitting", true));
         assertTrue(state.getLong("autoDownloadStartedTime", 0) > 0);
+    }
+
+    @Test
+    public void refreshAfterAVersionChangeKeepsTheOthersAndDownloadsTheChanged() throws Exception {
+        HomeUIActivity home = HomeTestSupport.startAtHome();
+        // then the site allows automatic download and the user turns it on (the home screen takes
+        // the setting when it comes back from the settings screen)
+        ScreensRun.siteOption(73, "1");
+        PreferenceUtil.put(home, "autoDownload", true);
+        ContentDownloader.getInstance().setAutoDownload(true);
+        // the server gets a new version of content 2
+        changedContent = HomeTestSupport.serverState().resolveSibling("contents/2/content.json");
+        contentBefore = Files.readAllBytes(changedContent);
+        Files.write(changedContent, new String(contentBefore, StandardCharsets.UTF_8)
+                .replace("\"resourceVersion\": 1", "\"resourceVersion\": 2").getBytes(StandardCharsets.UTF_8));
+
+        // 更新 in the side menu: content 2's information is fetched again and it is downloaded;
+        // the other contents stay
+        home.findViewById(R.id.menu_refresh).performClick();
+        waitFor("content 2 of version 2 downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ContentDto content = contentDao.getContent(2);
+                return content.resourceVersion == 2 && content.downloadedFlg;
+            }
+        });
+        HomeTestSupport.waitForRefresh();
+        assertEquals(3, shownNames(home).size());
     }
 
     @Test
