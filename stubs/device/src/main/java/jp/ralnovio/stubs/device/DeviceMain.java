@@ -3,7 +3,7 @@
  * robolectric.properties come from the app module's test class path) inside a Robolectric sandbox.
  * JUnitCore runs DeviceSession, whose one "test" is the whole interactive session; commands come on
  * standard input (see Device#help). System properties:
- *   device.out        folder for screenshots and the app's log (default "out")
+ *   device.out        folder for screenshots, the app's log and its storage, kept across starts (default "out")
  *   device.qualifiers Robolectric qualifiers of the screen, e.g. "w1280dp-h800dp-land-mdpi"
  *   device.quietMs    how long nothing may be pending before a step counts as done (default 400)
  *   device.settleMs   longest time a step may take to settle (default 5000)
