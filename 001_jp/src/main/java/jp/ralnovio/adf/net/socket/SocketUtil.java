@@ -62,6 +62,7 @@ public class SocketUtil {
      * @throws java.net.ConnectException 接続できない場合
      */
     public static void sendTcpMessage(InetAddress address, int port, String msg) throws IOException {
+        if (msg == null) return;
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(address, port), ConnectTimeoutMillis);

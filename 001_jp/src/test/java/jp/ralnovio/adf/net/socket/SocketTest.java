@@ -52,6 +52,7 @@ public class SocketTest {
         ReceivePacketNotification tcp = (ReceivePacketNotification) received.poll(5, TimeUnit.SECONDS);
         assertEquals("{\"cmd\":\"REG_OK\"}", tcp.msg);
         assertEquals(local, tcp.address);
+        SocketUtil.sendTcpMessage(local, tcpPort, null);
         server.stopAll();
 
         int udpPort = freePort();
