@@ -41,6 +41,7 @@ import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.data.dao.GroupDao;
 import jp.ralnovio.abook.abv.bl.data.dao.PlaylistDetailDao;
 import jp.ralnovio.abook.abv.bl.download.ContentFileExtractor;
+import jp.ralnovio.abook.abv.bl.download.ContentRefresher;
 import jp.ralnovio.abook.abv.bl.dto.ContentDto;
 import jp.ralnovio.abook.abv.bl.remote.SyncCommand;
 import jp.ralnovio.abook.abv.bl.remote.SyncParentManager;
@@ -57,8 +58,9 @@ import jp.ralnovio.abook.abv.ui.signage.activity.SlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.helper.CallMonitorAppHelper;
 
 /**
- * J18 (signage edition): from the launcher, the standby screen, the schedule check switching to the
- * slideshow, which shows the PDF content's pages and the playlist's telop; the monitor app called. The edition is set as the
+ * J18 (signage edition): from the launcher, the standby screen, the admin screen (home) and back,
+ * the schedule check switching to the slideshow, which shows the PDF content's pages and the
+ * playlist's telop; the monitor app called. The edition is set as the
  * Initializer reads it (edition_type 2 on ABVEnvironment); the sample site turns signage on (service
  * option 67) for this test only.
  */
@@ -113,10 +115,25 @@ public class SignageJobTest {
                 return pdf != null && pdf.downloadedFlg && ContentFileExtractor.getInstance().isCompleteContentExtract(1);
             }
         });
+        // through the admin screen and back: the home's refresh gets the same contents again and
+        // keeps their extracted files, so the schedule check still starts the slideshow
+        standby.findViewById(R.id.info).performLongClick();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppRun.find(password.getWindow().getDecorView(), EditText.class).setText(BlTestEnvironment.PASSWORD);
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity home = AppRun.follow();
+        AppRun.await("the home's refresh done", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ContentRefresher.getInstance().isRefreshing();
+            }
+        });
+        home.findViewById(R.id.icon_signage_mode).performClick();
+        ReadySlideShowActivity ready = (ReadySlideShowActivity) AppRun.follow();
         scheduleCheckTask(app).run();
         final SlideShowActivity show = (SlideShowActivity) AppRun.follow();
         assertNotNull(show);
-        assertTrue(standby.isFinishing());
+        assertTrue(ready.isFinishing());
 
         final ImageView page = (ImageView) show.findViewById(R.id.viewPageImage);
         AppRun.await("a PDF page shown", new Callable<Boolean>() {
