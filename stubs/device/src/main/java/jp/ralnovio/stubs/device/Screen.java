@@ -201,7 +201,7 @@ final class Screen {
         }
     }
 
-    private void printTree(View v, int depth) {
+    void printTree(View v, int depth) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
