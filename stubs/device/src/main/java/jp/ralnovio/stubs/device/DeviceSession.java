@@ -17,7 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = DeviceInstrumentation.class)
+@Config(shadows = {DeviceInstrumentation.class, DeviceVideoView.class})
 public class DeviceSession {
 
     @Test
