@@ -126,7 +126,7 @@ public class ShadowVideoPhone {
     private static void watchRoom(final Call call) {
         Object env = ReflectionHelpers.callStaticMethod(appClass(APP + "common.ABVEnvironment"), "getInstance");
         Object cache = ReflectionHelpers.callStaticMethod(appClass(APP + "data.ABVDataCache"), "getInstance");
-        final String room = ReflectionHelpers.getField(env, "acmsAddress") + "/"
+        final String room = ReflectionHelpers.<String>getField(env, "acmsAddress").replaceFirst("/?$", "/")
                 + ReflectionHelpers.callInstanceMethod(cache, "getUrlPath")
                 + "/seeapi/seeRoomOpen/?seeRoomNumber=" + call.remote;
         Thread server = new Thread(new Runnable() {
