@@ -10,6 +10,7 @@
  *   device.stepMs     how far the app's clock moves on with each command (default 300)
  *   device.permissions permissions the user has allowed, comma-separated (e.g. "android.permission.CAMERA")
  *   device.usbCamera  true: a USB camera is plugged in (its companion app's stream service serves frames)
+ *   device.camera     a picture file (PNG, JPEG): the device has a back camera, and each preview frame is that picture
  *   robolectric.graphicsMode  NATIVE or LEGACY; by default NATIVE where the pinned native runtime
  *                     (nativeruntime-dist-compat) has a library for this platform, else LEGACY (Robolectric's
  *                     default: screenshots are still written, but may be plain)
