@@ -22,6 +22,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -114,7 +115,7 @@ final class BackCamera implements Application.ActivityLifecycleCallbacks {
     }
 
     private void visit(View v) {
-        if (v instanceof SurfaceView) {
+        if (v instanceof SurfaceView && !(v instanceof VideoView)) { // a VideoView's: see DeviceVideoView
             SurfaceView view = (SurfaceView) v;
             Point size = new Point(view.getWidth(), view.getHeight());
             Point had = surfaces.get(view);
