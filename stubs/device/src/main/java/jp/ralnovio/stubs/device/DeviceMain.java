@@ -10,6 +10,7 @@
  *   device.stepMs     how far the app's clock moves on with each command (default 300)
  *   device.permissions permissions the user has allowed, comma-separated (e.g. "android.permission.CAMERA")
  *   device.usbCamera  true: a USB camera is plugged in (its companion app's stream service serves frames)
+ *   device.display2   qualifiers of a second display plugged in (a presentation display), e.g. "w1280dp-h720dp-land-mdpi"
  *   robolectric.graphicsMode  NATIVE or LEGACY; by default NATIVE where the pinned native runtime
  *                     (nativeruntime-dist-compat) has a library for this platform, else LEGACY (Robolectric's
  *                     default: screenshots are still written, but may be plain)

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
@@ -76,12 +77,28 @@ final class Screen {
      */
     List<Window> windows(Activity top, List<Activity> all) {
         List<Window> list = new ArrayList<>();
-        List<View> roots = new ArrayList<>();
+        for (Window w : windowsOn(Display.DEFAULT_DISPLAY)) {
+            Activity owner = owner(w.root, w.params, all);
+            if (owner == null ? w.params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION : owner != top) {
+                continue;
+            }
+            list.add(w);
+        }
+        // stable: activity windows first, then by window type, then in the order they were added
+        List<Window> sorted = new ArrayList<>(list);
+        Collections.sort(sorted, (a, b) -> Integer.compare(a.params.type, b.params.type));
+        return sorted;
+    }
+
+    /** The visible windows on a display, in the order they were added. */
+    List<Window> windowsOn(int displayId) {
+        List<Window> list = new ArrayList<>();
+        List<ViewRootImpl> roots = new ArrayList<>();
         List<WindowManager.LayoutParams> params = new ArrayList<>();
         try {
             Object global = WindowManagerGlobal.getInstance();
             for (Object root : asList(field(global, "mRoots"))) {
-                roots.add(((ViewRootImpl) root).getView());
+                roots.add((ViewRootImpl) root);
             }
             for (Object p : asList(field(global, "mParams"))) {
                 params.add((WindowManager.LayoutParams) p);
@@ -91,21 +108,12 @@ final class Screen {
             return list;
         }
         for (int i = 0; i < roots.size() && i < params.size(); i++) {
-            View root = roots.get(i);
-            WindowManager.LayoutParams p = params.get(i);
-            if (root == null || root.getVisibility() != View.VISIBLE) {
-                continue;
+            View root = roots.get(i).getView();
+            if (root != null && root.getVisibility() == View.VISIBLE && roots.get(i).getDisplayId() == displayId) {
+                list.add(new Window(root, params.get(i)));
             }
-            Activity owner = owner(root, p, all);
-            if (owner == null ? p.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION : owner != top) {
-                continue;
-            }
-            list.add(new Window(root, p));
         }
-        // stable: activity windows first, then by window type, then in the order they were added
-        List<Window> sorted = new ArrayList<>(list);
-        Collections.sort(sorted, (a, b) -> Integer.compare(a.params.type, b.params.type));
-        return sorted;
+        return list;
     }
 
     private static Activity owner(View root, WindowManager.LayoutParams p, List<Activity> all) {
