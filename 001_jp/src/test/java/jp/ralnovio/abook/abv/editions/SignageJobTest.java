@@ -16,10 +16,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,6 +31,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Display;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +50,7 @@ import jp.ralnovio.abook.abv.bl.dto.ContentDto;
 import jp.ralnovio.abook.abv.bl.remote.SyncCommand;
 import jp.ralnovio.abook.abv.bl.remote.SyncParentManager;
 import jp.ralnovio.abook.abv.cl.helper.SignageSyncHelper;
+import jp.ralnovio.abook.abv.cl.util.PreferenceUtil;
 import jp.ralnovio.abook.abv.launcher.android.ABVApplication;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.timertask.ABookTimer;
@@ -56,6 +61,7 @@ import jp.ralnovio.abook.abv.ui.signage.activity.InteractiveReadyActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.ReadySlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.SlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.helper.CallMonitorAppHelper;
+import jp.ralnovio.abook.abv.ui.signage.service.SlideshowService;
 
 /**
  * J18 (signage edition): from the launcher, the standby screen, the admin screen (home) and back,
@@ -151,6 +157,42 @@ public class SignageJobTest {
                 return page.getDrawable() != first && shownPage(show.slideShowView) == 2;
             }
         });
+    }
+
+    /**
+     * 外部モニター on, with a presentation display plugged in: the signage starts on the interactive
+     * ready screen, whose SlideshowService plays the schedule's PDF pages on that display.
+     */
+    @Test
+    public void externalMonitorPlaysTheSlideshowOnTheSecondDisplay() throws Exception {
+        int display = ShadowDisplayManager.addDisplay("w1280dp-h720dp-land-mdpi", Display.TYPE_EXTERNAL);
+        ABVApplication app = (ABVApplication) RuntimeEnvironment.getApplication();
+        PreferenceUtil.put(app, "extMonitor", true);
+        AppRun.launch(new Intent(app, SplashScreenActivity.class));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.follow() instanceof InteractiveReadyActivity);
+        AppRun.await("the PDF content of the schedule downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return ContentFileExtractor.getInstance().isCompleteContentExtract(1);
+            }
+        });
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SlideshowService.class.getName(), started.getComponent().getClassName());
+        ServiceController<SlideshowService> service = Robolectric.buildService(SlideshowService.class, started).create();
+        try {
+            View shown = app.getSlideShowView().getRootLayout();
+            final ImageView page = (ImageView) shown.findViewById(R.id.viewPageImage);
+            AppRun.await("a PDF page shown on the second display", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return page.getDrawable() instanceof BitmapDrawable;
+                }
+            });
+            assertEquals(display, shown.getDisplay().getDisplayId());
+        } finally {
+            service.destroy();
+        }
     }
 
     /**

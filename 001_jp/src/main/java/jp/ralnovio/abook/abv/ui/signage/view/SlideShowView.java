@@ -1133,8 +1133,8 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
             stopSchedule();
             return;
         } else {
-            activity.getABVApplication().checkAndRestartUpdateNewContentTimer();
-            activity.getABVApplication().checkAndRestartScheduleCheckTimer();
+            mApp.checkAndRestartUpdateNewContentTimer();
+            mApp.checkAndRestartScheduleCheckTimer();
         }
 
         if (activity != null) {
