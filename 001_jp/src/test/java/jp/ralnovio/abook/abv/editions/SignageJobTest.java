@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -56,6 +63,7 @@ import jp.ralnovio.abook.abv.ui.signage.activity.InteractiveReadyActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.ReadySlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.activity.SlideShowActivity;
 import jp.ralnovio.abook.abv.ui.signage.helper.CallMonitorAppHelper;
+import jp.ralnovio.abook.abv.ui.signage.helper.MonitorAppInstallerHelper;
 
 /**
  * J18 (signage edition): from the launcher, the standby screen, the admin screen (home) and back,
@@ -240,6 +248,39 @@ public class SignageJobTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(monitor.packageName + ".MainActivity", started.getComponent().getClassName());
         assertEquals(app.getPackageName(), started.getStringExtra("packageName"));
+    }
+
+    /**
+     * 監視アプリのインストール → OK: the installer is handed the monitor app's package. The signage
+     * edition's assets/apk (monitor_version > 0) are the folder its build adds in place of the USB
+     * camera companion's (target/monitor-assets), served here as the app's assets.
+     */
+    @Test
+    public void monitorInstallHandsTheInstallerTheMonitorsPackage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File signageAssets = new File("target/signage-assets.ap_");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(signageAssets))) {
+            for (File apk : new File("target/monitor-assets/apk").listFiles()) {
+                zip.putNextEntry(new ZipEntry("assets/apk/" + apk.getName()));
+                Files.copy(apk.toPath(), zip);
+            }
+        }
+        final AssetManager assets = new AssetManager();
+        assets.addAssetPath(signageAssets.getAbsolutePath());
+        Context signage = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+
+        assertTrue(new MonitorAppInstallerHelper().installAssertAPK(signage));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        PackageInfo handed = app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), 0);
+        assertEquals(app.getString(R.string.monitor_package), handed.packageName);
+        // the signage overlay's monitor_version, which the settings' call checks
+        assertEquals(1, handed.versionCode);
     }
 
     /** The slideshow's page counter (SlideShowView keeps it to itself). */
