@@ -131,12 +131,13 @@ public class ProjectJobTest {
         });
     }
 
+    /** The list of the sample's two projects: the inspection (row 0) and, started earlier, the panorama project. */
     static ListView listed(ProjectListActivity projects) throws Exception {
         final ListView list = ((PullToRefreshListView) projects.findViewById(R.id.projectListView)).getRefreshableView();
-        AppRun.await("the project listed", new Callable<Boolean>() {
+        AppRun.await("the projects listed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         });
         return list;

@@ -7,6 +7,7 @@
  *   H/S/abvapi/{api}/          the other content APIs (and enterpriseNewLogin, standByPic,
  *                              backgroundPic, getBackupFile)
  *   H/S/checkapi/{api}[/]      projects, tasks, push messages ("Check")
+ *   H/S/shop/login/authByCheck/{sid}/{contentId}   the panorama editor (a page naming the content)
  *   H/S/seeapi/{api}/          video-call rooms
  *   H/S/dl/contentZipFile/getContentForAndroid/{contentId}/{sid}/{type}   content zips (Range ok)
  *   H/S/appdl/downloadApp/android/3/{sid}/{time}                         apps/<appLatestVersion>.apk
@@ -119,6 +120,9 @@ public class AcmsHandler implements HttpHandler {
                 return;
             case "checkapi":
                 checkApi.handle(req, rest);
+                return;
+            case "shop":
+                checkApi.panoEditor(req, rest);
                 return;
             case "seeapi":
                 seeApi.handle(req, rest);

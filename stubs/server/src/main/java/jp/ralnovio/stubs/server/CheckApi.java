@@ -5,13 +5,17 @@
  * its "groupIds" (all users when it names none). Task data sent by the app (taskData,
  * projectInspectData) is written back to state/projects.json, attached files to
  * state/taskfiles/<projectId>/<taskKey>/<type>/ (type 0 directions, 1 report); getTaskFile sends
- * them back by taskId and type. getPushMessage answers site.json's "fixPushMessages" (the fixed
+ * them back by taskId and type. taskContentEntry makes a panorama project's photo its main content
+ * (a panoImage content whose tour folder's index.html shows the photo); panoEditor answers the app's
+ * panorama editor URL (shop/login/authByCheck/{sid}/{contentId}) with a page naming the content.
+ * getPushMessage answers site.json's "fixPushMessages" (the fixed
  * texts offered for a push); sendPushMessage adds the message to the project's pushMessageList
  * and queues it for the project's users in state/pushMessages.json.
  */
 package jp.ralnovio.stubs.server;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -322,18 +326,60 @@ class CheckApi extends SiteApi {
         return r;
     }
 
+    /**
+     * A panorama project's photo becomes its main content: a panoImage content (state/contents/<id>/)
+     * whose tour folder resources/panoImage/ holds the photo and an index.html showing it, seen by the
+     * project's groups.
+     */
     private Map<String, Object> taskContentEntry(Request req, Map<String, Object> user) throws IOException {
         Request.Part file = req.files.get("formFile");
         if (file == null) {
             throw acms.badRequest("formFile is required");
         }
-        long projectId = req.getLong("projectId", -1);
-        project(data(), projectId, user);
-        Path dir = store.stateDir.resolve("taskcontents").resolve(String.valueOf(projectId));
-        Files.createDirectories(dir);
-        String name = AcmsHandler.safeName(req.get("contentName") != null ? req.get("contentName") : file.fileName);
-        Files.write(dir.resolve(name + "_" + AcmsHandler.safeName(file.fileName)), file.data);
+        Map<String, Object> data = data();
+        Map<String, Object> p = project(data, req.getLong("projectId", -1), user);
+        String name = req.get("contentName") != null ? req.get("contentName") : file.fileName;
+        long id = store.nextContentId();
+        Path dir = store.stateDir.resolve("contents").resolve(String.valueOf(id));
+        Path tour = dir.resolve("resources").resolve("panoImage");
+        Files.createDirectories(tour);
+        String photo = AcmsHandler.safeName(file.fileName);
+        Files.write(tour.resolve(photo), file.data);
+        String page = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>" + ReaderSite.escape(name)
+                + "</title></head>\n<body style=\"margin:0\"><img src=\"" + photo + "\" alt=\"" + ReaderSite.escape(name)
+                + "\" style=\"width:100%\"></body></html>\n";
+        Files.write(tour.resolve("index.html"), page.getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("resources").resolve(id + ".json"), Json.write(Json.of("contentType", "panoImage",
+                "content", Json.of("fileName", "panoImage.zip"))).getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> meta = Json.of("contentName", name, "contentType", "panoImage", "categoryId",
+                store.siteLong("defaultCategoryId", 1), "metaVersion", 1L, "resourceVersion", 1L,
+                "updateDate", store.format(new Date()), "disableSwipe", 0L, "tagName", "panoImage", "groupIds", Json.list(p.get("groupIds")),
+                "uploadedBy", Json.str(user, "loginId"));
+        Files.write(dir.resolve("content.json"), Json.writePretty(meta).getBytes(StandardCharsets.UTF_8));
+        p.put("contentId", id);
+        p.put("projectLastEditDate", nowUtc());
+        store.write("projects.json", data);
         return acms.ok();
+    }
+
+    /** shop/login/authByCheck/{sid}/{contentId}: a stand-in for the panorama editor, a page naming the content. */
+    void panoEditor(Request req, String path) throws IOException {
+        String[] seg = path.split("/");
+        if (seg.length != 4 || !seg[0].equals("login") || !seg[1].equals("authByCheck")) {
+            throw acms.notFound();
+        }
+        Map<String, Object> user = acms.userOfSid(seg[2]);
+        if (user == null) {
+            throw new AcmsHandler.Reply(403, acms.base(403));
+        }
+        Map<String, Object> c = seg[3].matches("\\d+") ? store.content(Long.parseLong(seg[3])) : null;
+        if (c == null || !store.visible(c, user, new Date())) {
+            throw acms.notFound();
+        }
+        String name = ReaderSite.escape(Json.str(c, "contentName"));
+        String page = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>Panorama editor: " + name
+                + "</title></head>\n<body><h1>Panorama editor</h1><p>Content " + seg[3] + ": " + name + "</p></body></html>\n";
+        req.send(200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private Map<String, Object> sendPushMessage(Request req, Map<String, Object> user) {
