@@ -122,13 +122,7 @@ public class SignageJobTest {
         // the content refresh (started at once) fetches the schedule and its contents; the
         // schedule check (every 60 s) is run now instead of waiting for it
         final ABVApplication app = (ABVApplication) RuntimeEnvironment.getApplication();
-        AppRun.await("the PDF content of the schedule downloaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                ContentDto pdf = AbstractDao.getDao(ContentDao.class).getContent(1);
-                return pdf != null && pdf.downloadedFlg && ContentFileExtractor.getInstance().isCompleteContentExtract(1);
-            }
-        });
+        awaitPdfDownloaded();
         // through the admin screen and back: the home's refresh gets the same contents again and
         // keeps their extracted files, so the schedule check still starts the slideshow
         standby.findViewById(R.id.info).performLongClick();
@@ -179,12 +173,7 @@ public class SignageJobTest {
         AppRun.launch(new Intent(app, SplashScreenActivity.class));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.follow() instanceof InteractiveReadyActivity);
-        AppRun.await("the PDF content of the schedule downloaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return ContentFileExtractor.getInstance().isCompleteContentExtract(1);
-            }
-        });
+        awaitPdfDownloaded();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SlideshowService.class.getName(), started.getComponent().getClassName());
         ServiceController<SlideshowService> service = Robolectric.buildService(SlideshowService.class, started).create();
@@ -323,6 +312,17 @@ public class SignageJobTest {
         assertEquals(app.getString(R.string.monitor_package), handed.packageName);
         // the signage overlay's monitor_version, which the settings' call checks
         assertEquals(1, handed.versionCode);
+    }
+
+    /** Waits until the schedule's PDF content is downloaded and extracted, so that the schedule can start. */
+    private static void awaitPdfDownloaded() throws Exception {
+        AppRun.await("the PDF content of the schedule downloaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ContentDto pdf = AbstractDao.getDao(ContentDao.class).getContent(1);
+                return pdf != null && pdf.downloadedFlg && ContentFileExtractor.getInstance().isCompleteContentExtract(1);
+            }
+        });
     }
 
     /** The slideshow's page counter (SlideShowView keeps it to itself). */
