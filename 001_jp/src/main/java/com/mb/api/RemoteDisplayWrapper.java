@@ -18,10 +18,9 @@ import java.nio.ByteBuffer;
  */
 public class RemoteDisplayWrapper {
     /**
-     * Static, so every wrapper and its draw thread share one running flag: start or stop on any
-     * instance affects all of them.
+     * Per wrapper, so start or stop on one instance affects only its own draw thread.
      */
-    static boolean isRunning;
+    volatile boolean isRunning;
     int displayWidth; // view size
     int displayHeight; // view size
     int decodeWidth; // decoded video data size
@@ -77,6 +76,8 @@ public class RemoteDisplayWrapper {
             if (displayThread != null)
             {
                 isRunning = true;
+                if (displayThread.getState() != Thread.State.NEW)
+                    displayThread = new CaptureThread();
                 displayThread.start();
             }
             else
@@ -96,9 +97,8 @@ public class RemoteDisplayWrapper {
             return;
         try {
             isRunning = false;
-            // Clears the flag and waits 20 ms. Join is reached only if the sleep throws, and the
-            // loop exits at its next flag check.
-            Thread.sleep(20);
+            // Clears the flag and waits for the draw thread to leave its loop.
+            displayThread.join();
         } catch (Exception e) {
             try {
                 isRunning = false;
@@ -128,11 +128,11 @@ public class RemoteDisplayWrapper {
                 int decodeW = MediaEngineVideoDB.getIRemoteWidth();
                 int decodeH = MediaEngineVideoDB.getIRemoteHeight();
 
-                // Resizes only when both dimensions differ and both are positive. VideoPhone sizes
+                // Resizes when either dimension differs and both are positive. VideoPhone sizes
                 // win, with these values as fallback. Clearing the bitmap forces the buffer and
                 // bitmap to be rebuilt.
-                if( decodeWidth != decodeW
-                        && decodeHeight != decodeH
+                if( (decodeWidth != decodeW
+                        || decodeHeight != decodeH)
                         && decodeW>0 && decodeH>0){
                     decodeWidth = VideoPhone.getDecodeDataWidth();
                     decodeHeight = VideoPhone.getDecodeDataHeight();
@@ -143,8 +143,7 @@ public class RemoteDisplayWrapper {
                     bitmap = null;
                 }
 
-                // Ending run here is final: the constructor creates the only Thread object, and a
-                // Thread can be started once.
+                // Ending run here ends this thread; stop followed by start creates a new one.
                 if (null == RemoteSurfaceView.getActivatedHolder()) {
                     MELog.LogE(LOG_TAG, "remote surface is null, exit from draw thread");
                     return;
