@@ -515,7 +515,13 @@ public class MBVoipGlobalDB {
 	public static boolean getAudioResourceEnable()
 	{
 		String key = mContext.getResources().getString(R.string.key_audio_resource_enable);
-		return mPrefs.getBoolean(key, true);
+		boolean ret = true;
+		try {
+			ret = mPrefs.getBoolean(key, true);
+		} catch(ClassCastException e) {
+			ret = Boolean.parseBoolean(mPrefs.getString(key, "true"));
+		}
+		return ret;
 	}
 	
 	public static void setUseAudioCodec(int codecType, boolean value) {
