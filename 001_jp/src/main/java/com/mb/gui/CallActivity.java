@@ -226,7 +226,7 @@ public abstract class CallActivity extends Activity implements VideoPhone.OnDisc
         for (int i = 0; i < callLists.size(); i++) {
             if (callID == callLists.get(i).callid) {
                 callLists.remove(i);
-                return;
+                break;
             }
         }
         if (callLists.size() <= 0) {
