@@ -59,8 +59,8 @@ public class CallVideoService extends CallService implements
     private final IBinder mBinder = new MyServiceLocalBinder();
 
     /**
-     * Flipped on each configuration change while the call is hidden. Two changes, such as rotating
-     * and rotating back, cancel out and skip the rebuild.
+     * Set on each configuration change while the call is hidden, so the next showPhoneLayout
+     * rebuilds the layout.
      */
     private boolean isConfigurationChanged = false;
 
@@ -492,7 +492,7 @@ public class CallVideoService extends CallService implements
             changeLayout();
         } else {
             // The rebuild is deferred to the next showPhoneLayout.
-            isConfigurationChanged = !isConfigurationChanged;
+            isConfigurationChanged = true;
 
             setScreenSizeWhenHidePhoneLayout();
         }
@@ -519,6 +519,8 @@ public class CallVideoService extends CallService implements
 
         // カメラリスナ登録解除
         UsbActionReceiveService.setOnCameraButtonClickListener(null);
+
+        orientationEventListener.disable();
     }
 
     // BinderでService接続
