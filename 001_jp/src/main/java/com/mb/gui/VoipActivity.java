@@ -147,7 +147,7 @@ public abstract class VoipActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-	    if (phoneAccessCompleteReceiver != null) {
+	    if (phoneAccessCompleteReceiver != null && phoneAccessCompleteReceiver.isOwnedBy(this)) {
 	        phoneAccessCompleteReceiver.unregister();
 	        phoneAccessCompleteReceiver = null;
 	    }
@@ -365,6 +365,10 @@ public abstract class VoipActivity extends ActionBarActivity {
 			unregisterReceiver(this);
 	        // This clears the static field even if a newer instance has already replaced it.
 	        phoneAccessCompleteReceiver = null;
+		}
+
+		private boolean isOwnedBy(VoipActivity activity) {
+			return VoipActivity.this == activity;
 		}
 
 		public void register() {
