@@ -64,4 +64,18 @@ public class CameraToggle extends ABVImageButton implements View.OnClickListener
 	boolean isBackCamera(){
 		return MediaEngineVideoDB.getCurrentCameraId() == 0;
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		me = this;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (me == this) {
+			me = null;
+		}
+		super.onDetachedFromWindow();
+	}
 }
