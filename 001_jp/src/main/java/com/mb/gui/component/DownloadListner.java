@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -49,12 +50,13 @@ public class DownloadListner implements DownloadListener {
     		if (success) {
     			file_path = forder + "/" + file_name;
     			final Uri uri = Uri.parse("file:///sdcard/"+file_path);
+    			final String type = file_type;
     			new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_DARK)
     			.setTitle("다운로드 완료").setMessage(file_path+ "\n\n바로 보시겠습니까?")
     			.setPositiveButton("보기", new  DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
     					Intent intent = new Intent(Intent.ACTION_VIEW);
-    					intent.setDataAndType(uri, file_type);
+    					intent.setDataAndType(uri, type);
     					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     					mContext.startActivity(intent);
     				}
@@ -88,11 +90,18 @@ public class DownloadListner implements DownloadListener {
 				
 			}});
         pdialog.show();
-        new DownThread(url).start();
+        try {
+            new DownThread(url).start();
+        } catch (NoSuchElementException e) {
+            downComplate.run();
+        }
     }
     
     class DownThread extends Thread {
         String url               = "";
+        String fileName;
+        String fileType;
+        ProgressDialog dialog;
         public DownThread(String url){
             // Expects at least two query parameters, name first and type second. For example,
             // "...?name=a%20b.pdf&type=application/pdf" gives "a b.pdf" and "application/pdf".
@@ -116,8 +125,9 @@ public class DownloadListner implements DownloadListener {
 				e1.printStackTrace();
 			}
             // keep only the last path segment so the file stays inside the download folder
-            file_name       = new File(paramValues[0]).getName();
-            file_type       = paramValues[1];
+            fileName        = new File(paramValues[0]).getName();
+            fileType        = paramValues[1];
+            dialog          = pdialog;
             this.url        = url;
         }
 
@@ -126,24 +136,44 @@ public class DownloadListner implements DownloadListener {
          * which needs mContext to be an Activity.
          */
         public void run() {
+            boolean ok;
             try {
                 URL url                  = new URL(this.url);
                 InputStream    is         = url.openStream();
-                File path                 = new File(directory);
-                // The result of mkdirs is ignored. If the folder is missing, FileOutputStream
-                // throws an IOException.
-                path.mkdirs();
-           
-                File fo                   = new File(path,file_name);
-                FileOutputStream  output  = new FileOutputStream(fo);
-                writeFile(is, output);
-                success         = true;
+                try {
+                    File path                 = new File(directory);
+                    // The result of mkdirs is ignored. If the folder is missing, FileOutputStream
+                    // throws an IOException.
+                    path.mkdirs();
+               
+                    File fo                   = new File(path,fileName);
+                    FileOutputStream  output  = new FileOutputStream(fo);
+                    try {
+                        writeFile(is, output);
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    is.close();
+                }
+                ok              = true;
                 
             } catch (IOException e) {
-                success = false;
+                ok = false;
                 e.printStackTrace();
             }
-            ((Activity) mContext).runOnUiThread(downComplate);
+            final boolean result = ok;
+            ((Activity) mContext).runOnUiThread(new Runnable() {
+                public void run() {
+                    ProgressDialog current = pdialog;
+                    pdialog   = dialog;
+                    file_name = fileName;
+                    file_type = fileType;
+                    success   = result;
+                    downComplate.run();
+                    pdialog   = current;
+                }
+            });
         }
     }
 
