@@ -53,9 +53,9 @@ public class ReleaseFocusButton extends ImageButton implements View.OnClickListe
 	}
 	
 	public void onAutoFocus(boolean success, Camera camera) {
-		if (toast != null) {
-			// The same toast is shown and the button made visible for any result; success is not
-			// read.
+		if (toast != null && success) {
+			// The success toast is shown only for a successful result; the button is made visible
+			// for any result.
 			toast.show(Text.autofocus_success);
 		}
 		this.setVisibility(VISIBLE);
