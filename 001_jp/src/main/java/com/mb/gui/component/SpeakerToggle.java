@@ -17,7 +17,7 @@ import jp.ralnovio.abook.abv.ui.common.view.ABVImageButton;
 public class SpeakerToggle extends ABVImageButton implements View.OnClickListener {
 	static final String     LOG_TAG = SpeakerToggle.class.getSimpleName();
 	/**
-	 * Last constructed instance, so the static update can refresh it from other classes.
+	 * Last constructed or attached instance, cleared on detach, so the static update can refresh it from other classes.
 	 */
 	static SpeakerToggle me = null;
 
@@ -33,7 +33,16 @@ public class SpeakerToggle extends ABVImageButton implements View.OnClickListene
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		me = this;
 		update();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (me == this) {
+			me = null;
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	static public void update(){
