@@ -137,7 +137,7 @@ public class VideoPhoneLandscape extends VideoPhoneLayout implements View.OnClic
 		// child that already has a parent.
 		release();
 
-		if (videoSize.getRemoteWidth() < MIN_WIDTH) {
+		if (videoSize.getRemoteWidth() < 100) {
 			MIN_WIDTH = 1;
 			MIN_HEIGHT = 1;
 		} else {
@@ -221,9 +221,14 @@ public class VideoPhoneLandscape extends VideoPhoneLayout implements View.OnClic
 	}
 
 	private void minimizeSubview() {
-		View view = subview.getChildAt(0);
+		View[] views = new View[subview.getChildCount()];
+		for (int i = 0; i < views.length; i++) {
+			views[i] = subview.getChildAt(i);
+		}
 		subview.removeAllViews();
-		subview.addView(view, MIN_WIDTH, MIN_HEIGHT);
+		for (View view : views) {
+			subview.addView(view, MIN_WIDTH, MIN_HEIGHT);
+		}
 		minimization.setVisibility(View.GONE);
 	}
 
@@ -231,12 +236,17 @@ public class VideoPhoneLandscape extends VideoPhoneLayout implements View.OnClic
 		// This only acts while minimized. In local mode subview holds the remote video, in remote
 		// mode the local one, so the matching sub size is used.
 		if (View.GONE == minimization.getVisibility()) {
-			View view = subview.getChildAt(0);
+			View[] views = new View[subview.getChildCount()];
+			for (int i = 0; i < views.length; i++) {
+				views[i] = subview.getChildAt(i);
+			}
 			subview.removeAllViews();
-			if (videoMode == VideoMode.local) {
-				subview.addView(view, videoSize.getRemoteWidthSub(), videoSize.getRemoteHeightSub());
-			} else {
-				subview.addView(view, videoSize.getLocalWidthSub(), videoSize.getLocalHeightSub());
+			for (View view : views) {
+				if (videoMode == VideoMode.local) {
+					subview.addView(view, videoSize.getRemoteWidthSub(), videoSize.getRemoteHeightSub());
+				} else {
+					subview.addView(view, videoSize.getLocalWidthSub(), videoSize.getLocalHeightSub());
+				}
 			}
 			minimization.setVisibility(View.VISIBLE);
 		}
