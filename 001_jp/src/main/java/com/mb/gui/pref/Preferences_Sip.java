@@ -29,7 +29,7 @@ public class Preferences_Sip extends SeePreference {
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		MELog.LogI(LOG_TAG, "pref key->"+preference.getKey()+", newValue->"+newValue.toString());
+		MELog.LogI(LOG_TAG, "pref key->"+preference.getKey()+", newValue->"+(preference.getKey().contentEquals(getResources().getString(R.string.key_password)) ? "****" : newValue.toString()));
 		
 		// Name, domain, user, password and registrar address are checked as strings.
 		if(preference.getKey().contentEquals(getResources().getString(R.string.key_display_name))
