@@ -84,11 +84,11 @@ public class HeadsetManager
     		MELog.LogW(LOG_TAG, "mBluetoothAdapter is EXIST and ENABLE HEADSET COUNT="+headsetCnt);
     		    		
     		if(headsetCnt > 0){
-    			// Builds a broadcast carrying STATE_CONNECTED aimed at BluetoothHeadsetReceiver,
+    			// Builds an intent carrying STATE_CONNECTED and hands it to bReceiver directly,
     			// so an already connected headset is reported like a new connection.
     			Intent iBroadCast = new Intent(mContext, BluetoothHeadsetReceiver.class);
     			iBroadCast.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
-    			mContext.sendBroadcast(iBroadCast);
+    			bReceiver.onReceive(mContext, iBroadCast);
     		}
     	}
     }
