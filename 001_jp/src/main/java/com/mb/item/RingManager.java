@@ -1,8 +1,11 @@
 package com.mb.item;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+
+import java.io.IOException;
 
 /**
  * Plays the ring tone of a call in a loop until stop() is called. One tone at a time: a new play
@@ -19,11 +22,27 @@ public class RingManager
     public static synchronized void play(Context context, int resId)
     {
         stop();
-        mediaPlayer = MediaPlayer.create(context, resId);
+        AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
+        if (afd == null) {
+            return;
+        }
+        mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            mediaPlayer.prepare();
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (mediaPlayer == null) {
             return;
         }
-        mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
     }
