@@ -767,7 +767,8 @@ public class MediaEngineAudioWrapper {
 				MediaEngineAudioDB.setDefaultAudioDelay(210);
 
 			} else if (_strModel != null
-					&& _strModel.indexOf("SHW-M250") != -1) {
+					&& _strModel.indexOf("SHW-M250") != -1
+					&& !_strModel.equalsIgnoreCase("SHW-M250K")) {
 
 				MediaEngineAudioDB.setAudioSampleRate(44100);
 				MediaEngineAudioDB.setSoftSpeakerVolume(1.0f);
