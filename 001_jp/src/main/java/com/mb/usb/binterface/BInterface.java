@@ -118,6 +118,9 @@ public class BInterface {
 		}
 		
 		// Any other device exposing a video-class interface also counts as a camera
+		if (device.getInterfaceCount() == 0) {
+			return false;
+		}
 		UsbInterface usbInterface = device.getInterface(0);
 		// Only interface 0 is examined, so a composite device with video on a later interface is
 		// not matched.
