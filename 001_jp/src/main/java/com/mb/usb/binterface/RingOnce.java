@@ -11,10 +11,22 @@ public class RingOnce {
      * If create returns null, nothing plays and no error is raised.
      */
     public static void playOnce(Context context, int id) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(context, id);
 
         if (mediaPlayer != null) {
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                    if (mediaPlayer == mp) {
+                        mediaPlayer = null;
+                    }
+                }
+            });
             mediaPlayer.start();
         }
     }
