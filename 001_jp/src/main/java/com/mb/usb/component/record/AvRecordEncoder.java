@@ -215,13 +215,15 @@ public class AvRecordEncoder implements IRecordCallback {
 		int bufferSize = AudioRecord.getMinBufferSize(VideoRecordUtils.AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		m_oAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, VideoRecordUtils.AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-		m_oAudioRecord.startRecording();
 
 		// If the microphone failed to initialise, startRecord returns false.
 		if (m_oAudioRecord.getState() != android.media.AudioRecord.STATE_INITIALIZED) {
 			ALOG.DEBUG_TRACE(LOG_TAG, "audioRecord not initialized");
+			m_oAudioRecord.release();
+			m_oAudioRecord = null;
 			return false;
 		}
+		m_oAudioRecord.startRecording();
 
 		buffer = new byte[bufferSize];
 		Thread t = new Thread(new Runnable() {
@@ -232,7 +234,10 @@ public class AvRecordEncoder implements IRecordCallback {
 				// Feeds the encoder every 20 ms until close() clears isRecording.
 				while (isRecord()) {
 					// buffer 인코딩하기
-					audioEncode(buffer);
+					AudioRecord audioRecord = m_oAudioRecord;
+					if (audioRecord != null && audioRecord.read(buffer, 0, buffer.length) > 0) {
+						audioEncode(buffer);
+					}
 					try {
 						// 20msec 간격으로 인코딩한다
 						Thread.sleep(20);
@@ -324,6 +329,8 @@ public class AvRecordEncoder implements IRecordCallback {
 				} catch (IllegalStateException e) {
 					Utils.showToastPlay(mContext, mContext.getString(R.string.usb_videorecord_fail), R.raw.reco_fail);
 					e.printStackTrace();
+					mMuxer.release();
+					mMuxer = null;
 				}
 			}
 		}
@@ -405,11 +412,10 @@ public class AvRecordEncoder implements IRecordCallback {
 						outputBuffer.get(data);
 
 						// Samples with a zero timestamp or zero size are never written.
-						if (mBufferInfo.presentationTimeUs == 0) {
-							return;
-						}
-						if (mBufferInfo.size == 0) {
-							return;
+						if (mBufferInfo.presentationTimeUs == 0 || mBufferInfo.size == 0) {
+							videoCodec.releaseOutputBuffer(outputBufferIndex, false);
+							outputBufferIndex = videoCodec.dequeueOutputBuffer(mBufferInfo, OUTBUFF_TIMEOUT);
+							continue;
 						}
 
 						// Restricts the buffer to the valid sample bytes before handing it to the
@@ -514,11 +520,10 @@ public class AvRecordEncoder implements IRecordCallback {
 								byte[] outData = new byte[mBufferInfo.size];
 								outputBuffer.get(outData);
 
-								if (mBufferInfo.presentationTimeUs == 0) {
-									return;
-								}
-								if (mBufferInfo.size == 0) {
-									return;
+								if (mBufferInfo.presentationTimeUs == 0 || mBufferInfo.size == 0) {
+									audioCodec.releaseOutputBuffer(outputBufferIndex, false);
+									outputBufferIndex = audioCodec.dequeueOutputBuffer(mBufferInfo, OUTBUFF_TIMEOUT);
+									continue;
 								}
 
 								outputBuffer.position(mBufferInfo.offset);
