@@ -27,7 +27,7 @@ public class RecordFileChecker {
 	private OnRecordStatusListener mListener;
 	private File mRecordFile;
 	Context mContext;
-	private long mCurrentTime;
+	private volatile long mCurrentTime;
 	private long nCurrentSize;
 	private long nMaxSize;
 	/**
@@ -66,6 +66,9 @@ public class RecordFileChecker {
 	}
 
 	private void initTimer() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 
 		mTimer.scheduleAtFixedRate(new TimerTask() {
