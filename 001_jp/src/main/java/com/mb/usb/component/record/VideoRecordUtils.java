@@ -30,6 +30,9 @@ public class VideoRecordUtils {
 	 */
 	public static boolean isVaildRecord() {
 		MediaCodecInfo mediaCodecInfo = selectCodec(VIDEO_ENCODE_TYPE);
+		if (mediaCodecInfo == null) {
+			return false;
+		}
 		int selectColorFormat = selectColorFormat(mediaCodecInfo, VIDEO_ENCODE_TYPE);
 		
 		return selectColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar || selectColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
@@ -62,6 +65,9 @@ public class VideoRecordUtils {
 
 	@SuppressLint("NewApi")
 	public static int selectColorFormat(MediaCodecInfo codecInfo, String mimeType) {
+		if (codecInfo == null) {
+			return 0;
+		}
 		MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
 		// The first recognized format in the codec's own advertised order wins. 0 means none was
 		// recognized.
