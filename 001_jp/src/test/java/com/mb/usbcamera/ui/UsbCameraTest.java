@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.mb.usb.binterface.ALOG;
 import com.mb.usb.binterface.CommonDefine;
+import com.mb.usb.component.sampleview.RecordTimeTextView;
 import com.mb.usbcamera.UsbActionReceiveService;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.ralnovio.abook.abv.abooksee.R;
 import jp.ralnovio.adf.util.FileUtil;
@@ -90,6 +92,20 @@ public class UsbCameraTest {
         }
         assertEquals(app.getString(R.string.speech_insufficient_storage), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void recordingTimeShowsTheElapsedTime() {
+        // a device in India (UTC+5:30), 1 min 5 s into a recording
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            RecordTimeTextView time = new RecordTimeTextView(app, null);
+            time.onUpdate(65000, 0, 0);
+            assertEquals("0:01:05", time.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private ActivityController<UsbActionActivity> open(int actionType) {

@@ -33,7 +33,7 @@ public class RecordTimeTextView extends TextView implements OnRecordStatusListen
 		// Hours come from TimeUnit because "mm:ss" wraps every hour. For example, 3723000 ms gives
 		// "1:02:03". Hours are not zero-padded.
 		String time = TimeUnit.MILLISECONDS.toHours(pastTime) + ":";
-		time+= DateFormat.format("mm:ss", pastTime);
+		time+= String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(pastTime) % 60, TimeUnit.MILLISECONDS.toSeconds(pastTime) % 60);
 		
 		setText(time);
 	}
