@@ -33,6 +33,7 @@ public class UsbLifeServiceExcutor {
 			// stop process
 			Intent intentClose = new Intent("com.mb.voipclient.service.ACTION_USB_CLOSE");
 			intentClose.putExtra("device", device);
+			intentClose.setComponent(new ComponentName("com.mb.voipclient.service","com.mb.services.USBLifeService"));
 			context.stopService(intentClose);
 			return;
 		}
