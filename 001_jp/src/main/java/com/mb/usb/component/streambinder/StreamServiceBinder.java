@@ -62,13 +62,12 @@ public class StreamServiceBinder  {
 					mBound = false;
 					mService.unregisterCallback(StreamConnection
 							.getInstance().getCallback());
-					mService = null;
-					if (gConnection != null) {
-						gConnection.onServiceDisconnected(arg0);
-					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					return;
+				}
+				mService = null;
+				if (gConnection != null) {
+					gConnection.onServiceDisconnected(arg0);
 				}
 			}
 		}
@@ -193,9 +192,9 @@ public class StreamServiceBinder  {
 	public static boolean waitVoicecallBindService(Context p_mActivity) {
 		// Block until the stream service has connected, at most 5 seconds
 		if (DeviceUtils.isAttachedUsb(p_mActivity) != null) {
-			if (!StreamServiceBinder.isBind()
-					&& !StreamServiceBinder._CONNECTION_BINDED) {
-				synchronized (StreamServiceBinder._BindLock) {
+			synchronized (StreamServiceBinder._BindLock) {
+				if (!StreamServiceBinder.isBind()
+						&& !StreamServiceBinder._CONNECTION_BINDED) {
 					try {
 						StreamServiceBinder._BindLock.wait(5000);
 					} catch (InterruptedException e) {
