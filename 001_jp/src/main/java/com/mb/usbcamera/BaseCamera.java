@@ -95,8 +95,7 @@ public abstract class BaseCamera  implements PreviewSurfaceView.OnChangePreviewS
 
         // The previous copyPixelsFromBuffer left the position at the end. The Buffer cast calls
         // Buffer.rewind, which exists on all Android versions.
-        if (Build.VERSION.SDK_INT > 16)
-            ((Buffer) mVideoBuffer).rewind();
+        ((Buffer) mVideoBuffer).rewind();
         mBitmap.copyPixelsFromBuffer(mVideoBuffer);
 
         // This class-wide lock is shared with onChangePreviewHolder, so the holder and mDestRect
@@ -116,9 +115,8 @@ public abstract class BaseCamera  implements PreviewSurfaceView.OnChangePreviewS
 	                    }
 	
 	                
+                    mPreviewHolder.unlockCanvasAndPost(c);
                 }
-
-                mPreviewHolder.unlockCanvasAndPost(c);
             }
         }
     }
