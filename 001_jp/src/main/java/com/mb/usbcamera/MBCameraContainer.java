@@ -137,13 +137,14 @@ public class MBCameraContainer implements PreviewSurfaceView.OnChangePreviewSurf
     public void removeUsbCamera()
     {
         // Iterates a copy so removing from mListCamera does not throw
-        // ConcurrentModificationException. The removed camera is not released, and mCurrentCamera
+        // ConcurrentModificationException. The removed camera is released first, and mCurrentCamera
         // is left unchanged.
         ArrayList<BaseCamera> listCamera = (ArrayList<BaseCamera>) mListCamera.clone();
         for (BaseCamera camera : listCamera)
         {
             if (camera instanceof MBUsbCamera)
             {
+                camera.releaseCamera();
                 mListCamera.remove(camera);
             }
         }
