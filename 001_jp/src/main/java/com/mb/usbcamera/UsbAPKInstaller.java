@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -116,8 +117,8 @@ public class UsbAPKInstaller {
 				.getAbsoluteFile();
 		String downloadPath = folder + "/" + "Download";
 		File innerfolder = null;
-		InputStream i;
-		OutputStream o;
+		InputStream i = null;
+		OutputStream o = null;
 		String filename = null;
 
 		try {
@@ -148,6 +149,8 @@ public class UsbAPKInstaller {
 			o.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(i);
+			closeQuietly(o);
 			return false;
 		}
 
@@ -176,5 +179,14 @@ public class UsbAPKInstaller {
 			return false;
 		else
 			return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 }
