@@ -12,7 +12,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     /**
      * The action string is built from this class's package object.
      */
-    public static final String ACTION_NETWORK_EXCEPTION = MyBroadcastReceiver.class.getPackage() + ".network.exception";
+    public static final String ACTION_NETWORK_EXCEPTION = MyBroadcastReceiver.class.getPackage().getName() + ".network.exception";
 
     @Override
     public void onReceive(Context context, Intent intent) {
