@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.mb.mediaengine.MELog;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -75,9 +76,11 @@ public class Option {
 		}
 		// then the interface of a default route
 		if (ifname == null) {
+			Process process = null;
+			BufferedReader reader = null;
 			try {
-				Process process = Runtime.getRuntime().exec("ip route show");
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				process = Runtime.getRuntime().exec("ip route show");
+				reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String pk = null;
 				while ((pk = reader.readLine()) != null) {
 					// "default via <gw> dev <iface>" splits into five tokens with the interface at
@@ -99,14 +102,18 @@ public class Option {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				release(reader, process);
 			}
 		}
 
 		// last resort: default routes of all routing tables
 		if (ifname == null) {
+			Process process = null;
+			BufferedReader reader = null;
 			try {
-				Process process = Runtime.getRuntime().exec("ip route show table all");
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				process = Runtime.getRuntime().exec("ip route show table all");
+				reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String pk = null;
 				while ((pk = reader.readLine()) != null) {
 					String[] parts = pk.split(" ");
@@ -125,6 +132,8 @@ public class Option {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				release(reader, process);
 			}
 		}
 		MELog.LogD(LOG_TAG, "return Local Ip->" + ifname + " : " + localIp);
@@ -139,9 +148,11 @@ public class Option {
 		if (ifname == null)
 			return null;
 		String ipAddress = null;
+		Process process = null;
+		BufferedReader reader = null;
 		try {
-			Process process = Runtime.getRuntime().exec("ifconfig " + ifname);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			process = Runtime.getRuntime().exec("ifconfig " + ifname);
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String pk = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				while ((pk = reader.readLine()) != null) {
@@ -171,7 +182,20 @@ public class Option {
 			}
 		} catch (Exception e) {
 			e.fillInStackTrace();
+		} finally {
+			release(reader, process);
 		}
 		return ipAddress;
+	}
+
+	private static void release(BufferedReader reader, Process process) {
+		try {
+			if (reader != null)
+				reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (process != null)
+			process.destroy();
 	}
 }
