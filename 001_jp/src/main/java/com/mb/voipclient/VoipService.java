@@ -299,10 +299,11 @@ public class VoipService extends Service {
 
     // restarts the client at most once per second
     Handler handler = new Handler() {
-        // This is a gate flag. A message that arrives while it is false is dropped, not queued, so
-        // restartAndRegVoip calls made during a restart window collapse into the run already under
-        // way.
+        // This is a gate flag. A message that arrives while it is false is not run at once; it
+        // marks one pending restart, so restartAndRegVoip calls made during a restart window
+        // collapse into a single run once the gate reopens.
         boolean isComplete = true;
+        boolean isPending = false;
 
         @Override
         public void handleMessage(Message msg) { 
@@ -320,8 +321,14 @@ public class VoipService extends Service {
 					@Override
 					public void run() {
 						isComplete = true;
+						if (isPending) {
+							isPending = false;
+							sendEmptyMessage(0);
+						}
 					}
 				}, 1000);
+        	} else {
+        		isPending = true;
         	}
         }
     };
@@ -546,7 +553,7 @@ public class VoipService extends Service {
 							if ( Build.MODEL != null ){
 								if(!Build.MODEL.equalsIgnoreCase("Full AOSP on SMDKV210")){											    
 									wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-									wifi = wifiInfo.getState();
+									wifi = (wifiInfo != null) ? wifiInfo.getState() : null;
 								}
 							}
 							
