@@ -336,6 +336,9 @@ public class ActionInfoJSON extends AbstractJSON {
 	
 	public Long[] getResourceIds() {
 		JSONArray array = JsonUtil.getJSONArray(root, "resourceIds");
+		if (array == null) {
+			return new Long[0];
+		}
 		// One Long per array element, in array order.
 		Long[] ids = new Long[array.length()];
 		for (int i = 0; i < array.length(); i++) {
