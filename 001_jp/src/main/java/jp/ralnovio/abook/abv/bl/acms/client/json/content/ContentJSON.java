@@ -193,6 +193,8 @@ public class ContentJSON extends AbstractJSON {
 	 * none matches or a JSONException occurs.
 	 */
 	public JSONArray getPageObject(int pageNo) {
+		if(mPages == null)
+			return null;
 		try {
 			for(int i = 0;  i < mPages.length(); i++) {
 				JSONObject json = mPages.getJSONObject(i);
