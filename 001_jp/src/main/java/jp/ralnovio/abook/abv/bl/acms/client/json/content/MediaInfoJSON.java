@@ -143,7 +143,7 @@ public class MediaInfoJSON extends AbstractJSON {
 	 * @return displayFileName:
 	 */
 	public String getDisplayFileName() {
-		return root.getString("displayFileNmae");
+		return root.getString("displayFileName");
 	}	
 	
 	public String getObjectName() {
