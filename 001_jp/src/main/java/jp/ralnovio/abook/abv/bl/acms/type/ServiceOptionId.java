@@ -17,7 +17,7 @@ public enum ServiceOptionId {
     // 接続検出
     DetectExtConnect(17),
     // Officeファイル変換
-    Office2pdf(17),
+    Office2pdf(19),
     // 初回ログイン時パスワード変更
     ForcePwChangeOnLogin(21),
     // 定期的なパスワード変更要求
