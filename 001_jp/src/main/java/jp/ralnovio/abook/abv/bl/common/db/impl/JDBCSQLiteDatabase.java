@@ -146,16 +146,25 @@ public class JDBCSQLiteDatabase implements SQLiteDatabase {
 
 	@Override
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
-		PreparedStatement pstmt;
+		PreparedStatement pstmt = null;
 		try {
 			open();
 			// The statement and result set pass to the cursor and are not closed here.
 			pstmt = conn.prepareStatement(sql);
 			bind(pstmt, (Object[])selectionArgs);
 			ResultSet rs = pstmt.executeQuery();
-			return new JDBCCursor(rs);
+			Cursor cursor = new JDBCCursor(rs);
+			pstmt = null;
+			return cursor;
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
+		} finally {
+			if (pstmt != null) {
+				try {
+					pstmt.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 	}
 
@@ -209,9 +218,13 @@ public class JDBCSQLiteDatabase implements SQLiteDatabase {
 		
 		// 影響を受けた件数を取得
 		Cursor changes = rawQuery("select changes()", null);
-		changes.moveToFirst();
-		int result = changes.getInt(0);
-		return result;
+		try {
+			changes.moveToFirst();
+			int result = changes.getInt(0);
+			return result;
+		} finally {
+			changes.close();
+		}
 	}
 
 	@Override
