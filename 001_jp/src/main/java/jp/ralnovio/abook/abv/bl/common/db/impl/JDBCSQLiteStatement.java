@@ -79,6 +79,8 @@ public class JDBCSQLiteStatement implements SQLiteStatement {
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeResultSet(rs);
 		}
 	}
 
@@ -98,6 +100,8 @@ public class JDBCSQLiteStatement implements SQLiteStatement {
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeResultSet(rs);
 		}
 		return result;
 	}
@@ -167,6 +171,16 @@ public class JDBCSQLiteStatement implements SQLiteStatement {
 
 	public long getUpdateCount() {
 		return updateCount;
+	}
+
+	private static void closeResultSet(ResultSet rs) {
+		if (rs != null) {
+			try {
+				rs.close();
+			} catch (SQLException e) {
+				// ignore errors on close
+			}
+		}
 	}
 
 }
