@@ -89,7 +89,7 @@ public class ABVDataCache
 		return serviceOptionDtoList != null ? serviceOptionDtoList.size() : 0;
 	}
 
-	public ServiceOptionDto getServiceOption(int serviceOptionId) {
+	public synchronized ServiceOptionDto getServiceOption(int serviceOptionId) {
 		if(serviceOptionDtoList != null) {
 			// This returns the first entry with a matching id. addServiceOption keeps at most one
 			// entry per id, so the first match is the only one.
