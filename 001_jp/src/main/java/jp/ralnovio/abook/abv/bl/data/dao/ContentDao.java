@@ -676,7 +676,8 @@ public class ContentDao extends AbstractDao {
                         // subquery is joined ahead of the WHERE clause. Each keyword becomes one
                         // escaped %key% pattern, one per LIKE the query emits. Example: keywords
                         // ["a", "b_c"] bind "%a%" and "%b\_c%".
-                        if (dto.searchDivisionType.equals(SearchDivisionType.FullText)) {
+                        if (dto.searchDivisionType.equals(SearchDivisionType.FullText)
+                                || dto.searchDivisionType.equals(SearchDivisionType.Memo)) {
                             for (String key : dto.searchKeywordList) {
                                 paramList.add("%" + changeEscapeToNormal(key) + "%");
                             }
@@ -702,7 +703,9 @@ public class ContentDao extends AbstractDao {
                     if (dto.searchDivisionType != null && !StringUtil.isNullOrWhiteSpace(dto.searchKeyword)) {
                         switch (dto.searchDivisionType) {
                             case Title:
-                                paramList.add("%" + dto.searchKeyword + "%");
+                                for (String key : dto.searchKeywordList) {
+                                    paramList.add("%" + changeEscapeToNormal(key) + "%");
+                                }
                                 break;
                             // The Tag keyword is bound whole and unescaped; its LIKE has no ESCAPE
                             // clause, so % and _ in it act as wildcards.
@@ -1193,9 +1196,9 @@ public class ContentDao extends AbstractDao {
 
     public boolean updateContentNewFlg(long contentId, boolean newFlg) {
         long result = update("update t_content set "
-                        + "new_flg=0"
+                        + "new_flg=?"
                         + " where content_id=?"
-                , new Object[]{contentId});
+                , new Object[]{newFlg, contentId});
         return result > 0;
     }
 
