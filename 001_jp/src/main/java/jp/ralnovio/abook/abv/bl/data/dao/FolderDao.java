@@ -165,11 +165,11 @@ public class FolderDao extends AbstractDao {
     sqlBuffer.append(" FROM t_folder tf ");
     sqlBuffer.append("     INNER JOIN r_content_folder rcf ");
     sqlBuffer.append("     ON tf.folder_id = rcf.folder_id ");
-    sqlBuffer.append(" WHERE folder_path LIKE ? ");
-    sqlBuffer.append(" || '%' ");
+    sqlBuffer.append(" WHERE (folder_path = ? OR folder_path LIKE ? ");
+    sqlBuffer.append(" || '/%') ");
 
     int result =
-        rawQueryGetInt(sqlBuffer.toString(), new String[]{folderPath});
+        rawQueryGetInt(sqlBuffer.toString(), new String[]{folderPath, folderPath});
 
     return result;
   }
@@ -236,10 +236,10 @@ public class FolderDao extends AbstractDao {
     sqlBuffer
         .append("      , folder_path = replace(folder_path, ? , ( SELECT folder_path  AS folder_path FROM t_folder WHERE folder_id = ? ))");
     // Matching rows also get disp_order set to the moved folder's disp_order plus one.
-    sqlBuffer.append("  WHERE folder_path like ? || '%' ");
+    sqlBuffer.append("  WHERE (folder_path = ? OR folder_path like ? || '/%') ");
 
     update(sqlBuffer.toString(), new Object[]{folderId, beforeFolderPath, folderId,
-        beforeFolderPath});
+        beforeFolderPath, beforeFolderPath});
   }
 
   public void deleteFolder(int folderId) {

@@ -14,6 +14,8 @@ import android.app.Application;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.dto.CategoryDto;
+import jp.ralnovio.abook.abv.bl.dto.ContentFolderDto;
+import jp.ralnovio.abook.abv.bl.dto.FolderDto;
 import jp.ralnovio.abook.abv.bl.dto.GroupDto;
 
 /**
@@ -64,5 +66,20 @@ public class GroupCategoryDaoTest {
         assertEquals(1, groups.get(0).groupId);
         assertEquals(1, dao.getExistContentGroup(101L).size());
         assertEquals(-1, dao.getGroupId());
+    }
+
+    @Test
+    public void folderCountsOnlyItsOwnSubTree() {
+        FolderDao dao = AbstractDao.getDao(FolderDao.class);
+        dao.insertFolder(4, 0, "Four", 1);
+        dao.insertFolder(45, 0, "FortyFive", 2);
+        ContentFolderDto link = new ContentFolderDto();
+        link.folderId = 45;
+        link.contentId = 100L;
+        link.insertDate = link.updateDate = new java.util.Date();
+        AbstractDao.getDao(ContentFolderDao.class).insertContentFolder(link);
+        for (FolderDto folder : dao.getFolderList(new int[]{0})) {
+            assertEquals(folder.folderName, folder.folderId == 4 ? "0/0" : "1/1", folder.displayCount);
+        }
     }
 }
