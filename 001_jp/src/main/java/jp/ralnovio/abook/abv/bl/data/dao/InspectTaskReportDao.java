@@ -307,8 +307,8 @@ public class InspectTaskReportDao extends AbstractDao {
     sql.append("     WHERE tt.del_flg = 0 ");
     sql.append("         AND tt.project_id = ? ");
     // A report is current when start <= now < end, so it stops matching at its exact end time.
-    sql.append("         AND datetime(report_start_date) <= datetime(?) ");
-    sql.append("         AND datetime(report_end_date) > datetime(?) ");
+    sql.append("         AND datetime(report_start_date) <= datetime(?, 'utc') ");
+    sql.append("         AND datetime(report_end_date) > datetime(?, 'utc') ");
 
     List<InspectTaskReportDto> dtoList =
         rawQueryGetDtoList(sql.toString(), new String[]{projectId + "", dateTimeString, dateTimeString},
