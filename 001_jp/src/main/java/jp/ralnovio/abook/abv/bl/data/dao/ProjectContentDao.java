@@ -88,7 +88,7 @@ public class ProjectContentDao extends AbstractDao {
      * @return List ContentDto のリスト
      */
     public List<ContentDto> getProjectRelatedContent(Long projectId) {
-        List<ContentDto> dto = rawQueryGetDtoList("select * from r_project_content where project_content_flg = 0 AND project_id=?",
+        List<ContentDto> dto = contentDao.rawQueryGetDtoList("select tc.* from t_content AS tc inner join r_project_content AS rpc ON tc.content_id = rpc.content_id where rpc.project_content_flg = 0 AND rpc.project_id=?",
                 new String[]
                         {
                                 projectId + ""
