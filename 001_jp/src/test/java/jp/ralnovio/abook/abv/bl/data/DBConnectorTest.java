@@ -13,6 +13,10 @@ import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteStatement;
 import jp.ralnovio.abook.abv.bl.common.db.impl.CipherSQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.db.impl.JDBCSQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.tables.MAcms;
+import jp.ralnovio.abook.abv.bl.data.tables.MCategory;
+import jp.ralnovio.abook.abv.bl.data.tables.TProject;
+import jp.ralnovio.abook.abv.bl.data.tables.TSchedule;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,5 +99,26 @@ public class DBConnectorTest {
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(0));
         c.close();
+    }
+
+    @Test
+    public void upgradeCreatesTablesOfOldDatabasesOnce() {
+        DBConnector connector = DBConnector.getInstance();
+        connector.init(RuntimeEnvironment.getApplication(), DBConnector.DbTypeJDBC);
+        connector.getDatabase();
+        // creating the tables closed the connection; this opens it again
+        SQLiteDatabase db = connector.getDatabase();
+        // tables that the old versions did not have yet
+        db.execSQL("drop table m_acms");
+        db.execSQL("drop table t_schedule");
+        int to = DBConnector.DatabaseVersion;
+        for (java.util.List<String> script : java.util.Arrays.asList(new MAcms().getUpgradeScript(1, to),
+                new MCategory().getUpgradeScript(1, to), new TSchedule().getUpgradeScript(59, to),
+                new TProject().getUpgradeScript(129, to))) {
+            for (String sql : script) {
+                db.execSQL(sql);
+            }
+        }
+        assertTrue(tables(db).containsAll(java.util.Arrays.asList("m_acms", "m_category", "t_schedule", "t_project")));
     }
 }

@@ -44,12 +44,12 @@ public class MAcms extends SQLiteTableScript {
 		Logger.d("DATA", "upgrade oldVersion : %s , newVersion : %s", oldVersion, newVersion);
 
 		if(oldVersion < 2){
-			// The list is replaced by the create script's list, and the statements below are
-			// appended to it.
+			// The list is replaced by the create script's list, which already has the
+			// fetch-date columns.
 			sqlList = getCreateScript(newVersion);
 		}
 		// Databases below version 100 get the two fetch-date columns.
-		if(oldVersion < 100){
+		else if(oldVersion < 100){
 			sqlList.add(" ALTER TABLE m_acms ADD COLUMN schedulelist_last_fetch_date VARCHAR(256)");
 			sqlList.add(" ALTER TABLE m_acms ADD COLUMN contentversion_last_fetch_date VARCHAR(256)");
 		}
