@@ -67,7 +67,7 @@ public class MCategory extends SQLiteTableScript {
 		// Versions below 9 drop udx_category_1 if present and add the ordering index.
 		if(oldVersion < 9){
 			sqlList.add(" DROP INDEX if exists udx_category_1 ");
-			sqlList.add(" CREATE INDEX idx_category_order_name ON m_category (disp_order, category_name) ");
+			sqlList.add(" CREATE INDEX IF NOT EXISTS idx_category_order_name ON m_category (disp_order, category_name) ");
 		}
 
 		return sqlList;
