@@ -138,7 +138,7 @@ public class TContent extends SQLiteTableScript
         list.add(" CREATE INDEX idx_content_reading_count ON t_content (reading_count) ");
         list.add(" CREATE INDEX idx_content_content_size ON t_content (content_size) ");
 
-        list.add(" CREATE INDEX idx_content_log_sended_flg ON t_content (log_sended_flg) ");
+        list.add(" CREATE INDEX IF NOT EXISTS idx_content_log_sended_flg ON t_content (log_sended_flg) ");
     }
 
     /**
