@@ -50,13 +50,13 @@ public class TProject extends SQLiteTableScript {
 
 		// SQLite requires a non-null default when adding a NOT NULL column, so every ALTER here
 		// carries DEFAULT 0.
-		if (curVersion < 131) {
+		if (curVersion >= 130 && curVersion < 131) {
 			scripts.add(" ALTER TABLE t_project ADD COLUMN report_update_type INTEGER NOT NULL DEFAULT 0 ");
 		}
 
 		// A database at version 131 gets only these three columns. One at 130 gets the column
 		// above as well.
-		if (curVersion < 132) {
+		if (curVersion >= 130 && curVersion < 132) {
 			scripts.add(" ALTER TABLE t_project ADD COLUMN project_report_type INTEGER NOT NULL DEFAULT 0 ");
 			scripts.add(" ALTER TABLE t_project ADD COLUMN report_cycle INTEGER NOT NULL DEFAULT 0 ");
 			scripts.add(" ALTER TABLE t_project ADD COLUMN enable_report_update INTEGER NOT NULL DEFAULT 0 ");
