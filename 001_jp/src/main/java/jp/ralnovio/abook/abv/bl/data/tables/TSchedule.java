@@ -44,7 +44,7 @@ public class TSchedule extends SQLiteTableScript {
 		}
 		// Tables created from version 60 to 119 lack default_schedule. This adds it with the same
 		// default 0 the create script uses.
-		if(dataBaseVersion < 120) {
+		if(dataBaseVersion >= 60 && dataBaseVersion < 120) {
 			scripts.add("ALTER TABLE t_schedule ADD COLUMN default_schedule BOOLEAN DEFAULT 0");
 		}
 		return scripts;
