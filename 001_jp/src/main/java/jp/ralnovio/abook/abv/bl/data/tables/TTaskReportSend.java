@@ -125,7 +125,7 @@ public class TTaskReportSend extends SQLiteTableScript {
 
 			// These ALTERs are returned for the caller to run, while the copy above is executed
 			// directly on db.
-			if (dataBaseVersion < 132) {// 項目を追加
+			if (dataBaseVersion >= 131 && dataBaseVersion < 132) {// 項目を追加
 				scripts.add(" ALTER TABLE t_task_report_send ADD COLUMN task_report_id INTEGER DEFAULT 0 ");
 				scripts.add(" ALTER TABLE t_task_report_send ADD COLUMN report_start_date DATETIME ");
 			}
