@@ -50,7 +50,7 @@ import jp.ralnovio.adf.util.StringUtil;
 public class ContentDownloader {
     private static final String TAG = "ContentDownloader";
     
-    private static ContentDownloader instance;
+    private static volatile ContentDownloader instance;
     
     public String account;
     
@@ -89,8 +89,9 @@ public class ContentDownloader {
         if(instance == null) {
             synchronized (ContentDownloader.class) {
                 if(instance == null) {
-                    instance = new ContentDownloader();
-                    instance.initialize();
+                    ContentDownloader downloader = new ContentDownloader();
+                    downloader.initialize();
+                    instance = downloader;
                 }
             }
         }
@@ -231,12 +232,12 @@ public class ContentDownloader {
 		kickTaskTimer.schedule(new TimerTask() {
 			@Override 
 			public void run() {
-				// kickTask is itself skipped if another kick is still running.
-				kickTask();
-				kickTaskTimer.cancel();
-				synchronized (kickTaskLock) {
+				synchronized (ContentDownloader.this) {
+					kickTaskTimer.cancel();
 					kickTaskTimer = null;
 				}
+				// kickTask is itself skipped if another kick is still running.
+				kickTask();
 				
 			}
 		}, 10 * 1000);
@@ -566,8 +567,8 @@ public class ContentDownloader {
             	// Setting this first keeps terminal notifications during the pause sweep from
             	// kicking new downloads.
             	ContentDownloader.this.autoPaused = true;
-            	for(Long contentId : ContentDownloader.this.targetContentMap.keySet()){
-            		pause(contentId, true);
+            	for(ContentDto content : targetContentMapValues()){
+            		pause(content.contentId, true);
             	}
             }
      	});    	
@@ -1113,6 +1114,7 @@ public class ContentDownloader {
                     }
                 } else {
                     prevDownloadedSize = downloadedSize;
+                    noChangeCount = 0;
                     // Progress goes to the listeners directly, not through changeDownloadStatus,
                     // so the DB is not updated on every tick.
                     onDownloadingContentZip(notification, DownloadStatusType.Downloading);
