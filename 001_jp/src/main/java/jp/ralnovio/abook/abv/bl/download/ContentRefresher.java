@@ -40,7 +40,7 @@ import jp.ralnovio.adf.util.DateTimeUtil;
 
 public class ContentRefresher {
 	private static final String TAG = "ContentRefresher";
-	private static ContentRefresher instance;
+	private static volatile ContentRefresher instance;
 	private static final int maxRefreshWorker = 2;
 	    
 	private static final int refreshSleepInterval = 500;
@@ -65,7 +65,7 @@ public class ContentRefresher {
     private RefreshContentWorker refreshWorker = null;
     private Date lastRefresh;
 	private Map<Long, Boolean> refreshingContentMap = new ConcurrentHashMap<Long, Boolean>();
-	private boolean initializingRefreshing = false;
+	private volatile boolean initializingRefreshing = false;
 
 	private ContentRefresher() {}
 
@@ -229,7 +229,7 @@ public class ContentRefresher {
 	 }
 
 	private class RefreshContentWorker extends Thread {
-		private boolean interrupt = false;
+		private volatile boolean interrupt = false;
 
 		public void stopWorker() {
 			interrupt = true;
@@ -250,7 +250,7 @@ public class ContentRefresher {
 				// deleteLocalContent sees only contents absent from the server list.
 				List<ContentDto> localContents = contentDao.getAllContents();
 
-				boolean isNetworkConnected = networkAdapter.isNetworkConnected();
+				boolean isNetworkConnected = networkAdapter == null || networkAdapter.isNetworkConnected();
 
 				if(isNetworkConnected) {
 					resendLog();
@@ -266,11 +266,12 @@ public class ContentRefresher {
 					categoryLogic.initializeCategories();
 
 					// Stopping here resets the state and reports success with id -1. This return
-					// also skips setting lastRefresh and kicking the downloader.
+					// also skips setting lastRefresh, but still kicks the downloader.
 					if(interrupt) {
 						Logger.d(TAG, "stop refresh worker before content update." );
 						setFail();
 						updateRefreshContentListState(-1, null);
+						contentDownloader.kickTask();
 						return;
 					}
 
@@ -309,7 +310,7 @@ public class ContentRefresher {
 			}
 
 			if (localContents != null) {
-				boolean isNetworkConnected = networkAdapter.isNetworkConnected();
+				boolean isNetworkConnected = networkAdapter == null || networkAdapter.isNetworkConnected();
 				boolean isDelete = false;
 				Date now = ABVEnvironment.getInstance().getCurrentTime(isNetworkConnected);
 
