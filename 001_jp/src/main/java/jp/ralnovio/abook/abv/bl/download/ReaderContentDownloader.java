@@ -279,6 +279,7 @@ public class ReaderContentDownloader {
 			// Past this point directoryPath is set, so a failure while saving deletes the freshly
 			// extracted folder and the zip.
 			contentLogic.saveContentDetail(contentId, directoryPath);
+			FileUtil.delete(extractFile);
 		} catch (Exception e) {
 			Logger.e(TAG, "downloadContentDetailForReader failed", e);
 			if (!StringUtil.isNullOrWhiteSpace(directoryPath)) {
