@@ -10,7 +10,7 @@ public class ContentHasCategoryDto extends AbstractDto {
 
 	@Override
 	public String[] getKeyValues() {
-		return new String[] { "contentId" };
+		return new String[] { String.valueOf(contentId) };
 	}
 
 	@Override
