@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.ralnovio.abook.abv.bl.acms.client.AcmsClient;
@@ -408,7 +409,7 @@ public class ContentLogic extends AbstractLogic{
 				List<ContentPageDto> pages = contentPageDao.getContentPages(contentId);
 				if(pages != null && pages.size() > 0) {
 					String path = FileUtil.addPathSeparator(dto.pagePath);
-					int pageNum = dto.detailPageNum >= pages.size() ?  dto.detailPageNum : pages.size();
+					int pageNum = pages.size();
 					for(int i = 0; i < pageNum; i++) {
 						pages.get(i).setPagePath(path);
 					}				
@@ -475,6 +476,7 @@ public class ContentLogic extends AbstractLogic{
 						if(findCount == -1) {
 							break;
 						}
+						startIndex = findCount + matchedQuery.length();
 					}
 					
 					if(findCount != -1) {
@@ -506,8 +508,10 @@ public class ContentLogic extends AbstractLogic{
 					if(pageDto.searchResult != null) {
 						//検索条件のキーワードの色を変える
 						findCount = pageDto.searchResult.toLowerCase(Locale.US).indexOf(matchedQuery.toLowerCase(Locale.US), 0);
-						String str =  pageDto.searchResult.substring(findCount, (findCount + matchedQuery.length()));
-						pageDto.searchResult = pageDto.searchResult.replaceFirst(Pattern.quote(str), "<font color=#ff0000>" + str + "</font>");
+						if(findCount != -1) {
+							String str =  pageDto.searchResult.substring(findCount, (findCount + matchedQuery.length()));
+							pageDto.searchResult = pageDto.searchResult.replaceFirst(Pattern.quote(str), Matcher.quoteReplacement("<font color=#ff0000>" + str + "</font>"));
+						}
 						
 						pageDto.pageThumbnailPath = ContentFileUtil.getPdfThumbnailPath(pageDto.contentId, pageDto.pageNum, "s");			
 						result.add(pageDto);
