@@ -84,10 +84,12 @@ public class ContentPageReadingLogLogic extends AbstractLogic {
 	public void endContentPageReadLog(long contentId, int pageNum, long readingLogId) {
 		ContentPageReadingLogDto dto = contentPageReadingLogDao.getContentPageReadingLog(contentId, pageNum, readingLogId);
 		if(dto != null){
+			if(dto.status == ContentReadingStatus.reading.type()){
+				long diffSecond = DateTimeUtil.getCurrentDate().getTime() - dto.resumeDate.getTime();
+				dto.duration += diffSecond/1000;
+			}
 			dto.status = ContentReadingStatus.readed.type();
 			dto.endDate = DateTimeUtil.getCurrentDate();
-			long diffSecond = DateTimeUtil.getCurrentDate().getTime() - dto.resumeDate.getTime();
-			dto.duration += diffSecond/1000;
 			contentPageReadingLogDao.updateContentPageReadingLog(dto);
 		}
 	}
@@ -104,6 +106,7 @@ public class ContentPageReadingLogLogic extends AbstractLogic {
 			// a final duration before it goes into the JSON.
 			endContentPageReadLog(contentId, dto.pageNum, readingLogId);
 		}
+		readLogList = contentPageReadingLogDao.getContentPageReadLogs(contentId, readingLogId);
 
 		// Returns null when the reading log has no page records. If there are records but none is
 		// long enough, "lines" is an empty array.
