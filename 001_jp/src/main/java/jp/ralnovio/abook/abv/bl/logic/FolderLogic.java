@@ -29,9 +29,10 @@ public class FolderLogic extends AbstractLogic {
 		List<FolderDto> list = folderDao.getFolderList(new int[]{folderId});
 
 		// 子フォルダの一覧を取得
-		for (FolderDto dto : new ArrayList<FolderDto>(list)) {
-			// Iterates a copy because the list grows inside the loop; only children and
-			// grandchildren are collected, not deeper levels.
+		for (int i = 0; i < list.size(); i++) {
+			FolderDto dto = list.get(i);
+			// Iterates by index because the list grows inside the loop; every added folder is
+			// visited in turn, so all deeper levels are collected.
 			List<FolderDto> dpdto = folderDao.getFolderList(new int[]{dto.folderId});
 			for (FolderDto dodto : dpdto) {
 				list.add(dodto);
