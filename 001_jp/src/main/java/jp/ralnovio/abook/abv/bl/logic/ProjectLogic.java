@@ -879,7 +879,7 @@ public class ProjectLogic extends AbstractLogic {
 		
 		// idが無い場合挿入
 		if(newId == 0) {
-			newId = insertTaskReportSend(taskKey, taskReportId, reportStartDate, inputData, false);	
+			newId = insertTaskReportSend(taskKey, taskReportId, reportStartDate, inputData, deleteFlg);	
 		}
 
 		return newId;
@@ -1837,6 +1837,8 @@ public class ProjectLogic extends AbstractLogic {
 						String reportStartStr = DateTimeUtil.toString_yyyyMMddHHmmss_none(reportDto.reportStartDate);
 						FileUtil.delete(ABVEnvironment.getInstance().getProjectInspectReportSendDirFilePath(projectId, taskReportSendDto.taskKey, reportDto.taskReportId, reportStartStr, taskReportSendDto.taskReportSendId));
 						rejectedNum++;
+					} else {
+						throw e;
 					}
 				} finally {
 					if (attachedFile != null) {
