@@ -148,7 +148,7 @@ public class ScheduleLogic extends AbstractLogic {
         for (ContentDto content : reservateContents) {
             try {
                 // ダウンロード対象外のコンテンツはスキップする
-                boolean autoTarget = dl.isAutoDownload() == true && (content.signageDisableDl == false || content.disableAutoDl == false);
+                boolean autoTarget = dl.isAutoDownload() == true && (content.signageDisableDl == false && content.disableAutoDl == false);
                 boolean manualTarget = dl.isAutoDownload() == false && content.signageDisableDl == false;
                 if (!autoTarget && !manualTarget) {
                     continue;
@@ -379,15 +379,22 @@ public class ScheduleLogic extends AbstractLogic {
     }
 
     private void writeTelopImage(String path, byte[] decodedImg) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = new FileOutputStream(path);
             fos.write(decodedImg);
-            fos.close();
         } catch (FileNotFoundException e) {
             Logger.e(TAG, e);
         } catch (IOException e) {
             Logger.e(TAG, e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Logger.e(TAG, e);
+                }
+            }
         }
     }
 
