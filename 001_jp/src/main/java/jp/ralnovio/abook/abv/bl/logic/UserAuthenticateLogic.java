@@ -731,11 +731,10 @@ public class UserAuthenticateLogic extends AbstractLogic {
                 throw new ABVException(ABVExceptionCode.S_E_ACMS_L002, e);
             }
             // When ktLogin throws, memberInfo is still the empty MemberInfoDto made above. So L003
-            // and L007 hand back an empty dto instead of an error, and serverKTLogin then caches
-            // it.
+            // and L007 are reported as an authentication error without a retry.
             if (e.getMessage().equals(AcmsAuthenticationErrorCode.L003.name())) {
-                // リトライせず、その時点の認証情報を返す
-                return memberInfo;
+                // リトライせず、認証エラーとする
+                throw new ABVException(ABVExceptionCode.C_E_SECURITY_1001, e);
             }
             if (e.getMessage().equals(AcmsAuthenticationErrorCode.L004.name())) { // 企業の有効期限を過ぎている。
                 throw new ABVException(ABVExceptionCode.S_E_ACMS_L004, e);
@@ -747,8 +746,8 @@ public class UserAuthenticateLogic extends AbstractLogic {
                 throw new ABVException(ABVExceptionCode.S_E_ACMS_L006, e);
             }
             if (e.getMessage().equals(AcmsAuthenticationErrorCode.L007.name())) { // コンテンツにない
-                // リトライせず、その時点の認証情報を返す
-                return memberInfo;
+                // リトライせず、認証エラーとする
+                throw new ABVException(ABVExceptionCode.C_E_SECURITY_1001, e);
             }
             if (e.getMessage().equals(AcmsAuthenticationErrorCode.L008.name())) {
                 // ユーザーアカウントの有効期限が過ぎている。
