@@ -128,10 +128,15 @@ public class PanoServer extends SimpleWebServer
 		if (!isCloseWaiting()){
 			isCloseWaiting = true;
 			callback.callback(contentId);
-			new Timer().schedule(new TimerTask() {
+			final Timer stopTimer = new Timer();
+			stopTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					stop();
+					try {
+						stop();
+					} finally {
+						stopTimer.cancel();
+					}
 				}
 			}, 30 * 1000);
 		}
