@@ -10,7 +10,7 @@ import jp.ralnovio.adf.net.socket.SocketUtil;
 
 public class SyncChildManager
 {
-	private static SyncChildManager instance;
+	private static volatile SyncChildManager instance;
 
 	public static SyncChildManager getInstance()
 	{
