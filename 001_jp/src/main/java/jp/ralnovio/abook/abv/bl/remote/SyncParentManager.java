@@ -25,7 +25,7 @@ public class SyncParentManager
 
 	public static final int MAX_FAILED_COUNT = 5;
 
-	private static SyncParentManager instance;
+	private static volatile SyncParentManager instance;
 
 	public static SyncParentManager getInstance()
 	{
