@@ -179,8 +179,8 @@ public class RepoClient {
         String key = SecurityUtil.getEncryptString("REPLACE_WITH_ENCRYPTION_KEY", String.valueOf(System.currentTimeMillis()), true);
 
         // The password parameter is added only when a non-empty password is given.
-        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + arg_ShareKey
-                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + arg_Password) + "&language="
+        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + encodeParam(arg_ShareKey)
+                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + encodeParam(arg_Password)) + "&language="
                 + Locale.getDefault().getLanguage() + "&checkOnly=n";
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(url, "", null);
         Logger.d(TAG, "resolveShareKey response=%s", response.httpResponseBody);
@@ -194,8 +194,8 @@ public class RepoClient {
             throws NetworkDisconnectedException, AcmsException {
         String key = SecurityUtil.getEncryptString("REPLACE_WITH_ENCRYPTION_KEY", String.valueOf(System.currentTimeMillis()), true);
 
-        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + arg_ShareKey
-                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + arg_Password) + "&language="
+        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + encodeParam(arg_ShareKey)
+                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + encodeParam(arg_Password)) + "&language="
                 + Locale.getDefault().getLanguage() + "&checkOnly=y";
 
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(url, "", null);
@@ -253,6 +253,17 @@ public class RepoClient {
         return new AcmsCommonJSON(response.httpResponseBody);
     }
 
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private String createSendReaderUserAccountURL(String arg_Host, UserAccountParameters arg_param) {
         String key = SecurityUtil.getEncryptString("REPLACE_WITH_ENCRYPTION_KEY", String.valueOf(System.currentTimeMillis()), true);
 
@@ -261,7 +272,7 @@ public class RepoClient {
         // when it is non-null.
         url.append("https://").append(arg_Host).append("/repo/userAccount")//
                 .append("?key=").append(key)//
-                .append("&loginId=").append(arg_param.loginId)//
+                .append("&loginId=").append(encodeParam(arg_param.loginId))//
                 .append("&command=").append(arg_param.command)//
         ;
 
