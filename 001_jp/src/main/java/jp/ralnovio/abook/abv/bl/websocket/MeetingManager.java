@@ -404,6 +404,13 @@ public class MeetingManager extends Observable {
             return;
         }
         c.closing = true;
+        int s = status;
+        if (s == STATUS_DISCONNECTED || s == STATUS_ENTRY_FAILED) {
+            // 既に切断済みの接続は onClose が来ないのでここで状態を戻して通知する
+            status = STATUS_NONE;
+            notifyRemote("onClose:1000;" + STATUS_NONE);
+            return;
+        }
         c.close(1000);
     }
 

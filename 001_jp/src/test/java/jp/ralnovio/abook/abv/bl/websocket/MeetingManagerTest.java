@@ -125,6 +125,19 @@ public class MeetingManagerTest {
         assertEquals(-1, manager.getJoinedMeetingId());
     }
 
+    /** Leaving after a refused entry goes back to no meeting and tells the observers so. */
+    @Test
+    public void closeAfterRefusedEntryEndsTheMeeting() throws Exception {
+        BlTestEnvironment.login();
+        String skey = manager.getSessionKey(false);
+        int locked = manager.createMeeting(skey, "Locked", "abc");
+        manager.join(locked, skey, "xyz", true);
+        assertEquals("onClose:4003;5", next());
+        manager.close();
+        assertEquals("onClose:1000;0", next());
+        assertEquals(MeetingManager.STATUS_NONE, manager.getStatus());
+    }
+
     private Object next() throws InterruptedException {
         Object o = notified.poll(10, TimeUnit.SECONDS);
         assertNotNull("no notification", o);
