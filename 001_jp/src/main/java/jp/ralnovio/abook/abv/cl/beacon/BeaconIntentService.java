@@ -3,6 +3,7 @@ package jp.ralnovio.abook.abv.cl.beacon;
 import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -43,7 +44,15 @@ public class BeaconIntentService extends IntentService {
 	private void sendNotification(String major, String minor) {
 		mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Notification.Builder builder = new Notification.Builder(this);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			String channelId = "beacon";
+			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			mNotificationManager.createNotificationChannel(channel);
+			builder = new Notification.Builder(this, channelId);
+		} else {
+			builder = new Notification.Builder(this);
+		}
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setSmallIcon(R.drawable.icon);
 		builder.setWhen(System.currentTimeMillis());
