@@ -43,6 +43,7 @@ public class BeaconPeriodicService extends Service {
     private final String TAG = BeaconPeriodicService.class.getSimpleName();
 
     private List<Beacon> beaconList, sentBeaconList = new ArrayList<Beacon>();
+    private final Object beaconListLock = new Object();
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
 
@@ -187,8 +188,10 @@ public class BeaconPeriodicService extends Service {
 
                     Logger.d(TAG, "Beacon received UUID:" + beacon.uuid + ", Major:" + beacon.major + ", Minor: " + beacon.minor + ", Rssi: " + beacon.rssi);
 
-                    if (!isBeaconListContains(beaconList, beacon) && beacon.isNear()) {
-                        beaconList.add(beacon);
+                    synchronized (beaconListLock) {
+                        if (!isBeaconListContains(beaconList, beacon) && beacon.isNear()) {
+                            beaconList.add(beacon);
+                        }
                     }
                 }
             }
@@ -207,7 +210,9 @@ public class BeaconPeriodicService extends Service {
 
     @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
     private synchronized void leScan() {
-        beaconList = new ArrayList<Beacon>();
+        synchronized (beaconListLock) {
+            beaconList = new ArrayList<Beacon>();
+        }
 
         Logger.d(TAG, "startLeScan");
         mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -217,7 +222,9 @@ public class BeaconPeriodicService extends Service {
         }
         Logger.d(TAG, "stoptLeScan");
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
-        sendBeaconBroadcast();
+        synchronized (beaconListLock) {
+            sendBeaconBroadcast();
+        }
         makeNextPlan();
     }
 
