@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -46,6 +47,9 @@ public class BackupFileHelper {
      */
     @SuppressLint("SimpleDateFormat")
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    {
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private BackupRestoreLogic backupRestoreLogic = AbstractLogic.getLogic(BackupRestoreLogic.class);
     private BookmarkLogic bookmarkLogic = AbstractLogic.getLogic(BookmarkLogic.class);
@@ -115,15 +119,17 @@ public class BackupFileHelper {
         Logger.d(TAG, "백업 경로 : %s", backupJson);
 
         FileWriter file = new FileWriter(backupJson);
-        file.write(json.toString());
-
-        Logger.d(TAG, "백업 파일 %s", file);
-
         try {
+            file.write(json.toString());
+
+            Logger.d(TAG, "백업 파일 %s", file);
+
             file.flush();
-            file.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             { Logger.e(TAG, e.toString()); }
+            throw e;
+        } finally {
+            file.close();
         }
 
         return backupJson;
@@ -220,6 +226,10 @@ public class BackupFileHelper {
         ByteArrayOutputStream out = null;
 
         Bitmap bitmap = BitmapFactory.decodeFile(markingImagePath);
+        if (bitmap == null) {
+            Logger.e(TAG, "마킹 이미지 읽기 실패 : " + markingImagePath);
+            return base64;
+        }
         out = new ByteArrayOutputStream();
         // The image is re-encoded as PNG. The prefix added below is the one decodeToImage strips.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -356,11 +366,14 @@ public class BackupFileHelper {
 
         byte[] imageBytes = Base64.decode(imageBase64.replace("data:image/png;base64,", ""), Base64.DEFAULT);
         FileOutputStream out = new FileOutputStream(filePath);
-        out.write(imageBytes);
         try {
-            out.close();
-        } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            out.write(imageBytes);
+        } finally {
+            try {
+                out.close();
+            } catch (Exception e) {
+                Logger.e(TAG, e.toString());
+            }
         }
     }
 
