@@ -163,9 +163,9 @@ public class SignageSyncHelper {
 				}
 				// The pattern expects host:port with an optional :id. For example,
 				// "host:5000:user1" gives the host, port 5000 and ID "user1".
-				String host = StringUtil.extractRegexString(childInfo, "(.+):(\\d+):?(.*)", 1);
-				int port = NumericUtil.parseInt(StringUtil.extractRegexString(childInfo, "(.+):(\\d+):?(.*)", 2));
-				String id = StringUtil.extractRegexString(childInfo, "(.+):(\\d+):?(.*)", 3);					
+				String host = StringUtil.extractRegexString(childInfo, "(.+?):(\\d+):?(.*)", 1);
+				int port = NumericUtil.parseInt(StringUtil.extractRegexString(childInfo, "(.+?):(\\d+):?(.*)", 2));
+				String id = StringUtil.extractRegexString(childInfo, "(.+?):(\\d+):?(.*)", 3);					
 				try {
 					childList.add(new SocketAddressVO(getByName(host), port, id));	
 				} catch (Exception e) {
@@ -207,7 +207,9 @@ public class SignageSyncHelper {
 
 	/** 親端末スキャン結果表示用のアダプターを設定し、親端末リストをクリアする */
 	public void setParentListAdapter(ArrayAdapter<String> adapter) {
-		parentList.clear();
+		synchronized(parentList) {
+			parentList.clear();
+		}
 		this.adapter = adapter;
 	}
 
@@ -300,13 +302,14 @@ public class SignageSyncHelper {
 					startChildThread.interrupt();
 				}
 				SyncChildManager.getInstance().stopServer();
-				if(currentParent != null) {
+				final SocketAddressVO parent = currentParent;
+				if(parent != null) {
 					// 親端末に対して子端末削除コマンド（DELETE）を送信してリストから削除させる
 					CommonExecutor.execute(new Runnable(){
 						@Override
 						public void run() {
 							try {
-								SyncChildManager.getInstance().sendDeleteRequest(currentParent.address, listenPort);
+								SyncChildManager.getInstance().sendDeleteRequest(parent.address, listenPort);
 							} catch (IOException e) {
 								Logger.e(TAG, "sendDeleteRequest failed.", e);
 							}
@@ -548,12 +551,16 @@ public class SignageSyncHelper {
 	 */
 	public void selectParent(int index) {
 		// An index past the end of the list is logged and ignored.
-		if(index >= parentList.size()) {
-			Logger.w(TAG, "invalid position " + index);
-			return;
+		final SocketAddressVO parent;
+		synchronized(parentList) {
+			if(index >= parentList.size()) {
+				Logger.w(TAG, "invalid position " + index);
+				return;
+			}
+			parent = parentList.get(index);
 		}
-		currentParent = parentList.get(index);
-		Logger.i(TAG, "sendRegisterRequest " + currentParent.address);
+		currentParent = parent;
+		Logger.i(TAG, "sendRegisterRequest " + parent.address);
 		// The register request is sent off the calling thread. The parent's REG_OK reply arrives
 		// in the startChildServer observer, which saves the parent.
 		CommonExecutor.execute(new Runnable() {
@@ -561,10 +568,10 @@ public class SignageSyncHelper {
 			public void run() {
 				try {
 					SyncChildManager.getInstance().sendRegisterRequest(
-							currentParent.address, listenPort,
+							parent.address, listenPort,
 							ABVDataCache.getInstance().getMemberInfo().loginId);
 				} catch (IOException e) {
-					Logger.e(TAG, "sendRegisterRequest failed. address=" + currentParent.address + " listenPort=" + listenPort, e);
+					Logger.e(TAG, "sendRegisterRequest failed. address=" + parent.address + " listenPort=" + listenPort, e);
 					showToast(mContext.getResources().getString(R.string.send2parent_failed));
 				}
 			}
