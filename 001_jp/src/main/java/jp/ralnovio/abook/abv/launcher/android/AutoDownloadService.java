@@ -22,6 +22,8 @@ public class AutoDownloadService extends IntentService {
 
     private final long ONE_MINUTE = 60 * 1000;
     private long autoDownloadStartTime;
+    // Whether this process still holds a queued run (lost if the process is killed)
+    private static volatile boolean sDownloadPosted = false;
     
     private static final String TAG = "AutoDownloadService";
     
@@ -44,8 +46,8 @@ public class AutoDownloadService extends IntentService {
 		SharedPreferences pref = getSharedPreferences("autodownload_info", MODE_PRIVATE);
 		boolean autoDownloadWaitting = pref.getBoolean("autoDownloadWaitting", false);
 		// The alarm repeats every 15 minutes. The waiting flag keeps a run that is already queued
-		// from being queued again, and the check is skipped while content is open.
-		if(!autoDownloadWaitting && !checkPauseStatus() && checkAutoDownloadTime()) {
+		// in this process from being queued again, and the check is skipped while content is open.
+		if((!autoDownloadWaitting || !sDownloadPosted) && !checkPauseStatus() && checkAutoDownloadTime()) {
 			setTimeDownloadRandom();
 		}
 	}
@@ -133,6 +135,7 @@ public class AutoDownloadService extends IntentService {
 				// 実行待ちフラグを解除
 				editor.putBoolean("autoDownloadWaitting", false);
 				editor.commit();
+				sDownloadPosted = false;
 			}
 		};
 		
@@ -140,6 +143,7 @@ public class AutoDownloadService extends IntentService {
 
 		Logger.i(TAG, "DownloadStartTime: After " + included_maxone_minuites + " minute");
 		// ランダムな分数後にコンテンツ一覧を更新し、その5分後に自動ダウンロード開始
+		sDownloadPosted = true;
 		mHandler.postDelayed(refreshContentList, included_maxone_minuites * ONE_MINUTE);
 		mHandler.postDelayed(downloadStart, (included_maxone_minuites + 5) * ONE_MINUTE);
 

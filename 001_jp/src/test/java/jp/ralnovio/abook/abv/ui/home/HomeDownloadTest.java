@@ -111,6 +111,26 @@ public class HomeDownloadTest {
     }
 
     @Test
+    public void autoDownloadAlarmRunsAfterTheAppWasKilledWhileWaiting() throws Exception {
+        HomeTestSupport.startAtHome();
+        Application app = RuntimeEnvironment.getApplication();
+        final SharedPreferences state = app.getSharedPreferences("autodownload_info", Context.MODE_PRIVATE);
+        // the waiting flag of a run that was queued when the app was killed
+        state.edit().putBoolean("autoDownloadWaitting", true).commit();
+        Intent alarm = new Intent(app, AutoDownloadService.class);
+        alarm.putExtra("AUTO_DOWNLOAD_START_TIME", System.currentTimeMillis());
+        Robolectric.buildIntentService(AutoDownloadService.class, alarm).create().startCommand(0, 1);
+        waitFor("the run is recorded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(16, TimeUnit.MINUTES);
+                return state.getLong("autoDownloadStartedTime", 0) > 0;
+            }
+        });
+        HomeTestSupport.waitForRefresh();
+    }
+
+    @Test
     public void refreshAfterAVersionChangeKeepsTheOthersAndDownloadsTheChanged() throws Exception {
         HomeUIActivity home = HomeTestSupport.startAtHome();
         // then the site allows automatic download and the user turns it on (the home screen takes
