@@ -246,6 +246,7 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
         super.onDestroy();
         // This is paired with setCurrentActivity in onCreate.
         activityHandlingHelper.removeCurrentActivity(this);
+        initilizeExecutor.shutdown();
     }
 
     @Override
