@@ -200,15 +200,20 @@ public abstract class ABVNoAuthenticatedActivity extends ABVActivity {
 					// 認証不要ログインしてメインへ遷移
 					startLogoAnimation();
 				} else {
-					final ABookAlertDialog messageDialog = AlertDialogUtil.createAlertDialog(mContext, R.string.app_name);
-					messageDialog.setMessage(R.string.NETWORK);
-					messageDialog.setPositiveButton(R.string.confirm, new OnClickListener(){
+					runOnUiThread(new Runnable() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-							finish();
+						public void run() {
+							final ABookAlertDialog messageDialog = AlertDialogUtil.createAlertDialog(mContext, R.string.app_name);
+							messageDialog.setMessage(R.string.NETWORK);
+							messageDialog.setPositiveButton(R.string.confirm, new OnClickListener(){
+								@Override
+								public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+									finish();
+								}
+							});
+							messageDialog.show();
 						}
 					});
-					messageDialog.show();
 				}
 			}
 		} catch (final NetworkDisconnectedException e){
@@ -224,7 +229,12 @@ public abstract class ABVNoAuthenticatedActivity extends ABVActivity {
 				});
 			}
 			else{
-				showErrorDialog(e);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showErrorDialog(e);
+					}
+				});
 			}
 		} catch (final Exception e) {
 			Logger.e(TAG, "noAuthenticatedShowMain error.", e);
@@ -362,8 +372,8 @@ public abstract class ABVNoAuthenticatedActivity extends ABVActivity {
 								File outputFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "abook_plus.apk");
 								Logger.d(TAG, "download local file=%s", outputFile.getAbsolutePath());
 								File[] files = outputFile.getParentFile().listFiles();
-								if (files != null && files.length > 0 && files[0].exists()) {
-									files[0].delete();
+								if (files != null && files.length > 0 && outputFile.exists()) {
+									outputFile.delete();
 								}
 								request.setDestinationUri(Uri.fromFile(outputFile));
 								downloadManager.enqueue(request);

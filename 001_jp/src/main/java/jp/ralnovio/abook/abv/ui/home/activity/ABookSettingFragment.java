@@ -1421,8 +1421,8 @@ public class ABookSettingFragment extends PreferenceFragment {
                         File parent = localFile.getParentFile();
                         File[] files = parent.listFiles();
                         if (files != null && files.length > 0) {
-                            if (files[0].exists()) {
-                                files[0].delete();
+                            if (localFile.exists()) {
+                                localFile.delete();
                             }
                         }
 
