@@ -1019,7 +1019,7 @@ public abstract class ABVUIActivity extends ABVAuthenticatedActivity {
                     // with a stored readerContentJson goes straight to resolveShareKey below.
                     if (!useCache || readerContentJson == null) {
                         // 配信マスタの確認
-                        if (transferMaster(fqdn) != null) {
+                        if ((msg = transferMaster(fqdn)) != null) {
                             return;
                         }
 
