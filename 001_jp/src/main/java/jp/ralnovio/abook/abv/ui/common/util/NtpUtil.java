@@ -57,16 +57,25 @@ public class NtpUtil{
 	}
 
     private static final void runAsRoot(String cmd) {
+        Process process = null;
         try {
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
             os.writeBytes("exit\n");
             os.flush();
+            os.close();
+            process.waitFor();
 		} catch (IOException e) {
 			// rootじゃない時に発生してもそのまま無視する
 			Logger.w(TAG, "runAsRoot error.", e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
     }
 }
