@@ -32,7 +32,7 @@ public class ABVFolderView extends HorizontalScrollView {
 	private static final String TAG = "ABVFolderView";
 	
 	private static String displayZero = " (0) ";
-	private int iconImageOn = 0;
+	private int iconImageOn = R.drawable.icon_folder_on;
 	private Context context;
 	private ListView listView;
 	private ABVFolderAdapter customAdapater;
@@ -383,7 +383,7 @@ public class ABVFolderView extends HorizontalScrollView {
 			openFolderId(ContentMyList.getFolderId());
 		}else{
 			clearFolderId(selectFolderId);
-			openFolder(selectFolderId);
+			openFolderId(selectFolderId);
 		}
 	}
 	
