@@ -174,6 +174,7 @@ public class ContentMyList {
             // A new list replaces the old one, so lists handed out earlier keep their contents.
             sMoveFolder = new ArrayList<HierarchicalDto>();
             folderMovePosition = 0;
+            folderMoveId = -1;
              //show root folder
         } else if (!lockFlg){ 
           sLocalFolder.clear();
