@@ -26,12 +26,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.nw.NetworkAdapter;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.data.dao.MemberInfoDao;
 import jp.ralnovio.abook.abv.bl.download.ContentDownloader;
 import jp.ralnovio.abook.abv.bl.dto.ContentBookmarkDto;
 import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
+import jp.ralnovio.abook.abv.bl.logic.BackupRestoreLogic;
 import jp.ralnovio.abook.abv.bl.logic.BookmarkLogic;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.home.activity.ABookSettingActivity;
@@ -126,6 +129,50 @@ public class SettingsJobTest {
         assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertTrue(settings.isFinishing());
         assertEquals(LoginStatus.LoggedOut.statusCode(), AbstractDao.getDao(MemberInfoDao.class).getMemberInfo().loginStatus);
+    }
+
+    @Test
+    public void offlineBackupIsNotCompleted() throws Exception {
+        HomeUIActivity home = HomeTestSupport.startAtHome();
+        AbstractLogic.getLogic(BookmarkLogic.class).insertContentBookmark(bookmark());
+        openSettings(home);
+        tap("backup");
+        final Dialog backup = ShadowDialog.getLatestDialog();
+        // the device goes offline
+        ABVEnvironment.getInstance().networkAdapter = new NetworkAdapter() {
+            @Override
+            public boolean isNetworkConnected() {
+                return false;
+            }
+
+            @Override
+            public int getActiveNetworkType() {
+                return -1;
+            }
+
+            @Override
+            public String getLocalIpAddress() {
+                return null;
+            }
+        };
+        backup.findViewById(R.id.backup_btn).performClick();
+        waitFor("the backup to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(backup, R.id.backup_btn).equals(fragment.getString(R.string.commencement));
+            }
+        });
+        assertFalse(text(backup, R.id.backup_progress).startsWith(fragment.getString(R.string.backup_complete)));
+    }
+
+    @Test
+    public void lastBackupShownAsDone() throws Exception {
+        HomeUIActivity home = HomeTestSupport.startAtHome();
+        // a complete backup was made before, as the backup dialog records it
+        AbstractLogic.getLogic(BackupRestoreLogic.class).setBackupRestoreTime("backup", 1);
+        openSettings(home);
+        String summary = fragment.findPreference("backup").getSummary().toString();
+        assertTrue(summary, summary.startsWith(fragment.getString(R.string.done) + " : "));
     }
 
     private ABookSettingActivity openSettings(HomeUIActivity home) {

@@ -258,7 +258,7 @@ public class ABookSettingFragment extends PreferenceFragment {
         // The monitor entry exists only when monitor_version is positive. Its title switches
         // between start and install depending on whether the monitor app is installed, and it is
         // refreshed on every resume.
-        if (getResources().getInteger(R.integer.monitor_version) > 0) {
+        if (monitorInstall != null && getResources().getInteger(R.integer.monitor_version) > 0) {
             if (monitorAppInstallerHelper.isExistMonitor(getActivity())) {
                 monitorInstall.setTitle(R.string.monitor_start);
                 monitorInstall.setSummary(R.string.monitor_start_summary);
@@ -385,7 +385,7 @@ public class ABookSettingFragment extends PreferenceFragment {
                 final String[] tapActionOnDeliverySelectValues = getResources().getStringArray(R.array.tap_action_on_delivery_select);
                 // The default here is "2", so tap_action_on_delivery_select needs at least three
                 // entries.
-                tapActionOnDeliverySelect.setSummary(getString(R.string.tap_action_on_update_summary) +
+                tapActionOnDeliverySelect.setSummary(getString(R.string.tap_action_on_delivery_select_summary) +
                         tapActionOnDeliverySelectValues[PreferenceUtil.getInt(getActivity(),
                                 "tapActionOnDeliverySelect",
                                 "2")]);
@@ -648,7 +648,7 @@ public class ABookSettingFragment extends PreferenceFragment {
         }
         // cursorEnable is always taken out of the viewer group, whether or not the group itself
         // stays on screen.
-        preferenceGroup.removePreference(findPref("cursorEnable"));
+        preferenceGroup.removePreference(preferenceGroup.findPreference("cursorEnable"));
     }
     //</editor-fold>
 
@@ -916,7 +916,6 @@ public class ABookSettingFragment extends PreferenceFragment {
             } else {
                 preferenceScreen.setSummary(getResources().getString(R.string.part_done) + " : " + summaryStr);
             }
-            preferenceScreen.setSummary(summaryStr);
         }
 
         preferenceScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -1126,6 +1125,8 @@ public class ABookSettingFragment extends PreferenceFragment {
                             }
 
                         } catch (Exception e) {
+                            Logger.e(TAG, "showCheckAppDialog", e);
+                            ABVToastUtil.showMakeText(getActivity(), R.string.ERROR, Toast.LENGTH_SHORT);
                         }
                         return true;
                     }
@@ -1236,7 +1237,7 @@ public class ABookSettingFragment extends PreferenceFragment {
             Camera camera = Camera.open(cameraId);
             List<Camera.Size> supportedPreviewSizes =
                     camera.getParameters().getSupportedPreviewSizes();
-            is720 = isSupportedCameraSize(supportedPreviewSizes, getString(R.string.resolution_720p));
+            is720 = is720 || isSupportedCameraSize(supportedPreviewSizes, getString(R.string.resolution_720p));
             camera.release();
         }
         return is720;
