@@ -1100,7 +1100,7 @@ public class ContentDetailViewActivity extends ABVUIActivity {
 						
 						@Override
 						public void run() {
-							mLinkAdapter.notifyDataSetChanged();
+							if(mLinkAdapter != null) mLinkAdapter.notifyDataSetChanged();
 						}
 					});
 	    		}
@@ -1168,7 +1168,7 @@ public class ContentDetailViewActivity extends ABVUIActivity {
 					@Override
 					public void run() {
 						setRelRelatedDownVisibility();
-						mLinkAdapter.notifyDataSetChanged();
+						if(mLinkAdapter != null) mLinkAdapter.notifyDataSetChanged();
 					}
 				});
         	} else {
@@ -1207,6 +1207,10 @@ public class ContentDetailViewActivity extends ABVUIActivity {
 		// while the screen was hidden.
 		mContentDto = AbstractDao.getDao(ContentDao.class).getContent(mContentId);
 		setDownloadStatus();	
+		// Readerでは PDF と none 以外のサブメニューを表示しない
+		if (!mContentType.equals("pdf") && !mContentType.equals("none") && ABVEnvironment.getInstance().isReader) {
+			mBtnSubmenu.setVisibility(View.GONE);
+		}
 		
 		if (ABVDataCache.getInstance().serviceOption.isPayment() && BillingHelper.getInstance().requireInit()) {
 			BillingHelper.getInstance().init(this);
