@@ -206,8 +206,13 @@ public class DashSpareboard extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		widthPixels = getScreenSize();
-		heightPixels = getScreenSize();
+		if (isNormalSize) {
+			widthPixels = getResources().getDisplayMetrics().widthPixels;
+			heightPixels = getResources().getDisplayMetrics().heightPixels;
+		} else {
+			widthPixels = getScreenSize();
+			heightPixels = getScreenSize();
+		}
 
 		if (!isNormalSize) {
 			// SmallSize
@@ -230,6 +235,10 @@ public class DashSpareboard extends Activity {
 			}
 		}
 
+		if (mWindowManager != null) {
+			mWindowManager.removeView(mDragBar);
+			mWindowManager.removeView(mDragImage);
+		}
 		prepareDragReorder();
 	}
 
@@ -952,6 +961,10 @@ public class DashSpareboard extends Activity {
 			// If the list holds no row at this y, the index may not name a row, and the snapshot
 			// below then fails.
 			mStartDragIdx = findChildFromPos(x, y);
+			if (mStartDragIdx < fixListCount) {
+				mStartDragIdx = -1;
+				return true;
+			}
 
 			mStartDragY = y;
 
@@ -1028,6 +1041,12 @@ public class DashSpareboard extends Activity {
 				mWindowManager.updateViewLayout(mDragImage, mParamImage);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			mDragBar.setVisibility(View.GONE);
+			mDragImage.setVisibility(View.GONE);
+			mDragging = false;
+			mStartDragIdx = -1;
+			return true;
 		default:
 			return true;
 		}
