@@ -702,7 +702,7 @@ public class DashboardActivity extends ABVUIActivity {
             	return 1;
             }
         	if(lhs.status!=2)return 0;
-            return lhs.dispOrder > rhs.dispOrder ? 1 : -1;
+            return lhs.dispOrder > rhs.dispOrder ? 1 : (lhs.dispOrder < rhs.dispOrder ? -1 : 0);
         }
     }
 }
