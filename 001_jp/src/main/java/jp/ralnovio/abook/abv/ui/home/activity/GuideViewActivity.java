@@ -494,7 +494,7 @@ public class GuideViewActivity extends ABVContentViewActivity {
 			return;
 		}
 		if(!PreferenceUtil.get(this, "displayMarking", true)){
-			tbtnMarking.setChecked(false);
+			if(tbtnMarking != null) tbtnMarking.setChecked(false);
 		}
 		onCreateFinish=true;
 		// ログに「コンテンツ閲覧」に追加
@@ -644,7 +644,7 @@ public class GuideViewActivity extends ABVContentViewActivity {
 		addFirstPages();
 		if (!isInteractiveMode) {
 			initRemoteLayout();
-			if(isCursorModeEnable()) slide.setChecked(true);
+			if(isCursorModeEnable() && slide != null) slide.setChecked(true);
 			configureRemote();
 			if(isMarking){
 				isMarking = false;
@@ -677,15 +677,15 @@ public class GuideViewActivity extends ABVContentViewActivity {
 					
 				}else{
 					limitViewer();
-					slide.setVisibility(View.INVISIBLE);
+					if(slide != null) slide.setVisibility(View.INVISIBLE);
 					mPageScrollView.setFixFlag(true);
 				}
-				mBtnRemoteStart.setVisibility(View.VISIBLE);
+				if(mBtnRemoteStart != null) mBtnRemoteStart.setVisibility(View.VISIBLE);
 				mExitBtn.setVisibility(View.INVISIBLE);
-				mHistoryBtn.setVisibility(View.GONE);
+				if(mHistoryBtn != null) mHistoryBtn.setVisibility(View.GONE);
 			}else{
 				unlimitViewer();
-				if(isCursorModeEnable()) slide.setChecked(true);
+				if(isCursorModeEnable() && slide != null) slide.setChecked(true);
 				switchMeetingExitButton();
 				mPageScrollView.setFixFlag(false);
 			}
@@ -1664,13 +1664,13 @@ public class GuideViewActivity extends ABVContentViewActivity {
 		
 		stopVideo();
 		
-		ContentLogUtil.getInstance().contentPageMove(contentId, readingLogId, mCurrentPageNumber, jumpPage);
-		
 		Logger.i(TAG, "[jumpToPage]:start="+jumpPage+", childCount="+mContentWrapLayout.getChildCount());
 		if(jumpPage == mCurrentPageNumber || touchFlg) {
 			return;
 		}
 		touchFlg = true;
+		
+		ContentLogUtil.getInstance().contentPageMove(contentId, readingLogId, mCurrentPageNumber, jumpPage);
 		
 		if(mPdfImageProvider != null){
 			mPdfImageProvider.cancelAll(true);
@@ -2737,7 +2737,9 @@ public class GuideViewActivity extends ABVContentViewActivity {
 	}
 	private void draw(final JSONObject data){
 		int pageWidth;
-		if(mContentJSON.isPdf()){
+		if(mContentJSON.isPdf() && this.mPageInfoJSON == null){
+			pageWidth = mBaseFileSize.width;
+		}else if(mContentJSON.isPdf()){
 			PageInfoJSON.PageInfoJSONData pageInfoJSONData = this.mPageInfoJSON.getPageData(mCurrentPageNumber);
 			pageWidth = pageInfoJSONData.pageWidth;
 		}else{
@@ -2853,7 +2855,10 @@ public class GuideViewActivity extends ABVContentViewActivity {
 			
 			int pageWidth;
 			int pageHeight;
-			if(mContentJSON.isPdf()){
+			if(mContentJSON.isPdf() && this.mPageInfoJSON == null){
+				pageWidth = mBaseFileSize.width;
+				pageHeight = mBaseFileSize.height;
+			}else if(mContentJSON.isPdf()){
 				PageInfoJSON.PageInfoJSONData pageInfoJSONData = this.mPageInfoJSON.getPageData(mCurrentPageNumber);
 				pageWidth = pageInfoJSONData.pageWidth;
 				pageHeight = pageInfoJSONData.pageHeight;
@@ -2890,7 +2895,7 @@ public class GuideViewActivity extends ABVContentViewActivity {
 			
 			isMarking = true;
 			setToolbarVisable(false);
-			tbtnMarking.setChecked(false);
+			if(tbtnMarking != null) tbtnMarking.setChecked(false);
 			
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mMainLayout.addView(mMarkingLayout, layoutParams);
@@ -2908,7 +2913,7 @@ public class GuideViewActivity extends ABVContentViewActivity {
 	private void closeMarkingLayout(){
 		mMainLayout.removeView(mMarkingLayout);
 		isMarking = false;
-		tbtnMarking.setChecked(true);
+		if(tbtnMarking != null) tbtnMarking.setChecked(true);
 		for (MarkingView markingView : mMarkingViewList) {
 			markingView.reLoad();
 		}
@@ -3206,9 +3211,9 @@ public class GuideViewActivity extends ABVContentViewActivity {
 	public void callZoomAction(float x, float y, float scale, float width, float height) {
 		if(meetingManager.isSendable()){
 			ZoomRelativeLayout.ViewMargin margin = mShowPageLayout.get(mCurrentPageNumber).getContentPageMargin();
-			PageInfoJSON.PageInfoJSONData pageInfoJSONData = mPageInfoJSON.getPageData(mCurrentPageNumber);
-			float scaleX = width / scale / pageInfoJSONData.pageWidth;
-			float scaleY = height / scale / pageInfoJSONData.pageHeight;
+			PageInfoJSON.PageInfoJSONData pageInfoJSONData = mPageInfoJSON != null ? mPageInfoJSON.getPageData(mCurrentPageNumber) : null;
+			float scaleX = width / scale / (pageInfoJSONData != null ? pageInfoJSONData.pageWidth : mBaseFileSize.width);
+			float scaleY = height / scale / (pageInfoJSONData != null ? pageInfoJSONData.pageHeight : mBaseFileSize.height);
 			float remoteX = (x - margin.left) / scaleX;
 			float remoteY = (y - margin.top) / scaleY;
 			Logger.d(TAG, "callZoomAction:x=%s, y=%s, scale=%s", remoteX, remoteY, scale);
@@ -3279,7 +3284,7 @@ public class GuideViewActivity extends ABVContentViewActivity {
 				invalidate();
 				break;
 			}
-			if(isCursorModeEnable() && !slide.isChecked() && meetingManager.isSendable()){
+			if(isCursorModeEnable() && slide != null && !slide.isChecked() && meetingManager.isSendable()){
 				ZoomRelativeLayout zoomRelativeLayout = mShowPageLayout.get(mCurrentPageNumber);
 				if (zoomRelativeLayout == null) {
 					Logger.e(TAG, "zoomRelativeLayout is null");

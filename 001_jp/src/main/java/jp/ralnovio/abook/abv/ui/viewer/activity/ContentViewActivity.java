@@ -3939,10 +3939,6 @@ public class ContentViewActivity extends ABVContentViewActivity {
 
         //ロギング（終了）
         stopVideo();
-        // The move is logged before the guard below, so a request for the current page, or one
-        // made during a running jump, is still logged and still stops the video.
-        final ContentLogUtil logUtil = ContentLogUtil.getInstance();
-        logUtil.contentPageMove(contentId, readingLogId, mCurrentPageNumber, start);
         Logger.i("ContentViewActivity", "[jumpToPage]:start=" + start + ", childCount=" + mContentWrapLayout.getChildCount());
 
         // touchFlg stays true until the posted scroll runnable runs, so taps that arrive before
@@ -3952,6 +3948,8 @@ public class ContentViewActivity extends ABVContentViewActivity {
         }
 
         touchFlg = true;
+        final ContentLogUtil logUtil = ContentLogUtil.getInstance();
+        logUtil.contentPageMove(contentId, readingLogId, mCurrentPageNumber, start);
 
         if (mPdfImageProvider != null) {
             // Pending renders for the old page are cancelled before the target page is requested.
