@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +29,7 @@ import jp.ralnovio.abook.abv.ui.common.view.ABVListDialog;
 import jp.ralnovio.abook.abv.ui.common.view.ABVPopupListWindow;
 import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
 import jp.ralnovio.abook.abv.ui.home.adapter.ContentListAdapter;
+import jp.ralnovio.abook.abv.ui.home.adapter.ContentPanelAdapter;
 import jp.ralnovio.abook.abv.ui.home.adapter.ContentThumbnailAdapter;
 
 /**
@@ -100,5 +105,40 @@ public class HomeContentListTest {
         idle(200);
         assertEquals("readingdate", ABVApplication.getABVUIDataCache(home).getMyDataSubmenu());
         assertEquals(home.getString(R.string.mydata), ((TextView) home.findViewById(R.id.main_title)).getText().toString());
+    }
+
+    @Test
+    public void panelOfContentWithoutDeliveryPeriodShowsNone() throws Exception {
+        HomeUIActivity home = HomeTestSupport.startAtHome();
+        home.findViewById(R.id.view_mode_panel).performClick();
+        idle(200);
+        AbsListView panels = shownList(home);
+        ContentPanelAdapter adapter = (ContentPanelAdapter) panels.getAdapter();
+        adapter.getItem(1).deliveryStartDate = null;
+        adapter.getItem(1).deliveryEndDate = null;
+
+        // a panel that showed the first content's period is reused for the second
+        View panel = adapter.getView(1, adapter.getView(0, null, panels), panels);
+        assertEquals("", ((TextView) panel.findViewById(R.id.content_delivery_date)).getText().toString());
+    }
+
+    @Test
+    public void contentTypesAfterStartingInMyData() throws Exception {
+        HomeUIActivity home = HomeTestSupport.startAtHome();
+        // my data's first submenu, still selected when the home screen is created again
+        home.findViewById(R.id.menu_mydata).performClick();
+        ListView myData = ((ABVPopupListWindow) shadowOf(home.getApplication()).getLatestPopupWindow()).getListView();
+        myData.performItemClick(myData.getChildAt(0), 0, 0);
+        idle(200);
+        HomeUIActivity again = Robolectric.buildActivity(HomeUIActivity.class, home.getIntent()).setup().get();
+        idle(300);
+
+        // back to the contents: the right side menu lists every content type, all chosen
+        again.findViewById(R.id.menu_content).performClick();
+        idle(200);
+        again.onClickShowSubMenu(again.findViewById(R.id.right_submenu));
+        LinearLayout types = (LinearLayout) again.findViewById(R.id.content_type_list_layout);
+        assertTrue(types.getChildCount() > 2);
+        assertTrue(((CheckBox) types.getChildAt(types.getChildCount() - 1)).isChecked());
     }
 }

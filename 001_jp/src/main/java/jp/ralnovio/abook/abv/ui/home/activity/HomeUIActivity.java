@@ -183,6 +183,7 @@ public class HomeUIActivity extends ABVUIActivity {
 	private ABookSideDrawer mDrawer = null;
 	private IntentFilter intentFilter;
 	private HomeUIBroadcastReceiver myReceiver;
+	private boolean mReceiverRegistered;
 	private RadioGroup mLocationTypeRadioGroup = null;
 	/**
 	 * Counts changed refresh notifications. It resets to 0 every fifth one.
@@ -517,8 +518,9 @@ public class HomeUIActivity extends ABVUIActivity {
 		Logger.i(TAG, "onResume:start");
 		super.onResume();
 		registerHomeButtonReceiver();
-		if (ABVEnvironment.getInstance().isReader) {
+		if (ABVEnvironment.getInstance().isReader && !mReceiverRegistered) {
 			registerReceiver(myReceiver, intentFilter);
+			mReceiverRegistered = true;
 		}
 		if(ABVDataCache.getInstance().serviceOption.isPayment() && BillingHelper.getInstance().requireInit()){
 			BillingHelper.getInstance().init(this);
@@ -1208,6 +1210,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		}
 		
 		
+		allContentTypes = getContentTypeList(true);
 		String[] nameList;
 		List<Integer> contentTypeList;
 		// The my data menu uses its own type list except in the reading history submenu.
@@ -1327,6 +1330,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		
 		final ABVPopupListWindow popup = new ABVPopupListWindow(this, R.layout.popup_filter_list);
 		popup.setWidth(getRDimensionSize(R.dimen.popup_size_xlarge));
+		allContentTypes = getContentTypeList(true);
 		final String[] contentTypeNames = getAllContentTypeNameList();
 		final List<Integer> contentTypeList = getContentTypeList(false);
 		popup.findViewById(R.id.filter_reset).setOnClickListener(new View.OnClickListener() {
@@ -2616,14 +2620,16 @@ public class HomeUIActivity extends ABVUIActivity {
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				makeFolderDto(folderDto.folderId, edtFolder.getText().toString(), folderDto.dispOrder + 1);
-				final LinearLayout viewGroup = (LinearLayout) footer.getParent();
-				viewGroup.removeView(footer);
-				mShowDialog.dismiss();
-				if(isEditMode){
-					showFolderEditDialog();
-				}else{
-					showFolderDialog(false);
+				if(!"".equals(edtFolder.getText().toString())){
+					makeFolderDto(folderDto.folderId, edtFolder.getText().toString(), folderDto.dispOrder + 1);
+					final LinearLayout viewGroup = (LinearLayout) footer.getParent();
+					viewGroup.removeView(footer);
+					mShowDialog.dismiss();
+					if(isEditMode){
+						showFolderEditDialog();
+					}else{
+						showFolderDialog(false);
+					}
 				}
 			}
 		});
@@ -3787,6 +3793,7 @@ public class HomeUIActivity extends ABVUIActivity {
 			startImport = true;
 			String errorMessage = transferMaster(fqdn);
 			if (errorMessage != null) {
+				startImport = false;
 				return;
 			}
 			startImport = false;
@@ -3797,6 +3804,7 @@ public class HomeUIActivity extends ABVUIActivity {
 			// download is retried next time.
 			putUserPref("downloadedDefaultContent", true);
 		} catch (Exception e) {
+			startImport = false;
 			Logger.e(TAG, "Reader default content download failed", e);
 		}
 	}
