@@ -606,6 +606,9 @@ public class LoginActivity extends ABVLoginActivity {
                 handleErrorMessageToast(e.getMessage());
             } catch (NetworkDisconnectedException e) {
                 handleErrorMessageToast(e);
+            } catch (NumberFormatException e) {
+                Logger.e(TAG, "invalid siteId", e);
+                handleErrorMessageToast(ErrorCode.E003);
             }
             ABVEnvironment.getInstance().setAddress(null);
         }
