@@ -16,8 +16,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -69,6 +71,8 @@ public class MeetingListActivity extends ABVUIActivity {
 
     private String mSkey;
 
+    private static MeetingListActivity sCurrentActivity;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Logger.i(TAG, "onCreate");
@@ -97,9 +101,6 @@ public class MeetingListActivity extends ABVUIActivity {
                             @Override
                             public void run() {
                                 reloadMeetingList();
-                                // reloadMeetingList only schedules the load and returns, so the
-                                // pull-to-refresh indicator stops before the new data arrives.
-                                mListView.onRefreshComplete();
                             }
                         });
                     }
@@ -114,6 +115,7 @@ public class MeetingListActivity extends ABVUIActivity {
         // most one. onDestroy clears the reference.
         mActivityHandlingHelper.unloadMeetingListActivity();
         mActivityHandlingHelper.setMeetingListActivity(this);
+        sCurrentActivity = this;
     }
 
     @Override
@@ -133,7 +135,10 @@ public class MeetingListActivity extends ABVUIActivity {
     @Override
     protected void onDestroy() {
 
-        mActivityHandlingHelper.setMeetingListActivity(null);
+        if(sCurrentActivity == this) {
+            sCurrentActivity = null;
+            mActivityHandlingHelper.setMeetingListActivity(null);
+        }
 
         super.onDestroy();
     }
@@ -153,6 +158,7 @@ public class MeetingListActivity extends ABVUIActivity {
                     @Override
                     public void run() {
                         refreshListView();
+                        mListView.onRefreshComplete();
                     }
                 });
             }
@@ -410,6 +416,8 @@ public class MeetingListActivity extends ABVUIActivity {
                 view.findViewById(R.id.row_layout).setBackgroundResource(R.drawable.meeting_on_border);
             } else {
                 enterLeaveBtn.setVisibility(View.GONE);
+
+                view.findViewById(R.id.row_layout).setBackgroundResource(R.drawable.meeting_off_border);
             }
         } else {
             enterLeaveBtn.setText(getString(R.string.meeting_enter));
@@ -622,6 +630,7 @@ public class MeetingListActivity extends ABVUIActivity {
     }
 
     private void loadMeetingList() {
+        List<MeetingDto> loaded = null;
         try {
             mSkey = getSessionKey();
             List<MeetingDto> dtoList = getMeetingList(mSkey);
@@ -633,7 +642,13 @@ public class MeetingListActivity extends ABVUIActivity {
             // The joined room is looked up only while connected. With no rooms, the empty-message
             // view is left as it is.
             if(dtoList != null && dtoList.size() > 0) {
-                emptyTxt.setVisibility(View.GONE);
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        emptyTxt.setVisibility(View.GONE);
+                    }
+                });
 
                 Logger.v(TAG, "meetingManager status=%s meetingId=%s isOwner=%s", mMeetingManager.getStatus(), mMeetingManager.getJoinedMeetingId(), mMeetingManager.isOwner());
                 if(mMeetingManager.isConnected()) {
@@ -669,7 +684,7 @@ public class MeetingListActivity extends ABVUIActivity {
                 }
             }
 
-            mMeetingDtoList = dtoList;
+            loaded = dtoList;
         } catch (NetworkDisconnectedException e) {
             showAlertDialog(R.string.NETWORK);
         } catch (ServerException e) {
@@ -681,14 +696,35 @@ public class MeetingListActivity extends ABVUIActivity {
         } finally {
             // Whatever happened above, the list is left non-null and non-empty: a null or empty
             // result becomes one placeholder MeetingDto with isEmptyView set. If an exception is
-            // thrown after a list was loaded earlier, that earlier list is kept because the
-            // assignment below was skipped.
-            if(mMeetingDtoList == null || mMeetingDtoList.isEmpty()) {
-                MeetingDto meetingDto = new MeetingDto();
-                meetingDto.isEmptyView = true;
-                mMeetingDtoList = new ArrayList<MeetingDto>();
-                mMeetingDtoList.add(meetingDto);
-            }
+            // thrown after a list was loaded earlier, that earlier list is kept because no new
+            // result is handed over.
+            final List<MeetingDto> result = loaded;
+            handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if(result != null) {
+                        mMeetingDtoList = result;
+                    }
+                    if(mMeetingDtoList == null || mMeetingDtoList.isEmpty()) {
+                        MeetingDto meetingDto = new MeetingDto();
+                        meetingDto.isEmptyView = true;
+                        mMeetingDtoList = new ArrayList<MeetingDto>();
+                        mMeetingDtoList.add(meetingDto);
+                    }
+                    notifyListAdapter();
+                }
+            });
+        }
+    }
+
+    private void notifyListAdapter() {
+        ListAdapter adapter = mListView.getRefreshableView().getAdapter();
+        if(adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        if(adapter instanceof BaseAdapter) {
+            ((BaseAdapter) adapter).notifyDataSetChanged();
         }
     }
 
@@ -696,10 +732,16 @@ public class MeetingListActivity extends ABVUIActivity {
      * Dialogs are skipped once the activity is finishing, because there is nothing left to show
      * them on.
      */
-    private void showAlertDialog(int resId) {
-        if(!isFinishing()) {
-            showSimpleAlertDialog(R.string.error, resId);
-        }
+    private void showAlertDialog(final int resId) {
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if(!isFinishing()) {
+                    showSimpleAlertDialog(R.string.error, resId);
+                }
+            }
+        });
     }
 
     /**
