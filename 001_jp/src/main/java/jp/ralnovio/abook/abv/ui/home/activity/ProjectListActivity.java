@@ -32,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -765,7 +766,9 @@ public class ProjectListActivity extends ABVUIActivity {
 
         // Resets the report type buttons, which exist only for auth level 1 with the inspect
         // option.
-        setSearchProjectReportTypeBtn(-1);
+        if (mReportTypeAllButton != null) {
+            setSearchProjectReportTypeBtn(-1);
+        }
     }
 
     /**
@@ -1458,15 +1461,17 @@ public class ProjectListActivity extends ABVUIActivity {
                         Cursor cursor = getContentResolver().query(mSelectPanoContentUri, projection, null, null, null);
 
                         String imageFilePath = null;
-                        // Any URI whose text contains "file" is read as a direct path. Other URIs
+                        // A URI with the file scheme is read as a direct path. Other URIs
                         // go through the MediaStore DATA column. If neither gives a path, isError
                         // stays true and the popup simply closes.
-                        if (mSelectPanoContentUri.toString().contains("file")) {
+                        if ("file".equals(mSelectPanoContentUri.getScheme())) {
                             imageFilePath = mSelectPanoContentUri.getPath();
                         } else if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 imageFilePath = cursor.getString(0);
                             }
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
 
@@ -1529,6 +1534,7 @@ public class ProjectListActivity extends ABVUIActivity {
                                         closeProgressPopup();
                                         mPanoEntryDialog.dismiss();
                                         mPanoCotnentImageView.setImageBitmap(null);
+                                        mSelectPanoContentUri = null;
                                         dataRefresh(true);
                                     }else {
                                         handler.postDelayed(this, 1000);
@@ -1575,8 +1581,10 @@ public class ProjectListActivity extends ABVUIActivity {
                     }
 
                     if (mSelectPanoContentUri != null) {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mSelectPanoContentUri));
-                        mPanoCotnentImageView.setImageBitmap(bitmap);
+                        try (InputStream inputStream = getContentResolver().openInputStream(mSelectPanoContentUri)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            mPanoCotnentImageView.setImageBitmap(bitmap);
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     Logger.e(TAG, "panoImageContent is not found", e);
