@@ -54,10 +54,12 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 	private LinearLayout mMeetingListLayout;
 	private LinearLayout mMeetingAddLayout;
 	/**
-	 * After loadMeetingList it is never null or empty. It may hold a single placeholder marked
+	 * Once set from a load it is never null or empty. It may hold a single placeholder marked
 	 * isEmptyView.
 	 */
 	private List<MeetingDto> mMeetingDtoList;
+	private volatile List<MeetingDto> mLoadedMeetingDtoList;
+	private static ProjectMeetingListActivity sCurrentActivity;
 
 	private PullToRefreshListView mListView;
 	private MeetingManager mMeetingManager;
@@ -101,13 +103,12 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 				CommonExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						// Reload and onRefreshComplete run on the UI thread, posted from the
-						// executor.
+						// Reload runs on the UI thread, posted from the executor. onRefreshComplete
+						// runs once the reloaded list has been shown.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								reloadMeetingList();
-								mListView.onRefreshComplete(); // Call onRefreshComplete when the list has been refreshed.
 							}
 						});
 					}
@@ -120,9 +121,10 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 		createMeetingListView();
 
 		// Unloads any earlier instance before registering this one, so the helper holds one list
-		// screen. onDestroy clears it.
+		// screen. onDestroy clears it unless a newer screen has registered.
 		mActivityHandlingHelper.unloadProjectMeetingListActivity();
 		mActivityHandlingHelper.setProjectMeetingListActivity(this);
+		sCurrentActivity = this;
 	}
 
 	@Override
@@ -139,7 +141,10 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 
 	@Override
 	protected void onDestroy() {
-		mActivityHandlingHelper.setProjectMeetingListActivity(null);
+		if (sCurrentActivity == this) {
+			sCurrentActivity = null;
+			mActivityHandlingHelper.setProjectMeetingListActivity(null);
+		}
 		super.onDestroy();
 	}
 
@@ -155,7 +160,9 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						mMeetingDtoList = mLoadedMeetingDtoList;
 						refreshListView();  
+						mListView.onRefreshComplete(); // Call onRefreshComplete when the list has been refreshed.
 					}
 				});
 			}
@@ -540,14 +547,20 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 
 	// 미팅룸 리스트 불러오기
 	private void loadMeetingList() {
+		List<MeetingDto> loadedList = mLoadedMeetingDtoList;
 		try {
 			mSkey = getSessionKey();
 			List<MeetingDto> meetingDtoList = getMeetingList(mSkey);
 			// 회의 목록이 있는 경우
-			TextView obj = (TextView) mMeetingListLayout.findViewById(R.id.meeting_no_room_msg);
+			final TextView obj = (TextView) mMeetingListLayout.findViewById(R.id.meeting_no_room_msg);
 			MeetingDto myRoom = null;
 			if(meetingDtoList!= null && meetingDtoList.size() > 0){
-				obj.setVisibility(View.GONE);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						obj.setVisibility(View.GONE);
+					}
+				});
 
 				Logger.v(TAG,"meetingManager status=%s meetingId=%s isOwner=%s",mMeetingManager.getStatus(),mMeetingManager.getJoinedMeetingId(),mMeetingManager.isOwner());
 				// The joined room is searched for only while connected, so myRoom stays null when
@@ -590,7 +603,7 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 
 			// Assigned only when the load succeeds. On an exception the previous list is kept, and
 			// the finally block replaces it only if it is null or empty.
-			mMeetingDtoList  = meetingDtoList;
+			loadedList = meetingDtoList;
 		} catch (NetworkDisconnectedException e) {
 			showAlertDialog(R.string.NETWORK);
 		}
@@ -604,12 +617,13 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 			// Whatever happened above, the list ends non-null and non-empty. If nothing was
 			// loaded, it becomes one placeholder marked isEmptyView. refreshListView calls get(0)
 			// and needs this.
-			if (mMeetingDtoList == null || mMeetingDtoList.isEmpty()) {
+			if (loadedList == null || loadedList.isEmpty()) {
 				MeetingDto emptyMeetingDto = new MeetingDto();
 				emptyMeetingDto.isEmptyView = true;
-				mMeetingDtoList  = new ArrayList<MeetingDto>();
-				mMeetingDtoList.add(emptyMeetingDto);
+				loadedList  = new ArrayList<MeetingDto>();
+				loadedList.add(emptyMeetingDto);
 			}
+			mLoadedMeetingDtoList = loadedList;
 		}
 	}
 
@@ -705,20 +719,31 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 				}
 
 				// 회의실 생성 
-				Integer meetingId = createMeetingRoom(mMeetingRoomNameTxt.getText().toString() , mMeetingRoomPasswordTxt.getText().toString());
+				final String title = mMeetingRoomNameTxt.getText().toString();
+				final String password = mMeetingRoomPasswordTxt.getText().toString();
+				CommonExecutor.execute(new Runnable() {
+					@Override
+					public void run() {
+						final Integer meetingId = createMeetingRoom(title, password);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								// 생성후 바로 회의실에 참여한다.
+								if(meetingId != null){
+									joinMeeting(meetingId, mSkey, mMeetingRoomPasswordTxt.getText().toString(), true);
+									// 미팅 리스트 화면 종료
+									try {
+										Thread.sleep(500);
+									} catch (InterruptedException e) {
 
-				// 생성후 바로 회의실에 참여한다.
-				if(meetingId != null){
-					joinMeeting(meetingId, mSkey, mMeetingRoomPasswordTxt.getText().toString(), true);
-					// 미팅 리스트 화면 종료
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-
-						Logger.e(TAG, e);
+										Logger.e(TAG, e);
+									}
+									finish();
+								}
+							}
+						});
 					}
-					finish();
-				}
+				});
 			}
 		});
 
@@ -732,12 +757,22 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 		try {
 			// Any failure returns null.
 			return mMeetingManager.createMeeting(mSkey, title, password);
-		} catch (ServerException e) {
+		} catch (final ServerException e) {
 			Logger.e(TAG, "deleteMeeting failed", e);
-			showErrorMessage(e);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					showErrorMessage(e);
+				}
+			});
 		} catch (Exception e) {
 			Logger.e(TAG, "createMeetingRoom failed. "+title, e);
-			showAlertDialog(R.string.E124);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					showAlertDialog(R.string.E124);
+				}
+			});
 		}
 		return null;
 	}
