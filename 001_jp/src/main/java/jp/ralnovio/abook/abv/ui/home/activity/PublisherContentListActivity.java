@@ -131,9 +131,9 @@ public class PublisherContentListActivity extends ABVUIActivity
 				@Override
 				public Integer call()
 				{
+					DefaultHttpClient client = new DefaultHttpClient();
 					try
 					{
-						DefaultHttpClient client = new DefaultHttpClient();
 						HttpHead httpHead = new HttpHead(contentListUrl);
 						HttpResponse response = client.execute(httpHead);
 						StatusLine status = response.getStatusLine();
@@ -147,6 +147,10 @@ public class PublisherContentListActivity extends ABVUIActivity
 					catch (IOException e)
 					{
 						Logger.e(TAG, "Failed to head the url " + contentListUrl, e);
+					}
+					finally
+					{
+						client.getConnectionManager().shutdown();
 					}
 					return 0;
 				}
@@ -325,7 +329,10 @@ public class PublisherContentListActivity extends ABVUIActivity
 					{
 						// Sends only the low ten decimal digits of the id. For example,
 						// 12345678901234 % 10000000000 gives 5678901234.
-						mWebView.loadUrl("javascript:downloaded('"+ notification.contentId%10000000000L + "')");
+						if (mWebView != null)
+						{
+							mWebView.loadUrl("javascript:downloaded('"+ notification.contentId%10000000000L + "')");
+						}
 					}
 				});
 			}
