@@ -127,7 +127,7 @@ public class ScheduleListActivity extends ABVUIActivity {
 			PlaylistDetailDto playlistDetailDto = mPlaylistDetailList.get(position);
 			if (playlistDetailDto.interactiveInfoList != null && playlistDetailDto.interactiveInfoList.size() > 0) {
 				setInteractiveInfo(playlistDetailDto.interactiveInfoList);
-				showInteractiveInfo(playlistDetailDto.content.contentName);
+				showInteractiveInfo(playlistDetailDto.content != null ? playlistDetailDto.content.contentName : null);
 			}
 		}
 		// Runs for every tap, including taps that did not change the level.
