@@ -176,6 +176,11 @@ public class SignageSyncActivity extends ABVUIActivity {
 					closeProgressPopup();
 				} catch (Exception e) {
 					Logger.e(TAG, "btnStartEnd " + btnStartEnd.getText() + " error.", e);
+					boolean started = signageSyncHelper.isStarted();
+					cbIsParent.setEnabled(!started);
+					etxPort.setEnabled(!started);
+					btnStartEnd.setText(started ? R.string.terminate : R.string.start);
+					Toast.makeText(getApplicationContext(), R.string.ERROR, Toast.LENGTH_SHORT).show();
 				} finally {
 					closeProgressPopup();
 				}
