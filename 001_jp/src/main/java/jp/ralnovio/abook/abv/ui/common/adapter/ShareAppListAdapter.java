@@ -25,9 +25,9 @@ import jp.ralnovio.abook.abv.launcher.android.R;
  */
 public class ShareAppListAdapter extends BaseAdapter {
     /**
-     * Static, so each new instance replaces the inflater for all instances.
+     * Inflater obtained from the context passed to this adapter.
      */
-    private static LayoutInflater mInflater = null;
+    private LayoutInflater mInflater = null;
 
     private String mShareContentString = null;
     private Context mContext = null;

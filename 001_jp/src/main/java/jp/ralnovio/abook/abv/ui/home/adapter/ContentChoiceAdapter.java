@@ -27,7 +27,7 @@ import jp.ralnovio.abook.abv.launcher.android.R;
 public class ContentChoiceAdapter extends BaseAdapter implements Filterable {
 
     /** インフレーターオブジェクト */
-	private static LayoutInflater mInflater;
+	private final LayoutInflater mInflater;
 	/** コンテンツ情報dtoリスト */
     private List<ContentDto> mListContent;
     /** コンテンツ情報dtoオリジナルリスト */
