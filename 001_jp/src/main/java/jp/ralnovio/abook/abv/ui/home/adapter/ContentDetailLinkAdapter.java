@@ -157,6 +157,7 @@ public class ContentDetailLinkAdapter extends BaseAdapter{
 			chkDownLoad.setVisibility(View.VISIBLE);
 			chkDownLoad.setChecked(dto.checked);
 		} else{
+			chkDownLoad.setOnCheckedChangeListener(null);
 			chkDownLoad.setVisibility(View.GONE);
 			chkDownLoad.setChecked(false);
 			// Keeps the DTO in line with the hidden toggle, so no stale check survives on a row
