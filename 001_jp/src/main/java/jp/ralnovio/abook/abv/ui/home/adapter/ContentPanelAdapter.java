@@ -298,6 +298,8 @@ public class ContentPanelAdapter extends AbstractContentListAdapter {
             holder.deliveryDate.setText(deliveryStartDate + "\uff5e");
         } else if (deliveryEndDate != null) {
             holder.deliveryDate.setText("\uff5e" + deliveryEndDate);
+        } else {
+            holder.deliveryDate.setText("");
         }
 
         // カテゴリ
