@@ -1,6 +1,7 @@
 package jp.ralnovio.abook.abv.ui.home.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ public class ContentSpareListAdapter extends BaseAdapter {
 
     private DashboardLogic dashboardLogic = AbstractLogic.getLogic(DashboardLogic.class);
     private OnDashboardTransferListener mOnDashboardTransferListener;
+    private ColorStateList defaultTextColors;
 
 
     /**
@@ -88,6 +90,7 @@ public class ContentSpareListAdapter extends BaseAdapter {
         }
         else {
             view = Inflater.inflate(layout, parent, false);
+            defaultTextColors = ((TextView) view.findViewById(R.id.txt_title)).getTextColors();
         }
 
         ImageButton btnUp = view.findViewById(R.id.btn_up);
@@ -180,6 +183,8 @@ public class ContentSpareListAdapter extends BaseAdapter {
             if (dto.checked) {
                 textView.setTextColor(Color.GRAY);
                 cell.setOnClickListener(null);
+            } else if (defaultTextColors != null) {
+                textView.setTextColor(defaultTextColors);
             }
 
         }
