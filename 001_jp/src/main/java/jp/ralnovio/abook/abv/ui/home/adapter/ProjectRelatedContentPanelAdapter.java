@@ -309,6 +309,8 @@ public class ProjectRelatedContentPanelAdapter extends BaseAdapter {
 			holder.tvLastDeliveryDate.setText(
 					lastDeliveryDate + " " +
 					context.getString(R.string.content_update));
+		} else {
+			holder.tvLastDeliveryDate.setText("");
 		}
 
 		holder.tvContentName.setText(" " + contentDto.contentName);
