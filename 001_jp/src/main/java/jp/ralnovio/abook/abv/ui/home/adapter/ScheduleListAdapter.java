@@ -57,6 +57,7 @@ public class ScheduleListAdapter extends ArrayAdapter<ScheduleDto> {
 				}
 				holder.layoutDate.setVisibility(View.VISIBLE);
 			} else {
+				holder.tvTime.setVisibility(View.VISIBLE);
 				holder.layoutDate.setVisibility(View.GONE);
 			}
 			
