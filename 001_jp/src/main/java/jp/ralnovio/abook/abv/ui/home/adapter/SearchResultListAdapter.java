@@ -24,9 +24,9 @@ import jp.ralnovio.adf.util.DateTimeUtil;
 public class SearchResultListAdapter extends BaseAdapter {
 
 	/**
-	 * Static, so every instance shares the inflater from the most recently built adapter.
+	 * Inflater obtained from the context passed to this adapter.
 	 */
-	private static LayoutInflater mInflater;
+	private LayoutInflater mInflater;
 	private List<ContentDto> mListContent;
 	
 	/**
