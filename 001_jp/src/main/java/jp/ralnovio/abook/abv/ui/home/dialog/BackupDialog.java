@@ -222,6 +222,7 @@ public class BackupDialog extends Dialog {
 												prog[2] = 2;
 												publishProgress(prog);
 												backupTask.cancel(false);
+												return prog[0];
 											}
 
 											final int total_count = backupFileHelper.backupFileGenerate(backupList);
@@ -255,6 +256,7 @@ public class BackupDialog extends Dialog {
 														brLogic.deleteBackupFile();
 														prog[2] = 4;
 														publishProgress(prog);
+														backupTask.cancel(false);
 														break;
 													}
 													now_count++;
@@ -281,9 +283,11 @@ public class BackupDialog extends Dialog {
 										Logger.d("네트워크 확인", "네트워크 연결 끊김");
 										prog[2] = 1;
 										publishProgress(prog);
+										backupTask.cancel(false);
 									}
 								} catch (Exception e) {
 									Logger.e(TAG, "backupTask", e);
+									backupTask.cancel(false);
 									ABVToastUtil.showMakeText(context.getActivity(), R.string.ERROR, Toast.LENGTH_SHORT);
 								}
 								// The total file count is returned, and onPostExecute shows it as
