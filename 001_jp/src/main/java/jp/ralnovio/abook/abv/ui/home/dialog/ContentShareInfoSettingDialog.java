@@ -124,6 +124,7 @@ public class ContentShareInfoSettingDialog extends ABVDialog {
         startDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                startDate.setError(null);
                 showDatePicker(startDate, year, month, day);
             }
         });
