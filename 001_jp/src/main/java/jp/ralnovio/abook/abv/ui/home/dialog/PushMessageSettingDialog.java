@@ -78,6 +78,7 @@ public class PushMessageSettingDialog extends ABVDialog {
                     // update is sent.
                     if (fcmToken == null || fcmToken.equals("noneId")) {
                         ABVToastUtil.showMakeText(getContext(), R.string.fcm_not_supported, Toast.LENGTH_SHORT);
+                        ProgressDialogHelper.closeProgressPopup();
                         return;
                     }
 
