@@ -220,7 +220,7 @@ public class BackupDialog extends Dialog {
 											//백업 시작 통지
 											if(!brLogic.notifyBackupStart(fileType).equals("success")){
 												prog[2] = 2;
-												publishProgress(prog);
+												publishProgress(prog.clone());
 												backupTask.cancel(false);
 												return prog[0];
 											}
@@ -244,7 +244,7 @@ public class BackupDialog extends Dialog {
 											prog[0] = total_count;
 											prog[1] = now_count;
 
-											publishProgress(prog);
+											publishProgress(prog.clone());
 
 											// 생성된 파일 업로드
 											for(int i=0; i<total_count; i++){
@@ -255,13 +255,13 @@ public class BackupDialog extends Dialog {
 													if(!brLogic.uploadBackupFile(files[i])){
 														brLogic.deleteBackupFile();
 														prog[2] = 4;
-														publishProgress(prog);
+														publishProgress(prog.clone());
 														backupTask.cancel(false);
 														break;
 													}
 													now_count++;
 													prog[1] = now_count;
-													publishProgress(prog);
+													publishProgress(prog.clone());
 													Logger.d("isCanceled","isCanceled : " +isCanceled);
 												}else{
 													break;
@@ -274,7 +274,7 @@ public class BackupDialog extends Dialog {
 
 											if(!brLogic.notifyBackupFinish(fileType).equals("success")){
 												prog[2] = 5;
-												publishProgress(prog);
+												publishProgress(prog.clone());
 											}
 										}else{
 											backupTask.cancel(false);
@@ -282,7 +282,7 @@ public class BackupDialog extends Dialog {
 									}else{
 										Logger.d("네트워크 확인", "네트워크 연결 끊김");
 										prog[2] = 1;
-										publishProgress(prog);
+										publishProgress(prog.clone());
 										backupTask.cancel(false);
 									}
 								} catch (Exception e) {

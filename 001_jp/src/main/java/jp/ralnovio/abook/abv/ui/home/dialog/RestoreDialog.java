@@ -195,7 +195,7 @@ public class RestoreDialog extends Dialog {
 									if (!ABVEnvironment.getInstance().networkAdapter.isNetworkConnected()) {
 										Logger.d("네트워크 확인", "네트워크 연결 끊김");
 										prog[2] = 1;
-										publishProgress(prog);
+										publishProgress(prog.clone());
 										// cancel(false) does not interrupt this thread, so the
 										// code below still runs after a network loss.
 										restoreTask.cancel(false);
@@ -217,7 +217,7 @@ public class RestoreDialog extends Dialog {
 										});
 										prog[0] = totalCount;
 										prog[1] = count;
-										publishProgress(prog);
+										publishProgress(prog.clone());
 										// Items are restored in a fixed order: memo, marking,
 										// bookmark. Unchecked items are skipped without counting,
 										// and the loop stops early once isCanceled is set.
@@ -244,12 +244,12 @@ public class RestoreDialog extends Dialog {
 													if (brLogic.getBackupFile(fileTypeCode) && bfhelper.restoreBackupFile(Integer.parseInt(fileTypeCode), fileName)) {
 														count++;
 														prog[1] = count;
-														publishProgress(prog);
+														publishProgress(prog.clone());
 													} else {
 														// Status code 6 makes onProgressUpdate show the
 														// download-failure toast instead of the count.
 														prog[2] = 6;
-														publishProgress(prog);
+														publishProgress(prog.clone());
 														restoreTask.cancel(false);
 														break;
 													}
@@ -262,6 +262,7 @@ public class RestoreDialog extends Dialog {
 									}
 								} catch (Exception e) {
 									Logger.e(TAG, "restoreTask", e);
+									restoreTask.cancel(false);
 									ABVToastUtil.showMakeText(context.getActivity(), R.string.ERROR, Toast.LENGTH_SHORT);
 								}
 								return result;
