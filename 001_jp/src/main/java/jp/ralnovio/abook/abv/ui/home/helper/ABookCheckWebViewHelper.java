@@ -59,8 +59,8 @@ public class ABookCheckWebViewHelper extends ABookHelper {
     }
 
     /**
-     * Each call replaces mFinishCallback on the shared singleton, so a send already running will
-     * report to the newest callback. A null funcName throws NullPointerException. The moveHotspot
+     * Each call replaces mFinishCallback on the shared singleton; a send already running keeps the
+     * callback it started with. A null funcName throws NullPointerException. The moveHotspot
      * branch and any unrecognised name never invoke the callback.
      */
     public void doABookCheckParam(ABVContentViewActivity context, String funcName, String taskKey, int reportUpdateType, Map<String, String> params, long projectId, String rootDirPath, long taskId, boolean isMultiReport,  final Callback finishCallback) throws IOException {
@@ -254,6 +254,7 @@ public class ABookCheckWebViewHelper extends ABookHelper {
      * @param isDirection
      */
     private void sendTaskData(final ABVContentViewActivity context, final long projectId, final String taskKey, final int reportUpdateType, final boolean isDirection) {
+        final Callback finishCallback = mFinishCallback;
         // When offline, the callback gets false at once and no progress dialog is shown.
         if(!ABVEnvironment.getInstance().networkAdapter.isNetworkConnected()){
             // 現場画面へJSコールバック
@@ -335,7 +336,7 @@ public class ABookCheckWebViewHelper extends ABookHelper {
                 }
                 finally {
                     // 現場画面へJSコールバック
-                    mFinishCallback.callback(sendFlag);
+                    finishCallback.callback(sendFlag);
 
                     // 同期確認ダイアログ表示終了
                     context.closeProgressPopup();
@@ -397,8 +398,11 @@ public class ABookCheckWebViewHelper extends ABookHelper {
         // If src has no comma, split[0] is the whole string, src becomes empty and a zero-byte
         // file is written. Any existing file at destPath has already been deleted by this point.
         FileOutputStream fos = new FileOutputStream(destPath);
-        fos.write(imageByte);
-        fos.close();
+        try {
+            fos.write(imageByte);
+        } finally {
+            fos.close();
+        }
 
     }
 
@@ -447,13 +451,19 @@ public class ABookCheckWebViewHelper extends ABookHelper {
             // 以下保存処理
             File file = new File(destPath + "/" + sdf.format(date) + ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
-            rotatingBtm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
+            try {
+                rotatingBtm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                fos.close();
+            }
             retFile = file;
         } catch (Exception e) {
             Logger.e(TAG, e);
             // Rethrown after logging, so the caller still sees the failure.
             throw e;
+        } finally {
+            rotatingBtm.recycle();
+            originalBtimap.recycle();
         }
         return retFile;
     }
