@@ -1485,6 +1485,8 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 			if (activity instanceof ABVContentViewActivity) {
 				currentActivityStack.remove(activity);
 				activity.finish();
+				i--;
+				count--;
 			}
 		}
 		//コンテンツリンクの戻り先一覧情報をクリア
@@ -2597,7 +2599,7 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 		{
 			contentViewActivity.finish();
 
-			removeContentViewActivity(objectViewActivity);
+			removeContentViewActivity(contentViewActivity);
 		}
 	}
 
@@ -2890,22 +2892,34 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Refresh is stopped first, and the join waits up to ten 1 s sleeps for a running
-                // refresh to end. This runs in the click handler, on the main thread.
+                // refresh to end. The wait runs on a background thread and the join is posted back
+                // to the handler.
                 contentRefresher.stopRefresh();
 
                 meetingAlertDialog.dismiss();
+                meetingAlertDialog = null;
 
-                int count = 0;
-                while (contentRefresher.isRefreshing() && count < 10) {
-                    try {
-                        Thread.sleep(1000);
-                        ++count;
+                CommonExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        int count = 0;
+                        while (contentRefresher.isRefreshing() && count < 10) {
+                            try {
+                                Thread.sleep(1000);
+                                ++count;
 
-                    } catch (InterruptedException e) {
+                            } catch (InterruptedException e) {
+                            }
+                        }
+
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                reJoinMeeting(skey, meetingId, meetingPassword, isOwner, isHome);
+                            }
+                        });
                     }
-                }
-
-                reJoinMeeting(skey, meetingId, meetingPassword, isOwner, isHome);
+                });
             }
         });
         dialog.setNegativeButton(R.string.no, new OnClickListener() {
@@ -2914,6 +2928,7 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
                 // Declining clears the entered flag. An owner also deletes the meeting, and
                 // content is closed unless isHome is set.
                 meetingAlertDialog.dismiss();
+                meetingAlertDialog = null;
 
                 // ミーティング入室情報を破棄
                 disableMeetingEnteredFlg();
