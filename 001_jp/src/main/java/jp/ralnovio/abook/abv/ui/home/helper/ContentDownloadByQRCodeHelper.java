@@ -352,7 +352,12 @@ public class ContentDownloadByQRCodeHelper implements ContentDownloadListener {
 				|| n.downloadStatus == DownloadStatusType.Paused
 				|| n.downloadStatus == DownloadStatusType.AutoPaused) {
 
-			checkRemoveContentDownloadListener(n.contentId);
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					checkRemoveContentDownloadListener(n.contentId);
+				}
+			});
 		} else if(n.downloadStatus == DownloadStatusType.Succeeded) {
 
 			// Reading the id list and opening the viewer both run on the UI thread, not on the
