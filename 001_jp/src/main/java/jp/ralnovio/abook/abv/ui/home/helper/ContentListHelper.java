@@ -59,6 +59,7 @@ public abstract class ContentListHelper extends AbstractContentListHelper {
 	private PullToShowMenuListView mPullableListView;
 	private PullToShowMenuGridView mPullableGridView;
 	private AbstractContentListAdapter mAdapter;
+	private GridView mPanelGridView;
 	
 	public ContentListHelper(HomeUIActivity activity) {
 		super(activity);
@@ -416,6 +417,7 @@ public abstract class ContentListHelper extends AbstractContentListHelper {
 			gridView = mPullableGridView.getPullableView();
 		}
 		
+		mPanelGridView = gridView;
 		gridView.setSelector(mAppActivity.getResources().getDrawable(R.drawable.grid_selecter));
 		
 		int panelGridSize = mAppActivity.getResources().getInteger(R.integer.content_grid_panel_size);
@@ -795,11 +797,11 @@ public abstract class ContentListHelper extends AbstractContentListHelper {
 	
 	public void setSelection(int position) {
 		int viewMode = ABVApplication.getABVUIDataCache(mAppActivity).getViewMode();
-		// Thumbnail and panel modes share the pullable grid. Other modes are ignored here.
+		// Thumbnail mode uses the pullable grid and panel mode the grid it built last. Other modes are ignored here.
 		if (viewMode == 1) {
 			mPullableGridView.getPullableView().setSelection(position);
 		} else if (viewMode == 2) {
-			mPullableGridView.getPullableView().setSelection(position);
+			(mPanelGridView != null ? mPanelGridView : mPullableGridView.getPullableView()).setSelection(position);
 		} else if (viewMode == 3) {
 			mPullableListView.getPullableView().setSelection(position);
 		}
@@ -812,7 +814,7 @@ public abstract class ContentListHelper extends AbstractContentListHelper {
 		if (viewMode == 1) {
 			firstPosition = mPullableGridView.getPullableView().getFirstVisiblePosition();
 		} else if (viewMode == 2) {
-			firstPosition = mPullableGridView.getPullableView().getFirstVisiblePosition();
+			firstPosition = (mPanelGridView != null ? mPanelGridView : mPullableGridView.getPullableView()).getFirstVisiblePosition();
 		} else if (viewMode == 3) {
 			firstPosition = mPullableListView.getPullableView().getFirstVisiblePosition();
 		}
