@@ -41,7 +41,9 @@ public class FolderContentListHelper extends HierarchyContentListHelper<FolderDt
         // An empty stack is seeded with the root folder.
         if (stack.size() == 0) {
             FolderDto rootFolderDto = getRootFolder();
-            pushList(rootFolderDto); // 最上位フォルダを追加
+            if (rootFolderDto != null) {
+                pushList(rootFolderDto); // 最上位フォルダを追加
+            }
         }
     }
 
@@ -129,7 +131,7 @@ public class FolderContentListHelper extends HierarchyContentListHelper<FolderDt
         List<FolderDto> rootFolderList = getFolderList(new int[]{-1});
         // The root is looked up with parent id -1, and only the first result is used. It is null
         // when nothing is found.
-        if (rootFolderList.size() > 0) {
+        if (rootFolderList != null && rootFolderList.size() > 0) {
             return rootFolderList.get(0);
         } else {
             return null;
