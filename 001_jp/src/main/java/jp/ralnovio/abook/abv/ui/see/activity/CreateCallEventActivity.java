@@ -350,7 +350,7 @@ public class CreateCallEventActivity extends VoipActivity implements TextWatcher
                                 // room number, which is saved and dialled, for example
                                 // 80000000001. Any other nonzero result is shown as the count in
                                 // the over-member dialog after the room is closed. A zero result
-                                // takes neither branch.
+                                // closes the room and shows a failure message.
                                 if (result.length() == 11 && result.substring(0, 1).equals("8")) {
                                     //Save to local
                                     saveSeeRoomInfor(inviteResult, 2, true);
@@ -364,6 +364,11 @@ public class CreateCallEventActivity extends VoipActivity implements TextWatcher
                                     // over max members
                                     showOverUserDialog(inviteResult);
                                 }
+                            } else {
+                                //Close the current meeting room
+                                seeModeManager.closeMeetingRoom();
+                                closeProgress();
+                                showWarningDialog(R.string.app_name, R.string.create_see_room_failed);
                             }
 
                         } catch (NetworkDisconnectedException e) {
@@ -384,6 +389,9 @@ public class CreateCallEventActivity extends VoipActivity implements TextWatcher
                             closeProgress();
                             showWarningDialog(R.string.app_name, R.string.create_see_room_failed);
                         }
+                    } else {
+                        closeProgress();
+                        showWarningDialog(R.string.app_name, R.string.meeting_room_create_failed);
                     }
 
                 } catch (Exception e) {
