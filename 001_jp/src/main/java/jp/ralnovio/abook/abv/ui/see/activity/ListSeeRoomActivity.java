@@ -180,7 +180,7 @@ public class ListSeeRoomActivity extends VoipActivity implements LoaderManager.L
 		Logger.d(TAG, "[checkAutoCall]: isAutoCall: true");
 		// Tells onLoadFinished to leave the calling progress open while the call is set up.
 		isAutoCall = true;
-		getIntent().getExtras().clear();
+		getIntent().removeExtra("autoCall");
 		showProgress(getResources().getString(R.string.progress_calling));
 		CommonExecutor.execute(new Runnable() {
 			public void run() {
