@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 
+import java.lang.ref.WeakReference;
+
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.dialog.ABookAlertDialog;
 import jp.ralnovio.abook.abv.ui.common.util.AlertDialogUtil;
@@ -19,12 +21,12 @@ public abstract class AbstractAsyncTaskLoader<D> extends AsyncTaskLoader<D> {
     protected SeeModeManager seeModeManager = SeeModeManager.getInstance();
 
     /** ローダーを作った画面（Loader#getContextはアプリケーションのContextを返すため） */
-    private final Context mContext;
+    private final WeakReference<Context> mContext;
     private D mData;
 
     public AbstractAsyncTaskLoader(Context context) {
         super(context);
-        mContext = context;
+        mContext = new WeakReference<Context>(context);
     }
 
     @Override
@@ -64,10 +66,12 @@ public abstract class AbstractAsyncTaskLoader<D> extends AsyncTaskLoader<D> {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
+                Context context = mContext.get();
+                if (context == null || (context instanceof Activity
+                        && (((Activity) context).isFinishing() || ((Activity) context).isChangingConfigurations()))) {
                     return;
                 }
-                ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(mContext, R.string.app_name, messageResId);
+                ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(context, R.string.app_name, messageResId);
                 dialog.setPositiveButton(R.string.ok, null);
                 dialog.show();
             }
