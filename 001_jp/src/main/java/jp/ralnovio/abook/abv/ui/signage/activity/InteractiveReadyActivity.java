@@ -283,6 +283,8 @@ public class InteractiveReadyActivity extends ABVSignageActivity implements Sign
             RelativeLayout.LayoutParams layoutParamBitmap = imgThumbBitmap != null ?
                     new RelativeLayout.LayoutParams(((int) (scaleFactor * imgThumbBitmap.getWidth())), ((int) (scaleFactor * imgThumbBitmap.getHeight()))) :
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParamBitmap.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParamBitmap.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             targetImgView.setLayoutParams(layoutParamBitmap);
 
             if (interactiveParams != null) {
