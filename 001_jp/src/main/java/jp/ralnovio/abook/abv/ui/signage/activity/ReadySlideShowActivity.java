@@ -60,9 +60,9 @@ public class ReadySlideShowActivity extends ABVSignageActivity implements Schedu
             @Override
             public boolean onLongClick(View v) {
                 showPasswordCheckDialog();
-                // Returning false leaves the long press unconsumed, so the click listener also
-                // runs when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click listener does not
+                // run when the finger lifts.
+                return true;
             }
         });
     }
