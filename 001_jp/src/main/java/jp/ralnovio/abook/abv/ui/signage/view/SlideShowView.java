@@ -767,14 +767,20 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
      * 終了時および、再生するコンテンツが変わったときに必要なクリーンナップ処理
      */
     private void finishPocess() {
+        final ABookTimer timerToCancel;
+        synchronized (pageShowTimerLock) {
+            timerToCancel = pageShowTimer;
+        }
         CommonExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
                 synchronized (pageShowTimerLock) {
-                    if (pageShowTimer !=null) {
-                        pageShowTimer.cancel();
-                        pageShowTimer=null;
+                    if (timerToCancel != null) {
+                        timerToCancel.cancel();
+                        if (pageShowTimer == timerToCancel) {
+                            pageShowTimer=null;
+                        }
                     }
                 }
             }
@@ -1094,10 +1100,12 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
     }
 
     private void stopSchedule() {
-        if (pageShowTimer != null) {
-            Logger.i(TAG, "[stopSchedule]");
-            pageShowTimer.cancel();
-            pageShowTimer = null;
+        synchronized (pageShowTimerLock) {
+            if (pageShowTimer != null) {
+                Logger.i(TAG, "[stopSchedule]");
+                pageShowTimer.cancel();
+                pageShowTimer = null;
+            }
         }
     }
 
@@ -1375,6 +1383,9 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                     if (dataCache.serviceOption.isDisableAndroidCache()) {
                         Logger.d(TAG, "isDisableAndroidCache = true");
 
+                        CommonExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
                         try {
                             HttpResponse res = contentLogic.getHttpResponseCode(linkContentUrl, null, 5000);
 
@@ -1395,6 +1406,8 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                         } catch (Exception e) {
                             Logger.d(TAG, "[showNextSlideProcess]: " + e.getMessage());
                         }
+                        }
+                        });
                     } else {
                         Logger.d(TAG, "isDisableAndroidCache = false");
 
@@ -1481,7 +1494,12 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                     @Override
                     public void run() {
                         isReadyNextContent = true;
-                        showNextSlide();
+                        CommonExecutor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                showNextSlide();
+                            }
+                        });
                     }
                 }, time);
             }
@@ -1805,6 +1823,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
             }
         } else if (embededVideoView == null) {
             pauseBGMPlayer();
+            removeMediaPlayer(pageBGMPlayer);
 
             pageBGMPlayer = new ABVMediaPlayer();
             try {
@@ -2135,7 +2154,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                                 currentPosition = embededVideoView.getCurrentPosition();
                             }
 
-                            if (currentContentDto.isMovie()) {
+                            if (currentContentDto != null && currentContentDto.isMovie()) {
                                 Logger.v(TAG, "[showNextSlideProcess]:mScheduledExecutor check. currentPosition=%s, mPreviousPosition=%s, mProgressErrorCount=%s",
                                         currentPosition, mPreviousPosition, mProgressErrorCount);
                                 // Both positions are -1 while nothing is playing yet. That counts
@@ -2356,7 +2375,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                     contentXWalkWebView.setPlayFlg(false);
                     isReadyNextContent = true;
                 }
-            }, 60000L * activity.getResources().getInteger(R.integer.signage_pano_monitor_interval));
+            }, 60000L * mApp.getResources().getInteger(R.integer.signage_pano_monitor_interval));
         }
     }
 
