@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
@@ -39,9 +40,9 @@ public class TelopView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private List<Bitmap> mTelopImageList;
 
     public TelopView(Context context) {
-        // This constructor skips init(), so holder and telop height are set only by the other
-        // constructors.
+        // Like the other constructors, this one calls init() to set holder and telop height.
         super(context);
+        init();
     }
 
     public TelopView(Context context, AttributeSet attrs) {
@@ -188,7 +189,7 @@ public class TelopView extends SurfaceView implements SurfaceHolder.Callback, Ru
             mTelopEndLocation = -mTelopImageList.get(0).getWidth();
         }
 
-        while (telopTask != null) {
+        while (telopTask == Thread.currentThread()) {
             long startProcessingTimestamp = System.currentTimeMillis();
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
@@ -241,10 +242,20 @@ public class TelopView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     private Bitmap getErrorTelopImage() {
         Bitmap bitmap = null;
+        InputStream inputStream = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(TELOP_ERROR));
+            inputStream = getContext().getAssets().open(TELOP_ERROR);
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             Logger.e(TAG, e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    Logger.e(TAG, e);
+                }
+            }
         }
         return bitmap;
     }
