@@ -14,11 +14,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,5 +89,14 @@ public class CheckOZDViewActivityTest {
         // the saved report is what opens next time
         ProjectJobTest.link(viewer, SHOW);
         assertEquals(values.toString(), saved((CheckOZDViewActivity) AppRun.follow()).toString());
+    }
+
+    @Test
+    public void formWithoutItsFileClosesOnClose() throws Exception {
+        AppRun.prepare(5, false);
+        Intent intent = new Intent().putExtra("contentId", 1L).putExtra("projectId", 1L).putExtra("taskKey", "task-none");
+        CheckOZDViewActivity form = Robolectric.buildActivity(CheckOZDViewActivity.class, intent).setup().get();
+        form.findViewById(R.id.btn_close).performClick();
+        assertTrue(form.isFinishing());
     }
 }

@@ -105,7 +105,7 @@ public class CheckOZDViewActivity extends ABVContentViewActivity {
 			public void onClick(View v) {
 				// In input mode the form must be saved before leaving. If the save fails, the
 				// activity stays open so the entered data is kept.
-				if(!mReadOnlyFlg && !saveTempOzdFile()){
+				if(!mReadOnlyFlg && mOzReportViewer != null && !saveTempOzdFile()){
 					ABVToastUtil.showMakeText(mContext, R.string.msg_ozd_save_fail, Toast.LENGTH_LONG);
 					return;
 				}
@@ -297,6 +297,10 @@ public class CheckOZDViewActivity extends ABVContentViewActivity {
 	@Override
 	protected void onDestroy() {
 		Logger.d(TAG, "onDestroy");
+		if(mOzReportViewer != null) {
+			mOzReportViewer.dispose();
+			mOzReportViewer = null;
+		}
 		super.onDestroy();
 	}
 
