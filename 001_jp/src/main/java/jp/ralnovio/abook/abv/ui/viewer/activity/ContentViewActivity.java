@@ -2280,6 +2280,19 @@ public class ContentViewActivity extends ABVContentViewActivity {
 		stopSound();
 		stopVideo();
 
+		if (tapPlayer != null) {
+			if (tapPlayer.isPlaying()) {
+				tapPlayer.stop();
+			}
+			tapPlayer.reset();
+			tapPlayer.release();
+			tapPlayer = null;
+		}
+		resetMediaPlayer(pageBGMPlayer);
+		pageBGMPlayer = null;
+		resetMediaPlayer(contentBGMPlayer);
+		contentBGMPlayer = null;
+
 		if(fullVideoView != null) {
 			fullVideoView.close();
 			fullVideoView = null;
@@ -3843,7 +3856,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
                 beaconDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (meetingManager.isSendable()) {
-                            meetingManager.sendWs("closePopup", getContentId(), pageNumber, ContentViewActivity.this.objectId, null);
+                            meetingManager.sendWs("closePopup", getContentId(), pageNumber, objectBeaconId, null);
                         }
                         objectIdPopupMap.remove(objectBeaconId);
                         beaconDialog.dismiss();
