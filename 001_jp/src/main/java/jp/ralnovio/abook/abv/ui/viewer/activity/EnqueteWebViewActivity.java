@@ -572,8 +572,8 @@ public class EnqueteWebViewActivity extends ABVContentViewActivity {
 						public void run() {
 							// isPageFinished is set only when the page reports setLocation as
 							// defined, so setLocation is never called before it exists. This polls
-							// every 100 ms with no upper bound.
-							while (!isPageFinished)
+							// every 100 ms until then, or until the screen closes.
+							while (!isPageFinished && !isFinishing())
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {

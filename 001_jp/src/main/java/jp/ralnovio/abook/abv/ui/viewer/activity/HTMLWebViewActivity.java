@@ -91,6 +91,7 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
 	private boolean isStreaming;
 	private int objectLogId;
 	private ValueCallback<Uri[]> mUploadMessage;
+	private boolean customViewHiddenOnKeyDown = false;
 
 	private FrameLayout webViewFrameLayout;
 
@@ -325,9 +326,9 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            HttpClient httpClient = new DefaultHttpClient();
                             try {
                                 HttpGet request = new HttpGet(uri);
-                                HttpClient httpClient = new DefaultHttpClient();
 
                                 HttpResponse httpResponse = httpClient.execute(request);
                                 final int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -345,6 +346,8 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
 
                             } catch (IOException e) {
                                 Logger.e(TAG, e);
+                            } finally {
+                                httpClient.getConnectionManager().shutdown();
                             }
                         }
                     });
@@ -666,6 +669,9 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
 							@Override
 							public void run() {
 								while (!isPageFinished) {
+									if (HTMLWebViewActivity.this.isFinishing()) {
+										return;
+									}
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException ignored) {}
@@ -794,6 +800,11 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
+			if (customViewHiddenOnKeyDown) {
+				customViewHiddenOnKeyDown = false;
+				return true;
+			}
+
 			if (ABVEnvironment.getInstance().isABookCheck() && mProjectId != null && mProjectId > -1L) {
 				putUserPref("syncTargetProjectId", mProjectId.longValue());
 			}
@@ -819,6 +830,8 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
     		if (isStreaming && html5WebView.inCustomView()) {
     			html5WebView.hideCustomView();
+    			customViewHiddenOnKeyDown = true;
+    			return true;
     		}
     	}
     	return super.onKeyDown(keyCode, event);

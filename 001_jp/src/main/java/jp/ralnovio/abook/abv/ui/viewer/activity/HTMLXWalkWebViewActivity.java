@@ -86,6 +86,7 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 	private Date lastPageStartDate;
 
 	private ValueCallback<Uri> mUploadMessage;
+	private boolean customViewHiddenOnKeyDown = false;
 
 	private Integer lastPageNo = 0;
 
@@ -715,6 +716,10 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (customViewHiddenOnKeyDown) {
+				customViewHiddenOnKeyDown = false;
+				return true;
+			}
 			if (ABVEnvironment.getInstance().isABookCheck() && mProjectId  != null && mProjectId > -1) {
 				putUserPref("syncTargetProjectId", mProjectId.longValue());
 			}
@@ -739,6 +744,8 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && isStreaming &&
 				html5WebView.inCustomView()) {
 			html5WebView.hideCustomView();
+			customViewHiddenOnKeyDown = true;
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
