@@ -14,6 +14,10 @@ public class XWalkResourceClient {
     public void onLoadFinished(XWalkView view, String url) {
     }
 
+    /** Called as a page loads, with how much of it has loaded (0 to 100). */
+    public void onProgressChanged(XWalkView view, int progressInPercent) {
+    }
+
     /** Called when a page could not be loaded. */
     public void onReceivedLoadError(XWalkView view, int errorCode, String description, String failingUrl) {
     }

@@ -144,6 +144,13 @@ public class XWalkView extends FrameLayout {
 
     private class UIClientBridge extends WebChromeClient {
         @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            if (mResourceClient != null) {
+                mResourceClient.onProgressChanged(XWalkView.this, newProgress);
+            }
+        }
+
+        @Override
         public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
                 FileChooserParams fileChooserParams) {
             if (mUIClient == null) {

@@ -314,9 +314,7 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 
 					mUploadMessage = uploadMsg;
 					if (isCameraIntent) {
-						if (mUploadMessage != null) {
-							mUploadMessage.onReceiveValue(null);
-						}
+						// 結果は onActivityResult で返す
 					} else {
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -345,6 +343,13 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 				commonOnReceivedResponseHeaders(url, response.getStatusCode());
 			}
 			
+			@Override
+			public void onProgressChanged(XWalkView view, int progressInPercent) {
+				if (!isStreaming) {
+					commonProgressChanged(progressInPercent);
+				}
+			}
+
 			@Override
 			public void onReceivedLoadError(XWalkView view, int i, String s, String s1) {
 				Logger.e(TAG, "onReceivedError errorCode=%s, description=%s, failingUrl=%s", i, s, s1);
