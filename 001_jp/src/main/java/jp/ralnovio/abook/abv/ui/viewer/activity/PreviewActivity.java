@@ -331,7 +331,7 @@ public class PreviewActivity extends ABVContentViewActivity{
 
 		imgView.setAdjustViewBounds(true);
 		
-		// Each image is decoded at most once and then reused from the array.
+		// Each image is decoded when missing and reused from the array until it leaves the history.
 		if(FripperBitmap[cnt] == null){
 			FripperBitmap[cnt] = resizeBitmap(mFilePath[cnt]);
 		}
@@ -416,6 +416,7 @@ public class PreviewActivity extends ABVContentViewActivity{
 				}else if(isFull){
 					// Keys are index+1, so subtracting 1 gives the flipper layout to clear.
 					mFlipperLayout[mHistoryImageIndex[0]-1].removeAllViews();
+					FripperBitmap[mHistoryImageIndex[0]-1] = null;
 					for(int li = 0;li < mHistoryImageIndex.length;li++){
 						if(li + 1 < mHistoryImageIndex.length){
 							mHistoryImageIndex[li] = mHistoryImageIndex[li+1];
