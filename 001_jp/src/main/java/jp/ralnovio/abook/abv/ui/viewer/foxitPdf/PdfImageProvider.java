@@ -257,6 +257,7 @@ public class PdfImageProvider {
 			if (core.loadPDFDoc(null)) {
 				DownloadedContentInfoJSON info = ContentFileUtil.getDownloadedContentInfoJSON(contentId);
 				if (info.pdfPassword == null) {
+					core.close();
 					return null;
 				}
 				core.loadPDFDoc(info.pdfPassword.getBytes());
@@ -280,7 +281,7 @@ public class PdfImageProvider {
 			return null;
 		}
 		File file = new File(getImagePath(contentId, imageSize, page));
-		File temp = new File(file.getPath() + ".tmp");
+		File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(temp);
