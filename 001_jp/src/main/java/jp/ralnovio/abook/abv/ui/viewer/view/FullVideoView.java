@@ -145,6 +145,8 @@ public class FullVideoView extends RelativeLayout {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				mControlBar.setDuration(mVideoView.getDuration());
+				mHandler.removeCallbacks(mProgressUpdater);
+				mHandler.post(mProgressUpdater);
 			}
 		});
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
