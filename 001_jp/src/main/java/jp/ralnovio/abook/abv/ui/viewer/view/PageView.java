@@ -101,7 +101,7 @@ public class PageView extends View {
 				float nextScale;
 				if (scale < 2.0f) {
 					nextScale = 2.0f / scale;
-				} else if (scale == 3.0f) {
+				} else if (Math.abs(scale - 3.0f) <= Math.ulp(3.0f)) {
 					nextScale = 1.5f;
 				} else {
 					nextScale = 3.0f / scale;
