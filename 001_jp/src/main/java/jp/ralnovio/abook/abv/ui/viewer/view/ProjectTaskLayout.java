@@ -263,7 +263,7 @@ public class ProjectTaskLayout extends RelativeLayout {
 		
 		boolean isFinished = false;
 		TaskDto task = mTaskDao.getTaskByTaskKey(taskKey);
-		if(task.taskStatus == FINISHED_STATUS) {
+		if(task != null && task.taskStatus == FINISHED_STATUS) {
 			isFinished = true;
 		}
 		
