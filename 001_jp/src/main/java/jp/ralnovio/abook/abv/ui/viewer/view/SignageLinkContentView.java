@@ -152,9 +152,12 @@ public class SignageLinkContentView extends WebView {
                     }
 
                     // ETagがある場合は保存する
-                    if (eTagHashMap.get(linkContentUrl) != null) {
-                        FileUtil.createFile(originFolder + "/ETag", eTagHashMap.get(linkContentUrl));
-                        eTagHashMap.remove(linkContentUrl);
+                    String eTagValue;
+                    synchronized (eTagHashMap) {
+                        eTagValue = eTagHashMap.remove(linkContentUrl);
+                    }
+                    if (eTagValue != null) {
+                        FileUtil.createFile(originFolder + "/ETag", eTagValue);
                     }
                 } catch (Exception e) {
                     Logger.w(TAG, "[showNextSlideProcess][loadLocalHTML]:" + linkContentUrl + " Exception:" + e.getLocalizedMessage());
@@ -224,7 +227,9 @@ public class SignageLinkContentView extends WebView {
             Logger.v(TAG, "[isDownloadableFile]:url=%s, httpResponseCode=%s", linkContentUrl, response.httpResponseCode);
             if (response.httpResponseCode == HttpURLConnection.HTTP_OK) {
                 if (response.eTag != null) {
-                    eTagHashMap.put(linkContentUrl, response.eTag);
+                    synchronized (eTagHashMap) {
+                        eTagHashMap.put(linkContentUrl, response.eTag);
+                    }
                     Logger.d(TAG, "[isDownloadableFile]:Response:url=%s, eTag=%s", linkContentUrl, response.eTag);
                 }
                 return true;
