@@ -322,11 +322,11 @@ public class ZoomRelativeLayout extends RelativeLayout {
 				// 次のscaleFactorを算出する
 				float nextScale = 0;
 				// Double tap cycles 1 → 2 → 3 → 1. From scale 1, the factor 2/1 gives 2. From 2,
-				// the factor 3/2 gives 3. At exactly 3, the factor 1.5 gives 4.5, which exceeds
-				// the limit below and resets to the default scale.
-				if (scaleFactor < 2.0f) {
+				// the factor 3/2 gives 3. At 3 (within float rounding), the factor 1.5 gives 4.5,
+				// which exceeds the limit below and resets to the default scale.
+				if (scaleFactor < 2.0f - 0.01f) {
 					nextScale = 2.0f / scaleFactor;
-				} else if (scaleFactor == 3.0f) {
+				} else if (scaleFactor >= 3.0f - 0.01f) {
 					nextScale = 1.5f;
 				} else {
 					nextScale = 3.0f / scaleFactor;
@@ -1177,14 +1177,14 @@ public class ZoomRelativeLayout extends RelativeLayout {
 
 					boolean isDragCode = true;
 					float checkY = iamgeY;
-					// A pin is anchored at its bottom-center, so its top check is made half a
-					// height lower.
+					// A pin is anchored at its bottom-center, so its top and bottom checks are
+					// made half a height lower.
 					if( dragView instanceof ActionProjectTaskPin ) { // task
 						isDragCode = false;
 						checkY = iamgeY + (dragView.getHeight() / 2 );
 					}
 					float marginTop = checkY - margineY;
-					float marginBottom = (margineY + scaledHeight) - iamgeY;
+					float marginBottom = (margineY + scaledHeight) - checkY;
 
 					// ページ外にドロップされた場合はページ端に合わせる
 					boolean isClamped = false;
