@@ -187,6 +187,8 @@ public class VideoMountAction {
 			public void onPrepared(MediaPlayer mp) {
 				mPrepared = true;
 				mControlBar.setDuration(mVideoView.getDuration());
+				mHandler.removeCallbacks(mProgressUpdater);
+				mHandler.post(mProgressUpdater);
 			}
 		});
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
