@@ -71,6 +71,7 @@ public class HttpFileDownloader extends Observable {
     public synchronized Thread downloadAsync() {
         pauseRequested = false;
         cancelRequested = false;
+        error = null;
         state = HttpDownloadState.downloading;
         worker = new Thread(new Runnable() {
             @Override
@@ -89,6 +90,7 @@ public class HttpFileDownloader extends Observable {
         synchronized (this) {
             pauseRequested = false;
             cancelRequested = false;
+            error = null;
             state = HttpDownloadState.downloading;
         }
         download();
