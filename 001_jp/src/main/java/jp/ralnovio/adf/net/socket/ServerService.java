@@ -22,11 +22,12 @@ public class ServerService extends SocketReceiver {
     @Override
     protected void receive() {
         serverSocket = null;
+        ServerSocket server = null;
         try {
-            ServerSocket server = new ServerSocket();
+            server = new ServerSocket();
+            serverSocket = server;
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(port));
-            serverSocket = server;
             while (!Thread.currentThread().isInterrupted()) {
                 final Socket socket = server.accept();
                 Thread reader = new Thread(new Runnable() {
@@ -40,11 +41,17 @@ public class ServerService extends SocketReceiver {
             }
         } catch (IOException e) {
             // stopAll でソケットを閉じた場合は正常な終了
-            if (serverSocket == null || !serverSocket.isClosed()) {
+            if (server == null || !server.isClosed()) {
                 notifyData(e);
             }
         } finally {
-            closeSocket();
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                    // 閉じる時の失敗は無視する
+                }
+            }
         }
     }
 
