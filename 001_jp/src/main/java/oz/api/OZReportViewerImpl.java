@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -31,6 +32,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -242,6 +244,7 @@ public class OZReportViewerImpl extends OZReportViewer {
 		    			Log.d("OZViewer", "file [" + fileNames[i] + "] copy ok");
 			    	} catch(Exception e) {
 			    		Log.e("OZViewer", "file copy error", e);
+			    		fileProperties.delete();
 			    	} finally {
 			    		if(is != null) {
 			    			is.close();
@@ -277,7 +280,13 @@ public class OZReportViewerImpl extends OZReportViewer {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		dispose();
+		if(!_disposed) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					dispose();
+				}
+			});
+		}
 	}
 	
 	@Override
@@ -630,9 +639,9 @@ public class OZReportViewerImpl extends OZReportViewer {
 					}
 					is = activity.getContentResolver().openInputStream(data);
 					if (is != null) {
-						int size = is.available();
-						imageData = new byte[size];
-						is.read(imageData, 0, size);
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						transfer(is, bos);
+						imageData = bos.toByteArray();
 						is.close();
 					} else {
 						isSuccess = false;
