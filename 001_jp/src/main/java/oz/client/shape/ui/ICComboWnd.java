@@ -154,10 +154,14 @@ public class ICComboWnd extends OZInputComponent
 				}, 150);
 				m_isMoved = false;
 			}else if(e.getAction() == MotionEvent.ACTION_UP){
+				final boolean moved = m_isMoved;
 				postDelayed(new Runnable() {
 					public void run()
 					{
-						actionUp(v);
+						if(moved)
+							((View) v.getParent()).setBackgroundDrawable(__draw);
+						else
+							actionUp(v);
 					}
 				}, 150);
 			}else if(e.getAction() == MotionEvent.ACTION_MOVE){
@@ -267,6 +271,8 @@ public class ICComboWnd extends OZInputComponent
 				post(new Runnable() {
 					public void run()
 					{
+						if(mPopupDlg == null)
+							return;
 						mPopupDlg.findViewById(ID_BTN_EMPTY).setClickable(false);
 						changeDrawable((OZButton)mPopupDlg.findViewById(ID_BTN_EMPTY), "resource/default_btn_empty_d@2x.png",m_isIconType);
 					}
@@ -353,7 +359,7 @@ public class ICComboWnd extends OZInputComponent
 		// This condition is the negation of the one that adds a Confirm button. Without that
 		// button, touching an item commits it and closes the dialog at once.
 		if(isAutoCloseAtItemClick() || (!isEnablePrevNext() && !m_isAllowedEmpty && !hasTooltip())){
-			m_selectedIndex = idx;
+			m_selectedIndex = m_newSelectedIndex;
 			isUpdateValue = true;
 			nativeOnSelchange(m_selectedIndex);
 			UpdateValue();
