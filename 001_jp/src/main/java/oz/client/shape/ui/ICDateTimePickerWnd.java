@@ -597,6 +597,7 @@ public class ICDateTimePickerWnd extends OZInputComponent {
 				// is built.
 				if(isStatus(new int[] {64, 32})) {
 					nativeOnFocus(false);
+					isClosedPopup = true;
 					closeInputComponentDialog();
 					return;
 				}
