@@ -2488,8 +2488,9 @@ public class ICSignPadWnd extends OZInputComponent {
 		int signpadType = isPrev ? m_prevCompSignpadType : m_nextCompSignpadType;
 		if (isSignModePadLikeKeepRatio()) {
 			mShownKeyboard = false;
+			boolean hadDialogController = getDialogController() != null;
 			signGroupKeyPadConfirmButtonClick();
-			if (getDialogController() != null) {
+			if (hadDialogController) {
 				if (signpadType <= -1 && isSignModePad()) {
 					closeKeyBoard();
 				}
@@ -3042,7 +3043,7 @@ public class ICSignPadWnd extends OZInputComponent {
 		// A length of 0 or less omits both the number and its trailing space, so the path follows
 		// the colon directly.
 		if (m_pointExtBytesLength > 0) {
-			buffer.append(String.format("%d", m_pointExtBytesLength));
+			buffer.append(String.format(Locale.ENGLISH, "%d", m_pointExtBytesLength));
 			buffer.append(' ');
 		}
 		buffer.append(pathData);
