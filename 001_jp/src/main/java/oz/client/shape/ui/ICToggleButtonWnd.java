@@ -158,7 +158,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onTouch(null);
+                    onTouch(getPageView());
                 }
             }, 200);
         } else {
@@ -339,6 +339,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                m_newSelectedIndex = m_selectedIndex;
                                 closeInputComponentDialog();
                             }
                         });
@@ -458,11 +459,13 @@ public class ICToggleButtonWnd extends OZInputComponent {
 
         // The empty button image is swapped on a later UI pass, after the current click has
         // finished.
-        if (m_newSelectedIndex == -1 && initBtn != null) {
+        if (initBtn != null) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    changeDrawable(initBtn, "resource/default_btn_empty@2x.png",
+                    changeDrawable(initBtn, m_newSelectedIndex == -1
+                                    ? "resource/default_btn_empty_d@2x.png"
+                                    : "resource/default_btn_empty@2x.png",
                             m_isIconType);
                 }
             });
@@ -562,6 +565,12 @@ public class ICToggleButtonWnd extends OZInputComponent {
                 text.setTypeface(null, (isTextBold() ? Typeface.BOLD : Typeface.NORMAL));
                 text.setPadding((int) (10 * density), 0, (int) (10 * density), 0);
                 text.setTextColor(Color.BLACK);
+                final int itemPos = position;
+                text.setOnClickListener(new OnClickListener() {
+                    public void onClick(View view) {
+                        OnSelectListItem(itemPos);
+                    }
+                });
 
                 retView = text;
             } else {
