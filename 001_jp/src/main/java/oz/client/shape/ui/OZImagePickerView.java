@@ -774,15 +774,11 @@ public class OZImagePickerView extends LinearLayout implements
                             final int FLASH_MODE_OFF = 0;
                             final int FLASH_MODE_MAX = 1;
 
-                            // The mode index advances only while the camera reports auto, wrapping
-                            // from 1 back to 0. Any other reported mode resets it to 0.
-                            if (Camera.Parameters.FLASH_MODE_AUTO.equals(flashMode)) {
-                                if (parent.m_flashMode >= FLASH_MODE_MAX)
-                                    parent.m_flashMode = FLASH_MODE_OFF;
-                                else
-                                    parent.m_flashMode++;
-                            } else
+                            // The mode index advances on each tap, wrapping from 1 back to 0.
+                            if (parent.m_flashMode >= FLASH_MODE_MAX)
                                 parent.m_flashMode = FLASH_MODE_OFF;
+                            else
+                                parent.m_flashMode++;
                         }
                         doSetTorch(parameters, parent.m_flashMode);
                         mCamera.setParameters(parameters);
@@ -795,13 +791,16 @@ public class OZImagePickerView extends LinearLayout implements
                 parent.setOZButtonOnClickListener(parent.OZImagePickerFacingButton, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Becomes FRONT when any back camera exists, else BACK.
-                        parent.whatCameraButton = Camera.CameraInfo.CAMERA_FACING_BACK;
+                        // Becomes the facing of a camera other than the active one, else stays on
+                        // the active facing.
+                        int currentFacing = parent.mCameraInfo != null
+                                ? parent.mCameraInfo.facing : Camera.CameraInfo.CAMERA_FACING_BACK;
+                        parent.whatCameraButton = currentFacing;
                         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                             Camera.CameraInfo info = new Camera.CameraInfo();
                             Camera.getCameraInfo(i, info);
-                            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                                parent.whatCameraButton = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                            if (info.facing != currentFacing) {
+                                parent.whatCameraButton = info.facing;
                                 break;
                             }
                         }
