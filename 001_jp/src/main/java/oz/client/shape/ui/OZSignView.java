@@ -844,7 +844,7 @@ public class OZSignView extends OZSignViewBase {
 				float param = mStrokeWidthParam == 0 ? mStrokeWidth : mStrokeWidthParam;
 				float strokeWidth = mScale;
 
-				if (mIsApplyParamPenThick && !getICParent().isSignModePadLikeScrollable()) {
+				if (mIsApplyParamPenThick && !getICParent().isSignModePadLikeFitToFrame()) {
 					strokeWidth = 7;
 				}
 
@@ -1321,11 +1321,13 @@ public class OZSignView extends OZSignViewBase {
 	 * unscaled on top.
 	 */
 	public void onDrawPath(Canvas canvas) {
-		boolean set = setCanvasSetScaleAndRestore(canvas, false);
+		if (mBitmap != null) {
+			boolean set = setCanvasSetScaleAndRestore(canvas, false);
 
-		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
-		if (set) {
-			setCanvasSetScaleAndRestore(canvas, true);
+			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
+			if (set) {
+				setCanvasSetScaleAndRestore(canvas, true);
+			}
 		}
 
 		initPaintStyle();
