@@ -116,7 +116,7 @@ public class AEditableImageView extends AEditableLinearLayout{
                         m_dst_rect.bottom = 0 + this.getMeasuredHeight();
                         dst_rect_height = this.getMeasuredHeight();
                         m_dst_rect.left = topLayout.getPaddingLeft();
-                        m_dst_rect.right = topLayout.getPaddingLeft() + this.getMeasuredWidth() * m_editableBitmap.getWidth() / m_editableBitmap.getHeight();
+                        m_dst_rect.right = topLayout.getPaddingLeft() + this.getMeasuredHeight() * m_editableBitmap.getWidth() / m_editableBitmap.getHeight();
                     }
                     // Centres vertically; horizontally it only shifts by the layout's own left
                     // padding.
@@ -258,9 +258,6 @@ public class AEditableImageView extends AEditableLinearLayout{
 
             void drawAdjustRect(Canvas canvas, RectF rect, int outShadowThickness)
             {
-                // Clears the overlay first so each draw adds exactly one shade drawable instead of
-                // stacking them.
-                m_imageEditor_middle_Layout.getOverlay().clear();
                 // mDrawPaint is shared by the bitmap draw, the shade, the handles and the crop
                 // frame, so every use starts from a reset.
                 mDrawPaint.reset();
@@ -275,7 +272,7 @@ public class AEditableImageView extends AEditableLinearLayout{
                 // edge. With int division, 24 gives 12 and 18 gives 9.
                 lineRect.inset(-outShadowThickness/2, -outShadowThickness/2);        
                 
-                m_imageEditor_middle_Layout.getOverlay().add(new TrackerShadeDrawable(true, lineRect));
+                new TrackerShadeDrawable(true, lineRect).draw(canvas);
                 
                 mDrawPaint.reset();
                 // Radius of the eight white handle dots, drawn at the same points
@@ -299,7 +296,7 @@ public class AEditableImageView extends AEditableLinearLayout{
                 canvas.drawCircle(rect.right, rect.bottom , REVISED_RECT_THICKNESS, mDrawPaint);
             }
 
-            // Draws a frame on the crop edge. A layer over limitRect is filled white, then its
+            // Draws a frame on the crop edge. In a layer, limitRect is filled white, then its
             // interior one pixel in is cleared. The layer is composited at alpha 160, leaving a
             // translucent one-pixel border.
             final void case_of_cropping(Canvas canvas, RectF mTempDstrect, RectF limitRect)
@@ -322,8 +319,8 @@ public class AEditableImageView extends AEditableLinearLayout{
                     mDrawPaint.setColor(Color.WHITE);
                     mDrawPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
                     mDrawPaint.setAlpha(255);
-                    int sc = canvas.saveLayerAlpha(limitRect.left, limitRect.top, limitRect.right, limitRect.bottom, 160, Canvas.ALL_SAVE_FLAG);
-                    canvas.drawRect(mDrawTempRect, mDrawPaint);
+                    int sc = canvas.saveLayerAlpha(null, 160, Canvas.ALL_SAVE_FLAG);
+                    canvas.drawRect(limitRect, mDrawPaint);
                     mDrawPaint.setColor(Color.TRANSPARENT);
                     // SRC mode replaces pixels instead of blending, so drawing TRANSPARENT clears
                     // the white fill. A normal draw of a transparent colour would leave the fill
@@ -340,12 +337,11 @@ public class AEditableImageView extends AEditableLinearLayout{
                     mDrawPaint.setAlpha(255);                   
                     
                     RectF m_dstRect = new RectF(mTempDstrect);
-                    m_dstRect.offset(-m_dstRect.left, -m_dstRect.top);
                     
-                    canvas.drawRect(m_dstRect.left, m_dstRect.top, m_dstRect.right, mDrawTempRect.top, mDrawPaint);
-                    canvas.drawRect(m_dstRect.left, mDrawTempRect.top, mDrawTempRect.left, m_dstRect.bottom, mDrawPaint);
-                    canvas.drawRect(mDrawTempRect.right, mDrawTempRect.top, m_dstRect.right, m_dstRect.bottom, mDrawPaint);
-                    canvas.drawRect(mDrawTempRect.left, mDrawTempRect.bottom, mDrawTempRect.right, m_dstRect.bottom, mDrawPaint);
+                    canvas.drawRect(m_dstRect.left, m_dstRect.top, m_dstRect.right, limitRect.top, mDrawPaint);
+                    canvas.drawRect(m_dstRect.left, limitRect.top, limitRect.left, m_dstRect.bottom, mDrawPaint);
+                    canvas.drawRect(limitRect.right, limitRect.top, m_dstRect.right, m_dstRect.bottom, mDrawPaint);
+                    canvas.drawRect(limitRect.left, limitRect.bottom, limitRect.right, m_dstRect.bottom, mDrawPaint);
                     
                     
                     // Restoring to sc pops the layer and composites it; each saveLayerAlpha here
@@ -359,7 +355,7 @@ public class AEditableImageView extends AEditableLinearLayout{
                     mDrawPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
                     mDrawPaint.setAlpha(255);
                     int sc = canvas.saveLayerAlpha(limitRect.left, limitRect.top, limitRect.right, limitRect.bottom, 160, Canvas.ALL_SAVE_FLAG);
-                    canvas.drawRect(mDrawTempRect, mDrawPaint);
+                    canvas.drawRect(limitRect, mDrawPaint);
                     mDrawPaint.setColor(Color.TRANSPARENT);
                     mDrawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                     canvas.drawRect(mDrawTempRect, mDrawPaint);
