@@ -115,7 +115,7 @@ public class MonitorService extends Service {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setAction(Intent.CATEGORY_LAUNCHER);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(targetProcess, "jp.ralnovio.abook.abv.ui.home.activity.SplashScreenActivity");
         intent.setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK |
