@@ -102,15 +102,13 @@ public class VideoCallActivity extends CallActivity {
 
 		switch(keyCode)
 		{	
-		// 24 and 25 are the volume up and down keys, and 168 and 169 are KEYCODE_ZOOM_IN and
-		// KEYCODE_ZOOM_OUT.
-		case 24: //KeyEvent.KEYCODE_VOLUME_UP:
-		case 168: // "SM-C115"
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_ZOOM_IN: // "SM-C115"
 			MBCamera.sendMessage(MBCamera.CameraAction.increaseZoom);
 			// Returning true consumes the key, so the volume does not change.
 			return true;
-		case 25: //KeyEvent.KEYCODE_VOLUME_DOWN: 
-		case 169: // "SM-C115"
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_ZOOM_OUT: // "SM-C115"
 			MBCamera.sendMessage(MBCamera.CameraAction.decreaseZoom);
 			return true;
 		default:
@@ -125,10 +123,10 @@ public class VideoCallActivity extends CallActivity {
 		switch(keyCode)
 		{	
 		// Zoom runs from key down until key up, so releasing any of the four keys stops it.
-		case 24: //KeyEvent.KEYCODE_VOLUME_UP:
-		case 25: //KeyEvent.KEYCODE_VOLUME_DOWN: 
-		case 168: // "SM-C115"
-		case 169: // "SM-C115"
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_ZOOM_IN: // "SM-C115"
+		case KeyEvent.KEYCODE_ZOOM_OUT: // "SM-C115"
 			MBCamera.sendMessage(MBCamera.CameraAction.stopZoom);
 			return true;
 		default:
