@@ -34,7 +34,7 @@ public class VTCallsManager {
         VTCall vtcall = null;
         switch (callState) {
 
-            case 4:
+            case VoipState.Inviting:
                 //just new a call to add to list
                 vtcall = new VTCall();
                 vtcall.callid = callid;
@@ -45,7 +45,7 @@ public class VTCallsManager {
                 addOneNewCall(vtcall);
                 break;
 
-            case 5:
+            case VoipState.Offering:
                 //just new a call to add to list
                 vtcall = new VTCall();
                 vtcall.callid = callid;
@@ -56,7 +56,7 @@ public class VTCallsManager {
                 vtcall.startTime = new Date();
                 addOneNewCall(vtcall);
                 break;
-            case 7:
+            case VoipState.Connected:
                 //update the connect time
                 vtcall = getVTCall(callid);
                 if(vtcall != null) {
@@ -64,7 +64,7 @@ public class VTCallsManager {
                     vtcall.connectedTime = new Date();
                 }
                 break;
-            case 8:
+            case VoipState.Disconnected:
                 //update the disconnect time
                 vtcall = getVTCall(callid);
                 if(vtcall != null) {
@@ -73,11 +73,11 @@ public class VTCallsManager {
                     removeActiveCall(callid);
                 }
                 break;
-            case 6:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
+            case VoipState.Proceeding:
+            case VoipState.RemoteHold:
+            case VoipState.RemoteUnhold:
+            case VoipState.RemoteMute:
+            case VoipState.RemoteUnmute:
                 vtcall = getVTCall(callid);
                 if(vtcall != null) {
                     vtcall.state = callState;

@@ -560,9 +560,9 @@ public class VideoPhone {
 		{
 			case EVENT_STATE:
 			{
-				// 18 and 19 are VoipState.MessageSent and MessageReceived. They are dropped before
-				// the call manager and listeners see them.
-				if(19 == arg2 || 18 == arg2){
+				// Messages sent and received are dropped before the call manager and listeners see
+				// them.
+				if(VoipState.MessageReceived == arg2 || VoipState.MessageSent == arg2){
 					return;
 				}
 
@@ -574,9 +574,8 @@ public class VideoPhone {
 					onStateChangeListener.onVTCallStateChanged(arg1,
 							arg2);
 				}
-				// 8 is VoipState.Disconnected. The disconnect listener runs after the state
-				// listener has already had the event.
-				if (arg2 == 8 && null != onDisconnectedListener) {
+				// The disconnect listener runs after the state listener has already had the event.
+				if (arg2 == VoipState.Disconnected && null != onDisconnectedListener) {
 					onDisconnectedListener.onDisconnected(arg1);
 				}
 				break;

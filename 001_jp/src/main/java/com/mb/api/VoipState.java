@@ -1,8 +1,7 @@
 package com.mb.api;
 
 /**
- * Call and registration state codes delivered as arg2 of state events. VideoPhone compares against
- * 8, 18 and 19 as literals, so those values must stay as they are.
+ * Call and registration state codes delivered as arg2 of state events.
  */
 public class VoipState {
 

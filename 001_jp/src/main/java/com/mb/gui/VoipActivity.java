@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.mb.api.VTCall;
 import com.mb.api.VTCallsManager;
 import com.mb.api.VideoPhone;
+import com.mb.api.VoipState;
 import com.mb.item.VoipServiceConnection;
 import com.mb.mediaengine.MELog;
 import com.mb.voipclient.VoipService;
@@ -192,10 +193,10 @@ public abstract class VoipActivity extends ActionBarActivity {
 	{ 
 		//the dialer is dialing or ringing so can't make new call
 		if(
-				VoipService.phoneState == -1 ||
-				VoipService.phoneState == 8 ||
-				VoipService.phoneState == 1 ||
-				VoipService.phoneState == 2
+				VoipService.phoneState == VoipState.RegistrationFailed ||
+				VoipService.phoneState == VoipState.Disconnected ||
+				VoipService.phoneState == VoipState.Registration ||
+				VoipService.phoneState == VoipState.Unregistration
 				)
 		{							
 			// Reached only when phoneState is -1, 8, 1 or 2. In other states the request is
@@ -306,11 +307,11 @@ public abstract class VoipActivity extends ActionBarActivity {
 				continue;
 			}
 			// incoming and ringing
-			if(call.type==VTCall.CallType.Incoming && call.state == 5){
+			if(call.type==VTCall.CallType.Incoming && call.state == VoipState.Offering){
 				ringingCall = call;
 			}
 			// on hold
-			if(call.state == 7){
+			if(call.state == VoipState.Connected){
 				holdingCall = call;
 			}
 		}

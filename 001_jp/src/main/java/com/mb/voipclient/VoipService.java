@@ -18,6 +18,7 @@ import android.os.RemoteException;
 import com.mb.api.VTCall;
 import com.mb.api.VTCallsManager;
 import com.mb.api.VideoPhone;
+import com.mb.api.VoipState;
 import com.mb.api.VoipClientApp;
 import com.mb.config.MBVoipGlobalDB;
 import com.mb.config.VoipConfig;
@@ -107,16 +108,16 @@ public class VoipService extends Service {
 				mCallStateListener.onVTCallStateChanged(callid, state);
 			}
 			switch (phoneState) {
-				case -2:
-				case 1:
+				case VoipState.Initialization:
+				case VoipState.Registration:
                     sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, state, 0);
 		            break;
 
-				case -1:
+				case VoipState.RegistrationFailed:
 				// Clients are notified first. The restart happens only when the address changed,
 				// and the new address is stored first, so a repeated callback with the same
 				// address returns early.
-				case 2: {
+				case VoipState.Unregistration: {
                     sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, state, 0);
                     String newip = Option.getMyIp();                 
                     if (oldip.equalsIgnoreCase(newip) == true) {
@@ -128,13 +129,13 @@ public class VoipService extends Service {
                     break;
 				}
 
-				case 4:
+				case VoipState.Inviting:
                     StreamServiceBinder.wrapbindVoiceCallService(getApplicationContext());
                     // Clients get 6 here, not the received state value.
-                    sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, 6, 0);
+                    sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, VoipState.Proceeding, 0);
                     break;
 
-				case 5:
+				case VoipState.Offering:
                     // Audio setup and isIncomingCall apply only while at most one call exists. A
                     // further call leaves the current audio mode alone.
                     if ( VTCallsManager.getVTCallNum() <= 1 ) {
@@ -149,14 +150,14 @@ public class VoipService extends Service {
                     }
                     break;
 
-		        case 7:
+		        case VoipState.Connected:
                     MediaEngineAudioDB.setSendChannelMute(false);
                     MediaEngineAudioWrapper.enableVoipAudioMode(MBVoipGlobalDB.getAudioMode());
                     sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, state, 0);
                     openCallingActivity(callid);
 		        	break;
 
-		        case 8:
+		        case VoipState.Disconnected:
                     // only reset the audio state once no call is left
                     if ( VTCallsManager.getVTCallNum() <= 0 ) {
                         sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, state, 0);
@@ -169,7 +170,7 @@ public class VoipService extends Service {
 					StreamServiceBinder.unBuindService(VoipService.this);
 		        	break;
 
-				case 17: {
+				case VoipState.DisplayVideo: {
 					VTCall call = VTCallsManager.getVTCall(callid);
 					if (call != null) {
 						// Only a known callid changes type; an unknown one is ignored.
@@ -178,11 +179,11 @@ public class VoipService extends Service {
 		        	break;
 				}
 
-		        case 18:
+		        case VoipState.MessageSent:
                     sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, state, 0);
 		            break;
 
-		        case 19:
+		        case VoipState.MessageReceived:
                     sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, state, 0);
 		            break;
 
@@ -408,7 +409,7 @@ public class VoipService extends Service {
                     // last list element and Answer runs for it when it is not null.
                     for (int i = 0; i < calllist.size(); i++) {
                         call = calllist.get(i);
-                        if (call != null && (call.state == 4)) {
+                        if (call != null && (call.state == VoipState.Inviting)) {
                             break;
                         }
                     }
@@ -531,7 +532,7 @@ public class VoipService extends Service {
 
                     MBVoipGlobalDB.setLocalIp("err");
 
-                    sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, -1, 0);
+                    sendMessageToClients(MB_MSG_SERVICE_STATE_NOTIFY, VoipState.RegistrationFailed, 0);
     				return;
     			}
 

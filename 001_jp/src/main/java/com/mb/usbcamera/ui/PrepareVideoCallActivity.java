@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.mb.api.VideoPhone;
+import com.mb.api.VoipState;
 import com.mb.gui.VoipActivity;
 import com.mb.usbcamera.UsbActionReceiveService;
 import com.mb.voipclient.VoipService;
@@ -49,7 +50,7 @@ public class PrepareVideoCallActivity extends Activity implements
 	@Override
 	public void onVTCallStateChanged(int callid, int laststate) {
 		switch (laststate) {
-        case 8:
+        case VoipState.Disconnected:
         	finish();
             break;
         }
