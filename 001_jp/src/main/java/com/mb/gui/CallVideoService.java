@@ -23,6 +23,7 @@ import com.mb.gui.component.VideoPhoneLayout;
 import com.mb.gui.component.VideoPhonePortrait;
 import com.mb.mediaengine.MBCameraParams;
 import com.mb.mediaengine.MediaEngineVideoDB;
+import com.mb.usb.binterface.CommonDefine;
 import com.mb.usbcamera.BaseCamera;
 import com.mb.usbcamera.MBCameraContainer;
 import com.mb.usbcamera.UsbActionReceiveService;
@@ -84,7 +85,7 @@ public class CallVideoService extends CallService implements
         // Only keyCode 2 is handled, and only then does this return true. Other codes return
         // false.
         switch (keyCode) {
-            case 2:
+            case CommonDefine.IUsbActionTypes.USB_DEVICE_CLOSED:
                 if (mLayout.deviceSwitch != null
                         && mbCameraContainer.isUSBCameraSupport()) {
                     // The USB camera is removed before the switch click is simulated.

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.mb.usb.binterface.ALOG;
+import com.mb.usb.binterface.CommonDefine;
 import com.mb.usbcamera.ui.UsbActionActivity;
 
 /**
@@ -103,10 +104,10 @@ public class UsbActionReceiveService extends Service {
 			} else {
 				switch (action_type) {
 				// Types 1 and 11 are ignored when no screen is listening.
-				case 1:
-				case 11:
+				case CommonDefine.IUsbActionTypes.USB_DEVICE_OPENED:
+				case CommonDefine.IUsbActionTypes.USB_BUTTON_LONGCLICK:
 					break;
-				case 2:
+				case CommonDefine.IUsbActionTypes.USB_DEVICE_CLOSED:
 					synchronized (mTimeoutHandler) {
 						mTimeoutHandler.removeCallbacksAndMessages(null);
 					}

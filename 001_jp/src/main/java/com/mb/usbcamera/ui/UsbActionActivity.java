@@ -126,25 +126,25 @@ public class UsbActionActivity extends Activity implements View.OnClickListener,
 			mCurrentView = null;
 		}
 		switch (buttonType) {
-		case 10:
+		case CommonDefine.IUsbActionTypes.USB_BUTTON_CLICK:
 			int shotmode = MBUsbGlobalDB.getPictureShooting(this);
 			mCurrentView = new CaptureView(this, buttonType, mWidth, mHeight,
 					shotmode);
 			mCurrentView.init(this, this);
 			setContentView(mCurrentView);
 			break;
-		case 1:
+		case CommonDefine.IUsbActionTypes.USB_DEVICE_OPENED:
 			mCurrentView = new GuideView(this, buttonType, mWidth, mHeight);
 			mCurrentView.init(this, this);
 			setContentView(mCurrentView);
 			break;
-		case 12:
+		case CommonDefine.IUsbActionTypes.USB_BUTTON_DOUBLECLICK:
 			int videoTick = MBUsbGlobalDB.getVideoRecordAlarm(this);
 			mCurrentView = new RecordView(this, buttonType, mWidth, mHeight, videoTick);
 			mCurrentView.init(this, this);
 			setContentView(mCurrentView);
 			break;
-		case 2:
+		case CommonDefine.IUsbActionTypes.USB_DEVICE_CLOSED:
 			finish();
 			break;
 		default:
@@ -291,15 +291,15 @@ public class UsbActionActivity extends Activity implements View.OnClickListener,
 			}
 		}
 		switch (btnType) {
-		case 2:
+		case CommonDefine.IUsbActionTypes.USB_DEVICE_CLOSED:
 			finish();
 			break;
-		case 12:
-		case 10:
+		case CommonDefine.IUsbActionTypes.USB_BUTTON_DOUBLECLICK:
+		case CommonDefine.IUsbActionTypes.USB_BUTTON_CLICK:
 			setContentViewButtonType(btnType);
 			break;
 
-		case 11:
+		case CommonDefine.IUsbActionTypes.USB_BUTTON_LONGCLICK:
 			finish();
 			break;
 		default:
