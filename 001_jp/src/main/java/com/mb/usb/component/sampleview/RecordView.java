@@ -115,7 +115,7 @@ public class RecordView extends SampleView implements IPreviewCallback, OnRecord
 	public void onDestroy() {
 		mConvertNative.coreSetPreviewFrameCallback(mWidth, mHeight, null);
 		// Stops with 0, so a recording still running at destroy announces a normal stop.
-		stopRecord(0);
+		stopRecord(RECORD_STOP_NORMAL);
 	}
 
 	@Override
@@ -145,14 +145,14 @@ public class RecordView extends SampleView implements IPreviewCallback, OnRecord
 	@Override
 	public boolean onCameraButton(int keyCode) {
 		// Consumed: the camera button ends the recording.
-		stopRecord(0);
+		stopRecord(RECORD_STOP_NORMAL);
 		return true;
 	}
 	
 	private void startRecord(int width, int height) {
 		// Any previous encoder is stopped before being replaced, so two never record at once.
 		if(mAvRecordEncoder != null) {
-			mAvRecordEncoder.stopRecord(0);
+			mAvRecordEncoder.stopRecord(RECORD_STOP_NORMAL);
 		}
 		mAvRecordEncoder = new AvRecordEncoder(mContext, this, mRecordFreqAlarm);
 
@@ -178,20 +178,20 @@ public class RecordView extends SampleView implements IPreviewCallback, OnRecord
 		// -3 and 0 both announce a normal stop, -2 a cancel, -1 insufficient storage. Any other
 		// code shows nothing.
 		switch (doSave) {
-		case -3:
+		case RECORD_STOP_AUDIO_FOCUS_CHANGED:
 			String speech = mContext.getString(R.string.speech_video_record_stop);
 			Utils.showToastPlay(mContext, speech, R.raw.record);			
 			break;
-		case -2:
+		case RECORD_STOP_USER_CANCEL:
 			speech = mContext.getString(R.string.speech_video_record_cancel);
 			Utils.showToastPlay(mContext, speech, R.raw.record);
 			break;
-		case -1:
+		case RECORD_STOP_INSUFFICEIENT_MEMORY:
 			// stopped because the storage limit was exceeded
 			speech = mContext.getString(R.string.speech_insufficient_storage);
 			Utils.showToastPlay(mContext, speech, R.raw.record);
 			break;
-		case 0:
+		case RECORD_STOP_NORMAL:
 			speech = mContext.getString(R.string.speech_video_record_stop);
 			Utils.showToastPlay(mContext, speech, R.raw.record);
 			break;
@@ -218,7 +218,7 @@ public class RecordView extends SampleView implements IPreviewCallback, OnRecord
 		// Exceeding the target stops with -1 before the displays are updated. The overflowing size
 		// is never shown.
 		if(writeSize > targetSize) {
-			stopRecord(-1);
+			stopRecord(RECORD_STOP_INSUFFICEIENT_MEMORY);
 			return;
 		}
 		mRecordFileSizeTextView.onUpdate(pastTime, writeSize, targetSize);
