@@ -37,9 +37,7 @@ public interface IStreamAidl extends IInterface {
          */
         private static final String DESCRIPTOR = "com.mb.usb.binterface.IStreamAidl";
         /**
-         * Proxy and onTransact use the numeric literals directly, not these constants, so
-         * renumbering here changes neither side. Codes 1 to 8 are IBinder.FIRST_CALL_TRANSACTION
-         * plus 0 to 7.
+         * Codes 1 to 8 are IBinder.FIRST_CALL_TRANSACTION plus 0 to 7.
          */
         static final int TRANSACTION_IsOpenDevice = 4;
         static final int TRANSACTION_PausePreviewThread = 8;
@@ -93,7 +91,7 @@ public interface IStreamAidl extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(8, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_PausePreviewThread, parcel1, parcel, 0);
                     // Rethrows any exception the remote side reported before the result is read,
                     // because every reply starts with this header.
                     parcel.readException();
@@ -110,7 +108,7 @@ public interface IStreamAidl extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(7, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_ResumePreviewThread, parcel1, parcel, 0);
                     parcel.readException();
                     int result = parcel.readInt();
                     return result;
@@ -126,7 +124,7 @@ public interface IStreamAidl extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(6, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_StopStream, parcel1, parcel, 0);
                     parcel.readException();
                     int result = parcel.readInt();
                     return result;
@@ -147,7 +145,7 @@ public interface IStreamAidl extends IInterface {
                     parcel1.writeInt(usbId);
                     parcel1.writeInt(width);
                     parcel1.writeInt(height);
-                    mRemote.transact(5, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_StartStream, parcel1, parcel, 0);
                     parcel.readException();
                     int result = parcel.readInt();
                     return result;
@@ -164,7 +162,7 @@ public interface IStreamAidl extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(4, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_IsOpenDevice, parcel1, parcel, 0);
                     parcel.readException();
                     // Booleans travel as an int. The Stub writes 1 or 0, and any nonzero value
                     // reads as true.
@@ -183,7 +181,7 @@ public interface IStreamAidl extends IInterface {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel1.writeInterfaceToken(getInterfaceDescriptor());
-                    mRemote.transact(3, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_beginBroadcast, parcel1, parcel, 0);
                     parcel.readException();
                     result = parcel.readInt() != 0;
                     return result;
@@ -206,7 +204,7 @@ public interface IStreamAidl extends IInterface {
                     parcel1
                             .writeStrongBinder(iframecallbacks != null ? iframecallbacks
                                     .asBinder() : null);
-                    mRemote.transact(2, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_unregisterCallback, parcel1, parcel, 0);
                     parcel.readException();
                     result = parcel.readInt() != 0;
                     return result;
@@ -227,7 +225,7 @@ public interface IStreamAidl extends IInterface {
                     parcel1
                             .writeStrongBinder(iframecallbacks != null ? iframecallbacks
                                     .asBinder() : null);
-                    mRemote.transact(1, parcel1, parcel, 0);
+                    mRemote.transact(Stub.TRANSACTION_registerCallback, parcel1, parcel, 0);
                     parcel.readException();
                     result = parcel.readInt() != 0;
                     return result;
@@ -269,7 +267,7 @@ public interface IStreamAidl extends IInterface {
                     reply.writeString("com.mb.usb.binterface.IStreamAidl");
                     return true;
                 }
-                case 1:{
+                case TRANSACTION_registerCallback:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     boolean resultint = 
                             registerCallback(com.mb.usb.binterface.IFrameCallbacksAidl.Stub.asInterface(data.readStrongBinder()));
@@ -278,7 +276,7 @@ public interface IStreamAidl extends IInterface {
                     return true;
                 }
                 
-                case 2:{
+                case TRANSACTION_unregisterCallback:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     boolean resultint = 
                             unregisterCallback(com.mb.usb.binterface.IFrameCallbacksAidl.Stub.asInterface(data.readStrongBinder()));
@@ -287,7 +285,7 @@ public interface IStreamAidl extends IInterface {
                     return true;
                 }
                 
-                case 3:{
+                case TRANSACTION_beginBroadcast:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     boolean resultint = beginBroadcast();
                           reply.writeNoException();
@@ -295,7 +293,7 @@ public interface IStreamAidl extends IInterface {
                     return true;
                 }
                 
-                case 4:{
+                case TRANSACTION_IsOpenDevice:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     boolean resultint = IsOpenDevice();
                           reply.writeNoException();
@@ -303,7 +301,7 @@ public interface IStreamAidl extends IInterface {
                     return true;
                 }
                 
-                case 5:{
+                case TRANSACTION_StartStream:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     int resultint = 
                             StartStream(data.readInt(),  data.readInt(),  data.readInt());
@@ -312,7 +310,7 @@ public interface IStreamAidl extends IInterface {
                     return true;
                 }
                 
-                case 6:{
+                case TRANSACTION_StopStream:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     int resultint = StopStream();
                           reply.writeNoException();
@@ -320,14 +318,14 @@ public interface IStreamAidl extends IInterface {
                     return true;
                 }
                 
-                case 7:{
+                case TRANSACTION_ResumePreviewThread:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     int resultint = ResumePreviewThread();
                           reply.writeNoException();
                           reply.writeInt(resultint);
                     return true;
                 }
-                case 8:{
+                case TRANSACTION_PausePreviewThread:{
                     data.enforceInterface("com.mb.usb.binterface.IStreamAidl");
                     int resultint = PausePreviewThread();
                           reply.writeNoException();
