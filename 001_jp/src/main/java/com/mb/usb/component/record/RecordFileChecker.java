@@ -42,14 +42,14 @@ public class RecordFileChecker {
 	 * @param oRecordFile
 	 * @param freqAlarm 
 	 */
-	public RecordFileChecker(Context oContext, long temp, File oRecordFile, OnRecordStatusListener listener, long freqAlarm) {
+	public RecordFileChecker(Context oContext, long startedTime, File oRecordFile, OnRecordStatusListener listener, long freqAlarm) {
 
 		mContext = oContext;
 		mListener = listener;
 		mRecordFile = oRecordFile;
 		nMaxSize = getMaxSize();
 		mTimer = new Timer();
-		mStartedTime = temp;
+		mStartedTime = startedTime;
 		mFreqAlarm = freqAlarm;
 
 		initTimer();
