@@ -572,8 +572,7 @@ public class AEditableImageView extends AEditableLinearLayout{
     /**
      * Enforces EDITABLE_GAP_100 as the smallest crop size, and either side falling short triggers
      * it. Edge handles reset only their own axis. Corner handles reset both axes in the crop
-     * ratio, anchored at the opposite corner. The case numbers must stay equal to the handle
-     * constants. A changeMode of -1 matches no case and changes nothing.
+     * ratio, anchored at the opposite corner. A changeMode of -1 matches no case and changes nothing.
      */
     final void resizeCheckMinimum(RectF adjRect, int changeMode, float frameSizeRatio_for_dstFrame , boolean b)
     {
@@ -581,37 +580,37 @@ public class AEditableImageView extends AEditableLinearLayout{
         {
             switch(changeMode)
             {       
-                case 0: //TOP_LEFT
+                case TOP_LEFT:
                     adjRect.left = adjRect.right  - (b ? AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame 
                                                   :AEditableConst$Size.EDITABLE_GAP_100);
                     adjRect.top  = adjRect.bottom - (b ? AEditableConst$Size.EDITABLE_GAP_100
                                                   :AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame);
                     break;
-                case 1: //TOP_CENTER
+                case TOP_CENTER:
                     adjRect.top  = adjRect.bottom - AEditableConst$Size.EDITABLE_GAP_100;
                     break;
-                case 2: //TOP_RIGHT
+                case TOP_RIGHT:
                     adjRect.right = adjRect.left  + (b ? AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame 
                                                   :AEditableConst$Size.EDITABLE_GAP_100);
                     adjRect.top   = adjRect.bottom- (b ? AEditableConst$Size.EDITABLE_GAP_100
                                                   :AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame);
                     break;
-                case 3: //CENTER_LEFT
+                case CENTER_LEFT:
                     adjRect.left  = adjRect.right - AEditableConst$Size.EDITABLE_GAP_100;
                     break;
-                case 4: //CENTER_RIGHT
+                case CENTER_RIGHT:
                     adjRect.right = adjRect.left + AEditableConst$Size.EDITABLE_GAP_100;
                     break;
-                case 5: //BOTTOM_LEFT
+                case BOTTOM_LEFT:
                     adjRect.left   = adjRect.right  - (b ? AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame 
                                                    :AEditableConst$Size.EDITABLE_GAP_100);
                     adjRect.bottom = adjRect.top   + (b ? AEditableConst$Size.EDITABLE_GAP_100
                                                    :AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame);
                     break;
-                case 6: //BOTTOM_CENTER
+                case BOTTOM_CENTER:
                     adjRect.bottom = adjRect.top + AEditableConst$Size.EDITABLE_GAP_100;
                     break;
-                case 7: //BOTTOM_RIGHT
+                case BOTTOM_RIGHT:
                     adjRect.right  = adjRect.left  + (b ? AEditableConst$Size.EDITABLE_GAP_100/frameSizeRatio_for_dstFrame 
                                                    :AEditableConst$Size.EDITABLE_GAP_100);
                     adjRect.bottom = adjRect.top  + (b ? AEditableConst$Size.EDITABLE_GAP_100
