@@ -109,15 +109,15 @@ public class HistoryNavigationCompData {
                     
         	switch(compType)
         	{
-    		case 53://CHECKBOX
+    		case TYPE_OZ_IC_CHECKBOX:
     			// Checkboxes compare srcValue, which must be non-null on this side.
     			return this.srcValue.equals(sub.srcValue);
     		
         	// Sign pad, voice recorder and image picker values are compared by their MD5 digests.
         	// A missing digest on either side counts as different.
-        	case 57:
-        	case 58:
-    		case 82:
+        	case TYPE_OZ_IC_SIGNPAD:
+        	case TYPE_OZ_IC_VOICERECORDER:
+    		case TYPE_OZ_IC_IMAGEPICKER:
     			// image picker는 값을 주기가 애매하다... 
     			// image picker는 src 파일이 있으면 md5를 체크 해서 
     			// md5가 존재하면 같은 이미지
