@@ -426,7 +426,7 @@ public class ICSignPadWnd extends OZInputComponent {
 		// isShowEditTextTooltip(). The whole result is then false while a dialog component is open
 		// and this pad is shown.
 		return (OZStorage.getKeyBoardSize(getContext()) > 0 || isAcceptiongText() || isShowEditTextTooltip()
-				&& (getOpenDialogComponent() == null || getOpenDialogComponent().getComponentType() != 57
+				&& (getOpenDialogComponent() == null || getOpenDialogComponent().getComponentType() != SIGNPAD
 				|| !((ICSignPadWnd) getOpenDialogComponent()).isSignModeEmbedded()))
 				&& (getOpenDialogComponent() == null || !isShow);
 	}
