@@ -468,7 +468,7 @@ public class ICComboWnd extends OZInputComponent
 				
 				// If focusing leaves the component in either of these states, focus is released
 				// and no dialog opens.
-				if (isStatus(new int[]{64, 32})) {
+				if (isStatus(new int[]{STATUS_DISABLE, STATUS_INVISIBLE})) {
 					nativeOnFocus(false);
 					closeInputComponentDialog();
 					return;
@@ -583,7 +583,7 @@ public class ICComboWnd extends OZInputComponent
 		}
 		// When no dialog ended up open, status returns to 0.
 		if (mPopupDlg == null) {
-			setStatus(0);
+			setStatus(STATUS_NONE);
 		}
 	}
 	@Override

@@ -595,7 +595,7 @@ public class ICDateTimePickerWnd extends OZInputComponent {
 				
 				// If either status flag is set, the focus event just sent is undone and no dialog
 				// is built.
-				if(isStatus(new int[] {64, 32})) {
+				if(isStatus(new int[] {STATUS_DISABLE, STATUS_INVISIBLE})) {
 					nativeOnFocus(false);
 					isClosedPopup = true;
 					closeInputComponentDialog();
@@ -614,7 +614,7 @@ public class ICDateTimePickerWnd extends OZInputComponent {
 						//팝업이 닫힌 시점에 PopupClose Event 전달
 						nativeOnFocus(false);
 						
-						setStatus(0);
+						setStatus(STATUS_NONE);
 						mPopupDlg = null;
 						isClickedDateTimePicker = false;
 					}
@@ -662,7 +662,7 @@ public class ICDateTimePickerWnd extends OZInputComponent {
 		}
 		
 		if(mPopupDlg == null) {
-			setStatus(0);
+			setStatus(STATUS_NONE);
 		}
 	}
 	

@@ -411,7 +411,7 @@ public class ICSignPadWnd extends OZInputComponent {
 		// keyboard has gone.
 		if (isOpenKeyboard()) {
 			removeKeyboardByDummy();
-			if (isStatus(1)) {
+			if (isStatus(STATUS_CLICK)) {
 				beginIgnoreScrollEvent();
 			}
 			OpenReTry(1);
@@ -514,7 +514,7 @@ public class ICSignPadWnd extends OZInputComponent {
 				closeKeyBoard();
 			}
 			closeWindow();
-			setStatus(0);
+			setStatus(STATUS_NONE);
 
 			if (tempController.isShowing()) {
 				tempController.dismiss();
@@ -604,7 +604,7 @@ public class ICSignPadWnd extends OZInputComponent {
 		if (getDialogController() == null) {
 			isShow = false;
 			mShownKeyboard = false;
-			setStatus(0);
+			setStatus(STATUS_NONE);
 		}
 	}
 
@@ -823,13 +823,13 @@ public class ICSignPadWnd extends OZInputComponent {
 	public void onClick() {
 		// A disabled or non-eform pad resets its status and never opens.
 		if (!getComponentEnabled() || !isEform()) {
-			setStatus(0);
+			setStatus(STATUS_NONE);
 			return;
 		}
 
 		if (!ableOpenInputComponentDialog()) {
 			if (getDialogController() == null) {
-				setStatus(0);
+				setStatus(STATUS_NONE);
 			}
 			if (isInputRender()) {
 				if (getOpenDialogComponent() != this && !isShow) {
@@ -845,17 +845,17 @@ public class ICSignPadWnd extends OZInputComponent {
 		}
 		// Without status 256, an allowed custom eform event takes the place of the pad: it fires
 		// focus and then closes.
-		if (!isStatus(256) && allowEFormCustomEvent()) {
+		if (!isStatus(STATUS_FROM_OPEN_COMPONENT) && allowEFormCustomEvent()) {
 			callEFormCustomEventFocus();
 			onCloseInputComponent(true, 0);
 			return;
 		}
 
-		nativeOnClick(!isStatus(1));
+		nativeOnClick(!isStatus(STATUS_CLICK));
 		openInputComponentDialog(this);
 		nativeOnFocus(true);
 		// Status 64 or 32, set during the native open, aborts the open and closes again.
-		if (isStatus(new int[]{64, 32})) {
+		if (isStatus(new int[]{STATUS_DISABLE, STATUS_INVISIBLE})) {
 			nativeOnFocus(false);
 			closeInputComponentDialog();
 			return;
@@ -894,7 +894,7 @@ public class ICSignPadWnd extends OZInputComponent {
 				showWindow(OZStorage.getScreenSize(getContext()).x);
 			}
 
-			if (!isStatus(new int[]{2, 8})) {
+			if (!isStatus(new int[]{STATUS_PREVNEXT, STATUS_SETFOCUS})) {
 				post(new Runnable() {
 
 					@Override
@@ -942,7 +942,7 @@ public class ICSignPadWnd extends OZInputComponent {
 
 			// While the page ignores scroll events, the zoom window opens only with status 2.
 			if (isIgnore) {
-				if (!isStatus(2)) {
+				if (!isStatus(STATUS_PREVNEXT)) {
 					return;
 				}
 			}
@@ -1303,7 +1303,7 @@ public class ICSignPadWnd extends OZInputComponent {
 		openInputComponentDialog(this);
 		nativeOnFocus(true);
 		// Same abort rule as onClick: status 64 or 32 closes at once.
-		if (isStatus(new int[]{64, 32})) {
+		if (isStatus(new int[]{STATUS_DISABLE, STATUS_INVISIBLE})) {
 			nativeOnFocus(false);
 			closeInputComponentDialog();
 			return;
@@ -2482,7 +2482,7 @@ public class ICSignPadWnd extends OZInputComponent {
 
 	@Override
 	protected void showPrevNextComp(String strCompId, boolean isPrev) {
-		addStatus(4);
+		addStatus(STATUS_CALL_PREVNEXT);
 		// -1 is the initial value, meaning no pad type was recorded for the target. Only then is
 		// the keyboard closed in pad mode.
 		int signpadType = isPrev ? m_prevCompSignpadType : m_nextCompSignpadType;
@@ -3157,7 +3157,7 @@ public class ICSignPadWnd extends OZInputComponent {
 					icspw[i].mGroup = null;
 				}
 				if (isSignModePad()) {
-					if (isShow() && !isStatus(new int[]{4, 16})) {
+					if (isShow() && !isStatus(new int[]{STATUS_CALL_PREVNEXT, STATUS_CALL_SETFOCUS})) {
 						closeKeyBoard();
 					}
 				} else if (isSignModeZoom()) {
@@ -3246,7 +3246,7 @@ public class ICSignPadWnd extends OZInputComponent {
 				m_toY = scrollY;
 
 				// With status 16 or 4, the animation is skipped and its end state applied at once.
-				if (isStatus(new int[]{16, 4})) {
+				if (isStatus(new int[]{STATUS_CALL_SETFOCUS, STATUS_CALL_PREVNEXT})) {
 					aniLayout.initialize(pageView.getWidth(), pageView.getHeight(), pageView.getWidth(), pageView.getHeight());
 					aniLayout.applyTransformation(1, null);
 				} else {
@@ -3276,7 +3276,7 @@ public class ICSignPadWnd extends OZInputComponent {
 				pageView.setScrollPositionY(m_toY * m_toZoomScale);
 
 				pageView.onEndZoom(true);
-				if (!isStatus(new int[]{2, 8})) {
+				if (!isStatus(new int[]{STATUS_PREVNEXT, STATUS_SETFOCUS})) {
 					pageView.endIgnoreScrollEvent();
 				}
 				pageView.invalidate();
@@ -3320,7 +3320,7 @@ public class ICSignPadWnd extends OZInputComponent {
 		String strScanName = nativeGetExternalModule();
 		// A scan is in progress only while the no-scan flag, status 1 and status 2 are all unset
 		// and the external module name matches.
-		return !isStatus(STATUS_SIGN_IS_NO_SCAN) && !isStatus(1) && !isStatus(2) &&
+		return !isStatus(STATUS_SIGN_IS_NO_SCAN) && !isStatus(STATUS_CLICK) && !isStatus(STATUS_PREVNEXT) &&
 				strScanName != null && strScanName.equals("OZSignPad_Union_Sync");
 	}
 

@@ -255,9 +255,9 @@ public class ICToggleButtonWnd extends OZInputComponent {
                 isDown = false;
             }
 
-            boolean isTouchUp = isStatus(1);
+            boolean isTouchUp = isStatus(STATUS_CLICK);
 
-            if (!isStatus(8)
+            if (!isStatus(STATUS_SETFOCUS)
                     && (isTouchUp || !m_isPrevNextDialog)) {
                 // Goto next component on click
                 if (getOpenDialogComponent() != null) {
@@ -270,7 +270,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
                 }
                 nativeOnClickToNext();
                 closeInputComponentDialog();
-            } else if (isStatus(2)
+            } else if (isStatus(STATUS_PREVNEXT)
                     && (mPopupDlg == null) && ableOpenInputComponentDialog()
                     && (pageView != null)) {
 
@@ -280,7 +280,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
                 nativeOnFocus(true);
                 // The component is focused first. If one of these statuses is then set, focus is
                 // withdrawn and no popup opens.
-                if (isStatus(new int[]{64, 32})) {
+                if (isStatus(new int[]{STATUS_DISABLE, STATUS_INVISIBLE})) {
                     nativeOnFocus(false);
                     closeInputComponentDialog();
                     return;
@@ -404,7 +404,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
         }
 
         if (mPopupDlg == null) {
-            setStatus(0);
+            setStatus(STATUS_NONE);
         }
     }
 

@@ -170,9 +170,9 @@ public class ICVoiceRecorderWnd extends OZInputComponent {
             if (ableOpenInputComponentDialog()) {
                 getPageView().closeVideoPlayingComponent();
                 openInputComponentDialog(this);
-                nativeOnClick(!isStatus(1));
+                nativeOnClick(!isStatus(STATUS_CLICK));
                 nativeOnFocus(true);
-                if (isStatus(new int[]{64, 32})) {
+                if (isStatus(new int[]{STATUS_DISABLE, STATUS_INVISIBLE})) {
                     nativeOnFocus(false);
                     closeInputComponentDialog();
                     return;
@@ -257,7 +257,7 @@ public class ICVoiceRecorderWnd extends OZInputComponent {
         }
 
         if(m_dialog == null) {
-            setStatus(0);
+            setStatus(STATUS_NONE);
         }
     }
 
