@@ -345,7 +345,7 @@ public class CallVideoService extends CallService implements
         // Only status 1 changes the toggle. An external camera hides it, and an internal camera
         // shows it.
         switch (deviceStatus) {
-            case 1:
+            case CAMERA_DEVICE_OPENED:
                 // 外部カメラの場合、カメラtoggle が不要
                 if(cameraType == MBCameraContainer.CameraType.eExternalCamera) {
                     if (mLayout.cameraToggle != null) {
