@@ -531,12 +531,12 @@ public class MBVoipGlobalDB {
 		// Codec types 0 and 1 share the G.711 key, and 11 uses the G.722 key. Any other type
 		// writes nothing, though commit still runs.
 		switch (codecType) {
-		case 0:
-		case 1:
+		case MediaCodecDefine.MEDIA_CODEC_G711_PCMU:
+		case MediaCodecDefine.MEDIA_CODEC_G711_PCMA:
 			// G.711
 			key = mContext.getResources().getString(R.string.key_g711_enable);
 			break;
-		case 11:
+		case MediaCodecDefine.MEDIA_CODEC_G722:
 			// G.722
 			key = mContext.getResources().getString(R.string.key_g722_enable);			
 			break;
@@ -553,13 +553,13 @@ public class MBVoipGlobalDB {
 		boolean ret = false;
 				
 		switch (codecType) {
-		case 0:
-		case 1:
+		case MediaCodecDefine.MEDIA_CODEC_G711_PCMU:
+		case MediaCodecDefine.MEDIA_CODEC_G711_PCMA:
 			// G.711
 			key = mContext.getResources().getString(R.string.key_g711_enable);
 			defValue = mContext.getResources().getBoolean(R.bool.default_g711_enable);
 			break;
-		case 11:
+		case MediaCodecDefine.MEDIA_CODEC_G722:
 			// G.722
 			key = mContext.getResources().getString(R.string.key_g722_enable);
 			defValue = mContext.getResources().getBoolean(R.bool.default_g722_enable);
