@@ -59,12 +59,12 @@ public class AppUpdater implements DialogInterface.OnClickListener
 
 		switch ( result )
 		{
-			case 0:
+			case UsbAPKInstaller.IAPKErrorList.APK_MATCH:
 				ALOG.DEBUG_TRACE(LOG_TAG, "UPDATE APK_MATCH");
 				mAppUpdateCheckListener.onUpdatedMatch();
 			break;
 				
-			case 1:
+			case UsbAPKInstaller.IAPKErrorList.APK_NOT_EXIST:
 				ALOG.DEBUG_TRACE(LOG_TAG, "UPDATE APK_NOT_EXIST");
 				ABookAlertDialog dialog = AlertDialogUtil.createAlertDialog(context, R.string.usb_update_title, R.string.usb_update_install);
 				// The dialog is not cancelable, so it closes only through a button and the
@@ -93,7 +93,7 @@ public class AppUpdater implements DialogInterface.OnClickListener
 				dialog.show();
 			break;
 				
-			case 2:
+			case UsbAPKInstaller.IAPKErrorList.APK_UPDATE_USB:
 				ALOG.DEBUG_TRACE(LOG_TAG, "UPDATE APK_UPDATE_USB");
 	
 				ABookAlertDialog dialog2 = AlertDialogUtil.createAlertDialog(context, R.string.usb_update_title, R.string.usb_update_update);
