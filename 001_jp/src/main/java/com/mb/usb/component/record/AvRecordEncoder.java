@@ -263,9 +263,9 @@ public class AvRecordEncoder implements IRecordCallback {
 
 		videoCodec = MediaCodec.createEncoderByType(VideoRecordUtils.VIDEO_ENCODE_TYPE);
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat(VideoRecordUtils.VIDEO_ENCODE_TYPE, width, height);
-		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 4096000);
+		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, VideoRecordUtils.VIDEO_BITRATE);
 		// At 30 fps, a 5 s I-frame interval means one key frame every 150 frames.
-		mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+		mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, VideoRecordUtils.VIDEO_FRAME_RATE);
 		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);
 		mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
 		// Uses 1.5 bytes per pixel for 4:2:0 frames. For example, 1280x720 gives 1,382,400 bytes.
