@@ -396,7 +396,7 @@ public class OZReportViewerImpl extends OZReportViewer {
 	public void enumExportedStream(String docid, int bufferSize) {
 		ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
 		copyExportedDirectBuffer(docid, buffer, bufferSize);
-		m_exportMap.put(docid, new OZDirectByteBufferInputStream(buffer, 0, (int)bufferSize));
+		m_exportMap.put(docid, new OZDirectByteBufferInputStream(buffer, 0, bufferSize));
 	}
 	
 	public int getDaylight() {

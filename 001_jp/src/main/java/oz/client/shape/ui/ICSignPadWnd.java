@@ -2164,8 +2164,8 @@ public class ICSignPadWnd extends OZInputComponent {
 							(m_sHeight * Math.max(0.5f, 1 - inset_factor * 2)) / mRealDraw_Path_SignAreaRect.height()
 					);
 
-					float dstViewWidth = (float) m_sWidth / scaleFactor;
-					float dstViewHeight = (float) m_sHeight / scaleFactor;
+					float dstViewWidth = m_sWidth / scaleFactor;
+					float dstViewHeight = m_sHeight / scaleFactor;
 
 					// Centres the scaled sign inside the pad. In the example above, dstViewWidth
 					// is 200 / 1.8 = 111.1, so the x offset is (111.1 - 50) * 1.8 / 2 = 55, which

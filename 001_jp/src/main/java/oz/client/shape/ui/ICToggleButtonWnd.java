@@ -481,7 +481,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
         // Unchecks every radio whose id differs from m_newSelectedIndex. RadioButton is a
         // TextView, so the first branch catches it. Any other child that is not a TextView is cast
         // to ViewGroup and searched.
-        ViewGroup root = (ViewGroup) rootView;
+        ViewGroup root = rootView;
         int rLen = root.getChildCount();
         for (int i = 0; i < rLen; i++) {
             View child = root.getChildAt(i);

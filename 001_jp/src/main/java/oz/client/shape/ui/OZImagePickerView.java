@@ -607,8 +607,8 @@ public class OZImagePickerView extends LinearLayout implements
             final int width = r - l;
             final int height = b - t;
 
-            previewWidth = (int) width;
-            previewHeight = (int) height;
+            previewWidth = width;
+            previewHeight = height;
 
             if (mSupportedPreviewSizes != null && mPreviewSize == null)
                 mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes);

@@ -1448,7 +1448,7 @@ public class OZInputComponent extends AbsoluteLayout {
 			case IMAGEPICKER:
 			case EDITBOX:
 			{
-				((Activity)getContext()).setRequestedOrientation(((OZInputComponent)getOpenDialogComponent( )).backup_screen_orientation);
+				((Activity)getContext()).setRequestedOrientation(getOpenDialogComponent( ).backup_screen_orientation);
 			}
 			default:break;
 			}
