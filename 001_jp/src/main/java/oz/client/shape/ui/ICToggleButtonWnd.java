@@ -481,10 +481,9 @@ public class ICToggleButtonWnd extends OZInputComponent {
         // Unchecks every radio whose id differs from m_newSelectedIndex. RadioButton is a
         // TextView, so the first branch catches it. Any other child that is not a TextView is cast
         // to ViewGroup and searched.
-        ViewGroup root = rootView;
-        int rLen = root.getChildCount();
+        int rLen = rootView.getChildCount();
         for (int i = 0; i < rLen; i++) {
-            View child = root.getChildAt(i);
+            View child = rootView.getChildAt(i);
             if (child instanceof RadioButton) {
                 RadioButton sltBtn = (RadioButton) child;
                 if (sltBtn.isChecked() && m_newSelectedIndex != sltBtn.getId()) {
@@ -493,7 +492,7 @@ public class ICToggleButtonWnd extends OZInputComponent {
             } else if (child instanceof TextView) {
                 TextView textView = (TextView) child;
                 for (int y = 0; y < rLen; y++) {
-                    View child1 = root.getChildAt(y);
+                    View child1 = rootView.getChildAt(y);
                     if (child1 instanceof RadioButton) {
                         RadioButton sltBtn1 = (RadioButton) child1;
                         if (textView.getId() == sltBtn1.getId()) {

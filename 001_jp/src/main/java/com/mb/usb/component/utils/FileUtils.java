@@ -104,7 +104,6 @@ public class FileUtils {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         // Widened to long before multiplying on old releases. For example, 1,000,000 blocks × 4096
         // bytes = 4,096,000,000, which is past the int range.
-        long sdAvailSize = (Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBlocksLong()*stat.getBlockSizeLong() : ((long) stat.getAvailableBlocks()*stat.getBlockSize()));
-        return sdAvailSize;
+        return (Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBlocksLong()*stat.getBlockSizeLong() : ((long) stat.getAvailableBlocks()*stat.getBlockSize()));
     }
 }
