@@ -1076,9 +1076,9 @@ public class ContentLogic extends AbstractLogic{
         // [5,2,9,7]. The break after each move keeps the changed list from being iterated again.
         ListIterator<Long> it = (ListIterator<Long>) ids.listIterator(ids.size());
         while (it.hasPrevious()) {
-            Long hoge = it.previous();
+            Long scheduledContentId = it.previous();
             for (ContentDto dto : contentList) {
-                if (dto.contentId == hoge) {
+                if (dto.contentId == scheduledContentId) {
                     contentList.remove(dto);
                     contentList.add(0, dto);
                     break;
