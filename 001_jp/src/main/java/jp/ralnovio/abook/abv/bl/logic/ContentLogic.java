@@ -1074,7 +1074,7 @@ public class ContentLogic extends AbstractLogic{
         // ends up with scheduled contents in first-seen schedule order, then the rest in DAO
         // order. Example: ids [5,2,9] and list [2,7,9,5] give [9,2,7,5], then [2,9,7,5], then
         // [5,2,9,7]. The break after each move keeps the changed list from being iterated again.
-        ListIterator<Long> it = (ListIterator<Long>) ids.listIterator(ids.size());
+        ListIterator<Long> it = ids.listIterator(ids.size());
         while (it.hasPrevious()) {
             Long scheduledContentId = it.previous();
             for (ContentDto dto : contentList) {
