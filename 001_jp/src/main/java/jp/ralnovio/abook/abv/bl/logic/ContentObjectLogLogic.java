@@ -48,8 +48,8 @@ public class ContentObjectLogLogic extends AbstractLogic {
         dto.actionType = actionInfo.getActionType();
         dto.locationX = location.getX();
         dto.locationY = location.getY();
-        dto.locationWidth = (int) location.getWidth();
-        dto.locationHeight = (int) location.getHeight();
+        dto.locationWidth = location.getWidth();
+        dto.locationHeight = location.getHeight();
 
         contentObjectLogDao.insertContentObjectLog(dto);
         return dto.objectLogId;
