@@ -1176,7 +1176,7 @@ public class AcmsClient implements AcmsClientResponseListener {
             }
         }
         // httpStatus is the status reported in the JSON body, not the HTTP response code.
-        if(json.httpStatus != 200) {
+        if(json.httpStatus != HttpURLConnection.HTTP_OK) {
             // その他のエラーは S_E_ACMS_0001 として扱う
             throw new AcmsException(ABVExceptionCode.S_E_ACMS_0001, json);
         }
@@ -1241,7 +1241,7 @@ public class AcmsClient implements AcmsClientResponseListener {
             }
         }
 
-        if(jsonResponse.httpStatus != 200) {
+        if(jsonResponse.httpStatus != HttpURLConnection.HTTP_OK) {
             // その他のエラーは S_E_ACMS_0001 として扱う
             throw new AcmsException(ABVExceptionCode.S_E_ACMS_0001, jsonResponse);
         }
@@ -1309,7 +1309,7 @@ public class AcmsClient implements AcmsClientResponseListener {
                 new HttpMultipart("formFile", sceneCsv));
 
         SceneEntryJSON json = new SceneEntryJSON(res.httpResponseBody);
-        if(json.httpStatus != 200) {
+        if(json.httpStatus != HttpURLConnection.HTTP_OK) {
             // The exception code is derived from the HTTP response code. The JSON body's status
             // only decides whether to throw.
             throw new AcmsException(ABVExceptionCode.fromResponseCode(res.httpResponseCode), null);
@@ -1352,7 +1352,7 @@ public class AcmsClient implements AcmsClientResponseListener {
                 throw new ABVException(ABVExceptionCode.P_E_ACMS_P002);
             }
         }
-        if(json.httpStatus != 200) {
+        if(json.httpStatus != HttpURLConnection.HTTP_OK) {
             // その他のエラーは S_E_ACMS_0001 として扱う
             throw new AcmsException(ABVExceptionCode.S_E_ACMS_0001, json);
         }
