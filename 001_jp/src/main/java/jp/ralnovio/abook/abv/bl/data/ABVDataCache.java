@@ -337,11 +337,10 @@ public class ABVDataCache
 		// throws.
 		int sign = val.charAt(4) == '-' ? -1 : 1;
 
-		// The result is in minutes, whatever the local name says. For example, "GMT +09:00" gives
-		// 540 and "GMT -05:30" gives -(5*60+30) = -330.
-		int second = sign * (Integer.parseInt(val.substring(5, 7)) * 60
+		// The result is in minutes. For example, "GMT +09:00" gives 540 and "GMT -05:30" gives
+		// -(5*60+30) = -330.
+		diffMinFromUTC = sign * (Integer.parseInt(val.substring(5, 7)) * 60
 				+ Integer.parseInt(val.substring(8, 10)));
-		diffMinFromUTC = second;
 	}
 
 	public Integer getDiffMinFromUTC() {
