@@ -2,6 +2,7 @@ package jp.ralnovio.abook.abv.bl.logic;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1111,7 +1112,7 @@ public class ContentLogic extends AbstractLogic{
 			try {
 				return future.get(timeOutMillis, TimeUnit.MILLISECONDS);
 			} catch (TimeoutException e) {
-				response.httpResponseCode = 408;
+				response.httpResponseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				return response;
 			} catch (InterruptedException e) {
 				// nullを返す
