@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.adf.JSONArray;
 import org.json.adf.JSONException;
@@ -411,7 +412,7 @@ public class MeetingManager extends Observable {
             notifyRemote("onClose:1000;" + STATUS_NONE);
             return;
         }
-        c.close(1000);
+        c.close(CloseFrame.NORMAL);
     }
 
     /**
