@@ -787,7 +787,7 @@ public class UserAuthenticateLogic extends AbstractLogic {
                         tmp.passwordLockDate = null;
                     } else {
                         // ログイン失敗かつ、今回でロックがかかる場合、現在の時間を記録
-                        if ((short) (tmp.invalidPasswordCount + 1) >= 5) {
+                        if ((short) (tmp.invalidPasswordCount + 1) >= ABVEnvironment.InvalidPasswordLimit) {
                             tmp.invalidPasswordCount = 0;
                             Date now;
 
