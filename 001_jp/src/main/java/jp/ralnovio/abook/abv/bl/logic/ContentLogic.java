@@ -201,7 +201,7 @@ public class ContentLogic extends AbstractLogic{
 			}
 			
 			// 「OR検索」の検索キーは3つまで
-			if(keywords.length > 3){
+			if(keywords.length > ABVEnvironment.MaxSearchKeywords){
 				// 検索キーワードオーバーエラー
 				throw new SearchLogicException(2);
 			}
@@ -220,7 +220,7 @@ public class ContentLogic extends AbstractLogic{
 				}
 			}
 			// 「CONTAIN検索」の検索キーは3つまで
-			if(kwdList.size() > 3){
+			if(kwdList.size() > ABVEnvironment.MaxSearchKeywords){
 				// 検索キーワードオーバーエラー
 				throw new SearchLogicException(2);
 			}
