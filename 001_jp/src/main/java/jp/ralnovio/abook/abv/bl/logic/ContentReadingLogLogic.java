@@ -58,7 +58,7 @@ public class ContentReadingLogLogic extends AbstractLogic {
 		for(ContentReadingLogDto errorDto : errorDtos){
 			// Send-error records are removed, with their page and object logs, once more than 30
 			// days have passed since their startDate.
-			if(DateTimeUtil.getCurrentDate().after(DateTimeUtil.add(errorDto.startDate, DateTimeUtil.DateUnit.Day, 30))){
+			if(DateTimeUtil.getCurrentDate().after(DateTimeUtil.add(errorDto.startDate, DateTimeUtil.DateUnit.Day, ABVEnvironment.SendErrorLogRetentionPeriod))){
 				contentPageReadingLogDao.deleteContentPageReadingLog(errorDto.contentId, errorDto.readingLogId);
 				contentObjectLogDao.deleteContentObjectLog(errorDto.contentId, errorDto.readingLogId);
 				contentReadingLogDao.deleteContentReadingLog(errorDto);
