@@ -9,6 +9,7 @@ import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.acms.type.SecurityPolicyType;
+import jp.ralnovio.abook.abv.bl.acms.type.ServiceOption.ServiceOptionId;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.common.util.SecurityUtil;
@@ -390,17 +391,17 @@ public class ABVDataCache
 
         /** アップロード不能データ削除の使用可否 */
         public boolean isUndelivarableDelete() {
-            return isServiceOptionEnable(13);
+            return isServiceOptionEnable(ServiceOptionId.UndeliverableDelete);
         }
 
         /** 未承認ユーザーデータ削除の使用可否 */
         public boolean isNoAuthDelete() {
-            return isServiceOptionEnable(14);
+            return isServiceOptionEnable(ServiceOptionId.NoauthDelete);
         }
 
         /** ネットワーク検出の使用可否 */
         public boolean isDetectExtConnect() {
-            return isServiceOptionEnable(17);
+            return isServiceOptionEnable(ServiceOptionId.DetectExtConnect);
         }
 
         /** ログイン時のパスワード変更強制の種別 */
@@ -408,7 +409,7 @@ public class ABVDataCache
             SecurityPolicyType type = SecurityPolicyType.None;
 
             // If option 21 is not cached, the type stays None. No database refresh is tried here.
-            ServiceOptionDto serviceOption = getServiceOption(21);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.ForcePwChangeOnLogin);
             if(serviceOption != null){
                 type = SecurityPolicyType.parse(NumericUtil.parseInt(serviceOption.val));
             }
@@ -419,7 +420,7 @@ public class ABVDataCache
         public SecurityPolicyType getForcePwChangePeriodically(){
             SecurityPolicyType type = SecurityPolicyType.None;
 
-            ServiceOptionDto serviceOption = getServiceOption(22);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.ForcePwChangePeriodically);
             if(serviceOption != null){
                 type = SecurityPolicyType.parse(NumericUtil.parseInt(serviceOption.val));
             }
@@ -428,34 +429,34 @@ public class ABVDataCache
 
         /** 一定時間毎にログインを強制するか */
         public boolean isForceLoginPeriodically() {
-            return isServiceOptionEnable(23);
+            return isServiceOptionEnable(ServiceOptionId.ForceLoginPeriodically);
         }
 
         /** 端末ユーザID変更の使用可否 */
         public boolean isUseridUdidOverwrite() {
-            return isServiceOptionEnable(26);
+            return isServiceOptionEnable(ServiceOptionId.UseridUdidOverwrite);
         }
 
         /** マーキングが使用可能であるか */
         public boolean isMarking() {
-            return isServiceOptionEnable(33);
+            return isServiceOptionEnable(ServiceOptionId.Marking);
         }
 
         /** PDF用リンク表示の使用可否 */
         public boolean isPdfLinkDisp() {
-            return isServiceOptionEnable(32);
+            return isServiceOptionEnable(ServiceOptionId.PdfLinkDisp);
         }
 
         /** ダッシュボードの使用可否 */
         public boolean isUsableDashboard() {
-            return isServiceOptionEnable(62);
+            return isServiceOptionEnable(ServiceOptionId.UsableDashboard);
         }
 
         /**
          * サイネージが使用可能かどうか。
          */
         public boolean isSignage() {
-            return isServiceOptionEnable(67);
+            return isServiceOptionEnable(ServiceOptionId.Signage);
         }
 
         /**
@@ -463,7 +464,7 @@ public class ABVDataCache
          * true: カタログエディション, false: カタログエディション以外
          */
         public boolean isCatalogEdition() {
-            return isServiceOptionEnable(70);
+            return isServiceOptionEnable(ServiceOptionId.CatalogEdition);
         }
 
         /**
@@ -473,22 +474,22 @@ public class ABVDataCache
         public boolean isBizEdition() {
             // This returns true only when neither option 70 nor option 91 is enabled. Each lookup
             // may trigger a database refresh.
-            return isServiceOptionEnable(70) == false && isServiceOptionEnable(91) == false;
+            return isServiceOptionEnable(ServiceOptionId.CatalogEdition) == false && isServiceOptionEnable(ServiceOptionId.Publisher) == false;
         }
 
         /** ABookCheckが使用可能か */
         public boolean isABookCheck() {
-            return isServiceOptionEnable(161);
+            return isServiceOptionEnable(ServiceOptionId.ABookCheck);
         }
 
         /** GPS発信の使用可否 */
         public boolean isReportGPS() {
-            return isServiceOptionEnable(167);
+            return isServiceOptionEnable(ServiceOptionId.REPORT_GPS);
         }
 
         /** 点検タスク報告が使用可能か */
         public boolean isInspectTaskReport() {
-            return isServiceOptionEnable(171);
+            return isServiceOptionEnable(ServiceOptionId.ProjectReportType);
         }
 
         /** 決済が使用可能か */
@@ -498,47 +499,47 @@ public class ABVDataCache
 
         /** 自動ロック機能の使用可否 */
         public boolean isUseAutoLock() {
-            return isServiceOptionEnable(117);
+            return isServiceOptionEnable(ServiceOptionId.UseAutoLock);
         }
 
         /** アンケートが使用可能か */
         public boolean isEnquete() {
-            return isServiceOptionEnable(45);
+            return isServiceOptionEnable(ServiceOptionId.Enquete);
         }
 
         /** 試験が使用可能か */
         public boolean isExam() {
-            return isServiceOptionEnable(128);
+            return isServiceOptionEnable(ServiceOptionId.Exam);
         }
 
         /** 小テストが使用可能か */
         public boolean isQuiz() {
-            return isServiceOptionEnable(129);
+            return isServiceOptionEnable(ServiceOptionId.Quiz);
         }
 
         /** 天気予報の使用可否 */
         public boolean isUseWeatherForecast() {
-            return isServiceOptionEnable(131);
+            return isServiceOptionEnable(ServiceOptionId.UseWeather);
         }
 
         /** 独自ログの取得 true:取得OK false:取得NG */
         public boolean doUseCustomLog() {
-            return isServiceOptionEnable(137);
+            return isServiceOptionEnable(ServiceOptionId.UseCustomLog);
         }
 
         /** 試験の結果をオフライン時に送信するか */
         public boolean isTransmitExamAtOffline() {
-            return isServiceOptionEnable(124);
+            return isServiceOptionEnable(ServiceOptionId.TransmitExamAtOfflLine);
         }
 
         /** ユーザ情報の暗号化  true:暗号化をする, false:暗号化をしない*/
         public boolean isEncryptUserInfo() {
-            return isServiceOptionEnable(126);
+            return isServiceOptionEnable(ServiceOptionId.EncryptUserInfo);
         }
 
         /** プッシュ配信を全員が購読か */
         public boolean isAutoSubscriptionAll() {
-            ServiceOptionDto serviceOption = getServiceOption(107);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.AutoSubscriptionAll);
             if(serviceOption != null) {
                 // Only bit value 2 of the option is tested. For example, "3" and "2" give true,
                 // while "1" gives false.
@@ -558,7 +559,7 @@ public class ABVDataCache
 
         /** 端末位置の投稿時の設定モード */
         public int getDeviceLocationMode() {
-            ServiceOptionDto serviceOption = getServiceOption(103);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.DeviceLocationMode);
             if(serviceOption != null) {
                 return NumericUtil.parseInt(serviceOption.val);
             }
@@ -567,7 +568,7 @@ public class ABVDataCache
 
         /** ホームメニューの既定値 */
         public int getHomeMenuDefault() {
-            ServiceOptionDto serviceOption = getServiceOption(104);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.HomeMenuDefault);
             if(serviceOption != null) {
                 return NumericUtil.parseInt(serviceOption.val);
             }
@@ -576,17 +577,17 @@ public class ABVDataCache
 
         /** グループ機能を使用するか true:使用する, false:使用しない */
         public boolean isUseGroup() {
-            return isServiceOptionEnable(99);
+            return isServiceOptionEnable(ServiceOptionId.UseGroup);
         }
 
         /** ジャンル機能を使用するか true:使用する, false:使用しない */
         public boolean isUseGenre() {
-            return isServiceOptionEnable(100);
+            return isServiceOptionEnable(ServiceOptionId.UseGenre);
         }
 
         /** パノラマ機能を使用するか true:使用する, false:使用しない */
         public boolean isPanoImage() {
-            return isServiceOptionEnable(140);
+            return isServiceOptionEnable(ServiceOptionId.PanoImage);
         }
 
         /**
@@ -616,7 +617,7 @@ public class ABVDataCache
 
         /** 自動ダウンロードの可否取得 */
         public boolean isAutoDownloadOptionEnable() {
-            ServiceOptionDto serviceOption = getServiceOption(73);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.AutoDownload);
             // Only "1" or "2" enable auto download. A missing option returns false without
             // reloading, unlike isServiceOptionEnable.
             if(serviceOption != null
@@ -630,7 +631,7 @@ public class ABVDataCache
 
         /** 配信区分可否取得 */
         public boolean isDeliveryTypeSelectable() {
-            ServiceOptionDto serviceOption = getServiceOption(110);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.DeliveryType);
             if(serviceOption != null && serviceOption.val != null && serviceOption.val.equals("2")) {
                 return true;
             } else {
@@ -640,7 +641,7 @@ public class ABVDataCache
 
         /** 配信区分種別取得 */
         public int getDeliveryType() {
-            ServiceOptionDto serviceOption = getServiceOption(110);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.DeliveryType);
             int deliveryType = 0;
 
             try{
@@ -653,7 +654,7 @@ public class ABVDataCache
 
         /** 間隔更新単位を取得 (既定値60) */
         public int getModeInterval() {
-            ServiceOptionDto serviceOption = getServiceOption(108);
+            ServiceOptionDto serviceOption = getServiceOption(ServiceOptionId.ModeInterval);
             if(serviceOption != null) {
                 // 60 is used when the option is absent and is passed as the fallback for parsing.
                 return NumericUtil.parseInt(serviceOption.val, 60);
@@ -663,7 +664,7 @@ public class ABVDataCache
 
         /** キャッシュ機能の使用可否 true:使用しない false:使用する */
         public boolean isDisableAndroidCache() {
-            return isServiceOptionEnable(189);
+            return isServiceOptionEnable(ServiceOptionId.DisableAndroidCache);
         }
     }
 
