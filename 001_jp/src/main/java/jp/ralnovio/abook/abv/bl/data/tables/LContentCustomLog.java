@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Each row refers to a row of l_content_reading_log through reading_log_id.
@@ -24,7 +25,7 @@ public class LContentCustomLog extends SQLiteTableScript{
 
 		// Databases older than version 90 get the full create script. Version 90 and later get no
 		// statements.
-		if(oldVersion < 90){
+		if(oldVersion < DatabaseVersions.Plus_1_6_4_5){
 			sqlList.addAll(getCreateScript(newVersion));
 		}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Each row refers to a row of l_content_reading_log through reading_log_id.
@@ -47,15 +48,15 @@ public class LContentObjectLog extends	SQLiteTableScript {
 		List<String> sqlList = new ArrayList<String>();
 
 		// Below version 9 the table is created with event_type already included.
-		if(oldVersion < 9){
+		if(oldVersion < DatabaseVersions.Plus_1_1_0){
 			sqlList.addAll(getCreateScript(newVersion));
 		}
 
 		// The lower bound of 9 keeps this from running after the create above; SQLite raises an
 		// error when adding an existing column. Versions 9 to 19 get the column, except 12.
-		if (oldVersion >= 9
-				&& oldVersion < 20
-				&& (oldVersion != 12) ){
+		if (oldVersion >= DatabaseVersions.Plus_1_1_0
+				&& oldVersion < DatabaseVersions.Plus_1_4_0
+				&& (oldVersion != DatabaseVersions.Plus_1_4_0_OLD) ){
 
 			sqlList.add(" ALTER TABLE l_content_object_log ADD COLUMN event_type TEXT ");
 		}

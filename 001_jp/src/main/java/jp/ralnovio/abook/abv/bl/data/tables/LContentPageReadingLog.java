@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Each row refers to a row of l_content_reading_log through reading_log_id.
@@ -40,7 +41,7 @@ public class LContentPageReadingLog extends	SQLiteTableScript {
 		List<String> sqlList = new ArrayList<String>();
 
 		// Only databases older than version 9 get the table. Later versions get no statements.
-		if(oldVersion < 9){
+		if(oldVersion < DatabaseVersions.Plus_1_1_0){
 			sqlList.addAll(getCreateScript(newVersion));
 		}
 

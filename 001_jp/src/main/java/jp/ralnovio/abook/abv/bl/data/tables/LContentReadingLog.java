@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Other log tables reference reading_log_id of this table.
@@ -41,11 +42,11 @@ public class LContentReadingLog extends	SQLiteTableScript {
 
 		// The ALTERs are cumulative. For example, a version 5 database gets latitude, longitude
 		// and mode, while version 30 gets only mode.
-		if(oldVersion < 9){
+		if(oldVersion < DatabaseVersions.Plus_1_1_0){
 			sqlList.add(" ALTER TABLE l_content_reading_log ADD COLUMN latitude REAL ");
 			sqlList.add(" ALTER TABLE l_content_reading_log ADD COLUMN longitude REAL ");
 		}
-		if(oldVersion < 60){
+		if(oldVersion < DatabaseVersions.Plus_1_6_0){
 			sqlList.add(" ALTER TABLE l_content_reading_log ADD COLUMN mode INTEGER default 0 ");
 		}
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * url_path is the key, so there is one row per url_path.
@@ -43,13 +44,13 @@ public class MAcms extends SQLiteTableScript {
 		List<String> sqlList = new ArrayList<String>();
 		Logger.d("DATA", "upgrade oldVersion : %s , newVersion : %s", oldVersion, newVersion);
 
-		if(oldVersion < 2){
+		if(oldVersion < DatabaseVersions.Ver1_5_0){
 			// The list is replaced by the create script's list, which already has the
 			// fetch-date columns.
 			sqlList = getCreateScript(newVersion);
 		}
 		// Databases below version 100 get the two fetch-date columns.
-		else if(oldVersion < 100){
+		else if(oldVersion < DatabaseVersions.Plus_1_7_6_5){
 			sqlList.add(" ALTER TABLE m_acms ADD COLUMN schedulelist_last_fetch_date VARCHAR(256)");
 			sqlList.add(" ALTER TABLE m_acms ADD COLUMN contentversion_last_fetch_date VARCHAR(256)");
 		}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * The table is no longer created.
@@ -26,7 +27,7 @@ public class MAppConfig extends SQLiteTableScript {
 	public List<String> getUpgradeScript(int oldVersion, int newVersion) {
 		List<String> sqlList = new ArrayList<String>();
 
-		if(oldVersion < 9){
+		if(oldVersion < DatabaseVersions.Plus_1_1_0){
 			// IF EXISTS keeps the drop from failing when the table is absent.
 			sqlList.add(" DROP TABLE if exists m_app_config");
 		}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.StringUtil;
 
 /**
@@ -57,7 +58,7 @@ public class MCategory extends SQLiteTableScript {
 	public List<String> getUpgradeScript(int oldVersion, int newVersion) {
 		List<String> sqlList = new ArrayList<String>();
 
-		if(oldVersion < 2){
+		if(oldVersion < DatabaseVersions.Ver1_5_0){
 			// Below version 2 both tables are dropped, and m_category is rebuilt from the create
 			// script.
 			sqlList.add(" DROP TABLE r_content_category ");
@@ -65,7 +66,7 @@ public class MCategory extends SQLiteTableScript {
 			sqlList.addAll(getCreateScript(newVersion));
 		}
 		// Versions below 9 drop udx_category_1 if present and add the ordering index.
-		if(oldVersion < 9){
+		if(oldVersion < DatabaseVersions.Plus_1_1_0){
 			sqlList.add(" DROP INDEX if exists udx_category_1 ");
 			sqlList.add(" CREATE INDEX IF NOT EXISTS idx_category_order_name ON m_category (disp_order, category_name) ");
 		}

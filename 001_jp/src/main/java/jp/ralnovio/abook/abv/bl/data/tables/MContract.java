@@ -5,6 +5,7 @@ import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * A contract is keyed by site_id and contract_id, and site_id refers to m_site.
@@ -51,7 +52,7 @@ public class MContract extends SQLiteTableScript {
 
 		// Versions below 20 get the two columns, except 12. SQLite accepts ADD COLUMN NOT NULL
 		// only with a non-null default, and existing rows receive 0.
-		if(oldVersion < 20 && (oldVersion != 12) ){
+		if(oldVersion < DatabaseVersions.Plus_1_4_0 && (oldVersion != DatabaseVersions.Plus_1_4_0_OLD) ){
 			sqlList.add(" ALTER TABLE m_contract ADD COLUMN receive_push_message integer default 0 not null ");
 			sqlList.add(" ALTER TABLE m_contract ADD COLUMN user_update_date DATETIME ");
 		}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.StringUtil;
 
 /**
@@ -57,7 +58,7 @@ public class MGroup extends SQLiteTableScript {
 		List<String> result = new ArrayList<String>();
 		
 		// DB version 1 → 2 的等升級
-		if (oldVersion < 2) {
+		if (oldVersion < DatabaseVersions.Ver1_5_0) {
 			result.add(" ALTER TABLE m_group ADD COLUMN group_path TEXT NOT NULL DEFAULT '' ");
 			// Fills each path with its own id so the unique index below does not fail on several
 			// rows holding the empty default.
@@ -65,7 +66,7 @@ public class MGroup extends SQLiteTableScript {
 			result.add(" CREATE UNIQUE INDEX udx_group_2 ON m_group ( group_path ) ");
 		}
 		// DB version 3 → 4 的等升級
-		if (oldVersion < 4) {
+		if (oldVersion < DatabaseVersions.Ver1_5_2) {
 			// Dropped first so the CREATE below does not fail if the index already exists.
 			result.add(" DROP INDEX IF EXISTS udx_group_1 ");
 			result.add(" ALTER TABLE m_group ADD COLUMN group_level INT ");
@@ -74,7 +75,7 @@ public class MGroup extends SQLiteTableScript {
 			result.add(" CREATE UNIQUE INDEX udx_group_1 ON m_group (group_id, parent_group_id, group_level) ");
 		}
 		// DB version 8 → 9 的等升級
-		if (oldVersion < 9) {
+		if (oldVersion < DatabaseVersions.Plus_1_1_0) {
 			result.add(" ALTER TABLE m_group ADD COLUMN user_group_flg BOOLEAN NOT NULL DEFAULT 0 ");
 			// The fresh create script has no udx_group_1, so dropping it here makes upgraded and
 			// new databases match.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * One row per login_id; the create script already holds every column the upgrade adds, so fresh
@@ -49,7 +50,7 @@ public class MMemberInfo extends SQLiteTableScript {
 		List<String> result = new ArrayList<String>();
 		
 		// DB version 110 未満からの升級
-		if (oldVersion < 110) {
+		if (oldVersion < DatabaseVersions.Plus_1_8_1) {
 			// user_idカラム追加
 			StringBuffer sql = new StringBuffer();
 			sql.append(" ALTER TABLE m_member_info ADD COLUMN user_id INTEGER ");
@@ -62,7 +63,7 @@ public class MMemberInfo extends SQLiteTableScript {
 		}
 		
 		// DB version 130 未満からの升級
-		if (oldVersion < 130) {
+		if (oldVersion < DatabaseVersions.Plus_1_9_3) {
 			StringBuilder sql = new StringBuilder();
 			sql.append(" ALTER TABLE m_member_info ADD COLUMN project_auth_level INTEGER ");
 			result.add(sql.toString());

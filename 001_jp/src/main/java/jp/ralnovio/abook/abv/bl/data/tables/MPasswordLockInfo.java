@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * パスワードロック情報
@@ -39,7 +40,7 @@ public class MPasswordLockInfo extends SQLiteTableScript {
 		List<String> result = null;
 		
 		// DB version 1 → 2 の等升級
-		if (oldVersion < 2) {
+		if (oldVersion < DatabaseVersions.Ver1_5_0) {
 			// The table first appears at version 2, so upgrading from below it uses the same
 			// statement as a fresh install.
 			result = getCreateScript(newVersion);

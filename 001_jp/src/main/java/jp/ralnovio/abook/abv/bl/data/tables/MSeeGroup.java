@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * The create and upgrade paths share one builder, so the table is the same whichever way it was
@@ -23,7 +24,7 @@ public class MSeeGroup extends SQLiteTableScript {
         List<String> result = new ArrayList<>();
 
         // DB version 0 → 110 的等升級
-        if (oldVersion < 110) {
+        if (oldVersion < DatabaseVersions.Plus_1_8_1) {
             result.add(createSeeGroupTable());
         }
         return result;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Keyed on group_id, so each worker group appears once.
@@ -32,7 +33,7 @@ public class MWorkerGroup extends SQLiteTableScript {
 		List<String> result = new ArrayList<>();
 
 		// DB version 130 未満からの升級
-		if(oldVersion < 130) {
+		if(oldVersion < DatabaseVersions.Plus_1_9_3) {
 			result.addAll(getCreateScript(newVersion));
 		}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Links content to categories; the composite key allows a content item in many categories but each
@@ -41,7 +42,7 @@ public class RContentCategory extends SQLiteTableScript {
 		List<String> result = new ArrayList<String>();
 		
 		// DB version 1 → 2 の等升級
-		if (oldVersion < 2) {
+		if (oldVersion < DatabaseVersions.Ver1_5_0) {
 			result.addAll(getCreateScript(newVersion));
 		}
 		

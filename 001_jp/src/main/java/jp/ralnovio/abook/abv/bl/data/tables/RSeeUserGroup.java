@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * The class name differs from the table it creates, r_see_user_group_relation.
@@ -22,7 +23,7 @@ public class RSeeUserGroup extends SQLiteTableScript {
 		List<String> result = new ArrayList<>();
 
 		// DB version 0 → 110 の等升級
-		if (oldVersion < 110) {
+		if (oldVersion < DatabaseVersions.Plus_1_8_1) {
             result.add(createSeeUserGroupTable());
 		}
 		return result;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Each history row stores a major and minor pair with its insert and update dates.
@@ -33,7 +34,7 @@ public class TBeaconHistory extends SQLiteTableScript {
 		List<String> result = new ArrayList<String>();
 		
 		// DB version 30 未満からの升級
-		if (oldVersion < 30) {
+		if (oldVersion < DatabaseVersions.Plus_1_4_3) {
 			result.addAll(getCreateScript(newVersion));
 		}
 		

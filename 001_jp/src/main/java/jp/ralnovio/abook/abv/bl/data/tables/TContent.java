@@ -8,6 +8,7 @@ import jp.ralnovio.abook.abv.bl.common.db.Cursor;
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.common.util.ContentFileUtil;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.dto.ContentDto;
@@ -151,28 +152,28 @@ public class TContent extends SQLiteTableScript
     {
         List<String> list = new ArrayList<String>();
 
-        if (nowVersion < 9)
+        if (nowVersion < DatabaseVersions.Plus_1_1_0)
         {
             list.add(" ALTER TABLE t_content ADD COLUMN hide_flg BOOLEAN ");
         }
-        if (nowVersion < 10)
+        if (nowVersion < DatabaseVersions.Plus_1_2_0)
         {
             list.add(" ALTER TABLE t_content ADD COLUMN share_url TEXT ");
         }
-        if(nowVersion<11){
+        if(nowVersion<DatabaseVersions.Plus_1_3_0){
             list.add(" ALTER TABLE t_content ADD COLUMN reader_share_flg BOOLEAN ");
         }
 
-        if(nowVersion<20){
+        if(nowVersion<DatabaseVersions.Plus_1_4_0){
             // A database at version 12 gets no disable_auto_dl statement. TContentIdConv makes the
             // same version 12 exception.
-            if(nowVersion!=12){
+            if(nowVersion!=DatabaseVersions.Plus_1_4_0_OLD){
                 list.add(" ALTER TABLE t_content ADD COLUMN disable_auto_dl BOOLEAN default 0 ");
             }
 
         }
 
-        if(nowVersion < 40){
+        if(nowVersion < DatabaseVersions.Plus_1_5_0){
             // These defaults match the create script: 0 for pay_flg and -1 for purchase_state.
             list.add(" ALTER TABLE t_content ADD COLUMN pay_flg BOOLEAN default 0 ");
             list.add(" ALTER TABLE t_content ADD COLUMN purchase_state INTEGER default -1 ");
@@ -181,17 +182,17 @@ public class TContent extends SQLiteTableScript
             list.add(" ALTER TABLE t_content ADD COLUMN price TEXT ");
         }
 
-        if(nowVersion < 50){
+        if(nowVersion < DatabaseVersions.Plus_1_5_2){
             list.add(" ALTER TABLE t_content ADD COLUMN delivery_type INTEGER default 0 ");
         }
 
-        if (nowVersion < 60)
+        if (nowVersion < DatabaseVersions.Plus_1_6_0)
         {
             list.add(" ALTER TABLE t_content ADD COLUMN signage INTEGER default 0 ");
             list.add(" ALTER TABLE t_content ADD COLUMN disable_swipe BOOLEAN default 0 ");
         }
 
-        if (nowVersion < 70)
+        if (nowVersion < DatabaseVersions.Plus_1_6_3)
         {
             list.add(" ALTER TABLE t_content ADD COLUMN download_start_date DATETIME ");
             list.add(" ALTER TABLE t_content ADD COLUMN download_progress INTEGER ");
@@ -209,13 +210,13 @@ public class TContent extends SQLiteTableScript
             list.add(" CREATE INDEX idx_content_log_sended_flg ON t_content (log_sended_flg) ");
         }
 
-        if(nowVersion < 110){
+        if(nowVersion < DatabaseVersions.Plus_1_8_1){
             list.add("ALTER TABLE t_content ADD COLUMN unauthorized_content_flg BOOLEAN default 0");
         }
 
         // This block runs after all the column blocks above, so addIndex finds log_sended_flg
         // already added.
-        if (nowVersion < 9)
+        if (nowVersion < DatabaseVersions.Plus_1_1_0)
         {
             // 旧インデックスを削除
             list.add(" DROP INDEX if exists idx_content_2");
@@ -224,10 +225,10 @@ public class TContent extends SQLiteTableScript
         }
 
 
-        if(nowVersion<130){
+        if(nowVersion<DatabaseVersions.Plus_1_9_3){
             list.add("ALTER TABLE t_content ADD COLUMN project_content_flg BOOLEAN default 0");
         }
-        if(nowVersion<132){
+        if(nowVersion<DatabaseVersions.Plus_1_9_4){
             list.add("ALTER TABLE t_content ADD COLUMN common_content_flg BOOLEAN default 0");
         }
 
@@ -244,7 +245,7 @@ public class TContent extends SQLiteTableScript
 
         // Fills share_url and reader_share_flg, which the upgrade blocks below 10 and 11 add,
         // using each content's downloaded info JSON.
-        if (nowVersion < 11)
+        if (nowVersion < DatabaseVersions.Plus_1_3_0)
         {
             // metaFileから追加された項目のデータを作成
             List<ContentDto> contentListAlt = rawQueryGetDtoList(db, "select * from t_content ", null);
@@ -264,7 +265,7 @@ public class TContent extends SQLiteTableScript
             }
         }
 
-        if (nowVersion < 70)
+        if (nowVersion < DatabaseVersions.Plus_1_6_3)
         {
             // 更新前のコンテンツは一括で送信済みとする
             db.execSQL("update t_content set log_sended_flg=1, signage_disable_dl=1", new String[0]);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_content_download_queue. content_id is the primary key, so a content can be queued
@@ -67,7 +68,7 @@ public class TContentDownloadQueue extends SQLiteTableScript
     {
         List<String> list = new ArrayList<String>();
 
-        if(nowVersion < 2){
+        if(nowVersion < DatabaseVersions.Ver1_5_0){
             // A column added to existing rows gets DEFAULT '' and no NOT NULL, unlike the create
             // script. getMigrationScript then copies status into it.
             list.add(" ALTER TABLE t_content_download_queue ADD COLUMN display_status VARCHAR(2) DEFAULT '' ");
@@ -75,7 +76,7 @@ public class TContentDownloadQueue extends SQLiteTableScript
         }
 
         // version 9 >>
-        if(nowVersion < 9){
+        if(nowVersion < DatabaseVersions.Plus_1_1_0){
             list.add(" CREATE INDEX idx_content_download_queue_queued_date ON t_content_download_queue (queued_date) ");
             list.add(" CREATE INDEX idx_content_download_queue_end_date ON t_content_download_queue (end_date) ");
         }
@@ -92,7 +93,7 @@ public class TContentDownloadQueue extends SQLiteTableScript
     {
         List<String> list = new ArrayList<String>();
 
-        if(nowVersion < 2){
+        if(nowVersion < DatabaseVersions.Ver1_5_0){
             list.add(" UPDATE t_content_download_queue SET display_status = status ");
         }
 

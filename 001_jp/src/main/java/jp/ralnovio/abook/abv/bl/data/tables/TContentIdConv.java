@@ -5,6 +5,7 @@ import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_content_id_conv, which maps a local content_id to its site, contract and CMS ids.
@@ -55,11 +56,11 @@ public class TContentIdConv extends SQLiteTableScript
     {
         List<String> script = new ArrayList<String>();
 
-        if (nowVersion < 20)
+        if (nowVersion < DatabaseVersions.Plus_1_4_0)
         {
             // Version 12 is skipped, the same as for disable_auto_dl in TContent. A database at
             // version 12 gets neither the orphan delete nor short_url.
-            if(nowVersion != 12)
+            if(nowVersion != DatabaseVersions.Plus_1_4_0_OLD)
             {
                 // Removes rows whose content_id no longer exists in t_content, before the column
                 // is added.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_content_marking. The key (content_id, page_num) allows one marking per page, so
@@ -45,7 +46,7 @@ public class TContentMarking extends SQLiteTableScript
         List<String> list = new ArrayList<String>();
 
         // version 9 >>
-        if(nowVersion < 9){
+        if(nowVersion < DatabaseVersions.Plus_1_1_0){
             // The same index as in getCreateScript, added for databases below version 9. Keep both
             // definitions identical.
             list.add(" CREATE INDEX idx_content_marking_page_num ON t_content_marking (page_num) ");

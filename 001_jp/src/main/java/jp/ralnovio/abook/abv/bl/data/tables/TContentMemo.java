@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_content_memo. memo_id is the key, so a page can hold many memos.
@@ -43,12 +44,12 @@ public class TContentMemo extends SQLiteTableScript
         List<String> list = new ArrayList<String>();
         // Adds both flags with default 0, then sets 0 on every existing row so that no memo is
         // left with an unset flag.
-        if(nowVersion < 5) {
+        if(nowVersion < DatabaseVersions.Ver1_5_2_01) {
             list.add(" ALTER TABLE t_content_memo ADD COLUMN copy_flg BOOLEAN DEFAULT 0 ");
             list.add(" ALTER TABLE t_content_memo ADD COLUMN del_flg BOOLEAN DEFAULT 0 ");
             list.add(" UPDATE t_content_memo SET copy_flg = 0, del_flg = 0 ");
         }
-        if(nowVersion < 10)
+        if(nowVersion < DatabaseVersions.Plus_1_2_0)
         {
             // Only databases upgraded from below version 10 get udx_memo_1. getCreateScript does
             // not create it.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_content_old_pdf. It holds orientation and page count per content.
@@ -32,7 +33,7 @@ public class TContentOldPdf extends SQLiteTableScript
     {
         // Databases below version 5 get the whole table from the create script. Later versions get
         // null, meaning no changes.
-        if (nowVersion < 5)
+        if (nowVersion < DatabaseVersions.Ver1_5_2_01)
         {
             return getCreateScript(nextVersion);
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.StringUtil;
 
 /**
@@ -47,7 +48,7 @@ public class TContentPage extends SQLiteTableScript
 
         // IF EXISTS lets the drop succeed when the old index is absent. The new index matches the
         // one in getCreateScript.
-        if (nowVersion < 9)
+        if (nowVersion < DatabaseVersions.Plus_1_1_0)
         {
             // 旧インデックスを削除
             list.add(" DROP INDEX if exists idx_content_page_1");

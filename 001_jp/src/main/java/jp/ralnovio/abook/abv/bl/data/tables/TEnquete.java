@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 public class TEnquete extends SQLiteTableScript {
 
@@ -34,7 +35,7 @@ public class TEnquete extends SQLiteTableScript {
 	@Override
 	public List<String> getUpgradeScript(int curVersion, int newVersion) {
 		List<String> scripts = null;
-		if(curVersion < 8){
+		if(curVersion < DatabaseVersions.Ver1_5_4){
 			scripts = getCreateScript(newVersion);
 		}
 		return scripts;

@@ -6,6 +6,7 @@ import java.util.List;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.db.Cursor;
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.StringUtil;
 
 public class TFolder extends SQLiteTableScript {
@@ -65,7 +66,7 @@ public class TFolder extends SQLiteTableScript {
 
         // The column is added with default '' and then filled with folder_id. Otherwise the unique
         // index on folder_path below would fail on duplicate empty strings.
-        if(curVersion < 5) {
+        if(curVersion < DatabaseVersions.Ver1_5_2_01) {
             scripts.add(" ALTER TABLE t_folder ADD COLUMN folder_path TEXT NOT NULL DEFAULT '' ");
             scripts.add(" UPDATE t_folder SET folder_path = folder_id ");
             scripts.add(" CREATE UNIQUE INDEX udx_folder_1 ON t_folder (folder_id, parent_folder_id)");
@@ -74,7 +75,7 @@ public class TFolder extends SQLiteTableScript {
 
         // Runs after the block above, so a database older than 5 gets udx_folder_1 created and
         // then dropped.
-        if(curVersion < 9) {
+        if(curVersion < DatabaseVersions.Plus_1_1_0) {
             scripts.add(" DROP INDEX if exists udx_folder_1");
         }
 
@@ -88,7 +89,7 @@ public class TFolder extends SQLiteTableScript {
     public List<String> getMigrationScript(SQLiteDatabase db, int curVersion, int newVersion, Object... params) {
         // The updates are executed directly on db. The returned list is always null.
         List<String> scripts = null;
-        if(curVersion < 5){
+        if(curVersion < DatabaseVersions.Ver1_5_2_01){
             String rootFolderId = StringUtil.toString(RootFolderId);
             
             String scriptToModifyRootFolder = " UPDATE t_folder SET parent_folder_id = -1, disp_order = 0 WHERE folder_id = ? ";

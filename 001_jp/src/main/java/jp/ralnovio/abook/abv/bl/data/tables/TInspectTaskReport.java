@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Task report type for inspect.
@@ -44,7 +45,7 @@ public class TInspectTaskReport extends SQLiteTableScript {
 
 		// Databases below version 133 get the table through the same statement used for a fresh
 		// install.
-		if (curVersion < 133) {
+		if (curVersion < DatabaseVersions.Plus_1_9_4_1) {
 			scripts.addAll(getCreateScript(newVersion));
 		}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Each row links one playlist entry to a destination page range in a content.
@@ -48,7 +49,7 @@ public class TInteractiveInfo extends SQLiteTableScript {
         
         // Created during the same upgrade (below 60) that creates t_playlist and
         // t_playlist_detail, which it references.
-        if(curVersion < 60) {
+        if(curVersion < DatabaseVersions.Plus_1_6_0) {
             scripts.addAll(getCreateScript(newVersion));
         }
         

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.StringUtil;
 
 /**
@@ -43,7 +44,7 @@ public class TLock extends SQLiteTableScript {
         
         // SQLite adds one column per ALTER, so each new column is a separate statement. Existing
         // rows get null in both.
-        if(curVersion < 7) {
+        if(curVersion < DatabaseVersions.Ver1_5_2_03) {
             scripts.add(" ALTER TABLE t_lock ADD COLUMN folder_position INTEGER ");
             scripts.add(" ALTER TABLE t_lock ADD COLUMN prev_folder_list BLOB ");
         }
@@ -60,7 +61,7 @@ public class TLock extends SQLiteTableScript {
         
         // All lock rows from before version 7 are deleted, so no row remains with the two new
         // columns left null.
-        if(curVersion < 7) {
+        if(curVersion < DatabaseVersions.Ver1_5_2_03) {
             scripts.add(" DELETE FROM t_lock ");
         }
         

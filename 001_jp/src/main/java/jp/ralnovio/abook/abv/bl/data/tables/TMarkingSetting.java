@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.StringUtil;
 
 /**
@@ -84,7 +85,7 @@ public class TMarkingSetting extends SQLiteTableScript {
         // Only a database below version 2 gets the table and its preset rows. Otherwise null is
         // returned, not an empty list.
         List<String> scripts = null;
-        if(curVersion < 2){
+        if(curVersion < DatabaseVersions.Ver1_5_0){
             scripts = getCreateScript(newVersion);
         }
         return scripts;

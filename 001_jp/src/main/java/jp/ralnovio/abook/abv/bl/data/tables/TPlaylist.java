@@ -6,6 +6,7 @@ import java.util.List;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.FileUtil;
 
 public class TPlaylist extends SQLiteTableScript {
@@ -35,9 +36,9 @@ public class TPlaylist extends SQLiteTableScript {
 	    
 	    // Below 60, the full CREATE already contains the three newer columns. The else-if keeps
 	    // those databases from also getting the ALTERs, which would add the columns a second time.
-	    if (curVersion < 60) {
+	    if (curVersion < DatabaseVersions.Plus_1_6_0) {
 	        scripts.addAll(getCreateScript(newVersion));
-	    } else if ( curVersion < 80) {
+	    } else if ( curVersion < DatabaseVersions.Plus_1_6_4) {
 	        scripts.add("ALTER TABLE t_playlist ADD COLUMN telop_speed INTEGER default 1");
 	        scripts.add("ALTER TABLE t_playlist ADD COLUMN display_telop BOOLEAN default 0");
 	        scripts.add("ALTER TABLE t_playlist ADD COLUMN display_weather_forecast BOOLEAN default 0");

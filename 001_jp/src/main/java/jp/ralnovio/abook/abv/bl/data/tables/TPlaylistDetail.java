@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * One row per entry of a playlist, ordered by list_order. Both the playlist and the content must
@@ -41,9 +42,9 @@ public class TPlaylistDetail extends SQLiteTableScript {
         
         // Below 60, the CREATE already has the three newer columns. The else-if limits the ALTERs
         // to databases from 60 to 79.
-        if (curVersion < 60) {
+        if (curVersion < DatabaseVersions.Plus_1_6_0) {
             scripts.addAll(getCreateScript(newVersion));
-        } else if ( curVersion < 80) {
+        } else if ( curVersion < DatabaseVersions.Plus_1_6_4) {
             scripts.add("ALTER TABLE t_playlist_detail ADD COLUMN telop_speed INTEGER default 1");
             scripts.add("ALTER TABLE t_playlist_detail ADD COLUMN display_telop_status INTEGER default 0");
             scripts.add("ALTER TABLE t_playlist_detail ADD COLUMN weather_forecast_status INTEGER default 0");

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * The four report columns are defaulted to 0, so rows that leave them out still meet NOT NULL.
@@ -44,19 +45,19 @@ public class TProject extends SQLiteTableScript {
 
 		// Each check stands alone, so one call can return steps from several blocks, in version
 		// order.
-		if (curVersion < 130) {
+		if (curVersion < DatabaseVersions.Plus_1_9_3) {
 			scripts.addAll(getCreateScript(newVersion));
 		}
 
 		// SQLite requires a non-null default when adding a NOT NULL column, so every ALTER here
 		// carries DEFAULT 0.
-		if (curVersion >= 130 && curVersion < 131) {
+		if (curVersion >= DatabaseVersions.Plus_1_9_3 && curVersion < DatabaseVersions.Plus_1_9_3_5) {
 			scripts.add(" ALTER TABLE t_project ADD COLUMN report_update_type INTEGER NOT NULL DEFAULT 0 ");
 		}
 
 		// A database at version 131 gets only these three columns. One at 130 gets the column
 		// above as well.
-		if (curVersion >= 130 && curVersion < 132) {
+		if (curVersion >= DatabaseVersions.Plus_1_9_3 && curVersion < DatabaseVersions.Plus_1_9_4) {
 			scripts.add(" ALTER TABLE t_project ADD COLUMN project_report_type INTEGER NOT NULL DEFAULT 0 ");
 			scripts.add(" ALTER TABLE t_project ADD COLUMN report_cycle INTEGER NOT NULL DEFAULT 0 ");
 			scripts.add(" ALTER TABLE t_project ADD COLUMN enable_report_update INTEGER NOT NULL DEFAULT 0 ");

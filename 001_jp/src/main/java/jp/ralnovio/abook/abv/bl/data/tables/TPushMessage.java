@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_push_message. Each row belongs to one project through project_id, and reading_flg
@@ -33,7 +34,7 @@ public class TPushMessage extends SQLiteTableScript {
 		List<String> scripts = new ArrayList<>();
 		// Databases below version 130 have no t_push_message, so the full create script is used.
 		// From 130 on the list is empty.
-		if(dataBaseVersion < 130){
+		if(dataBaseVersion < DatabaseVersions.Plus_1_9_3){
 			scripts.addAll(getCreateScript(newDataBaseVersion));
 		}
 		return scripts;

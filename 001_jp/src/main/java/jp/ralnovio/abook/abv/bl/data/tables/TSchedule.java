@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * Schema for t_schedule. Both playlist_id and sub_playlist_id point at t_playlist, and only
@@ -39,12 +40,12 @@ public class TSchedule extends SQLiteTableScript {
 	@Override
 	public List<String> getUpgradeScript(int dataBaseVersion, int newDataBaseVersion) {
 		List<String> scripts = new ArrayList<>();
-		if(dataBaseVersion < 60){
+		if(dataBaseVersion < DatabaseVersions.Plus_1_6_0){
 			scripts.addAll(getCreateScript(newDataBaseVersion));
 		}
 		// Tables created from version 60 to 119 lack default_schedule. This adds it with the same
 		// default 0 the create script uses.
-		if(dataBaseVersion >= 60 && dataBaseVersion < 120) {
+		if(dataBaseVersion >= DatabaseVersions.Plus_1_6_0 && dataBaseVersion < DatabaseVersions.Plus_1_8_5_7) {
 			scripts.add("ALTER TABLE t_schedule ADD COLUMN default_schedule BOOLEAN DEFAULT 0");
 		}
 		return scripts;
@@ -52,7 +53,7 @@ public class TSchedule extends SQLiteTableScript {
 
 	@Override
 	public List<String> getMigrationScript(SQLiteDatabase db, int dataBaseVersion, int newDataBaseVersion, Object... object) {
-		if(dataBaseVersion < 120) {
+		if(dataBaseVersion < DatabaseVersions.Plus_1_8_5_7) {
 			// 初期（既定）のスケジュールを有効にする
 			db.execSQL("UPDATE t_schedule SET default_schedule = 1 WHERE start < '2000-00-00 00:00:00'");
 		}

@@ -5,6 +5,7 @@ import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 public class TSubscriptionHistory extends SQLiteTableScript {
 
@@ -45,7 +46,7 @@ public class TSubscriptionHistory extends SQLiteTableScript {
     public List<String> getUpgradeScript(int dataBaseVersion, int newDataBaseVersion) {
         // Below version 40 the create script list is returned as it is. At 40 or above this
         // returns null, unlike the tables that return an empty list.
-        if (dataBaseVersion < 40) {
+        if (dataBaseVersion < DatabaseVersions.Plus_1_5_0) {
             return getCreateScript(newDataBaseVersion);
         }
         return null;

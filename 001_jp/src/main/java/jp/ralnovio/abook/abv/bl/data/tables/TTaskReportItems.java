@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 
 /**
  * 業務報告のコンテンツ
@@ -28,7 +29,7 @@ public class TTaskReportItems extends SQLiteTableScript {
         List<String> scripts = new ArrayList<>();
         // Databases below version 130 have no t_task_report_items, so the full create script is
         // used.
-        if(dataBaseVersion < 130){
+        if(dataBaseVersion < DatabaseVersions.Plus_1_9_3){
             scripts.addAll(getCreateScript(newDataBaseVersion));
         }
         return scripts;

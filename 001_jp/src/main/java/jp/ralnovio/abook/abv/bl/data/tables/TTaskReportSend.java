@@ -9,6 +9,7 @@ import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.db.Cursor;
 import jp.ralnovio.abook.abv.bl.common.db.SQLiteDatabase;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
+import jp.ralnovio.abook.abv.bl.data.DatabaseVersions;
 import jp.ralnovio.adf.util.FileUtil;
 import jp.ralnovio.adf.util.StringUtil;
 
@@ -37,7 +38,7 @@ public class TTaskReportSend extends SQLiteTableScript {
 		List<String> scripts = new ArrayList<>();
 		// Databases below version 131 have no t_task_report_send, so the full create script is
 		// used.
-		if(dataBaseVersion < 131){
+		if(dataBaseVersion < DatabaseVersions.Plus_1_9_3_5){
 			scripts.addAll(getCreateScript(newDataBaseVersion));
 		}
 		return scripts;
@@ -47,7 +48,7 @@ public class TTaskReportSend extends SQLiteTableScript {
 	public List<String> getMigrationScript(SQLiteDatabase db, int dataBaseVersion, int newDataBaseVersion, Object... object) {
 		try {
 			List<String> scripts = new ArrayList<>();
-			if (dataBaseVersion < 131) {
+			if (dataBaseVersion < DatabaseVersions.Plus_1_9_3_5) {
 				// Copies every report with data_send_flg = 1 that has a matching t_task row into
 				// t_task_report_send. Reports without a t_task row are dropped by the inner join.
 				final String strSqlSearch =
@@ -125,7 +126,7 @@ public class TTaskReportSend extends SQLiteTableScript {
 
 			// These ALTERs are returned for the caller to run, while the copy above is executed
 			// directly on db.
-			if (dataBaseVersion >= 131 && dataBaseVersion < 132) {// 項目を追加
+			if (dataBaseVersion >= DatabaseVersions.Plus_1_9_3_5 && dataBaseVersion < DatabaseVersions.Plus_1_9_4) {// 項目を追加
 				scripts.add(" ALTER TABLE t_task_report_send ADD COLUMN task_report_id INTEGER DEFAULT 0 ");
 				scripts.add(" ALTER TABLE t_task_report_send ADD COLUMN report_start_date DATETIME ");
 			}
