@@ -1,5 +1,6 @@
 package jp.ralnovio.abook.abv.bl.acms.type;
 
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.adf.util.StringUtil;
 
 /**
@@ -101,24 +102,24 @@ public class AcmsApis {
     public static String getApiUrl(String host, String siteId, String apiName) {
 
         String retUrl = "";
-        int type = 0; // format index
+        int type = Constant.ApiValue.nuapi; // format index
         // A non-blank siteId selects the abvapi shape. A blank siteId falls back to nuabvapi,
         // which has no site segment.
         if (!StringUtil.isNullOrWhiteSpace(siteId)) {
-            type = 1;
+            type = Constant.ApiValue.abvapi;
         }
 
         // These names always use nuabvapi, even when a siteId is given.
         if (apiName.equals(ApiUrlNewAppStoreLogin) || apiName.equals(ApiUrlAppStoreNewLogin)
                 || apiName.equals(ApiUrlServerTime) || apiName.equals(ApiUrlServerTimeZone)
                 || apiName.equals(ApiUrlKtLogin)) {
-            type = 0;
+            type = Constant.ApiValue.nuapi;
         } else if (apiName.equals(ApiCreateSeeRoom) || apiName.equals(ApiGetSeeRoomList)
                 || apiName.equals(ApiCheckSeeRoom) || apiName.equals(ApiSendPushMessageForSeeRoom)
                 || apiName.equals(ApiCloseSeeRoom) || apiName.equals(ApiCheckControlCenterRoom)) {
             // See-room names always use seeapi and keep siteId in the path, whether it is blank or
             // not.
-            type = 2; // SeeApiUrlFormat
+            type = Constant.ApiValue.seeapi; // SeeApiUrlFormat
         }
         else if(apiName.equals(ApiProjectList) || apiName.equals(ApiWorkerGroupList) || apiName.equals(ApiSendTaskData) || apiName.equals(ApiGetProjectData)
                 || apiName.equals(ApiGetTaskFile) || apiName.equals(ApiSceneEntry) || apiName.equals(ApiTaskContentEntry)
@@ -127,22 +128,22 @@ public class AcmsApis {
         {
             // Project and task names use checkapi. A new API for either group must be added to its
             // list, or it falls through to abvapi or nuabvapi.
-            type = 3;
+            type = Constant.ApiValue.checkapi;
         }
 
         // type is always 0 to 3 here, so the default case is never reached and the initial empty
         // string is never returned.
         switch (type) {
-            case 0:
+            case Constant.ApiValue.nuapi:
                 retUrl = String.format(NuabvapiFormat, StringUtil.trimLastSlashOrSpace(host), apiName);
                 break;
-            case 1:
+            case Constant.ApiValue.abvapi:
                 retUrl = String.format(AbvApiUrlFormat, StringUtil.trimLastSlashOrSpace(host), StringUtil.trimLastSlashOrSpace(siteId), apiName);
                 break;
-            case 2:
+            case Constant.ApiValue.seeapi:
                 retUrl = String.format(SeeApiUrlFormat, StringUtil.trimLastSlashOrSpace(host), StringUtil.trimLastSlashOrSpace(siteId), apiName);
                 break;
-            case 3:
+            case Constant.ApiValue.checkapi:
                 retUrl = String.format(CheckApiUrlFormat,StringUtil.trimLastSlashOrSpace(host), StringUtil.trimLastSlashOrSpace(siteId), apiName);
                 break;
             default:
