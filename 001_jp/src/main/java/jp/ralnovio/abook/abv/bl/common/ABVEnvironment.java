@@ -247,7 +247,7 @@ public class ABVEnvironment {
 	public boolean isABookCheck(){
 		// Only editionType 5 returns true; any other value, including the default 0, returns
 		// false.
-		return editionType == 5;
+		return editionType == Constant.editionType.CHECK;
 	}
 	/**
 	 * Signageか
@@ -255,7 +255,7 @@ public class ABVEnvironment {
 	 */
     public boolean isSignage(){
         // Only editionType 2 returns true; the default 0 returns false.
-        return editionType == 2;
+        return editionType == Constant.editionType.SIGNAGE;
     }
 	
 	/**
