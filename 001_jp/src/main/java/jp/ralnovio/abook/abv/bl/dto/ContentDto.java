@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import jp.ralnovio.abook.abv.bl.acms.type.DeliveryType;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.adf.net.http.HttpFileDownloader;
 
@@ -433,7 +434,7 @@ public class ContentDto extends AbstractDto implements Serializable {
         return !hideFlg
 				//サイネージがOFF　または　サイネージがON,disableAutoDL=false
 				&& (!isSignageOn || !disableAutoDl)
-				&& deliveryType != 1;
+				&& deliveryType != DeliveryType.STREAMING;
     }
 
     /**
