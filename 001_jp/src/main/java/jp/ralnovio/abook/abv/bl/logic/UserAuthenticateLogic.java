@@ -21,6 +21,7 @@ import jp.ralnovio.abook.abv.bl.acms.type.AcmsAuthenticationErrorCode;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeCode;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVRuntimeException;
@@ -227,7 +228,7 @@ public class UserAuthenticateLogic extends AbstractLogic {
             if (!contractLogic.getUDIDOverwiteFlag() || isDiffUserGroup(newMemberInfo.sid)) {
                 return 1;
             }
-            if (env.productCode == 4) {
+            if (env.productCode == ABVProductCode.Dreamsky) {
                 return 2;
             }
         }
