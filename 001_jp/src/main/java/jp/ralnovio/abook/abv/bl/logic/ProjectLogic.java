@@ -14,6 +14,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.AcmsClient;
 import jp.ralnovio.abook.abv.bl.acms.client.json.check.WorkerGroupJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.parameters.AcmsParameters;
 import jp.ralnovio.abook.abv.bl.acms.client.parameters.GetTaskFileParameters;
+import jp.ralnovio.abook.abv.bl.acms.type.ProjectAuthLevel;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
@@ -1466,7 +1467,7 @@ public class ProjectLogic extends AbstractLogic {
 			if(ABVDataCache.getInstance().getMemberInfo() != null) {
 				// Auth level 2 checks direction data; other levels check report data, using the
 				// inspect table for report type 1.
-				if (ABVDataCache.getInstance().getMemberInfo().projectAuthLevel == 2) {
+				if (ABVDataCache.getInstance().getMemberInfo().projectAuthLevel == ProjectAuthLevel.PROJECT_INSTRUCTOR) {
 					boolean result = mTaskDirectionsDao.isExistSendTaskData(projectDto.projectId);
 					
 					if (result) {
