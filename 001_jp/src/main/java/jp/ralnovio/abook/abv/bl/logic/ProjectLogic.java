@@ -17,6 +17,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.parameters.GetTaskFileParameters;
 import jp.ralnovio.abook.abv.bl.acms.type.ProjectAuthLevel;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
@@ -1475,7 +1476,7 @@ public class ProjectLogic extends AbstractLogic {
 					}
 				} else {
 					boolean result = false;
-					if (projectDto.projectReportType == 1) {
+					if (projectDto.projectReportType == Constant.ProjectReportType.INSPECT_REPORT) {
 						result = mInspectTaskReportDao.isExistSendInspectTaskData(projectDto.projectId);
 					} else {
 						result = mTaskReportDao.isExistSendTaskData(projectDto.projectId);
