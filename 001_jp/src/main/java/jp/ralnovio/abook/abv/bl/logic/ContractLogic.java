@@ -7,6 +7,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.AcmsClient;
 import jp.ralnovio.abook.abv.bl.acms.client.parameters.AcmsParameters;
 import jp.ralnovio.abook.abv.bl.acms.type.SecurityPolicyType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -378,7 +379,7 @@ public class ContractLogic extends AbstractLogic {
 			contractDao.update(contractDto);
 			// Queried after the update, so the contract just changed is included or excluded by
 			// its new flag.
-			List<ContractDto> pushMessages = contractDao.findByReceivePushMessage(1);
+			List<ContractDto> pushMessages = contractDao.findByReceivePushMessage(Constant.ReaderConstant.ReceivePushMessage.PERMIT);
 			RepoClient.getInstance().sendReaderUserAccount(threadId, password, pushMessages);
 			contractDao.commit();
 		} catch (AcmsException e) {
@@ -400,7 +401,7 @@ public class ContractLogic extends AbstractLogic {
 			// so a failed send leaves every row unchanged.
 			ArrayList<ContractDto> list = new ArrayList<>();
 			for (ContractDto dto : contractDtoList) {
-				if (dto.receivePushMessage == 1) {
+				if (dto.receivePushMessage == Constant.ReaderConstant.ReceivePushMessage.PERMIT) {
 					list.add(dto);
 				}
 			}
