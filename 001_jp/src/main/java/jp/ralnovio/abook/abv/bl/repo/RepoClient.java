@@ -1,6 +1,7 @@
 package jp.ralnovio.abook.abv.bl.repo;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,7 +94,7 @@ public class RepoClient {
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(getMasterUrl, "", null);
         // This checks the transport status; the status inside the JSON body is checked separately
         // below.
-        if (response.httpResponseCode != 200) {
+        if (response.httpResponseCode != HttpURLConnection.HTTP_OK) {
             throw new AcmsException(ABVExceptionCode.S_E_ACMS_0500, null);
         }
 
@@ -106,7 +107,7 @@ public class RepoClient {
         Logger.d(TAG, "------------------:2");
         // The body's own status decides the outcome: 200 applies the master data, 304 means
         // nothing changed, and any other value returns the server's message instead of throwing.
-        if (siteJson.httpStatus == 200) {
+        if (siteJson.httpStatus == HttpURLConnection.HTTP_OK) {
             // マスタの更新
             Logger.d(TAG, "------------------:3");
             // A missing site or contract list is skipped rather than treated as an error.
@@ -138,7 +139,7 @@ public class RepoClient {
 
             Logger.d(TAG, "------------------:6");
         }
-        else if (siteJson.httpStatus == 304) {
+        else if (siteJson.httpStatus == HttpURLConnection.HTTP_NOT_MODIFIED) {
             // 更新なし
             return null;
         }
@@ -311,7 +312,7 @@ public class RepoClient {
 
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(getServerTimeUrl, "", null);
 
-        if (response.httpResponseCode != 200) {
+        if (response.httpResponseCode != HttpURLConnection.HTTP_OK) {
             throw new AcmsException(ABVExceptionCode.S_E_ACMS_0500, null);
         }
 
@@ -328,7 +329,7 @@ public class RepoClient {
 
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(getMasterUrl, "", null);
 
-        if (response.httpResponseCode != 200) {
+        if (response.httpResponseCode != HttpURLConnection.HTTP_OK) {
             throw new AcmsException(ABVExceptionCode.S_E_ACMS_0500, null);
         }
 
