@@ -1,6 +1,7 @@
 package jp.ralnovio.abook.abv.bl.logic;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.acms.client.AcmsClient;
@@ -44,7 +45,7 @@ public class PushMessageLogic extends AbstractLogic {
         // propagate as exceptions.
         AcmsMessageJSON json = client.sendPushMessageRequest(params);
         Logger.d(TAG, " status=" + json.httpStatus);
-        if (json.httpStatus != 200) {
+        if (json.httpStatus != HttpURLConnection.HTTP_OK) {
             return false;
         } else {
             Logger.e(TAG, "sendPushMessageRequest httpStatus=" + json.httpStatus);
