@@ -161,7 +161,7 @@ public class UserAuthenticateLogic extends AbstractLogic {
                         null,
                         ABVEnvironment.getInstance().deviceId,
                         deviceToken,
-                        3,
+                        ABVEnvironment.DeviceTypeId,
                         ABVEnvironment.getInstance().appVersion));
     }
 
@@ -179,7 +179,7 @@ public class UserAuthenticateLogic extends AbstractLogic {
                         ABVEnvironment.getInstance().deviceId,
                         null,
                         deviceToken,
-                        3,
+                        ABVEnvironment.DeviceTypeId,
                         ABVEnvironment.getInstance().appVersion));
     }
 
@@ -476,9 +476,9 @@ public class UserAuthenticateLogic extends AbstractLogic {
                         url,
                         loginId,
                         password,
-                        3,
+                        ABVEnvironment.AppId,
                         ABVEnvironment.getInstance().appVersion,
-                        3,
+                        ABVEnvironment.DeviceTypeId,
                         targetUrl,
                         deviceId);
                 memberInfo = client.newAppStoreLogin(param, memberInfo);
@@ -487,9 +487,9 @@ public class UserAuthenticateLogic extends AbstractLogic {
                         url,
                         loginId,
                         password,
-                        3,
+                        ABVEnvironment.AppId,
                         ABVEnvironment.getInstance().appVersion,
-                        3,
+                        ABVEnvironment.DeviceTypeId,
                         targetUrl,
                         deviceId);
 
@@ -607,9 +607,9 @@ public class UserAuthenticateLogic extends AbstractLogic {
             EnterpriseNewLoginParameters param = new EnterpriseNewLoginParameters(
                     loginId,
                     password,
-                    3,
+                    ABVEnvironment.AppId,
                     ABVEnvironment.getInstance().appVersion,
-                    3,
+                    ABVEnvironment.DeviceTypeId,
                     targetUrl,
                     deviceId,
                     useABVDemo ? 1 : 0);
@@ -708,9 +708,9 @@ public class UserAuthenticateLogic extends AbstractLogic {
             KTLoginParameters param = new KTLoginParameters(
                     url,
                     loginId,
-                    3,
+                    ABVEnvironment.AppId,
                     ABVEnvironment.getInstance().appVersion,
-                    3,
+                    ABVEnvironment.DeviceTypeId,
                     password,
                     deviceId);
 
