@@ -698,7 +698,7 @@ public class ContentDownloader {
      */
     private void sendDownloadStartLog(ContentDto content) throws NetworkDisconnectedException, AcmsException {
     	ContentDownloadLogParameters clParam = new ContentDownloadLogParameters(cache.getMemberInfo().sid, content.contentId,
-    			DateTimeUtil.getCurrentTimestamp(), content.resourceVersion, 3, DownloadStatusType.Downloading);
+    			DateTimeUtil.getCurrentTimestamp(), content.resourceVersion, ABVEnvironment.DeviceTypeId, DownloadStatusType.Downloading);
         AcmsClient.getInstance(cache.getUrlPath(), ABVEnvironment.getInstance().networkAdapter).contentDownloadLog(clParam);
     }
     
@@ -768,7 +768,7 @@ public class ContentDownloader {
         ContentDownloadLogParameters clParam;
         // Reader builds send no sid. downloadStartDate must be non-null here.
         clParam = new ContentDownloadLogParameters(isReader ? null : cache.getMemberInfo().sid, content.contentId,
-        		new Timestamp(content.downloadStartDate.getTime()), content.resourceVersion, 3, downloadStatus);
+        		new Timestamp(content.downloadStartDate.getTime()), content.resourceVersion, ABVEnvironment.DeviceTypeId, downloadStatus);
         clParam.setDownloadEndtime(DateTimeUtil.getCurrentTimestamp());
         clParam.setDownloadSize(content.downloadedBytes);
         try {

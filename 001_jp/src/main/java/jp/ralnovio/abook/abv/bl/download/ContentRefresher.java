@@ -572,7 +572,7 @@ public class ContentRefresher {
 							ABVEnvironment.getInstance().isReader ? null : cache.getMemberInfo().sid, data.contentId,
 							DateTimeUtil.dateToTimestamp(data.downloadStartDate),
 							data.resourceVersion,
-							3,
+							ABVEnvironment.DeviceTypeId,
 							data.getDownloadStatus());
 					parameter.setDownloadSize(data.downloadedBytes);
 					parameter.setDownloadEndtime(DateTimeUtil.dateToTimestamp(data.downloadEndDate));

@@ -96,7 +96,7 @@ public class ReaderContentDownloader {
 
 		ContentDownloadLogParameters param = new ContentDownloadLogParameters(null,//userLoginId
 				dto.contentId, DateTimeUtil.getCurrentTimestamp(),
-				dto.resourceVersion, 3, DownloadStatusType.Downloading);
+				dto.resourceVersion, ABVEnvironment.DeviceTypeId, DownloadStatusType.Downloading);
 		// A disconnected network while sending the download log is only logged, and the started
 		// download is still returned. Other AcmsExceptions propagate.
 		try {
