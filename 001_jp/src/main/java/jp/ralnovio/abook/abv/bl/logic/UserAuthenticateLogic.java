@@ -22,6 +22,7 @@ import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeCode;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVRuntimeException;
@@ -471,7 +472,7 @@ public class UserAuthenticateLogic extends AbstractLogic {
             // The URL is cached before the request, so it stays set even when the login fails.
             cache.setUrlPath(url);
 
-            if (ABVEnvironment.getInstance().deviceIdType == 0) {
+            if (ABVEnvironment.getInstance().deviceIdType == Constant.DeviceIdType.MAC_ADDRESS) {
                 NewAppStoreLoginParameters param = new NewAppStoreLoginParameters(
                         url,
                         loginId,
