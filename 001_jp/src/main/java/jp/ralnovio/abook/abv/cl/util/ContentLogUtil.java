@@ -356,7 +356,7 @@ public class ContentLogUtil {
 		// 閲覧ログを記録設定かどうかチェック、
 		if(checkUsableReadinglogObject(contentId) && objectLogId != -1){
 			// Milliseconds to whole seconds by integer division, e.g. 2999 → 2.
-			contentObjectLogLogic.updateActionTime(objectLogId, (int)(actionTime / 1000));
+			contentObjectLogLogic.updateActionTime(objectLogId, actionTime / 1000);
 		}
 	}
 

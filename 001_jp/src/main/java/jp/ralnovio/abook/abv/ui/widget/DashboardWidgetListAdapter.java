@@ -69,7 +69,7 @@ public class DashboardWidgetListAdapter extends BaseAdapter{
         View v = convertView;
 
         if(convertView==null)
-            v = (View)Inflater.inflate(layout, parent, false);
+            v = Inflater.inflate(layout, parent, false);
 
         final DashBoardListDto listdto = listItem.get(pos);
 

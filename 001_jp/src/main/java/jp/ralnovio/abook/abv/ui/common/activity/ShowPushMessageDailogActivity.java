@@ -224,7 +224,7 @@ public class ShowPushMessageDailogActivity extends ABVUIActivity {
             finish();
             return;
         }
-        String seeRoomType    = (String)seeDataMap.get("seeRoomType");
+        String seeRoomType    = seeDataMap.get("seeRoomType");
         String seeType = "";
         // 1 labels video and 2 labels voice. Any other number leaves seeType empty, and a
         // non-numeric value throws NumberFormatException.

@@ -73,7 +73,7 @@ public class ContentListAdapter extends AbstractContentListAdapter
         }
 
         // DtoからtitleやコンテンツのImageViewにデータの反映
-        final ContentDto contentDto = (ContentDto)listItem.get(index);
+        final ContentDto contentDto = listItem.get(index);
 
         holder.title.setText(contentDto.contentName);
         if (ABVEnvironment.getInstance().isReader)

@@ -609,7 +609,7 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 
         // ストリーミング再生
         if (isStreaming(contentId, intent)) {
-            startStreamingActivity((ABVAuthenticatedActivity) getCurrentActivity(), intent, contentId);
+            startStreamingActivity(getCurrentActivity(), intent, contentId);
             return;
         }
 
