@@ -360,12 +360,12 @@ public abstract class ABVActivity extends Activity {
 
 		for (final Iterator<RunningTaskInfo> i = rt.iterator(); i.hasNext();) {
 			final RunningTaskInfo runningTaskInfo = i.next();
-			int t1 = runningTaskInfo.numActivities;
-			int t2 = runningTaskInfo.id;
-			int t3 = runningTaskInfo.numRunning;
-			String t4 = runningTaskInfo.topActivity.getClassName();
-			String t5 = runningTaskInfo.baseActivity.getClassName();
-			Logger.v(TAG, String.format("RunningTaskInfo ID[%3d] ROOT[%30s] num[%2d] run[%2d] TOP[%30s]", t2, t5, t1, t3, t4));
+			int numActivities = runningTaskInfo.numActivities;
+			int taskId = runningTaskInfo.id;
+			int numRunning = runningTaskInfo.numRunning;
+			String topActivityName = runningTaskInfo.topActivity.getClassName();
+			String baseActivityName = runningTaskInfo.baseActivity.getClassName();
+			Logger.v(TAG, String.format("RunningTaskInfo ID[%3d] ROOT[%30s] num[%2d] run[%2d] TOP[%30s]", taskId, baseActivityName, numActivities, numRunning, topActivityName));
 		}
 	}
 
