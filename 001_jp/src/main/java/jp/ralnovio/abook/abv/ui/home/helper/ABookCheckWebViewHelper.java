@@ -210,8 +210,7 @@ public class ABookCheckWebViewHelper extends ABookHelper {
             case "cancelTaskDirections":
             case "cancelTaskReport":{
                 // キャッシュ済みのテンポラリファイルを削除
-                long tempId_long = taskId;
-                String path = ABVEnvironment.getInstance().getTempTaskDirPath(tempId_long, taskKey);
+                String path = ABVEnvironment.getInstance().getTempTaskDirPath(taskId, taskKey);
                 FileUtil.delete(path);
 
                 // 現場画面へJSコールバック(sendFlag=false)
@@ -608,8 +607,7 @@ public class ABookCheckWebViewHelper extends ABookHelper {
         // person-in-charge directories does not lose what is about to be sent.
         if (reportUpdateType == 1) {
             // キャッシュ済みのテンポラリファイルを削除
-            long tempId_long = taskId;
-            String path = ABVEnvironment.getInstance().getTempTaskDirPath(tempId_long, taskKey);
+            String path = ABVEnvironment.getInstance().getTempTaskDirPath(taskId, taskKey);
             FileUtil.delete(path);
 
             //担当者向け報告書を削除
