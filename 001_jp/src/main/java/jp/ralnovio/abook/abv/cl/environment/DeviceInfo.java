@@ -56,7 +56,7 @@ public class DeviceInfo {
         int height = size.y;
 
         // The height is raised by 48 only on API levels above 12.
-        if (android.os.Build.VERSION.SDK_INT > 12) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
         	height += 48;
         }
 
@@ -92,7 +92,7 @@ public class DeviceInfo {
 
     	String wifiMacAddress = getWiFiMacAddress(context, useOnEmulator);
 
-		if (wifiMacAddress == null && Build.VERSION.SDK_INT >= 23) {
+		if (wifiMacAddress == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			deviceType = 1;  // MarshMallow 이상에서 wifi MAC Address 를 얻지 못한 경우, androidId 사용
 			String androidId = getAndroidId(context);
 			if (StringUtil.isNullOrEmpty(androidId)) {
@@ -111,7 +111,7 @@ public class DeviceInfo {
     public static String getDeviceId(Context context, boolean useOnEmulator) throws ABVException {
         String deviceId = getWiFiMacAddress(context, useOnEmulator);
 
-		if (deviceId == null && Build.VERSION.SDK_INT >= 23) {
+		if (deviceId == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		deviceId = getAndroidId(context);
 			if (StringUtil.isNullOrEmpty(deviceId)) {
 				deviceId = getUUId(context);

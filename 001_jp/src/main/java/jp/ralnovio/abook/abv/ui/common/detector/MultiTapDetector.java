@@ -35,7 +35,7 @@ public abstract class MultiTapDetector {
 	public MultiTapDetector(Context context, int points, int taps) {
 		this.POINTS = points;
 		this.TAPS = taps;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Worked example: with a double-tap timeout of 300 ms and taps = 2, the window is (300
 			// + 100) * 2 = 800 ms. On API 29 and later it is doubled to 1600 ms.
 			TIMEOUT = (ViewConfiguration.getDoubleTapTimeout() + 100) * taps * 2;

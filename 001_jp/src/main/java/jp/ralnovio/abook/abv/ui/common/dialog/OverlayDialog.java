@@ -76,7 +76,7 @@ public class OverlayDialog extends ABookAlertDialog {
 			final WindowManager.LayoutParams params = getWindow().getAttributes();
 			// API 26 and later use TYPE_APPLICATION_OVERLAY for the overlay window; older versions
 			// use TYPE_SYSTEM_ERROR.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 			} else {
 				params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
