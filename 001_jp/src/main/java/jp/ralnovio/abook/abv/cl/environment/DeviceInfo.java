@@ -143,7 +143,7 @@ public class DeviceInfo {
      */
     private static String getAndroidId(Context context) {
     	String androidId = null;
-    	SharedPreferences settings = context.getSharedPreferences(NetworkAdapter.class.getSimpleName(), 0);
+    	SharedPreferences settings = context.getSharedPreferences(NetworkAdapter.class.getSimpleName(), Context.MODE_PRIVATE);
 
     	androidId = settings.getString("androidid", null);
 
@@ -168,7 +168,7 @@ public class DeviceInfo {
      */
     private static String getUUId(Context context) {
     	String uuId = null;
-    	SharedPreferences settings = context.getSharedPreferences(NetworkAdapter.class.getSimpleName(), 0);
+    	SharedPreferences settings = context.getSharedPreferences(NetworkAdapter.class.getSimpleName(), Context.MODE_PRIVATE);
 
     	uuId = settings.getString("uuid", null);
 		if (StringUtil.isNullOrEmpty(uuId)) {

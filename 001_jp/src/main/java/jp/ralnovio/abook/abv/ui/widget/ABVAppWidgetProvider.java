@@ -73,7 +73,7 @@ public class ABVAppWidgetProvider extends AppWidgetProvider {
 
         // The "dashboardwidget" file is shared with the settings activity and the views factory.
         // The settings toggle writes autoUpdate there for all widgets.
-        SharedPreferences settingPref = context.getSharedPreferences("dashboardwidget", 0);
+        SharedPreferences settingPref = context.getSharedPreferences("dashboardwidget", Context.MODE_PRIVATE);
         boolean autoUpdate = settingPref.getBoolean("autoUpdate", false);
 
         if (!ABVEnvironment.getInstance().isReader && autoUpdate && NetworkAdapter.getInstance().isNetworkConnected()) {
@@ -123,7 +123,7 @@ public class ABVAppWidgetProvider extends AppWidgetProvider {
             rv.setViewVisibility(R.id.linear_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.tv_logininfo, View.GONE);
 
-            SharedPreferences settingPref = context.getSharedPreferences("dashboardwidget", 0);
+            SharedPreferences settingPref = context.getSharedPreferences("dashboardwidget", Context.MODE_PRIVATE);
 
             DashBoardListDto dashboardDto = new DashBoardListDto();
             // Keys are suffixed with the widget id, e.g. "widgetListId42" for id 42. They default

@@ -66,11 +66,11 @@ public class DashboardWidgetSettingActivity extends Activity {
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        dashboardPref = getSharedPreferences("dashboard", 0);
+        dashboardPref = getSharedPreferences("dashboard", Context.MODE_PRIVATE);
         // "total" counts the dashboard lists stored in "dashboard" under boardListId0 to
         // boardListId(total-1).
         int total = dashboardPref.getInt("total", 0);
-        widgetPref = getSharedPreferences("dashboardwidget", 0);
+        widgetPref = getSharedPreferences("dashboardwidget", Context.MODE_PRIVATE);
         widgetEditor = widgetPref.edit();
 
         MemberInfoDto memberInfo = ABVDataCache.getInstance().getMemberInfo();

@@ -50,7 +50,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     private void setContentList() {
 
-        SharedPreferences listPref = mContext.getSharedPreferences("dashboardwidget", 0);
+        SharedPreferences listPref = mContext.getSharedPreferences("dashboardwidget", Context.MODE_PRIVATE);
         DashBoardListDto dashboardDto = new DashBoardListDto();
 
         dashboardDto.listId = listPref.getInt("widgetListId" + appWidgetId, 0);
@@ -102,11 +102,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
      */
     private boolean isExistWidgetList(Context context, int appWidgetId){
 
-        SharedPreferences listPref = context.getSharedPreferences("dashboardwidget", 0);
+        SharedPreferences listPref = context.getSharedPreferences("dashboardwidget", Context.MODE_PRIVATE);
         int widgetListId = listPref.getInt("widgetListId" + appWidgetId, 0);
         String widgetItem = listPref.getString("widgetListItem" + appWidgetId, null);
 
-        SharedPreferences pref = context.getSharedPreferences("dashboard", 0);
+        SharedPreferences pref = context.getSharedPreferences("dashboard", Context.MODE_PRIVATE);
 
         for (int boardListPosition = 0; boardListPosition < pref.getInt("total", 0); boardListPosition++) {
 
