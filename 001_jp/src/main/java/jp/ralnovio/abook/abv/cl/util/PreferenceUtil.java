@@ -31,11 +31,11 @@ public class PreferenceUtil {
 	 * @return プリファレンス値(int)
 	 */
 	public static int getInt(final Context context, final String key, final String defValue){
-		final String tmp = get(context, key, defValue);
+		final String value = get(context, key, defValue);
 		// The value must be a numeric string, e.g. "10" → 10. A non-numeric value throws
 		// NumberFormatException. A key written with put(int) throws ClassCastException here, so
 		// read such keys with get(int).
-		return Integer.parseInt(tmp);
+		return Integer.parseInt(value);
 	}
 
 	/**
