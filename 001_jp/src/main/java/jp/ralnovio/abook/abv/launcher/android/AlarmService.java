@@ -86,7 +86,7 @@ public class AlarmService {
 		AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 
 		// 15分間隔で繰り返す
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, time, 15 * 60 * 1000, pIntent);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pIntent);
 
 	}
 
