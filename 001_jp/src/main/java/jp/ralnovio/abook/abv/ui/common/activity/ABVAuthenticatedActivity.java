@@ -885,7 +885,7 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
                         && ActivityHandlingHelper.getInstance().isAnsweredEnquete(downloadedContentInfoJSON)) {
                     // An answered survey or exam is reported as ERROR (-1) with no message shown.
                     // Callers treat it like a failed check.
-                    contentCheckResult = -1;
+                    contentCheckResult = ContentCheckResultType.ERROR;
                 }
             }
 
