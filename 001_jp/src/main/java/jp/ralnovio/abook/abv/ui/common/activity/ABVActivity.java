@@ -923,14 +923,14 @@ public abstract class ABVActivity extends Activity {
 							// when it is 2. Any other value leaves it null.
 							url_id = idParam != null ? URLEncoder.encode(idParam, "UTF-8") : null;
 						} catch (UnsupportedEncodingException e) {
-							Logger.e("ABVActivity", "getLoginIDError", e);
+							Logger.e(TAG, "getLoginIDError", e);
 						}
 						if (getRInteger(R.integer.custom_uri_login) == 1) {
 							try {
 								String pwdParam = u.getQueryParameter(getRString(R.string.custom_uri_pwd));
 								url_pwd = pwdParam != null ? URLEncoder.encode(pwdParam, "UTF-8") : null;
 							} catch (UnsupportedEncodingException e) {
-								Logger.e("ABVActivity", "getPasswordError", e);
+								Logger.e(TAG, "getPasswordError", e);
 							}
 						}else if(getRInteger(R.integer.custom_uri_login) == 2){
 							url_pwd = getRString(R.string.custom_uri_fixed_pwd);
