@@ -1187,9 +1187,8 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
             if (!urlDispPartsSrc.matches(regEx)) {
                 return;
             }
-            final String urlDispPartsSrc2 = urlDispPartsSrc;
-            String path = StringUtil.extractRegexString(urlDispPartsSrc2, regEx, 1);
-            String key = StringUtil.extractRegexString(urlDispPartsSrc2, regEx, 2);
+            String path = StringUtil.extractRegexString(urlDispPartsSrc, regEx, 1);
+            String key = StringUtil.extractRegexString(urlDispPartsSrc, regEx, 2);
             String tempUrlShowMsg = null; // 一時的なエラーメッセージ(ACMS応答エラーとNetwork未接続エラー)
             if (path != null && key != null) {
                 path = path.trim();
@@ -1226,8 +1225,8 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
                     });
                 } else {
                     // エラーメッセージが無ければ共有URLのQRコードを表示する
-                    this.startShowQrcodeActivity(urlDispPartsSrc2,
-                            String.format(getString(R.string.content_share_text1), targetContent.contentName, urlDispPartsSrc2)
+                    this.startShowQrcodeActivity(urlDispPartsSrc,
+                            String.format(getString(R.string.content_share_text1), targetContent.contentName, urlDispPartsSrc)
                                     + getString(R.string.content_share_text3)
                     );
                 }
