@@ -371,10 +371,9 @@ public class ABVFolderView extends HorizontalScrollView {
 
 	/**
 	 * 選択フォルダ変更
-	 * @param pos
+	 * @param selectFolderId
 	 */
-	public void selectFolderChange(int pos){
-		int selectFolderId = pos;
+	public void selectFolderChange(int selectFolderId){
 		
 		if(selectFolderId == 0){
 			ContentMyList.getFolderList().clear();
