@@ -192,7 +192,7 @@ public class ABVFcmListenerService extends FirebaseMessagingService {
                                                         Map<String, String> msg,
                                                         HashMap<String, String> seeData){
         Notification.Builder builder = new Notification.Builder(this)
-                .setDefaults(0xFFFFFFFF)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.icon)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
