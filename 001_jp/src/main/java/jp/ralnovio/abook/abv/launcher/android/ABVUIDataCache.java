@@ -15,6 +15,7 @@ import jp.ralnovio.abook.abv.bl.dto.GroupDto;
 import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
 import jp.ralnovio.abook.abv.bl.logic.ContractLogic;
 import jp.ralnovio.abook.abv.cl.util.PreferenceUtil;
+import jp.ralnovio.abook.abv.ui.common.appinfo.AppDefType.ContentLocationType;
 import jp.ralnovio.abook.abv.ui.common.appinfo.options.Options;
 import jp.ralnovio.adf.util.DateTimeUtil;
 import jp.ralnovio.adf.util.StringUtil;
@@ -190,7 +191,7 @@ public class ABVUIDataCache {
 	}
 
 	private int loadContentLocationType() {
-		return PreferenceUtil.getUserPref(this.context, "contentLocationType", 9);
+		return PreferenceUtil.getUserPref(this.context, "contentLocationType", ContentLocationType.ALL);
 	}	
 
 	public ArrayList<Integer> getContentTypes() {
@@ -387,11 +388,11 @@ public class ABVUIDataCache {
 	public int getSortCondition() {
 		
 		switch (this.contentLocationType) {
-		case 9:	// all
+		case ContentLocationType.ALL:	// all
 			return sortConditionAll;
-		case 1:	// cloud
+		case ContentLocationType.CLOUD:	// cloud
 			return sortConditionCloud;
-		case 2:	// device
+		case ContentLocationType.DEVICE:	// device
 			return sortConditionDevice;
 		default:
 			return sortConditionAll;
@@ -403,15 +404,15 @@ public class ABVUIDataCache {
 		// unknown type matches no case and nothing is saved, whereas getSortCondition reads such a
 		// type from the "all" slot.
 		switch (this.contentLocationType) {
-		case 9: // all
+		case ContentLocationType.ALL: // all
 			sortConditionAll = sortCondition;
 			PreferenceUtil.putUserPref(this.context, "sortConditionAll", this.sortConditionAll);
 			break;
-		case 1: // cloud
+		case ContentLocationType.CLOUD: // cloud
 			sortConditionCloud = sortCondition;
 			PreferenceUtil.putUserPref(this.context, "sortConditionCloud", this.sortConditionCloud);
 			break;
-		case 2: // device
+		case ContentLocationType.DEVICE: // device
 			sortConditionDevice = sortCondition;
 			PreferenceUtil.putUserPref(this.context, "sortConditionDevice", this.sortConditionDevice);
 			break;
