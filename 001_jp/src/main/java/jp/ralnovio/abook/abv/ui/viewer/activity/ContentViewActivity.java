@@ -3899,7 +3899,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
             String webPageUrl = contentLogic.getHtmleFilePath(getContentId(), actionInfo.getHtml(), true);
 
             ActivityHandlingHelper.getInstance().startHTMLWebActivity(
-                    this, null, webPageUrl, getContentId(), 200,
+                    this, null, webPageUrl, getContentId(), WEBVIEW,
                     pageNumber, actionInfo.getObjectId(),
                     contentObjectId, isInteractiveMode, readingLogId);
             break;
@@ -5341,10 +5341,10 @@ public class ContentViewActivity extends ABVContentViewActivity {
             // A case-insensitive match on "smart360" picks the XWalk activity. Both launches pass
             // request code 200, which onActivityResult uses to release the guard.
             if (url.toLowerCase().contains("smart360")) {
-                ActivityHandlingHelper.getInstance().startHTMLXWalkWebActivity(this, null, url, getContentId(), 200, pageNumber, objectId,
+                ActivityHandlingHelper.getInstance().startHTMLXWalkWebActivity(this, null, url, getContentId(), WEBVIEW, pageNumber, objectId,
                         objectLogId, isInteractiveMode, readingLogId);
             } else {
-                ActivityHandlingHelper.getInstance().startHTMLWebActivity(this, null, url, getContentId(), 200, pageNumber, objectId,
+                ActivityHandlingHelper.getInstance().startHTMLWebActivity(this, null, url, getContentId(), WEBVIEW, pageNumber, objectId,
                         objectLogId, isInteractiveMode, readingLogId);
             }
         }
@@ -5382,7 +5382,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
         intent.putExtra("InteractiveMode", isInteractiveMode);
 
         // Request code 300 is matched in onActivityResult to release isAnotherViewOpenFlg.
-        startActivityForResult(intent, 300);
+        startActivityForResult(intent, PREVIEW);
 
         // Set after launch so audio is skipped once when the preview returns.
         preViewFlg = true;
@@ -5437,9 +5437,9 @@ public class ContentViewActivity extends ABVContentViewActivity {
 
             // Return codes of the views opened above, including the web activities (200) and the
             // preview (300), release the guard.
-            case 100:
-            case 200:
-            case 300:
+            case VIDEOVIEW:
+            case WEBVIEW:
+            case PREVIEW:
                 isAnotherViewOpenFlg = false;
                 break;
         }
