@@ -4277,7 +4277,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
             @Override
             public void changeStatus(int index, String filePath, int status) {
                 // 1006: 動画最大化
-                isVideoMax = status == 1006;
+                isVideoMax = status == VideoMountAction.STATUS_MAX;
 
                 //動画Maxの場合、ズームとページ遷移禁止にする
                 mPageScrollView.setVideoMaxFlag(isVideoMax);
@@ -4502,7 +4502,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
 				public void changeStatus(int idx, String videoPath, int videoStatus) {
 					Logger.d("ContentViewActivity", "changeStatus " + videoStatus);
 					// 1006: 最大化
-					isVideoMax = (videoStatus == 1006);
+					isVideoMax = (videoStatus == VideoMountAction.STATUS_MAX);
 
 					// The scroll view is told about maximizing on every status change, including
 					// when it returns to false.
