@@ -1042,7 +1042,7 @@ public class ZoomRelativeLayout extends RelativeLayout {
 				
 			case MotionEvent.ACTION_MOVE: {
 				// A move before any down has no anchor point.
-				if ( mActivePointerId == -1 ) {
+				if ( mActivePointerId == INVALID_POINTER_ID ) {
 					break;
 				}
 				
