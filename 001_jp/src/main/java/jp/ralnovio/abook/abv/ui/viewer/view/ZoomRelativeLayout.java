@@ -943,7 +943,7 @@ public class ZoomRelativeLayout extends RelativeLayout {
 							// icon updated, then it is inserted here. This moves it rather than
 							// duplicating it.
 							if (copyMemo.delFlg) {
-								MemoManager.setIconStatus(ZoomRelativeLayout.this, copyMemo.memoId, -1);
+								MemoManager.setIconStatus(ZoomRelativeLayout.this, copyMemo.memoId, MemoManager.ICON_STATUS_REMOVED);
 								contentMemoDao.deleteMemo(copyMemo);
 							}
 
@@ -965,7 +965,7 @@ public class ZoomRelativeLayout extends RelativeLayout {
 
 						} else { // キャンセル
 							if (copyMemo.delFlg) {
-								MemoManager.setIconStatus(ZoomRelativeLayout.this, copyMemo.memoId, 1);
+								MemoManager.setIconStatus(ZoomRelativeLayout.this, copyMemo.memoId, MemoManager.ICON_STATUS_NORMAL);
 							}
 							// Clearing empties both the clipboard text and the stored copied memo.
 							ClipboardUtil.setText(getContext(), "");
