@@ -2429,7 +2429,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
 				} else {
 
 					Logger.d("ContentViewActivity", "smoothScrollTo");
-					int scrollX = (int) (mCurrentPageNumber * mDisplaySize.width);
+					int scrollX = mCurrentPageNumber * mDisplaySize.width;
 					mPageScrollView.smoothScrollTo(scrollX, 0);
 				}
 				mScrollStatus = ScrollStatus.NONE;
@@ -4569,7 +4569,7 @@ public class ContentViewActivity extends ABVContentViewActivity {
 			layout.addView(btn, btnLayoutParam);
 			
 			// デフォルトアイコンサイズ(196px)を拡大・縮小
-			int videoIconSize = (int)((float)196 * iconScale);
+			int videoIconSize = (int)(196 * iconScale);
 			// アイコンはRGB_565 を使用する。
 			Bitmap playResource = BitmapUtil.getResizedBitmapResource(this.getResources(), R.drawable.play,videoIconSize, videoIconSize,Bitmap.Config.RGB_565,false);
 			// The icon side is 196 pixels times the scale; a scale of 50 gives 98 pixels.

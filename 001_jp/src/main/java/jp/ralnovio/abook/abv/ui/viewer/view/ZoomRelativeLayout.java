@@ -741,8 +741,8 @@ public class ZoomRelativeLayout extends RelativeLayout {
 		
 		
 		
-		float viewX = pdfX + (float)margin.left;
-		float viewY = pdfY + (float)margin.top;
+		float viewX = pdfX + margin.left;
+		float viewY = pdfY + margin.top;
 		Logger.d(TAG, "convertToMemoViewPoint:marginX=%s, marginY=%s, mPdfScale=%s viewX=%s, viewY=%s", 
 		margin.left, margin.top, mPdfScale, viewX, viewY);
 		
@@ -832,8 +832,8 @@ public class ZoomRelativeLayout extends RelativeLayout {
 		float scaleX = getDefaultPDFWidth() / mAuthoringPageSize.width;
 		float scaleY = getDefaultPDFHeight() / mAuthoringPageSize.height;
 
-		float viewX = page_x * scaleX + (float)margin.left;
-		float viewY = page_y * scaleY + (float)margin.top;
+		float viewX = page_x * scaleX + margin.left;
+		float viewY = page_y * scaleY + margin.top;
 		
 		Logger.d(TAG, "convertToViewPoint:marginX=%s, marginY=%s, mPdfScale=%s viewX=%s, viewY=%s", 
 		margin.left, margin.top, mPdfScale, viewX, viewY );
