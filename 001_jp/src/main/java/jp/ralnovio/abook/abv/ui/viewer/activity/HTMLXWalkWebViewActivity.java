@@ -351,8 +351,8 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 			}
 
 			@Override
-			public void onReceivedLoadError(XWalkView view, int i, String s, String s1) {
-				Logger.e(TAG, "onReceivedError errorCode=%s, description=%s, failingUrl=%s", i, s, s1);
+			public void onReceivedLoadError(XWalkView view, int errorCode, String description, String failingUrl) {
+				Logger.e(TAG, "onReceivedError errorCode=%s, description=%s, failingUrl=%s", errorCode, description, failingUrl);
 			}
 			
 			@Override
