@@ -3007,13 +3007,13 @@ public class ContentViewActivity extends ABVContentViewActivity {
             handlerRemove.postDelayed(runnable, intervalAddOrRemovePage);
 
             final Handler handlerAdd = new Handler();
-            Runnable run2 = new Runnable() {
+            Runnable addPageRunnable = new Runnable() {
                 @Override
                 public void run() {
                     addPageView(pageNum + count);
                 }
             };
-            handlerAdd.postDelayed(run2, intervalAddOrRemovePage);
+            handlerAdd.postDelayed(addPageRunnable, intervalAddOrRemovePage);
 
             // ページに表示のみ移動する
             mPageScrollView.post(new Runnable() {
