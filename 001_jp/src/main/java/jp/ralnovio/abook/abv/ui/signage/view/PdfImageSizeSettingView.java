@@ -248,17 +248,17 @@ public class PdfImageSizeSettingView {
         }
 
         if (isSuccess) {
-            String tmp = "0";
+            String newVal = "0";
             // Presets save the field text, which was filled from the item itself.
             if (dropdown.getSelectedItemPosition() > 0) {
-                tmp = etxWidth.getText() + "x" + etxHeight.getText();
+                newVal = etxWidth.getText() + "x" + etxHeight.getText();
             }
-            PreferenceUtil.putUserPref(mContext, "pdfImageSize", tmp);
+            PreferenceUtil.putUserPref(mContext, "pdfImageSize", newVal);
             alertDialog.dismiss();
             if (callback != null) {
                 // Reports whether the saved size differs from the value present when the dialog
                 // opened.
-                callback.callback(!tmp.equals(curVal));
+                callback.callback(!newVal.equals(curVal));
             }
         }
 
