@@ -268,9 +268,9 @@ public class CreateCallEventActivity extends VoipActivity implements TextWatcher
             showHeaderTopLayout();
             // Returning from the selected-user view restores the full list. Group checks are
             // recomputed there because users may have been unchecked in that view.
-            List<SeeInforDto> tmp = mAdapter.getOriginalListData();
-            resetCheckForInforList(tmp);
-            mAdapter.setItemList(tmp);
+            List<SeeInforDto> originalList = mAdapter.getOriginalListData();
+            resetCheckForInforList(originalList);
+            mAdapter.setItemList(originalList);
             mAdapter.notifyDataSetChanged();
             displaySelectedList(v);
         }
