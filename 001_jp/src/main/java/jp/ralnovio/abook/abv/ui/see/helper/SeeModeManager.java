@@ -119,8 +119,8 @@ public class SeeModeManager {
     /**
      * ミーティング入室情報を保存する（ActivityHandlingHelper と同じ保存先）。
      */
-    public void saveMeetingInfo(String skey, Integer meetingId, String meetingPassword, Boolean flg) {
-        ActivityHandlingHelper.getInstance().saveMeetingInfo(skey, meetingId, meetingPassword, flg);
+    public void saveMeetingInfo(String skey, Integer meetingId, String meetingPassword, Boolean meetingEnteredFlg) {
+        ActivityHandlingHelper.getInstance().saveMeetingInfo(skey, meetingId, meetingPassword, meetingEnteredFlg);
     }
 
     public Integer createMeeting(String skey, String title, String password) throws Exception {
