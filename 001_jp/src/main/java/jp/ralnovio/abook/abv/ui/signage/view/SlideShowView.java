@@ -357,8 +357,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
     }
 
     private Configuration getConfig() {
-        Configuration configuration = mApp.getResources().getConfiguration();
-        return configuration;
+        return mApp.getResources().getConfiguration();
     }
 
 

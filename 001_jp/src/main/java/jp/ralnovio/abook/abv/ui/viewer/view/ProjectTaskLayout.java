@@ -332,8 +332,7 @@ public class ProjectTaskLayout extends RelativeLayout {
 	}
 	
 	private RelativeLayout.LayoutParams createParam(int width, int height) {
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-		return params;
+		return new RelativeLayout.LayoutParams(width, height);
 	}
 
 	public void setTaskFormPosition(float x, boolean isFit) {

@@ -496,8 +496,7 @@ public class ZoomRelativeLayout extends RelativeLayout {
 		float pdf_x = (x - matrix_x) * scaleX;
 		float pdf_y = (y - matrix_y) * scaleY;
 
-		PointF point = new PointF(pdf_x, pdf_y);
-		return point;
+		return new PointF(pdf_x, pdf_y);
 	}
 	
 

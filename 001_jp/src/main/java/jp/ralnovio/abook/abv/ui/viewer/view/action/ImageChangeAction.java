@@ -91,8 +91,7 @@ public class ImageChangeAction {
         // Slot 0 now holds an image, so it is recorded as 1.
         mHistoryImageIndex[0] = 1;
 
-        RelativeLayout.LayoutParams lp2 = null;
-        lp2 = new RelativeLayout.LayoutParams((int)(w * scale), (int)(h * scale));
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams((int)(w * scale), (int)(h * scale));
         lp2.setMargins((int)(x * scale), (int)(y * scale), 0, 0);
         pageLayout.addView(mViewFlipper, lp2);
 
