@@ -1054,10 +1054,7 @@ public class ZoomRelativeLayout extends RelativeLayout {
 					// The delta since the previous event is applied incrementally to imgMatrix.
 					final float dx = x - mLastTouchX;
 					final float dy = y - mLastTouchY;
-					Matrix tmp = new Matrix();
-					tmp.set(imgMatrix);
-					tmp.postTranslate(dx, dy);
-					imgMatrix.set(tmp);
+					imgMatrix.postTranslate(dx, dy);
 					invalidate();
 				}
 				mLastTouchX = x;
