@@ -101,12 +101,12 @@ public class InteractiveReadyActivity extends ABVSignageActivity implements Sign
         interactiveHelper = new InteractiveHelper(this, true);
 
         // start slideshow service to show image on external monitor
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The service is started only on API 17 and later; on older devices the user is told
             // the external monitor cannot be used.
             startService(new Intent(this, SlideshowService.class));
         } else {
-            Logger.w(TAG, "Build.VERSION.SDK_INT is %s below %s. Unable to start SlideshowService.", Build.VERSION.SDK_INT, 17);
+            Logger.w(TAG, "Build.VERSION.SDK_INT is %s below %s. Unable to start SlideshowService.", Build.VERSION.SDK_INT, Build.VERSION_CODES.JELLY_BEAN_MR1);
             Toast.makeText(this, R.string.cannot_show_ext_monitor, Toast.LENGTH_LONG).show();
         }
 

@@ -38,7 +38,7 @@ public class AutoRestartService extends Service {
 
         // Notification channels and the channel-id Builder constructor exist only from API 26.
         // Below that the service stays a plain background service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {

@@ -1518,7 +1518,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
                     contentWebView.setVisibility(View.INVISIBLE);
                     // From API 19 a view is cleared by loading about:blank, which
                     // checkAboutBlankUrl ignores. Older versions use clearView.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         contentWebView.loadUrl("about:blank");
                         return;
                     }
@@ -1536,7 +1536,7 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
             public void run() {
                 try {
                     contentXWalkWebView.setVisibility(View.INVISIBLE);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         contentXWalkWebView.loadUrl("about:blank");
                         return;
                     }

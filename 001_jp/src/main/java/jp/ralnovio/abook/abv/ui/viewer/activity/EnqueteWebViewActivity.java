@@ -287,7 +287,7 @@ public class EnqueteWebViewActivity extends ABVContentViewActivity {
 					// The first load tells the page that results are sent by the app. An extra
 					// flag is set on API level 15 only.
 					webView.loadUrl("javascript:setResultSendType(true)");
-					if (Build.VERSION.SDK_INT == 15) {
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						webView.loadUrl("javascript:setAndroid403(true)");
 					}
 					if (!"0".equals("0")) {
