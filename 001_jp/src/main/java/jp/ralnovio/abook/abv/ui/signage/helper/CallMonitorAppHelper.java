@@ -34,8 +34,8 @@ public class CallMonitorAppHelper {
         if (monitorAppInstallerHelper.isExistMonitor(mContext)) {
 
             // 正しいバージョンがインストールされているか
-            final int integer = mContext.getResources().getInteger(R.integer.monitor_version);
-            if(CallMonitorAppHelper.getMonitorVersion(mContext.getResources().getString(R.string.monitor_package), mContext) == integer) {
+            final int monitorVersion = mContext.getResources().getInteger(R.integer.monitor_version);
+            if(CallMonitorAppHelper.getMonitorVersion(mContext.getResources().getString(R.string.monitor_package), mContext) == monitorVersion) {
 
                 Intent newIntent = new Intent();
                 newIntent.putExtra("packageName", mContext.getPackageName());
