@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mb.api.VoipState;
 import com.mb.gui.VoipActivity;
 import com.mb.mediaengine.MELog;
 
@@ -86,11 +87,11 @@ public class CreateCallEventActivity extends VoipActivity implements TextWatcher
             case 109: // MSG_SERVICE_INIT_COMPLETED_ACTIVITY
                 MELog.LogI(LOG_TAG, "IncomingHandler: MSG_SERVICE_INIT_COMPLETED_ACTIVITY");
                 break;
-            case 128: // connection status: 8 = registered, -1 = registration failed
-                if(8 == msg.arg1)
+            case 128: // connection status (VoipState)
+                if(VoipState.Disconnected == msg.arg1)
                 {
                     closeProgress();
-                }else if(-1 == msg.arg1)
+                }else if(VoipState.RegistrationFailed == msg.arg1)
                 {
                     accesFailure();
                 }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mb.api.VoipState;
 import com.mb.gui.VoipActivity;
 import com.mb.mediaengine.MELog;
 
@@ -128,9 +129,9 @@ public class ListSeeRoomActivity extends VoipActivity implements LoaderManager.L
 		switch (msg.what) {
 		case 128:
 			MELog.LogI(LOG_TAG, "IncomingHandler: MB_MSG_SERVICE_STATE_NOTIFY");
-			if(1 == msg.arg1) {
+			if(VoipState.Registration == msg.arg1) {
 				checkAutoCall();
-			} else if(8 == msg.arg1) {
+			} else if(VoipState.Disconnected == msg.arg1) {
 				closeProgress();
 			}
 			break;
