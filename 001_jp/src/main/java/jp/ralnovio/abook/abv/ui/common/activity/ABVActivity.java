@@ -62,6 +62,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.parameters.GetWeatherInfoParameters;
 import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeCode;
 import jp.ralnovio.abook.abv.bl.acms.type.SecurityPolicyType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
@@ -876,7 +877,7 @@ public abstract class ABVActivity extends Activity {
 		} catch (Exception e) {
 			Logger.w("signoutUser failed at callLoginActivity", e);
 		}
-		if (ABVEnvironment.getInstance().productCode == 3) {
+		if (ABVEnvironment.getInstance().productCode == ABVProductCode.OllehMCM) {
 			//MCM用ログイン画面に遷移
 			String s = null;
 			String g = null;

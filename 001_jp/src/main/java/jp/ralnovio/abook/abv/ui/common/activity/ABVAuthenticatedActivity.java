@@ -44,6 +44,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.json.DownloadedContentInfoJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.json.ReaderShareUrlJSON;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
@@ -302,7 +303,7 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
             // Product code 11 returns to LauncherActivity with a "logout" extra and CLEAR_TOP.
             // Every other product code opens LoginActivity with NO_HISTORY. Both paths finish this
             // activity.
-            if (11 == ABVEnvironment.getInstance().productCode) {
+            if (ABVProductCode.PoscoEBrochure == ABVEnvironment.getInstance().productCode) {
                 /*	ランチャー画面へ	*/
                 ErrorMessage.showErrorMessageToast(this, ErrorCode.C_E_SECURITY_1004);
                 Intent intent = new Intent();

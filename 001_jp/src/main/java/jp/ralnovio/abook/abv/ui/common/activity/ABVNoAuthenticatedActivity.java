@@ -36,6 +36,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.parameters.AppLastVersionParameters;
 import jp.ralnovio.abook.abv.bl.acms.type.AcmsApis;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
@@ -500,7 +501,7 @@ public abstract class ABVNoAuthenticatedActivity extends ABVActivity {
 		}
 
 		//NewVersion Check 금지
-		if(ABVEnvironment.getInstance().productCode == 3) {
+		if(ABVEnvironment.getInstance().productCode == ABVProductCode.OllehMCM) {
 			return false;
 		}
 		if(getRBoolean(R.bool.store_version)) return false;
@@ -752,7 +753,7 @@ public abstract class ABVNoAuthenticatedActivity extends ABVActivity {
 
 	protected String getMainActivityClassName() {
 		// The ProjectListActivity branch needs both the server option and the environment flag.
-		if (ABVEnvironment.getInstance().productCode == 2) {
+		if (ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS) {
 			return MainViewActivity.class.getName();
 		} else if (ABVDataCache.getInstance().serviceOption.isABookCheck() && ABVEnvironment.getInstance().isABookCheck()) {
 			return ProjectListActivity.class.getName();

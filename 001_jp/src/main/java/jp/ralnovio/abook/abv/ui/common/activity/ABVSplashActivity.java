@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
@@ -162,7 +163,7 @@ public abstract class ABVSplashActivity extends ABVNoAuthenticatedActivity {
 			MemberInfoDto memberInfo = userAuthenticateLogic.getMemberInfo();
 
 			// use_login must be set 1(use) only sms and general.
-			if (getRInteger(R.integer.login_mode) != 0 || ABVEnvironment.getInstance().productCode == 3) {
+			if (getRInteger(R.integer.login_mode) != 0 || ABVEnvironment.getInstance().productCode == ABVProductCode.OllehMCM) {
 
 				// Reads the android address if the saas sys general.
 				loadAddressIfSaasGeneral();

@@ -25,6 +25,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.json.reader.ReaderContentJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.json.reader.ReaderContentVersionJSON;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
@@ -671,7 +672,7 @@ public abstract class ABVUIActivity extends ABVAuthenticatedActivity {
 
                 // グループプリファレンス
                 if ((Options.getInstance(this).getViewerMenuMemo() == 1 || Options.getInstance(this).getViewerMenuMarking() == 1 || Options.getInstance(this).getViewerMenuBookmark() == 1)
-                        && (contentDto.contentType == null || "pdf".equals(contentDto.contentType.toLowerCase(Locale.US)) || "none".equals(contentDto.contentType)) && ABVEnvironment.getInstance().productCode != 2) {
+                        && (contentDto.contentType == null || "pdf".equals(contentDto.contentType.toLowerCase(Locale.US)) || "none".equals(contentDto.contentType)) && ABVEnvironment.getInstance().productCode != ABVProductCode.KOMAS) {
                     checkListTypeItem.add(new ContentCheckListTypeItem(7, subMenuLabels[7]));
                 }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import java.io.IOException;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.download.ContentFileExtractor;
 import jp.ralnovio.abook.abv.launcher.android.R;
@@ -94,7 +95,7 @@ public class ABookSettingActivity extends PreferenceActivity {
 	private void backToHome() {
 		Intent newIntent;
 		// 製品により、戻る画面を決定する。
-		if(ABVEnvironment.getInstance().productCode == 2 ){
+		if(ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS ){
 			
 			newIntent =  new Intent(getApplicationContext(), MainViewActivity.class);
 			

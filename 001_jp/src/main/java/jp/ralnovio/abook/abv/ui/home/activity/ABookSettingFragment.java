@@ -47,6 +47,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.json.GetBackupFileListJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.parameters.AppLastVersionParameters;
 import jp.ralnovio.abook.abv.bl.acms.type.AcmsApis;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
@@ -217,7 +218,7 @@ public class ABookSettingFragment extends PreferenceFragment {
         //-----------------------------
         //          Check edition
         //-----------------------------
-        if (ABVEnvironment.getInstance().productCode == 2) {
+        if (ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS) {
             // Product code 2 loads the reduced simple_pref layout and configures only the account
             // section. The other set*Setting methods look up keys that only pref.xml defines.
             addPreferencesFromResource(R.xml.simple_pref);
@@ -756,7 +757,7 @@ public class ABookSettingFragment extends PreferenceFragment {
         MemberInfoDto memberInfoDto = ABVDataCache.getInstance().getMemberInfo();
         // Only product code 2 (simple_pref) reaches this branch. It returns before the login ID,
         // path and last login handling below.
-        if (ABVEnvironment.getInstance().productCode == 2) {
+        if (ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS) {
             // simple_pref の場合
             PreferenceScreen loginIdScreen = (PreferenceScreen) findPreference(LOGINID);
             loginIdScreen.setSummary(memberInfoDto.loginId);

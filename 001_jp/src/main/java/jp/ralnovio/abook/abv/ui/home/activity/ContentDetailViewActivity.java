@@ -32,6 +32,7 @@ import java.util.List;
 import jp.ralnovio.abook.abv.bl.acms.client.json.DownloadedContentInfoJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.json.content.ContentLinkJSON;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -329,7 +330,7 @@ public class ContentDetailViewActivity extends ABVUIActivity {
 	    Logger.d(TAG, "content_link_status : " + contentLinkFlag);
 		
 		// お気に入り設定
-		if (Options.getInstance(this).getFilerFavorite() == 1 && !ABVDataCache.getInstance().serviceOption.isPayment() && ABVEnvironment.getInstance().productCode != 2) {
+		if (Options.getInstance(this).getFilerFavorite() == 1 && !ABVDataCache.getInstance().serviceOption.isPayment() && ABVEnvironment.getInstance().productCode != ABVProductCode.KOMAS) {
 			mImgFavorite.setVisibility(View.VISIBLE);
 			if (contentLogic.isExsitContentFavorite(mContentId)) {
 				mImgFavorite.setBackgroundResource(R.drawable.icon_favorite_add_on);

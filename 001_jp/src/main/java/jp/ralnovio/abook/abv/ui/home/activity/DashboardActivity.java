@@ -23,6 +23,7 @@ import java.util.List;
 
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.exception.ExceptionHandler;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -83,7 +84,7 @@ public class DashboardActivity extends ABVUIActivity {
         // Product code 2 always opens in full mode on the genre passed in the intent. categoryId
         // defaults to 0 when absent. The board is rendered again here after createUI already
         // rendered it in normal mode.
-        if(ABVEnvironment.getInstance().productCode == 2){
+        if(ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS){
             // ReadERの場合
 
             // 編集ボタン非表示
@@ -111,7 +112,7 @@ public class DashboardActivity extends ABVUIActivity {
         super.onResume();
 
         // 更新アニメーション
-        if(ABVEnvironment.getInstance().productCode != 2){//Readerの場合、コンテンツ更新ボタンは非表示にする
+        if(ABVEnvironment.getInstance().productCode != ABVProductCode.KOMAS){//Readerの場合、コンテンツ更新ボタンは非表示にする
 	        // The download listener is attached only while a refresh is running. onStop detaches
 	        // it so callbacks stop once the activity is no longer visible.
 	        if(contentRefresher.isRefreshing()){
@@ -436,7 +437,7 @@ public class DashboardActivity extends ABVUIActivity {
 	private void backToHome(){
 		// Readerの場合、処理を分岐
 		Intent intent;
-		if(ABVEnvironment.getInstance().productCode == 2){
+		if(ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS){
 			intent = new Intent(getApplicationContext(), MainViewActivity.class);
 			// Only product code 2 leaves full mode here; otherwise the static flag is kept for the
 			// next visit.
@@ -487,7 +488,7 @@ public class DashboardActivity extends ABVUIActivity {
             }
 
             View boardRender = getLayoutInflater().inflate(R.layout.dashboard_list_fullmode_render, null);
-            if(ABVEnvironment.getInstance().productCode == 2){
+            if(ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS){
             	boardRender.findViewById(R.id.dashBoardTitleBar).setVisibility(View.GONE);
             }
             GridView gridView = (GridView) boardRender.findViewById(R.id.gv_board_child_list);
@@ -572,7 +573,7 @@ public class DashboardActivity extends ABVUIActivity {
 	private void onContentThumbnailClick(ContentDto pContentDto) {
         // コンテンツFlg取得
         if (pContentDto.downloadedFlg && !pContentDto.updatedFlg &&
-        		(ABVEnvironment.getInstance().productCode != 2)) {
+        		(ABVEnvironment.getInstance().productCode != ABVProductCode.KOMAS)) {
             // コンテンツ閲覧
             startContentViewActivity(pContentDto.contentId);
 

@@ -22,6 +22,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.json.reader.CmsUrlJSON;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeCode;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
@@ -209,7 +210,7 @@ public class LoginActivity extends ABVLoginActivity {
         }
         // Guest login and the member panel text apply only to product code 2. Other products hide
         // the whole guest area.
-        if(ABVEnvironment.getInstance().productCode == 2) {
+        if(ABVEnvironment.getInstance().productCode == ABVProductCode.KOMAS) {
             findViewById(R.id.btn_guestLogin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
