@@ -1085,7 +1085,7 @@ public class ABookSettingFragment extends PreferenceFragment {
             });
 
             // ライセンス情報の動作
-            Preference licenseInfo = (Preference) findPreference(LICENSE_INFO);
+            Preference licenseInfo = findPreference(LICENSE_INFO);
             licenseInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1095,7 +1095,7 @@ public class ABookSettingFragment extends PreferenceFragment {
             });
 
             // 利用規約
-            Preference termOfUse = (Preference) findPreference(TERM_OF_USE);
+            Preference termOfUse = findPreference(TERM_OF_USE);
 
             if (ABVEnvironment.getInstance().isReader ||
                     ABVDataCache.getInstance().serviceOption.isPayment()) {
@@ -1111,7 +1111,7 @@ public class ABookSettingFragment extends PreferenceFragment {
             }
 
             // Check update
-            Preference chkUpdatePre = (Preference) findPreference(CHECK_APP_UPDATE);
+            Preference chkUpdatePre = findPreference(CHECK_APP_UPDATE);
             if (getResources().getInteger(R.integer.check_app_update) == 1) {
                 chkUpdatePre.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -1137,7 +1137,7 @@ public class ABookSettingFragment extends PreferenceFragment {
             }
 
             // 使い方
-            Preference abookCheckManual = (Preference) findPreference(ABOOK_CHECK_MANUAL);
+            Preference abookCheckManual = findPreference(ABOOK_CHECK_MANUAL);
 
             // The manual entry exists only in the check edition; every other build removes it.
             if (ABVEnvironment.getInstance().isABookCheck()) {
@@ -1190,7 +1190,7 @@ public class ABookSettingFragment extends PreferenceFragment {
     }
 
     private void setUsbCameraDriverInstall() {
-        Preference preference = (Preference) findPreference(USB_CAMERA_DRIVER_INSTALL);
+        Preference preference = findPreference(USB_CAMERA_DRIVER_INSTALL);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

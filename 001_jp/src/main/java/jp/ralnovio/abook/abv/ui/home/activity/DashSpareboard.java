@@ -1069,7 +1069,7 @@ public class DashSpareboard extends Activity {
 		int max = leftLinear.getChildCount();
 
 		for (idx = 0; idx < max; idx++) {
-			View v = (View)leftLinear.getChildAt(idx);
+			View v = leftLinear.getChildAt(idx);
 
 			int t,b;
 			t = v.getTop() - mScroll.getScrollY();

@@ -1144,7 +1144,7 @@ public class ProjectListActivity extends ABVUIActivity {
             // Sync TaskReport data AND attachedFile AND project JSON
             ProjectInspectDataJSON projectInspectDataJSON = AcmsClient.getInstance(ABVDataCache.getInstance().getUrlPath(), ABVEnvironment.getInstance().networkAdapter).getProjectInspectData(params);
             // progress Info
-            int progressStep = projectInspectDataJSON.taskDtoList.size() != 0 ?  ((int)(40 / projectInspectDataJSON.taskDtoList.size())) : 0;
+            int progressStep = projectInspectDataJSON.taskDtoList.size() != 0 ?  (40 / projectInspectDataJSON.taskDtoList.size()) : 0;
             // Create or Update or DataAll remove
             for (TaskDto taskDto : projectInspectDataJSON.taskDtoList) {
                 if (isExistsTaskInList(existsTaskList, taskDto)) {
@@ -1210,7 +1210,7 @@ public class ProjectListActivity extends ABVUIActivity {
             ProjectDataJSON projectDataJSON = AcmsClient.getInstance(ABVDataCache.getInstance().getUrlPath(), ABVEnvironment.getInstance().networkAdapter).getProjectData(params);
 
             //progress Info
-            int progressStep = projectDataJSON.taskDtoList.size() != 0 ? (int)(40 / projectDataJSON.taskDtoList.size()) : 0;
+            int progressStep = projectDataJSON.taskDtoList.size() != 0 ? 40 / projectDataJSON.taskDtoList.size() : 0;
 
             // Create or Update
             for (TaskDto taskDtoData : projectDataJSON.taskDtoList) {

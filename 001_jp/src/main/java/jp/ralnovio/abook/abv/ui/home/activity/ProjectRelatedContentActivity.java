@@ -146,7 +146,7 @@ public class ProjectRelatedContentActivity extends ABVUIActivity
 		switch (notification.getDownloadStatus())
 		{
 			case Initializing:
-				dto.downloadProgress = (int) 100;
+				dto.downloadProgress = 100;
 				break;
 			case Downloading:
 				dto.downloadProgress = (int) (notification.getDownloadRate());
