@@ -42,6 +42,7 @@ import java.util.concurrent.Executors;
 
 import jp.ralnovio.abook.abv.bl.acms.client.json.DownloadedContentInfoJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.json.ReaderShareUrlJSON;
+import jp.ralnovio.abook.abv.bl.acms.type.DeliveryType;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
@@ -1284,11 +1285,11 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
         int updateAction = PreferenceUtil.getInt(this, "tapActionOnUpdate", "0");
 
         // 配信タイプ 0:ダウンロード 1:ストリーミング
-        if (deliveryTypePlan != 0
-                && (deliveryTypePlan == 1 || contentDto.deliveryType != 0)) {
+        if (deliveryTypePlan != DeliveryType.DOWNLOAD
+                && (deliveryTypePlan == DeliveryType.STREAMING || contentDto.deliveryType != DeliveryType.DOWNLOAD)) {
             // ストリーミングを含む場合
-            if (deliveryTypePlan == 1
-                    || contentDto.deliveryType == 1) {
+            if (deliveryTypePlan == DeliveryType.STREAMING
+                    || contentDto.deliveryType == DeliveryType.STREAMING) {
                 // ストリーミングの場合　アップデータ判定
                 if (contentDto.downloadedFlg) {
                     // コンテンツがダウンロードされている場合
@@ -1470,11 +1471,11 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
         int deliveryTypePlan = ABVDataCache.getInstance().serviceOption.getDeliveryType();
 
         // 配信タイプ 0:ダウンロード 1:ストリーミング
-        if (deliveryTypePlan != 0
-                && (deliveryTypePlan == 1 || contentDto.deliveryType != 0)) {
+        if (deliveryTypePlan != DeliveryType.DOWNLOAD
+                && (deliveryTypePlan == DeliveryType.STREAMING || contentDto.deliveryType != DeliveryType.DOWNLOAD)) {
             // ストリーミングを含む場合
-            if (deliveryTypePlan == 1
-                    || contentDto.deliveryType == 1) {
+            if (deliveryTypePlan == DeliveryType.STREAMING
+                    || contentDto.deliveryType == DeliveryType.STREAMING) {
                 // ストリーミングの場合　アップデータ判定
                 if (contentDto.downloadedFlg) {
                     // コンテンツがダウンロードされている場合

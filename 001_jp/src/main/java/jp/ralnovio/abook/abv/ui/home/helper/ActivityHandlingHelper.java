@@ -30,6 +30,7 @@ import java.util.TimerTask;
 
 import jp.ralnovio.abook.abv.bl.acms.client.json.DownloadedContentInfoJSON;
 import jp.ralnovio.abook.abv.bl.acms.client.json.content.ContentJSON;
+import jp.ralnovio.abook.abv.bl.acms.type.DeliveryType;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
@@ -341,12 +342,12 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 
         int deliveryType = ABVDataCache.getInstance().serviceOption.getDeliveryType();
         ContentDto dto = contentDao.getContent(contentId);
-        if (deliveryType == 0)
+        if (deliveryType == DeliveryType.DOWNLOAD)
         {
             return false;
         }
-        if ((deliveryType == 1)
-                || (dto.deliveryType != 0))
+        if ((deliveryType == DeliveryType.STREAMING)
+                || (dto.deliveryType != DeliveryType.DOWNLOAD))
         {
             return !dto.downloadedFlg;
         }
@@ -406,7 +407,7 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
                         // except for content whose own delivery type is 1.
                         intent.putExtra("isDownloadable"
                                 , (!dto.downloadedFlg || dto.updatedFlg)
-                                && dto.deliveryType != 1);
+                                && dto.deliveryType != DeliveryType.STREAMING);
                         intent.putExtra("isUpdate", dto.downloadedFlg && dto.updatedFlg);
                         intent.putExtra("contentType", dto.contentType);
                         intent.putExtra("contentName", dto.contentName);
@@ -2242,10 +2243,10 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
         // enables streaming. Example: service type 1 on downloaded and updated content gives true.
         boolean isEnable = false;
         int deliveryType = ABVDataCache.getInstance().serviceOption.getDeliveryType();
-        if (deliveryType == 0) {
+        if (deliveryType == DeliveryType.DOWNLOAD) {
             return false;
         }
-        if ((deliveryType == 1) || (dto.deliveryType != 0)) {
+        if ((deliveryType == DeliveryType.STREAMING) || (dto.deliveryType != DeliveryType.DOWNLOAD)) {
             isEnable = dto.updatedFlg || !dto.downloadedFlg ;
         }
         return isEnable;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.ralnovio.abook.abv.bl.acms.type.DeliveryType;
 import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.exception.ExceptionHandler;
@@ -201,7 +202,7 @@ public abstract class ContentListHelper extends AbstractContentListHelper {
 				}
 				// Delivery type 1 on the service or on any checked content blocks download for the
 				// whole selection.
-				if (deliveryType == 1 || content.deliveryType == 1) {
+				if (deliveryType == DeliveryType.STREAMING || content.deliveryType == DeliveryType.STREAMING) {
 					isDownloadAvailable = false;
 				}
 				// This depends only on global settings, so it is false as soon as any item is

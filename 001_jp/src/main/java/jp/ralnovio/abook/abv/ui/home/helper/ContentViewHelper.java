@@ -1,5 +1,6 @@
 package jp.ralnovio.abook.abv.ui.home.helper;
 
+import jp.ralnovio.abook.abv.bl.acms.type.DeliveryType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
@@ -124,7 +125,7 @@ public class ContentViewHelper {
             return false;
         }
 
-        if (contentDto.deliveryType == 1) {
+        if (contentDto.deliveryType == DeliveryType.STREAMING) {
             return true;
         }
 

@@ -3,6 +3,7 @@ package jp.ralnovio.abook.abv.ui.common.appinfo.options;
 import android.content.Context;
 
 import jp.ralnovio.abook.abv.bl.acms.client.json.DownloadedContentInfoJSON;
+import jp.ralnovio.abook.abv.bl.acms.type.DeliveryType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.common.util.ContentFileUtil;
@@ -46,7 +47,7 @@ public abstract class AbstractOptions implements IOptions {
 		} else {
 			boolean reader = content.readerShareFlg;
 			// 配信タイプが1なら非表示
-			if (content.deliveryType == 1) {
+			if (content.deliveryType == DeliveryType.STREAMING) {
 				visibility = 0;
 			}
 			else{
