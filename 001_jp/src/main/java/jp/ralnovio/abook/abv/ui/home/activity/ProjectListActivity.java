@@ -49,6 +49,7 @@ import jp.ralnovio.abook.abv.bl.acms.type.DownloadStatusType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
@@ -869,9 +870,9 @@ public class ProjectListActivity extends ABVUIActivity {
             mProjectLogic.createJsonForOpenABookCheckPano(project.projectId, project.contentId, entryPointPath);
 
             // ProjectContent/index.json create
-            mProjectLogic.createJsonForProjectContent(project.projectId, 0, entryPointPath, mProjectAuthLevel == 2, project.projectReportType == 1);
+            mProjectLogic.createJsonForProjectContent(project.projectId, 0, entryPointPath, mProjectAuthLevel == 2, project.projectReportType == Constant.ProjectReportType.INSPECT_REPORT);
             // InspectTaskReport json create
-            if (project.projectReportType == 1) {
+            if (project.projectReportType == Constant.ProjectReportType.INSPECT_REPORT) {
                 // Get last task report for select
                 InspectTaskReportDto selectInspectTaskReportDto = mProjectLogic.getLastInspectTaskReportData(project.projectId);
                 mProjectLogic.createJsonForInspectTaskReport(project.reportCycle, project.enableReportUpdate, selectInspectTaskReportDto.taskReportId, entryPointPath);
@@ -888,7 +889,7 @@ public class ProjectListActivity extends ABVUIActivity {
             path.append("&view_mode=" + mProjectAuthLevel);
             path.append("&project_type=" + project.projectType);
             path.append("&full_screen_flg=" + (isNormalSize() ? "1" : "0"));
-            path.append("&project_report_type=" + (project.projectReportType == 1 ? "1" : "0"));
+            path.append("&project_report_type=" + (project.projectReportType == Constant.ProjectReportType.INSPECT_REPORT ? "1" : "0"));
 
             Intent intent = new Intent();
             intent.putExtra("contentId", project.contentId);
@@ -992,7 +993,7 @@ public class ProjectListActivity extends ABVUIActivity {
                 mProjectLogic.sendTaskDirectionsData(targetProjectId, null, callback);
             }
             else {
-                if (projectReportType == 1)
+                if (projectReportType == Constant.ProjectReportType.INSPECT_REPORT)
                 {
                     // A positive result from the inspect report send only shows a P005 toast. The
                     // sync continues with reception.
@@ -1013,7 +1014,7 @@ public class ProjectListActivity extends ABVUIActivity {
             //sync all received data
             mProjectLastEditDate = receptionTaskData(targetProjectId, callback, isPeriodValidate);
 
-            if (projectReportType == 1) {
+            if (projectReportType == Constant.ProjectReportType.INSPECT_REPORT) {
                 // The key is per project, for example "syncedProjectId_42", and the value is today
                 // in yyyyMMdd form. It is written only for inspect-type projects.
                 putUserPref(String.format("syncedProjectId_%d", targetProjectId), DateTimeUtil.toString(DateTimeUtil.getCurrentSqlDate(), "yyyyMMdd"));
@@ -1132,7 +1133,7 @@ public class ProjectListActivity extends ABVUIActivity {
 
         // projectReportType 1 uses the inspect endpoint and report tables. Every other value goes
         // through the task directions/report path.
-        if (projectDto.projectReportType == 1) {
+        if (projectDto.projectReportType == Constant.ProjectReportType.INSPECT_REPORT) {
 
             // With period validation on, syncing before projectStartDate is refused with P006. The
             // message carries the start date as yyyy/MM/dd.

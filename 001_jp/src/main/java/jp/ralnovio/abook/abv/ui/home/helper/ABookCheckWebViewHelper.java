@@ -20,6 +20,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.parameters.GetProjectDataParameters;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -292,7 +293,7 @@ public class ABookCheckWebViewHelper extends ABookHelper {
                         mProjectLogic.updateSyncProject(projectId, true);
                     } else {
                         // 報告書の送信
-                        if (mProjectLogic.getProject(projectId).projectReportType == 1) {
+                        if (mProjectLogic.getProject(projectId).projectReportType == Constant.ProjectReportType.INSPECT_REPORT) {
                             // 複数報告書の場合
 
                             int result = mProjectLogic.sendInspectTaskReportSendData(projectId, taskKey, progressListener);
@@ -634,7 +635,7 @@ public class ABookCheckWebViewHelper extends ABookHelper {
                 // projectReportType 1 means one cache copy per report of each task. Otherwise
                 // there is one copy per task. An IOException stops the remaining tasks and is only
                 // logged.
-                if (projectDto.projectReportType == 1) {
+                if (projectDto.projectReportType == Constant.ProjectReportType.INSPECT_REPORT) {
 
                     for (InspectTaskReportDto report : mProjectLogic.getInspectTaskReportByTaskKey(task.taskKey)) {
                         // 報告書添付動画のキャッシュ
