@@ -48,6 +48,7 @@ import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVExceptionCode;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVRuntimeException;
@@ -173,7 +174,7 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
                 // The MAC-based update is used only when deviceIdType is 0 and either login_mode
                 // is neither 0 nor 4 or the user has agreed to MAC info. Every other case uses the
                 // UUID-based update.
-                if (ABVEnvironment.getInstance().deviceIdType == 0
+                if (ABVEnvironment.getInstance().deviceIdType == Constant.DeviceIdType.MAC_ADDRESS
                         && ((getRInteger(R.integer.login_mode) != 0 && getRInteger(R.integer.login_mode) != 4)
                         || PreferenceUtil.getUserPref(this, "agreeMacInfo", false))) {
                     AbstractLogic.getLogic(UserAuthenticateLogic.class).updateDeviceTokenByMacAdress(refreshedToken);

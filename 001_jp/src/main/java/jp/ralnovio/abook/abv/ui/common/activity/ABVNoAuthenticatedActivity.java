@@ -39,6 +39,7 @@ import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.ABVException;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
@@ -472,7 +473,7 @@ public abstract class ABVNoAuthenticatedActivity extends ABVActivity {
 				// the user agreed, and deviceIdType is 0. Every other case passes it in the
 				// fourth.
 				if(requireAuthentication() || getUserPref("agreeMacInfo", false)) {
-					if(ABVEnvironment.getInstance().deviceIdType == 0) {
+					if(ABVEnvironment.getInstance().deviceIdType == Constant.DeviceIdType.MAC_ADDRESS) {
 						parameters = new AppLastVersionParameters(dataCache.getMemberInfo().sid, env.appVersion, String.valueOf(3), null, env.deviceId);
 					} else {
 						parameters = new AppLastVersionParameters(dataCache.getMemberInfo().sid, env.appVersion, String.valueOf(3), env.deviceId, null);

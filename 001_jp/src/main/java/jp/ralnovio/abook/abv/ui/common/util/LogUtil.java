@@ -6,6 +6,7 @@ import jp.ralnovio.abook.abv.bl.acms.client.AcmsClient;
 import jp.ralnovio.abook.abv.bl.acms.client.parameters.CheckSendLogParameters;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.bl.dto.MemberInfoDto;
@@ -53,8 +54,8 @@ public class LogUtil {
         FileUtil.delete(zipPath);
         try {
             FileUtil.saveZip(zipPath, null, logDir.getPath());
-            String uid = env.deviceIdType == 0 ? null : env.deviceId;
-            String mac = env.deviceIdType == 0 ? env.deviceId : null;
+            String uid = env.deviceIdType == Constant.DeviceIdType.MAC_ADDRESS ? null : env.deviceId;
+            String mac = env.deviceIdType == Constant.DeviceIdType.MAC_ADDRESS ? env.deviceId : null;
             client.uploadLogFile(sid, new File(zipPath), env.appVersion, String.valueOf(ABVEnvironment.DeviceTypeId), uid, mac);
         } finally {
             FileUtil.delete(zipPath);

@@ -50,6 +50,7 @@ import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.Callback;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
+import jp.ralnovio.abook.abv.bl.common.Constant;
 import jp.ralnovio.abook.abv.bl.common.exception.AcmsException;
 import jp.ralnovio.abook.abv.bl.common.exception.NetworkDisconnectedException;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
@@ -1362,7 +1363,7 @@ public class ABookSettingFragment extends PreferenceFragment {
         // argument and any other type puts it in the fourth. Without consent in those modes, it
         // always goes in the fourth.
         if ((getResources().getInteger(R.integer.login_mode) != 0 && getResources().getInteger(R.integer.login_mode) != 4) || prefs.getBoolean("agreeMacInfo", false)) {
-            if (ABVEnvironment.getInstance().deviceIdType == 0) {
+            if (ABVEnvironment.getInstance().deviceIdType == Constant.DeviceIdType.MAC_ADDRESS) {
                 parameters = new AppLastVersionParameters(dataCache.getMemberInfo().sid, environment.appVersion, String.valueOf(3), null, environment.deviceId);
             } else {
                 parameters = new AppLastVersionParameters(dataCache.getMemberInfo().sid, environment.appVersion, String.valueOf(3), environment.deviceId, null);
