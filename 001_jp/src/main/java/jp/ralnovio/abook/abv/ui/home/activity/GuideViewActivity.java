@@ -1726,28 +1726,28 @@ public class GuideViewActivity extends ABVContentViewActivity {
 	private void addOrRemovePages(final int jumpPage) {
 		// 移動先ページとその前後を追加し、不要になったページを削除する
 		
-		final int temp = mCurrentPageNumber;
+		final int previousPageNumber = mCurrentPageNumber;
 		mCurrentPageNumber = jumpPage;
 		
-		if (Math.abs(jumpPage - temp) != 1) {
+		if (Math.abs(jumpPage - previousPageNumber) != 1) {
 			addPageView(jumpPage);
 		}
 		
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!(jumpPage - temp == 1 || jumpPage - temp == 2)) {
+				if (!(jumpPage - previousPageNumber == 1 || jumpPage - previousPageNumber == 2)) {
 					addPageView(jumpPage - 1);
-					removePage(temp + 1);
+					removePage(previousPageNumber + 1);
 				}
 				
-				if (!(jumpPage - temp == -1 || jumpPage - temp == -2)) {
+				if (!(jumpPage - previousPageNumber == -1 || jumpPage - previousPageNumber == -2)) {
 					addPageView(jumpPage + 1);
-					removePage(temp - 1);
+					removePage(previousPageNumber - 1);
 				}
 				
-				if (Math.abs(jumpPage - temp) != 1) {
-					removePage(temp); // ページ削除
+				if (Math.abs(jumpPage - previousPageNumber) != 1) {
+					removePage(previousPageNumber); // ページ削除
 				}
 			}
 		}, 500);
