@@ -21,6 +21,7 @@ import android.widget.Toast;
 import jp.ralnovio.abook.abv.bl.acms.client.json.reader.CmsUrlJSON;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
 import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeCode;
+import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeType;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.common.CommonExecutor;
@@ -659,7 +660,7 @@ public class LoginActivity extends ABVLoginActivity {
      * always goes straight to the main screen.
      */
     private void saveAndShowNextView(final MemberInfoDto memberInfoDto) {
-        int passType = 0;
+        int passType = RequirePasswordChangeType.NONE;
         if (getRInteger(R.integer.custom_uri_login) == 0) {
             // 通常パスワード変更処理
             passType = RequirePasswordChangeCode.getRequirePasswordChangeType(memberInfoDto.requiredPasswordChange);
@@ -668,7 +669,7 @@ public class LoginActivity extends ABVLoginActivity {
         }
         memberInfoDto.loginStatus = userAuthenticateLogic.convertLoginStatusFromChangePasswordType(passType);
         userAuthenticateLogic.saveMemberInfo(memberInfoDto, mUrlPath);
-        if (passType == 0) {
+        if (passType == RequirePasswordChangeType.NONE) {
             showMainActivity(mLoginId);
         } else {
             showChangePasswordDialog(passType);
@@ -679,16 +680,16 @@ public class LoginActivity extends ABVLoginActivity {
     private void showChangePasswordDialog(final int rpccType) {
         String message = "";
         switch (rpccType) {
-            case 1:
+            case RequirePasswordChangeType.NEWLOGIN_REMINDER:
                 message = getResources().getString(R.string.pwd_change_newlogin_reminder_message);
                 break;
-            case 2:
+            case RequirePasswordChangeType.REMINDER:
                 message = getResources().getString(R.string.pwd_change_reminder_message);
                 break;
-            case 3:
+            case RequirePasswordChangeType.NEWLOGIN_ENFORCEMENT:
                 message = getResources().getString(R.string.pwd_change_newlogin_enforcement_message);
                 break;
-            case 4:
+            case RequirePasswordChangeType.REMINDER_ENFORCEMENT:
                 message = getResources().getString(R.string.pwd_change_reminder_enforcement_message);
                 break;
         }
@@ -702,7 +703,7 @@ public class LoginActivity extends ABVLoginActivity {
                 dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if(rpccType == 1 || rpccType == 2) {
+                        if(rpccType == RequirePasswordChangeType.NEWLOGIN_REMINDER || rpccType == RequirePasswordChangeType.REMINDER) {
                             showMainActivity(mLoginId);
                         }
                     }

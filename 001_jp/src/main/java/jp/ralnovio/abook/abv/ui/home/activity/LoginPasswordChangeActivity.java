@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import jp.ralnovio.abook.abv.bl.acms.type.RequirePasswordChangeType;
 import jp.ralnovio.abook.abv.bl.common.log.Logger;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.activity.ABVNoAuthenticatedActivity;
@@ -36,16 +37,16 @@ public class LoginPasswordChangeActivity extends ABVNoAuthenticatedActivity {
 
         TextView message = (TextView) findViewById(R.id.txt_pwd_change_message);
         switch (mType) {
-            case 1:
+            case RequirePasswordChangeType.NEWLOGIN_REMINDER:
                 message.setText(R.string.pwd_change_newlogin_reminder_message);
                 break;
-            case 2:
+            case RequirePasswordChangeType.REMINDER:
                 message.setText(R.string.pwd_change_reminder_message);
                 break;
-            case 3:
+            case RequirePasswordChangeType.NEWLOGIN_ENFORCEMENT:
                 message.setText(R.string.pwd_change_newlogin_enforcement_message);
                 break;
-            case 4:
+            case RequirePasswordChangeType.REMINDER_ENFORCEMENT:
                 message.setText(R.string.pwd_change_reminder_enforcement_message);
                 break;
             default:
@@ -80,7 +81,7 @@ public class LoginPasswordChangeActivity extends ABVNoAuthenticatedActivity {
      * 変更が必須（3・4）ならログイン画面へ戻り、お願い（1・2）ならメイン画面へ進みます。
      */
     private void cancel() {
-        if (mType == 3 || mType == 4) {
+        if (mType == RequirePasswordChangeType.NEWLOGIN_ENFORCEMENT || mType == RequirePasswordChangeType.REMINDER_ENFORCEMENT) {
             Intent intent = new Intent();
             intent.setClassName(getApplicationContext().getPackageName(), LoginActivity.class.getName()).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
