@@ -104,6 +104,7 @@ import jp.ralnovio.abook.abv.launcher.android.ABVApplication;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.activity.ABVUIActivity;
 import jp.ralnovio.abook.abv.ui.common.activity.ShowPushMessageDailogActivity;
+import jp.ralnovio.abook.abv.ui.common.appinfo.AppDefType.SideMenuType;
 import jp.ralnovio.abook.abv.ui.common.appinfo.options.Options;
 import jp.ralnovio.abook.abv.ui.common.constant.ErrorCode;
 import jp.ralnovio.abook.abv.ui.common.constant.ErrorMessage;
@@ -773,7 +774,7 @@ public class HomeUIActivity extends ABVUIActivity {
 					|| getABVUIDataCache().preUseGenre != ABVDataCache.getInstance().serviceOption.isUseGenre()){//The permission has changed
 
 				//Display the default menu.
-				if(getABVUIDataCache().getSelectedHomeMenu() != 0){
+				if(getABVUIDataCache().getSelectedHomeMenu() != SideMenuType.MENU_CONTENT){
 					if(isNormalSize()){
 						mDrawer.findViewById(R.id.menu_content).performClick();
 					}else{
@@ -1120,26 +1121,26 @@ public class HomeUIActivity extends ABVUIActivity {
 		TextView titleBar = (TextView)findViewById(R.id.main_title);
 		if(isNormalSize()){
 			String str = "";
-			if(menuType == 1){
+			if(menuType == SideMenuType.MENU_GROUP){
 				str = getRString(R.string.group);
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop, 0);
-			}else if(menuType == 2){
+			}else if(menuType == SideMenuType.MENU_CATEGORY){
 				str = getRString(R.string.genre);
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop, 0);
 
-			}else if(menuType == 3){
+			}else if(menuType == SideMenuType.MENU_MYFOLDER){
 				str = getRString(R.string.myfolder);
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop, 0);
-			}else if(menuType == 4){
+			}else if(menuType == SideMenuType.MENU_MYDATA){
 				str = getRString(R.string.mydata);
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-			}else if(menuType == 8){
+			}else if(menuType == SideMenuType.MENU_PUBLISHER){
 				str = getPublisherName();
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop, 0);
-			}else if(menuType == 9){
+			}else if(menuType == SideMenuType.MENU_CONTENT_DEVICE){
 				str = getRString(R.string.menu_name_device);
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-			}else if(menuType == 10){
+			}else if(menuType == SideMenuType.MENU_FAVORITE){
 				str = getRString(R.string.menu_name_favorite);
 				titleBar.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}else{
@@ -3404,23 +3405,23 @@ public class HomeUIActivity extends ABVUIActivity {
 		// This must stay the inverse of convertToHomeMenuType. Any unknown type, including 0, maps
 		// to the content menu. Type 7 has no menu here.
 		switch (homeMenuType) {
-		case 1:
+		case SideMenuType.MENU_GROUP:
 			return R.id.menu_group;
-		case 2:
+		case SideMenuType.MENU_CATEGORY:
 			return R.id.menu_category;
-		case 3:
+		case SideMenuType.MENU_MYFOLDER:
 			return R.id.menu_myfolder;
-		case 4:
+		case SideMenuType.MENU_MYDATA:
 			return R.id.menu_mydata;
-		case 8:
+		case SideMenuType.MENU_PUBLISHER:
 			return R.id.menu_publisher;
-		case 5:
+		case SideMenuType.MENU_DASHBOARD:
 			return R.id.menu_dashboard;
-		case 6:
+		case SideMenuType.MENU_MEETING:
 			return R.id.menu_meeting;
-		case 9:
+		case SideMenuType.MENU_CONTENT_DEVICE:
 			return R.id.menu_content_device;
-		case 10:
+		case SideMenuType.MENU_FAVORITE:
 			return R.id.menu_favorite;
 		default:
 			return R.id.menu_content;
@@ -3433,25 +3434,25 @@ public class HomeUIActivity extends ABVUIActivity {
 	 */
 	private int convertToHomeMenuType(int resourceId) {
 		if (resourceId == R.id.menu_group) {
-			return 1;
+			return SideMenuType.MENU_GROUP;
 		} else if (resourceId == R.id.menu_category) {
-			return 2;
+			return SideMenuType.MENU_CATEGORY;
 		} else if (resourceId == R.id.menu_myfolder) {
-			return 3;
+			return SideMenuType.MENU_MYFOLDER;
 		} else if (resourceId == R.id.menu_mydata) {
-			return 4;
+			return SideMenuType.MENU_MYDATA;
 		} else if (resourceId == R.id.menu_publisher) {
-			return 8;
+			return SideMenuType.MENU_PUBLISHER;
 		} else if (resourceId == R.id.menu_dashboard) {
-			return 5;
+			return SideMenuType.MENU_DASHBOARD;
 		} else if (resourceId == R.id.menu_meeting) {
-			return 6;
+			return SideMenuType.MENU_MEETING;
 		} else if (resourceId == R.id.menu_content_device) {
-			return 9;
+			return SideMenuType.MENU_CONTENT_DEVICE;
 		} else if (resourceId == R.id.menu_favorite) {
-			return 10;
+			return SideMenuType.MENU_FAVORITE;
 		} else {
-			return 0;
+			return SideMenuType.MENU_CONTENT;
 		}
 	}
 	
@@ -3462,7 +3463,7 @@ public class HomeUIActivity extends ABVUIActivity {
 			if(ABVEnvironment.getInstance().isReader){
 				int selectedHomeMenu = getABVUIDataCache().getSelectedHomeMenu();
 				// Type 8 is the publisher menu, per convertToResourceId.
-				if(selectedHomeMenu == 8){
+				if(selectedHomeMenu == SideMenuType.MENU_PUBLISHER){
 					ContractDao dao = AbstractDao.getDao(ContractDao.class);
 					ContractDto dto = dao.getDto(
 							getABVUIDataCache().getHomeSiteId(),
@@ -4134,7 +4135,7 @@ public class HomeUIActivity extends ABVUIActivity {
 		// Sort condition 4 is stored before switching to the default menu.
 		getABVUIDataCache().saveSortCondition(4);
 		
-		if(getABVUIDataCache().getSelectedHomeMenu() != 0){
+		if(getABVUIDataCache().getSelectedHomeMenu() != SideMenuType.MENU_CONTENT){
 			if(isNormalSize()){
 				mDrawer.findViewById(R.id.menu_content).performClick();
 			}else{

@@ -29,6 +29,7 @@ import jp.ralnovio.abook.abv.bl.dto.ContentDto;
 import jp.ralnovio.abook.abv.bl.dto.SearchHistoryDto;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.common.activity.ABVUIActivity;
+import jp.ralnovio.abook.abv.ui.common.appinfo.AppDefType.SideMenuType;
 import jp.ralnovio.abook.abv.ui.common.constant.ErrorCode;
 import jp.ralnovio.abook.abv.ui.common.dialog.ABookAlertDialog;
 import jp.ralnovio.abook.abv.ui.common.util.AlertDialogUtil;
@@ -80,7 +81,7 @@ public class SearchActivity extends ABVUIActivity {
 		// Menu 4 with the "memo" submenu relabels full text as memo. The same condition picks
 		// SearchDivisionType.Memo in onClickSearch.
 		if("memo".equals(getABVUIDataCache().getMyDataSubmenu())
-				&& 4 == getABVUIDataCache().getSelectedHomeMenu()) {	// メモ
+				&& SideMenuType.MENU_MYDATA == getABVUIDataCache().getSelectedHomeMenu()) {	// メモ
 			text.setText(R.string.memo_data);						// フルテキスト => メモ
 		} else {
 			text.setText(R.string.content_text);					// フルテキスト
@@ -310,7 +311,7 @@ public class SearchActivity extends ABVUIActivity {
 					switch (mSearchType) {
 						case 1:
 							if ("memo".equals(getABVUIDataCache().getMyDataSubmenu())
-									&& 4 == getABVUIDataCache().getSelectedHomeMenu()) {
+									&& SideMenuType.MENU_MYDATA == getABVUIDataCache().getSelectedHomeMenu()) {
 								// フルテキスト検索 => メモ検索
 								divisionType = SearchDivisionType.Memo; 
 							}
