@@ -221,32 +221,30 @@ public class VideoPhoneLandscape extends VideoPhoneLayout implements View.OnClic
 	}
 
 	private void minimizeSubview() {
+		resizeSubviewChildren(MIN_WIDTH, MIN_HEIGHT);
+		minimization.setVisibility(View.GONE);
+	}
+
+	/** Adds every child of subview again at the given size. */
+	private void resizeSubviewChildren(int width, int height) {
 		View[] views = new View[subview.getChildCount()];
 		for (int i = 0; i < views.length; i++) {
 			views[i] = subview.getChildAt(i);
 		}
 		subview.removeAllViews();
 		for (View view : views) {
-			subview.addView(view, MIN_WIDTH, MIN_HEIGHT);
+			subview.addView(view, width, height);
 		}
-		minimization.setVisibility(View.GONE);
 	}
 
 	private void returnSubview() {
 		// This only acts while minimized. In local mode subview holds the remote video, in remote
 		// mode the local one, so the matching sub size is used.
 		if (View.GONE == minimization.getVisibility()) {
-			View[] views = new View[subview.getChildCount()];
-			for (int i = 0; i < views.length; i++) {
-				views[i] = subview.getChildAt(i);
-			}
-			subview.removeAllViews();
-			for (View view : views) {
-				if (videoMode == VideoMode.local) {
-					subview.addView(view, videoSize.getRemoteWidthSub(), videoSize.getRemoteHeightSub());
-				} else {
-					subview.addView(view, videoSize.getLocalWidthSub(), videoSize.getLocalHeightSub());
-				}
+			if (videoMode == VideoMode.local) {
+				resizeSubviewChildren(videoSize.getRemoteWidthSub(), videoSize.getRemoteHeightSub());
+			} else {
+				resizeSubviewChildren(videoSize.getLocalWidthSub(), videoSize.getLocalHeightSub());
 			}
 			minimization.setVisibility(View.VISIBLE);
 		}
