@@ -2280,14 +2280,8 @@ public class ContentViewActivity extends ABVContentViewActivity {
 		stopSound();
 		stopVideo();
 
-		if (tapPlayer != null) {
-			if (tapPlayer.isPlaying()) {
-				tapPlayer.stop();
-			}
-			tapPlayer.reset();
-			tapPlayer.release();
-			tapPlayer = null;
-		}
+		resetMediaPlayer(tapPlayer);
+		tapPlayer = null;
 		resetMediaPlayer(pageBGMPlayer);
 		pageBGMPlayer = null;
 		resetMediaPlayer(contentBGMPlayer);
