@@ -180,8 +180,8 @@ public class RepoClient {
         String key = SecurityUtil.getEncryptString("REPLACE_WITH_ENCRYPTION_KEY", String.valueOf(System.currentTimeMillis()), true);
 
         // The password parameter is added only when a non-empty password is given.
-        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + encodeParam(arg_ShareKey)
-                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + encodeParam(arg_Password)) + "&language="
+        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + StringUtil.urlEncode(arg_ShareKey, "UTF-8")
+                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + StringUtil.urlEncode(arg_Password, "UTF-8")) + "&language="
                 + Locale.getDefault().getLanguage() + "&checkOnly=n";
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(url, "", null);
         Logger.d(TAG, "resolveShareKey response=%s", response.httpResponseBody);
@@ -195,8 +195,8 @@ public class RepoClient {
             throws NetworkDisconnectedException, AcmsException {
         String key = SecurityUtil.getEncryptString("REPLACE_WITH_ENCRYPTION_KEY", String.valueOf(System.currentTimeMillis()), true);
 
-        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + encodeParam(arg_ShareKey)
-                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + encodeParam(arg_Password)) + "&language="
+        String url = "https://" + arg_Host + "/repo/getDlUrl" + "?key=" + key + "&shareKey=" + StringUtil.urlEncode(arg_ShareKey, "UTF-8")
+                + (StringUtil.isNullOrEmpty(arg_Password) ? "" : "&password=" + StringUtil.urlEncode(arg_Password, "UTF-8")) + "&language="
                 + Locale.getDefault().getLanguage() + "&checkOnly=y";
 
         var response = AcmsClient.getInstance(ABVEnvironment.getInstance().networkAdapter).send(url, "", null);
@@ -254,17 +254,6 @@ public class RepoClient {
         return new AcmsCommonJSON(response.httpResponseBody);
     }
 
-    private static String encodeParam(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private String createSendReaderUserAccountURL(String arg_Host, UserAccountParameters arg_param) {
         String key = SecurityUtil.getEncryptString("REPLACE_WITH_ENCRYPTION_KEY", String.valueOf(System.currentTimeMillis()), true);
 
@@ -273,7 +262,7 @@ public class RepoClient {
         // when it is non-null.
         url.append("https://").append(arg_Host).append("/repo/userAccount")//
                 .append("?key=").append(key)//
-                .append("&loginId=").append(encodeParam(arg_param.loginId))//
+                .append("&loginId=").append(StringUtil.urlEncode(arg_param.loginId, "UTF-8"))//
                 .append("&command=").append(arg_param.command)//
         ;
 
