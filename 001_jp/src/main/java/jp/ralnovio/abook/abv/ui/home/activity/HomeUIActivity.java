@@ -3793,11 +3793,10 @@ public class HomeUIActivity extends ABVUIActivity {
 			// startImport keeps ReloadHandler from closing the progress popup during the transfer.
 			startImport = true;
 			String errorMessage = transferMaster(fqdn);
+			startImport = false;
 			if (errorMessage != null) {
-				startImport = false;
 				return;
 			}
-			startImport = false;
 			ReaderContentJSON contentJSON = RepoClient.getInstance().resolveShareKey(
 					fqdn, getString(R.string.default_content_key), null);
 			ReaderContentDownloader.getInstance().downloadContent(contentJSON);
