@@ -730,7 +730,7 @@ public class ProjectMeetingListActivity extends ABVUIActivity {
 							public void run() {
 								// 생성후 바로 회의실에 참여한다.
 								if(meetingId != null){
-									joinMeeting(meetingId, mSkey, mMeetingRoomPasswordTxt.getText().toString(), true);
+									joinMeeting(meetingId, mSkey, password, true);
 									// 미팅 리스트 화면 종료
 									try {
 										Thread.sleep(500);

@@ -1479,8 +1479,8 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 	{
 		int count = currentActivityStack.size();
 		// Visits positions counted down from the top and re-reads size() on each pass. With five
-		// entries and no removals it inspects indices 4, 3 and 2. After a removal, the next index
-		// is computed against the shorter stack.
+		// entries and no removals it inspects indices 4, 3 and 2. After a removal the same position
+		// is looked at again, so every content view above the bottom two entries is finished.
 		for (int i = 1; i < count-1; i++) {
 			ABVAuthenticatedActivity activity = currentActivityStack.get(currentActivityStack.size()-i);
 			if (activity instanceof ABVContentViewActivity) {
