@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -294,10 +293,6 @@ public class HTMLXWalkWebViewActivity extends ParentWebViewActivity {
 
 		if (!isStreaming) {
 			webView.setUIClient(new XWalkUIClient(webView) {
-				public void onProgressChanged(WebView view, int progress) {
-					commonProgressChanged(progress);
-				}
-
 				@Override
 				public void openFileChooser(XWalkView view, ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 					super.openFileChooser(view, uploadMsg, acceptType, capture);
