@@ -27,7 +27,7 @@ public class NtpUtil{
 			
 			if(DateTimeUtil.isAbnormalYear() && RuntimeUtil.deviceRootCheck()) {
 				try {
-					URL ntpUrl = new URL("http://ntp-a1.nict.go.jp/cgi-bin/json");
+					URL ntpUrl = new URL("https://ntp-a1.nict.go.jp/cgi-bin/json");
 					HttpResponse response = HttpRequestSender.get(ntpUrl);
 					Logger.d(TAG, "[synchronizingNtpServerDate]:url=%s, httpResponseCode=%s", ntpUrl, response.httpResponseCode);
 					
