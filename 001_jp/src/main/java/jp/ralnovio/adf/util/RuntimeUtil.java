@@ -19,9 +19,10 @@ public class RuntimeUtil {
 
     /**
      * コマンドを実行し、終了を待って終了コードを返します。待機中に割り込まれた場合は -1 です。
+     * @param command コマンドとその引数（1つずつ。空白を含むパスも1つの引数のまま渡ります）
      * @throws IOException コマンドを実行できない場合
      */
-    public static int exec(String command) throws IOException {
+    public static int exec(String... command) throws IOException {
         try {
             Process process = Runtime.getRuntime().exec(command);
             // 出力を読み捨てないとバッファが一杯になり終了しないことがある

@@ -62,4 +62,12 @@ public class FileUtilTest {
         assertEquals("zip", FileUtil.getExtension("x/a.b.zip"));
         assertEquals("/r/x", FileUtil.getParentPath("/r/x/y/"));
     }
+
+    @Test
+    public void chmodsAFileWhoseNameHasASpace() throws Exception {
+        File file = temp.newFile("a b.txt");
+        assertTrue(file.setExecutable(false, false));
+        assertEquals(0, RuntimeUtil.exec("chmod", "755", file.getPath()));
+        assertTrue(file.canExecute());
+    }
 }

@@ -633,7 +633,7 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 
         if (ABVEnvironment.getInstance().isContentProtected) {
             // Sets the cache directory to mode 751 only when content protection is on.
-            RuntimeUtil.exec("chmod 751 " + dirPath);
+            RuntimeUtil.exec("chmod", "751", dirPath);
         }
 
         String contentType = contentInfoJson.getContentType();
@@ -682,9 +682,9 @@ public class ActivityHandlingHelper extends ABookHelper implements RemoteObserve
 
             if (!FileUtil.exists(filepath)) {
                 FileUtil.createParentDirectory(filepath);
-                RuntimeUtil.exec("chmod 755 " + dirPath + "/0/");
+                RuntimeUtil.exec("chmod", "755", dirPath + "/0/");
                 FileUtil.move(dirPath + "/" + contentInfoJson.getFileName(), filepath, true);
-                RuntimeUtil.exec("chmod 755 " + filepath);
+                RuntimeUtil.exec("chmod", "755", filepath);
             }
         } else {
             // 解凍したディレクトリ直下のファイル

@@ -1574,8 +1574,8 @@ public class SlideShowView implements ScheduleCheckTask.ScheduleCheckListener {
      */
     private void chmodFile(String contentPath, String indexPath) {
         try {
-            RuntimeUtil.exec("chmod 755 " + contentPath);
-            RuntimeUtil.exec("chmod 755 "+ indexPath);
+            RuntimeUtil.exec("chmod", "755", contentPath);
+            RuntimeUtil.exec("chmod", "755", indexPath);
         } catch (IOException e) {
             Logger.d(TAG, "chmod error. " + indexPath, e);
         }
