@@ -24,10 +24,9 @@ public class RuntimeUtil {
      */
     public static int exec(String... command) throws IOException {
         try {
-            Process process = Runtime.getRuntime().exec(command);
-            // 出力を読み捨てないとバッファが一杯になり終了しないことがある
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            // 出力を読み捨てないとバッファが一杯になり終了しないことがある（エラー出力も同じ流れで読む）
             drain(process.getInputStream());
-            drain(process.getErrorStream());
             return process.waitFor();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

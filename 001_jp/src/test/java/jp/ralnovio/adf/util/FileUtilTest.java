@@ -70,4 +70,9 @@ public class FileUtilTest {
         assertEquals(0, RuntimeUtil.exec("chmod", "755", file.getPath()));
         assertTrue(file.canExecute());
     }
+
+    @Test(timeout = 10000)
+    public void execEndsWhenTheCommandWritesMuchToItsErrorStream() throws Exception {
+        assertEquals(0, RuntimeUtil.exec("sh", "-c", "head -c 200000 /dev/zero >&2"));
+    }
 }
