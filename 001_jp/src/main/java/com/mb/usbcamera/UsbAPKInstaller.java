@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
 import java.io.Closeable;
@@ -108,13 +108,12 @@ public class UsbAPKInstaller {
 	}
 
 	/**
-	 * Copies the first asset under "apk/" that has an .apk extension into the external Download
-	 * folder, then opens the package installer. Returns false when no such asset exists or copying
-	 * fails.
+	 * Copies the first asset under "apk/" that has an .apk extension into the Download folder of the
+	 * app's cache, then opens the package installer on its content URI from the app's FileProvider.
+	 * Returns false when no such asset exists or copying fails.
 	 */
 	public static boolean installAssertAPK(Context context) {
-		File folder = Environment.getExternalStorageDirectory()
-				.getAbsoluteFile();
+		File folder = context.getCacheDir().getAbsoluteFile();
 		String downloadPath = folder + "/" + "Download";
 		File innerfolder = null;
 		InputStream i = null;
@@ -134,8 +133,8 @@ public class UsbAPKInstaller {
 			i = context.getAssets().open(EXT_APK + "/" + filename);
 			innerfolder = new File(downloadPath);
 			if (!innerfolder.exists()) {
-				// mkdir creates only the last path level, so the external storage root must
-				// already exist.
+				// mkdir creates only the last path level, so the cache folder must already
+				// exist.
 				innerfolder.mkdir();
 			}
 			o = new FileOutputStream(downloadPath + "/" + filename);
@@ -155,10 +154,11 @@ public class UsbAPKInstaller {
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(downloadPath + "/"
-				+ filename)), "application/vnd.android.package-archive");
+		intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
+				new File(downloadPath + "/" + filename)), "application/vnd.android.package-archive");
 		// Required because the context passed in need not be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 
 		return true;

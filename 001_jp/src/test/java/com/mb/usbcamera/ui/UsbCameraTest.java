@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.mb.usb.binterface.ALOG;
 import com.mb.usb.binterface.CommonDefine;
 import com.mb.usb.component.sampleview.RecordTimeTextView;
+import com.mb.usbcamera.UsbAPKInstaller;
 import com.mb.usbcamera.UsbActionReceiveService;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,7 @@ import jp.ralnovio.abook.abv.abooksee.R;
 import jp.ralnovio.adf.util.FileUtil;
 import jp.ralnovio.stubs.shadows.UsbStreamServiceStandIn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +108,21 @@ public class UsbCameraTest {
             assertEquals("0:01:05", time.getText().toString());
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void companionPackageReachesTheInstallerFromTheAppsOwnFolder() throws Exception {
+        // the settings' driver install: the companion's package bundled in the assets
+        assertTrue(UsbAPKInstaller.installAssertAPK(app));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // handed over through the app's provider, with leave to read it
+        assertEquals(app.getPackageName() + ".provider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream handed = app.getContentResolver().openInputStream(install.getData());
+             InputStream bundled = app.getAssets().open("apk/UsbCameraService.apk")) {
+            assertArrayEquals(bundled.readAllBytes(), handed.readAllBytes());
         }
     }
 
