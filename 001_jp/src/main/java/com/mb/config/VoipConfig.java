@@ -109,7 +109,7 @@ public enum VoipConfig {
 		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, display_name, MBVoipGlobalDB.getDisplayName() + "");
 		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, user_domain, MBVoipGlobalDB.getDomainName() + "");
 		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, user_name, MBVoipGlobalDB.getUserName() + "");
-		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, user_password, MBVoipGlobalDB.getUserName() + "");
+		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, user_password, MBVoipGlobalDB.getPassword() + "");
 		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, register_ip, MBVoipGlobalDB.getRegistrarIp() + "");
 		VideoPhone.MbSetVoipConfigParam(GroupTypeNetwork, register_port, MBVoipGlobalDB.getRegistrarPort() + "");
 

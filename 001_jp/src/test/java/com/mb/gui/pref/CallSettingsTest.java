@@ -10,6 +10,7 @@ import android.preference.PreferenceActivity;
 
 import com.mb.api.VideoPhone;
 import com.mb.config.MBVoipGlobalDB;
+import com.mb.config.VoipConfig;
 import com.mb.mediaengine.MBCameraParams;
 import com.mb.mediaengine.MediaEngineVideoWrapper;
 
@@ -18,9 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
+import jp.ralnovio.abook.abv.bl.dto.MemberInfoDto;
 import jp.ralnovio.abook.abv.launcher.android.R;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +73,39 @@ public class CallSettingsTest {
         MBCameraParams params = new MBCameraParams();
         VideoPhone.getCameraParams(params);
         assertEquals(20, params.framerate);
+    }
+
+    @Test
+    @Config(shadows = CallSettingsTest.EngineConfig.class)
+    public void sipPasswordReachesEngine() {
+        Application app = RuntimeEnvironment.getApplication();
+        MBVoipGlobalDB.init(app);
+        // the signed-in user, whose id is the line's user name
+        MemberInfoDto member = new MemberInfoDto();
+        member.userId = 1001;
+        ABVDataCache.getInstance().refreshMemberInfo(member);
+        try {
+            // the password stored from the SIP settings
+            MBVoipGlobalDB.setPassword("secret1");
+            // the line's settings, as the call service applies them when it restarts
+            VoipConfig.updateConfig();
+            assertEquals("1001", EngineConfig.params.get("user_name"));
+            assertEquals("secret1", EngineConfig.params.get("user_password"));
+        } finally {
+            ABVDataCache.getInstance().refreshMemberInfo(null);
+        }
+    }
+
+    /** the engine's configuration: what the app sets through VideoPhone, by key */
+    @Implements(className = "com.mb.api.VideoPhone", isInAndroidSdk = false)
+    public static class EngineConfig {
+        static final Map<String, String> params = new HashMap<String, String>();
+
+        @Implementation
+        protected static int jniMBSetVoipConfigParam(int config, String key, String value) {
+            params.put(key, value);
+            return 0;
+        }
     }
 
     /** taps the row (its position is its order on a flat screen); the dialog it opens */
