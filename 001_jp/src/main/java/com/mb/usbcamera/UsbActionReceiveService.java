@@ -37,6 +37,10 @@ public class UsbActionReceiveService extends Service {
 		mButtonClickListener = listener;
 	}
 
+	public static OnCameraButtonClickListener getOnCameraButtonClickListener() {
+		return mButtonClickListener;
+	}
+
 	/**
 	 * Fires TIMEOUT_MILLISECOND (10 s) after a launch unless cleared first, and stops the running
 	 * service instance.

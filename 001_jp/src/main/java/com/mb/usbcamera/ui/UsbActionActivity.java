@@ -107,7 +107,9 @@ public class UsbActionActivity extends Activity implements View.OnClickListener,
 		// The stream is stopped before the service is unbound.
 		StreamServiceBinder.StopStream();
 		StreamServiceBinder.unBuindService(getApplicationContext());
-		UsbActionReceiveService.setOnCameraButtonClickListener(null);
+		// Only this activity's own registration is cleared; a screen registered since keeps its own.
+		if (UsbActionReceiveService.getOnCameraButtonClickListener() == this)
+			UsbActionReceiveService.setOnCameraButtonClickListener(null);
 	}
 
 	private Handler mFinishHandler = new Handler() {

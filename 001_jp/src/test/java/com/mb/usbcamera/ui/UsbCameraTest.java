@@ -41,6 +41,7 @@ import jp.ralnovio.stubs.shadows.UsbStreamServiceStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,28 @@ public class UsbCameraTest {
         }
         assertEquals(app.getString(R.string.speech_insufficient_storage), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void buttonStaysWithTheScreenThatTookItAfterTheCameraScreenCloses() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ActivityController<UsbActionActivity> screen = open(10);
+        // another screen takes the camera button, then the camera screen closes (its finish after stop)
+        final int[] pressed = {0};
+        UsbActionReceiveService.setOnCameraButtonClickListener(btnType -> {
+            pressed[0] = btnType;
+            return true;
+        });
+        try {
+            // (as on a device, the screen's unbinding calls no onServiceDisconnected)
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+            screen.pause().stop().destroy();
+            press(12);
+            assertEquals(12, pressed[0]);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            UsbActionReceiveService.setOnCameraButtonClickListener(null);
+        }
     }
 
     @Test
