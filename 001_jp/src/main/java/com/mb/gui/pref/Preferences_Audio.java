@@ -2,6 +2,7 @@ package com.mb.gui.pref;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
 import com.mb.api.VideoPhone;
@@ -41,18 +42,17 @@ public class Preferences_Audio extends SeePreference implements Preference.OnPre
 		MELog.LogI(LOG_TAG, "pref key->"+preference.getKey()+", newValue->"+newValue.toString());
 		
 		// The stored flag means "enabled" but the engine parameter means "not used", so the value
-		// sent is the inverse. An accepted value sends "false" and a rejected one sends "true".
+		// sent is the inverse: of the chosen value when accepted, of the unchanged one when rejected.
 		if(preference.getKey().contentEquals(getResources().getString(R.string.key_audio_resource_enable))){
 			boolean nRet = isBooleanValueOk(newValue);
 			
 			if(nRet){
-				VideoPhone.MbSetVoipConfigParam(VoipConfig.GroupTypeAudio, "non_use_any_audio_resource", "false");
+				VideoPhone.MbSetVoipConfigParam(VoipConfig.GroupTypeAudio, "non_use_any_audio_resource", !(Boolean) newValue + "");
 			}else{
-				VideoPhone.MbSetVoipConfigParam(VoipConfig.GroupTypeAudio, "non_use_any_audio_resource", "true");
+				VideoPhone.MbSetVoipConfigParam(VoipConfig.GroupTypeAudio, "non_use_any_audio_resource", !((CheckBoxPreference) preference).isChecked() + "");
 			}
 			
-			// Returning false leaves the stored preference unchanged, even though the engine has
-			// already been told "true".
+			// Returning false leaves the stored preference unchanged, as the engine was told above.
 			return nRet;
 		}
 		return true;

@@ -3,6 +3,7 @@ package com.mb.gui.pref;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -33,6 +34,7 @@ import jp.ralnovio.abook.abv.bl.dto.MemberInfoDto;
 import jp.ralnovio.abook.abv.launcher.android.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -94,6 +96,19 @@ public class CallSettingsTest {
         } finally {
             ABVDataCache.getInstance().refreshMemberInfo(null);
         }
+    }
+
+    @Test
+    @Config(shadows = CallSettingsTest.EngineConfig.class)
+    public void audioResourceUncheckedReachesEngine() {
+        Application app = RuntimeEnvironment.getApplication();
+        MBVoipGlobalDB.init(app);
+        Preferences_Audio screen = Robolectric.buildActivity(Preferences_Audio.class).setup().get();
+        CheckBoxPreference resource = (CheckBoxPreference) screen.findPreference(app.getString(R.string.key_audio_resource_enable));
+        // on by default; the user unchecks it, and the engine is told to use no audio resource
+        tap(screen, resource);
+        assertFalse(resource.isChecked());
+        assertEquals("true", EngineConfig.params.get("non_use_any_audio_resource"));
     }
 
     /** the engine's configuration: what the app sets through VideoPhone, by key */
