@@ -18,7 +18,7 @@ public enum MBVideoParams {
 	ME_Params_Video_NO_SEND_VIDEO_DATA_UTILS_RECEIVE_SPS(2009),
 	ME_Params_No_Run_Audio_Resource(2010),
 	ME_Params_Local_Video_Profile_Level(2011),
-	ME_Params_Local_Video_Quality(2002);
+	ME_Params_Local_Video_Quality(2012);
 	
 
 	/**
