@@ -17,7 +17,11 @@ import android.net.Uri;
 import org.robolectric.shadows.ShadowPackageParser;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 final class PackageInstaller {
 
@@ -29,15 +33,24 @@ final class PackageInstaller {
     /** Installs the apk the intent hands over; false when the intent is not for the installer or fails. */
     static boolean install(Application app, Intent intent, PrintStream out) {
         Uri data = intent.getData();
-        if (!APK.equals(intent.getType()) || data == null || !"file".equals(data.getScheme())
+        if (!APK.equals(intent.getType()) || data == null
+                || !("file".equals(data.getScheme()) || "content".equals(data.getScheme()))
                 || !(Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction()))) {
             return false;
         }
         File apk = new File(data.getPath());
         PackageParser.Package parsed;
         try {
+            if ("content".equals(data.getScheme())) {
+                // the installer reads the apk through the provider that hands it over
+                apk = File.createTempFile("installer", ".apk");
+                apk.deleteOnExit();
+                try (InputStream in = app.getContentResolver().openInputStream(data)) {
+                    Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
             parsed = ShadowPackageParser.callParsePackage(apk.toPath());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             out.println("[device] package installer: " + apk + " cannot be installed: " + e.getMessage());
             return false;
         }
