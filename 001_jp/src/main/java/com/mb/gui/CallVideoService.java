@@ -518,8 +518,10 @@ public class CallVideoService extends CallService implements
 
         wm.removeView(mLayout);
 
-        // カメラリスナ登録解除
-        UsbActionReceiveService.setOnCameraButtonClickListener(null);
+        // カメラリスナ登録解除（他の画面が登録し直したものはそのまま）
+        if (UsbActionReceiveService.getOnCameraButtonClickListener() == this) {
+            UsbActionReceiveService.setOnCameraButtonClickListener(null);
+        }
 
         orientationEventListener.disable();
     }

@@ -28,14 +28,16 @@ public class PrepareVideoCallActivity extends Activity implements
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		// Registering cancels the service's launch timeout. Both listeners are unregistered in
-		// onDestroy so the static references do not outlive this activity.
+		// onDestroy so the static references do not outlive this activity; a camera button listener
+		// registered since by another screen stays.
 		UsbActionReceiveService.setOnCameraButtonClickListener(this);
 		VoipService.setOnVTCallStateListener(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		UsbActionReceiveService.setOnCameraButtonClickListener(null);
+		if (UsbActionReceiveService.getOnCameraButtonClickListener() == this)
+			UsbActionReceiveService.setOnCameraButtonClickListener(null);
 		VoipService.setOnVTCallStateListener(null);
 		super.onDestroy();
 	}
