@@ -700,8 +700,7 @@ public class ContentLogic extends AbstractLogic{
 			boolean isExist = false;
 			int pageNum = 0;
 			
-			if(pageTxtArray != null)
-				pageNum = ContentFileUtil.getPageNumFromFileName(FileUtil.getFilenameWithoutExt(pageTxtArray[i].getName()));
+			pageNum = ContentFileUtil.getPageNumFromFileName(FileUtil.getFilenameWithoutExt(pageThumbnailArray[i].getName()));
 			
 			for(ContentPageDto dto : dtos) {
 				

@@ -6,6 +6,10 @@ import static jp.ralnovio.abook.abv.ui.home.ScreensRun.next;
 import static jp.ralnovio.abook.abv.ui.home.ScreensRun.text;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -21,7 +25,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
+import jp.ralnovio.abook.abv.bl.data.dao.ContentPageDao;
+import jp.ralnovio.abook.abv.bl.dto.ContentPageDto;
+import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
+import jp.ralnovio.abook.abv.bl.logic.ContentLogic;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.home.activity.ContentDetailViewActivity;
 import jp.ralnovio.abook.abv.ui.home.activity.HomeUIActivity;
@@ -74,5 +83,25 @@ public class ContentDetailJobTest {
                 return contentDao.getContent(2).downloadedFlg;
             }
         });
+    }
+
+    @Test
+    public void pageThumbnailsGoToThePagesTheirNamesGive() throws Exception {
+        HomeTestSupport.startAtHome();
+        // a detail with texts for pages 1 and 2 and thumbnails for pages 2 and 3
+        File dir = new File(ABVEnvironment.getInstance().getContentDetailDirectoryPath(1, false));
+        dir.mkdirs();
+        for (String name : new String[] {"pageText_1.txt", "pageText_2.txt", "page_2.png", "page_3.png"}) {
+            Files.write(new File(dir, name).toPath(), name.getBytes("UTF-8"));
+        }
+        AbstractLogic.getLogic(ContentLogic.class).saveContentDetail(1, dir.getPath());
+        Map<Integer, String> thumbnails = new HashMap<Integer, String>();
+        for (ContentPageDto page : AbstractDao.getDao(ContentPageDao.class).getContentPages(1)) {
+            thumbnails.put(page.pageNum, page.pageThumbnailName);
+        }
+        assertEquals(3, thumbnails.size());
+        assertEquals(null, thumbnails.get(1));
+        assertEquals("page_2.png", thumbnails.get(2));
+        assertEquals("page_3.png", thumbnails.get(3));
     }
 }
