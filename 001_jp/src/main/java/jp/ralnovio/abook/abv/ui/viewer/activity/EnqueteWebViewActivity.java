@@ -821,7 +821,9 @@ public class EnqueteWebViewActivity extends ABVContentViewActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl("javascript:android.existSetLocation(typeof setLocation == 'function')");
+				if (webView != null) {
+					webView.loadUrl("javascript:android.existSetLocation(typeof setLocation == 'function')");
+				}
 			}
 		});
 	}
@@ -858,7 +860,7 @@ public class EnqueteWebViewActivity extends ABVContentViewActivity {
 		public void existSetLocation(String str) {
 			Logger.d(TAG, "existSetLocation=%s", str);
 			// Any answer but "true" retries the check after 1 s until the page defines
-			// setLocation.
+			// setLocation or the web view is released.
 			if (str != null && str.equals("true"))
 				isPageFinished = true;
 			else

@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -128,6 +131,40 @@ public class ContentViewersTest {
         Activity viewer = open(SURVEY, EnqueteWebViewActivity.class);
         assertEquals(7, viewer.getIntent().getLongExtra("abEnqueteId", 0));
         assertTrue(lastUrl(viewer).contains("/survey/index.html"));
+    }
+
+    @Test
+    public void streamingSurveyWithoutSetLocationIsClosedWithoutACrash() throws Exception {
+        ActivityController<EnqueteWebViewActivity> controller = openStreamingSurvey();
+        WebView web = find(controller.get().findViewById(R.id.streamingLayout), WebView.class, false);
+        Object bridge = Shadows.shadowOf(web).getJavascriptInterface("android");
+        Method existSetLocation = bridge.getClass().getMethod("existSetLocation", String.class);
+        existSetLocation.setAccessible(true);
+        controller.pause().stop().destroy();
+        // the web view is released once finishWebView has waited (10 s) for the page
+        long end = System.currentTimeMillis() + 15000;
+        while (!Shadows.shadowOf(web).wasDestroyCalled() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(Shadows.shadowOf(web).wasDestroyCalled());
+        // an answer of the page still on its way: no setLocation yet, so the check is asked again a second later
+        existSetLocation.invoke(bridge, "false");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    private static ActivityController<EnqueteWebViewActivity> openStreamingSurvey() throws Exception {
+        ViewerTestContents.install(SURVEY, "enquete", "Survey", "survey.zip",
+                ViewerTestContents.htmlZip("<html><body>Q1</body></html>"), new JSONObject(), new JSONObject());
+        // as ActivityHandlingHelper.startStreamingActivity opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnqueteWebViewActivity.class);
+        intent.putExtra("contentId", SURVEY);
+        intent.putExtra("isStreaming", true);
+        intent.putExtra("contentType", "enquete");
+        intent.putExtra("LINKURL", ABVEnvironment.getInstance().acmsAddress + "webvw/stview.html?cid=" + SURVEY + "&page=0");
+        ActivityController<EnqueteWebViewActivity> controller = Robolectric.buildActivity(EnqueteWebViewActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return controller;
     }
 
     @Test
