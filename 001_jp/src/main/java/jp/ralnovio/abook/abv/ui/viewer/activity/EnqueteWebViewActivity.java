@@ -92,7 +92,7 @@ public class EnqueteWebViewActivity extends ABVContentViewActivity {
 	private JsInf jsInf = new JsInf();
 	private Double latitude;
 	private Double longitude;
-	private boolean isPageFinished;
+	private volatile boolean isPageFinished;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -572,8 +572,8 @@ public class EnqueteWebViewActivity extends ABVContentViewActivity {
 						public void run() {
 							// isPageFinished is set only when the page reports setLocation as
 							// defined, so setLocation is never called before it exists. This polls
-							// every 100 ms until then, or until the screen closes.
-							while (!isPageFinished && !isFinishing())
+							// every 100 ms until then, or until the screen closes or is destroyed.
+							while (!isPageFinished && !isFinishing() && !isDestroyed())
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {

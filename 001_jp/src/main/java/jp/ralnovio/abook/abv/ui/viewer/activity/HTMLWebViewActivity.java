@@ -669,7 +669,7 @@ public class HTMLWebViewActivity extends ParentWebViewActivity {
 							@Override
 							public void run() {
 								while (!isPageFinished) {
-									if (HTMLWebViewActivity.this.isFinishing()) {
+									if (HTMLWebViewActivity.this.isFinishing() || HTMLWebViewActivity.this.isDestroyed()) {
 										return;
 									}
 									try {

@@ -174,7 +174,7 @@ public abstract class ParentWebViewActivity extends ABVContentViewActivity {
 				CommonExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						while (isWaitPageFinished && !isPageFinished && !isFinishing()) {
+						while (isWaitPageFinished && !isPageFinished && !isFinishing() && !isDestroyed()) {
 							try {
 								Thread.sleep(PAGE_WAIT_INTERVAL);
 							} catch (InterruptedException e) {

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -32,10 +33,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +51,12 @@ import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.data.dao.ServiceOptionDao;
+import jp.ralnovio.abook.abv.bl.dto.ServiceOptionDto;
+import jp.ralnovio.abook.abv.bl.logic.AbstractLogic;
+import jp.ralnovio.abook.abv.bl.logic.ContractLogic;
+import jp.ralnovio.abook.abv.cl.util.PreferenceUtil;
 import jp.ralnovio.abook.abv.launcher.android.R;
 import jp.ralnovio.abook.abv.ui.viewer.ViewerTestContents;
 import jp.ralnovio.abook.abv.ui.viewer.view.ActionButton;
@@ -153,6 +165,38 @@ public class ContentViewersTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
+    @Test
+    public void streamingSurveysLocationWaitEndsWhenTheViewerIsDestroyed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferenceUtil.put(app, "permissionAccessLocation", true);
+        // the contract allows GPS in reading logs
+        List<ServiceOptionDto> options = AbstractDao.getDao(ServiceOptionDao.class).getServiceOptions();
+        for (ServiceOptionDto option : options) {
+            if (option.serviceOptionId == 71) {
+                option.val = "Y";
+            }
+        }
+        AbstractLogic.getLogic(ContractLogic.class).insertServiceOption(options);
+        ActivityController<EnqueteWebViewActivity> controller = openStreamingSurvey();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(35.68);
+        location.setLongitude(139.76);
+        Shadows.shadowOf(locationManager).simulateLocation(location);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the page never says it has setLocation; the viewer is destroyed without finishing
+        assertTrue(running(EnqueteWebViewActivity.class));
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 15000;
+        while (running(EnqueteWebViewActivity.class) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertFalse(running(EnqueteWebViewActivity.class));
+    }
+
     private static ActivityController<EnqueteWebViewActivity> openStreamingSurvey() throws Exception {
         ViewerTestContents.install(SURVEY, "enquete", "Survey", "survey.zip",
                 ViewerTestContents.htmlZip("<html><body>Q1</body></html>"), new JSONObject(), new JSONObject());
@@ -165,6 +209,18 @@ public class ContentViewersTest {
         ActivityController<EnqueteWebViewActivity> controller = Robolectric.buildActivity(EnqueteWebViewActivity.class, intent).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return controller;
+    }
+
+    /** Whether some thread is running code of the class (or of its inner classes). */
+    private static boolean running(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(type.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
