@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +40,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
+import android.support.v4.content.FileProvider;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Display;
 import android.view.View;
@@ -289,6 +293,35 @@ public class SignageJobTest {
     @Test
     public void monitorInstallHandsTheInstallerTheMonitorsPackage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+
+        assertTrue(new MonitorAppInstallerHelper().installAssertAPK(signageWithMonitorApk(app)));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer reads the package through the URI it was handed
+        File read = new File(app.getCacheDir(), "handed.apk");
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            Files.copy(in, read.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        PackageInfo handed = app.getPackageManager().getPackageArchiveInfo(read.getPath(), 0);
+        assertEquals(app.getString(R.string.monitor_package), handed.packageName);
+        // the signage overlay's monitor_version, which the settings' call checks
+        assertEquals(1, handed.versionCode);
+    }
+
+    /** 監視アプリのインストール: the copy stays in the app's own storage, handed over through its FileProvider. */
+    @Test
+    public void monitorInstallHandsTheInstallerTheAppsOwnCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+
+        assertTrue(new MonitorAppInstallerHelper().installAssertAPK(signageWithMonitorApk(app)));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(app.getPackageName() + ".provider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** The app as the signage edition, whose assets/apk (monitor_version > 0) hold the monitor app. */
+    private static Context signageWithMonitorApk(Application app) throws Exception {
         File signageAssets = new File("target/signage-assets.ap_");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(signageAssets))) {
             for (File apk : new File("target/monitor-assets/apk").listFiles()) {
@@ -298,20 +331,16 @@ public class SignageJobTest {
         }
         final AssetManager assets = new AssetManager();
         assets.addAssetPath(signageAssets.getAbsolutePath());
-        Context signage = new ContextWrapper(app) {
+        // FileProvider keeps the folders it first saw, those of an earlier test's app data
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        return new ContextWrapper(app) {
             @Override
             public AssetManager getAssets() {
                 return assets;
             }
         };
-
-        assertTrue(new MonitorAppInstallerHelper().installAssertAPK(signage));
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        PackageInfo handed = app.getPackageManager().getPackageArchiveInfo(install.getData().getPath(), 0);
-        assertEquals(app.getString(R.string.monitor_package), handed.packageName);
-        // the signage overlay's monitor_version, which the settings' call checks
-        assertEquals(1, handed.versionCode);
     }
 
     /** Waits until the schedule's PDF content is downloaded and extracted, so that the schedule can start. */

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -38,10 +37,10 @@ public class MonitorAppInstallerHelper {
     }
 
     /**
-     * assertにあるapkをSDカードにコピーして、インストールする
+     * assertにあるapkをアプリのキャッシュにコピーして、FileProvider経由でインストールする
      */
     public boolean installAssertAPK(final Context context) {
-        downloadPath = Environment.getExternalStorageDirectory().getAbsoluteFile() + "/Download";
+        downloadPath = context.getCacheDir().getAbsolutePath();
 
         String[] assetList;
         String fileName = null;
@@ -68,7 +67,7 @@ public class MonitorAppInstallerHelper {
                 outDr.mkdir();
             }
 
-            // SDカードにコピー
+            // アプリのキャッシュにコピー
             in = context.getAssets().open("apk/" + fileName);
             out = new FileOutputStream(downloadPath + "/" + fileName);
 
@@ -98,8 +97,9 @@ public class MonitorAppInstallerHelper {
 
         // インストール
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(downloadPath + "/" + fileName)), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(downloadPath + "/" + fileName)), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
 
         return true;
