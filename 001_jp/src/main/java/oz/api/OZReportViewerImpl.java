@@ -410,7 +410,7 @@ public class OZReportViewerImpl extends OZReportViewer {
 	}
 	
 	public String getCacheTmpDir(){
-		String sTmp = "/sdcard/tmp";
+		String sTmp = _parentView.getContext().getCacheDir().getAbsolutePath() + "/tmp";
 		Log.d("OZViewer", "temp folder = " + sTmp);
 		return sTmp;
 	}
