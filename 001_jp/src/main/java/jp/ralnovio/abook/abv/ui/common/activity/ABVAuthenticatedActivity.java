@@ -1,6 +1,5 @@
 package jp.ralnovio.abook.abv.ui.common.activity;
 
-import android.app.LauncherActivity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -302,7 +301,7 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
         }
         
         if (!loggedIn) {
-            // Product code 11 returns to LauncherActivity with a "logout" extra and CLEAR_TOP.
+            // Product code 11 returns to SplashScreenActivity with a "logout" extra and CLEAR_TOP.
             // Every other product code opens LoginActivity with NO_HISTORY. Both paths finish this
             // activity.
             if (ABVProductCode.PoscoEBrochure == ABVEnvironment.getInstance().productCode) {
@@ -310,7 +309,7 @@ public abstract class ABVAuthenticatedActivity extends ABVActivity implements Co
                 ErrorMessage.showErrorMessageToast(this, ErrorCode.C_E_SECURITY_1004);
                 Intent intent = new Intent();
                 intent.putExtra("logout", true);
-                intent.setClassName(getApplicationContext().getPackageName(), LauncherActivity.class.getName())
+                intent.setClassName(getApplicationContext().getPackageName(), SplashScreenActivity.class.getName())
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

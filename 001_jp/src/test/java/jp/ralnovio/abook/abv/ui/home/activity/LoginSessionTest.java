@@ -23,6 +23,8 @@ import java.util.Date;
 
 import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.acms.type.LoginStatus;
+import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
+import jp.ralnovio.abook.abv.bl.common.ABVProductCode;
 import jp.ralnovio.abook.abv.bl.data.ABVDataCache;
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
 import jp.ralnovio.abook.abv.bl.data.dao.MemberInfoDao;
@@ -90,6 +92,21 @@ public class LoginSessionTest {
 
         assertEquals(LoginActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
         assertEquals(LoginStatus.ForceLoggedOut.statusCode(), memberInfoDao.getMemberInfo().loginStatus);
+    }
+
+    @Test
+    public void productElevenWithoutMemberReturnsToTheLauncher() throws Exception {
+        ABVEnvironment.getInstance().productCode = ABVProductCode.PoscoEBrochure;
+        try {
+            memberInfoDao.deleteMemberInfo();
+            ABVDataCache.getInstance().refreshMemberInfo(null);
+
+            Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+
+            assertEquals(SplashScreenActivity.class.getName(), StartTestSupport.nextStarted().getComponent().getClassName());
+        } finally {
+            ABVEnvironment.getInstance().productCode = ABVProductCode.RalnovioPackage;
+        }
     }
 
     @Test
