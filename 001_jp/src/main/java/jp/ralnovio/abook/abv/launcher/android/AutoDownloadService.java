@@ -21,6 +21,7 @@ public class AutoDownloadService extends IntentService {
     private Runnable downloadStart;
 
     private final long ONE_MINUTE = 60 * 1000;
+    private final long ONE_DAY = 24 * 60 * ONE_MINUTE;
     private long autoDownloadStartTime;
     // Whether this process still holds a queued run (lost if the process is killed)
     private static volatile boolean sDownloadPosted = false;
@@ -43,6 +44,11 @@ public class AutoDownloadService extends IntentService {
 		// If the alarm intent has no start time, the current time is used, which always passes the
 		// "already due" test.
 		autoDownloadStartTime = intent.getLongExtra("AUTO_DOWNLOAD_START_TIME", System.currentTimeMillis());
+		// The alarm keeps the start time of the day it was set; it recurs daily, so the latest
+		// start that is due is used.
+		while (autoDownloadStartTime + ONE_DAY <= System.currentTimeMillis()) {
+			autoDownloadStartTime += ONE_DAY;
+		}
 		SharedPreferences pref = getSharedPreferences("autodownload_info", MODE_PRIVATE);
 		boolean autoDownloadWaitting = pref.getBoolean("autoDownloadWaitting", false);
 		// The alarm repeats every 15 minutes. The waiting flag keeps a run that is already queued

@@ -131,6 +131,27 @@ public class HomeDownloadTest {
     }
 
     @Test
+    public void autoDownloadAlarmSetYesterdayRunsAgainToday() throws Exception {
+        HomeTestSupport.startAtHome();
+        Application app = RuntimeEnvironment.getApplication();
+        final SharedPreferences state = app.getSharedPreferences("autodownload_info", Context.MODE_PRIVATE);
+        // the alarm was set at yesterday's start time, and yesterday's run is recorded
+        final long yesterday = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        state.edit().putLong("autoDownloadStartedTime", yesterday + TimeUnit.MINUTES.toMillis(10)).commit();
+        Intent alarm = new Intent(app, AutoDownloadService.class);
+        alarm.putExtra("AUTO_DOWNLOAD_START_TIME", yesterday);
+        Robolectric.buildIntentService(AutoDownloadService.class, alarm).create().startCommand(0, 1);
+        waitFor("today's run is recorded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(16, TimeUnit.MINUTES);
+                return state.getLong("autoDownloadStartedTime", 0) > yesterday + TimeUnit.MINUTES.toMillis(10);
+            }
+        });
+        HomeTestSupport.waitForRefresh();
+    }
+
+    @Test
     public void refreshAfterAVersionChangeKeepsTheOthersAndDownloadsTheChanged() throws Exception {
         HomeUIActivity home = HomeTestSupport.startAtHome();
         // then the site allows automatic download and the user turns it on (the home screen takes
