@@ -1,17 +1,12 @@
 /*
  * Stand-in for the report viewer's native engine: the natives of the given OZReportViewerImpl, as
- * a Robolectric shadow over OZStandInEngine (which documents the form format). The viewer's temp
- * folder "/sdcard/tmp" is the device's external storage folder "tmp".
+ * a Robolectric shadow over OZStandInEngine (which documents the form format).
  */
 package oz.api;
-
-import android.os.Environment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-
-import java.io.File;
 
 import oz.client.shape.ui.OZStandInEngine;
 
@@ -47,10 +42,5 @@ public class ShadowOZReportViewerImpl {
 	@Implementation
 	protected int ScriptEx(String macro, String param, String delimiter) {
 		return "save".equals(macro) ? m_engine.export(OZStandInEngine.parseParams(param, delimiter)) : 0;
-	}
-
-	@Implementation
-	public String getCacheTmpDir() {
-		return new File(Environment.getExternalStorageDirectory(), "tmp").getPath();
 	}
 }
