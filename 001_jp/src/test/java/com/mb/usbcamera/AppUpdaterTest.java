@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
+import java.io.InputStream;
 
 import jp.ralnovio.abook.abv.abooksee.R;
 
@@ -38,7 +38,7 @@ public class AppUpdaterTest {
     };
 
     @Test
-    public void companionInstalledFromAssetsThenMatches() {
+    public void companionInstalledFromAssetsThenMatches() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Environment.getExternalStorageDirectory().mkdirs();
 
@@ -51,7 +51,10 @@ public class AppUpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(install.getData().getPath()).length() > 0);
+        // the installer reads the package through the URI it was handed
+        try (InputStream handed = activity.getContentResolver().openInputStream(install.getData())) {
+            assertTrue(handed.read() != -1);
+        }
 
         // once the package installer has put the companion (version 1) on the device
         PackageInfo companion = new PackageInfo();
