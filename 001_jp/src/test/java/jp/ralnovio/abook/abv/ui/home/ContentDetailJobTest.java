@@ -25,6 +25,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import jp.ralnovio.abook.abv.bl.data.dao.AbstractDao;
+import jp.ralnovio.abook.abv.bl.BlTestEnvironment;
 import jp.ralnovio.abook.abv.bl.common.ABVEnvironment;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentDao;
 import jp.ralnovio.abook.abv.bl.data.dao.ContentPageDao;
@@ -87,7 +88,7 @@ public class ContentDetailJobTest {
 
     @Test
     public void pageThumbnailsGoToThePagesTheirNamesGive() throws Exception {
-        HomeTestSupport.startAtHome();
+        BlTestEnvironment.init();
         // a detail with texts for pages 1 and 2 and thumbnails for pages 2 and 3
         File dir = new File(ABVEnvironment.getInstance().getContentDetailDirectoryPath(1, false));
         dir.mkdirs();
