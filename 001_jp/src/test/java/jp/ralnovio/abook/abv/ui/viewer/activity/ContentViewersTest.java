@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -154,11 +155,7 @@ public class ContentViewersTest {
         existSetLocation.setAccessible(true);
         controller.pause().stop().destroy();
         // the web view is released once finishWebView has waited (10 s) for the page
-        long end = System.currentTimeMillis() + 15000;
-        while (!Shadows.shadowOf(web).wasDestroyCalled() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        idleUntil(() -> Shadows.shadowOf(web).wasDestroyCalled());
         assertTrue(Shadows.shadowOf(web).wasDestroyCalled());
         // an answer of the page still on its way: no setLocation yet, so the check is asked again a second later
         existSetLocation.invoke(bridge, "false");
@@ -189,11 +186,7 @@ public class ContentViewersTest {
         // the page never says it has setLocation; the viewer is destroyed without finishing
         assertTrue(running(EnqueteWebViewActivity.class));
         controller.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 15000;
-        while (running(EnqueteWebViewActivity.class) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        idleUntil(() -> !running(EnqueteWebViewActivity.class));
         assertFalse(running(EnqueteWebViewActivity.class));
     }
 
@@ -209,6 +202,15 @@ public class ContentViewersTest {
         ActivityController<EnqueteWebViewActivity> controller = Robolectric.buildActivity(EnqueteWebViewActivity.class, intent).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return controller;
+    }
+
+    /** Lets time pass (the main looper's and real time) until done, for at most 15 s. */
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
     }
 
     /** Whether some thread is running code of the class (or of its inner classes). */
